@@ -1,0 +1,71 @@
+package com.dradedex.liquibase.ext.command;
+
+import liquibase.Scope;
+import liquibase.command.CommandArgumentDefinition;
+import liquibase.command.CommandBuilder;
+import liquibase.command.CommandDefinition;
+import liquibase.command.CommandOverride;
+import liquibase.command.CommandResultsBuilder;
+import liquibase.command.CommandScope;
+import liquibase.command.core.UpdateCommandStep;
+import liquibase.database.Database;
+
+/**
+ * Replaces the core update step and adds the rollback-on-error argument.
+ */
+@CommandOverride(override = liquibase.command.core.UpdateCommandStep.class)
+public class ProUpdateCommandStep extends UpdateCommandStep {
+	
+    /**
+     * Defaults to false, so a plain update that does not pass the flag still reads a non-null
+     * value.
+     */
+    public final static CommandArgumentDefinition<Boolean> ROLLBACK_ON_ERROR_ARG = new CommandBuilder(COMMAND_NAME)
+            .argument(AbstractRollbackOnErrorCommand.ROLLBACK_ON_ERROR_ARG_NAME, Boolean.class)
+            .description(AbstractRollbackOnErrorCommand.ROLLBACK_ON_ERROR_ARG_DESCRIPTION)
+            .defaultValue(Boolean.FALSE).build();
+
+	@Override
+    public String[][] defineCommandNames() {
+		return new String[][] { COMMAND_NAME };
+	}
+
+    @Override
+	public void run(CommandResultsBuilder resultsBuilder) throws Exception {
+	    CommandScope commandScope = resultsBuilder.getCommandScope();
+	    Boolean rollbackOnError = commandScope.getArgumentValue(ROLLBACK_ON_ERROR_ARG);
+	    // Any failure in the core update is caught and handed to the internal rollback-on-error
+	    // command. That command receives the original exception and the listener, and decides
+	    // whether to roll back or rethrow; this method does not rethrow itself.
+	    try {
+            Scope.getCurrentScope().addMdcValue("rollbackOnError", String.valueOf(rollbackOnError));
+            super.run(resultsBuilder);
+	    }
+	    catch (Exception e) {
+	        CommandScope rollbackScope = new CommandScope("internalRollbackOnError");
+	        rollbackScope.addArgumentValue("database", commandScope.getDependency(Database.class));
+	        rollbackScope.addArgumentValue("exception", e);
+	        rollbackScope.addArgumentValue("listener", resultsBuilder.getResult("defaultChangeExecListener"));
+	        rollbackScope.addArgumentValue("rollbackOnError", rollbackOnError);
+	        rollbackScope.execute();
+	    }
+	}
+	
+    @Override
+    public void adjustCommandDefinition(CommandDefinition commandDefinition) {
+        super.adjustCommandDefinition(commandDefinition);
+        AbstractRollbackOnErrorCommand.doAdjustCommandDefinition(commandDefinition);
+    }
+    
+    @Override
+    public int getOrder(CommandDefinition commandDefinition) {
+        int pro = super.getOrder(commandDefinition);
+    	// Returns 1100 when this step's definition matches or the parent would run, which places
+    	// it after core steps.
+    	if (pro >= 0 || commandDefinition.getName()[0].equals(COMMAND_NAME[0])) {
+        	return 1100;
+        }
+        return pro;
+    }
+    
+}

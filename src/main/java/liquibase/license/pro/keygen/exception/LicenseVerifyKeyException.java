@@ -1,0 +1,10 @@
+package liquibase.license.pro.keygen.exception;
+
+import liquibase.exception.LiquibaseBusinessException;
+
+/**
+ * Checked business exception; a marker type carrying no state beyond the base class.
+ */
+public class LicenseVerifyKeyException extends LiquibaseBusinessException {
+	private static final long serialVersionUID = 1L;
+}

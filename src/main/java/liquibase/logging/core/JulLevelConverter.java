@@ -1,0 +1,25 @@
+package liquibase.logging.core;
+
+import ch.qos.logback.classic.pattern.ClassicConverter;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+
+/**
+ * This class controls how JUL-sourced log levels are presented in the output logline. Java log levels can be any
+ * Integer, while JUL uses specific levels. This converter handles remapping the Logback Levels back to JUL
+ */
+public class JulLevelConverter extends ClassicConverter {
+
+    @Override
+    public String convert(ILoggingEvent event) {
+        // Logback stores levels as fixed integers, so each known value maps back to a JUL name;
+        // any other value falls through to Logback's own level name.
+        switch (event.getLevel().toInt()){
+            case 5000: return "FINEST";
+            case 10000: return "FINE";
+            case 20000: return "INFO";
+            case 30000: return "WARNING";
+            case 40000: return "SEVERE";
+            default: return event.getLevel().toString();
+        }
+    }
+}

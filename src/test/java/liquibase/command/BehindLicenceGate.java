@@ -1,0 +1,48 @@
+package liquibase.command;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Runs a command's pipeline the way {@link CommandScope#execute()} hands it its scope, arguments and results, but only
+ * the steps that come after the licence gate: tests begin behind the licence check, which stays in force for the program.
+ */
+public final class BehindLicenceGate {
+
+    private BehindLicenceGate() {
+    }
+
+    public static CommandResults run(CommandScope scope) throws Exception {
+        return run(scope, new ByteArrayOutputStream());
+    }
+
+    public static CommandResults run(CommandScope scope, OutputStream out) throws Exception {
+        List<CommandStep> steps = new ArrayList<>();
+        for (CommandStep step : scope.getCommand().getPipeline()) {
+            if (!"licenseCheck".equals(step.defineCommandNames()[0][0])) {
+                steps.add(step);
+            }
+        }
+        CommandResultsBuilder results = new CommandResultsBuilder(scope, out);
+        for (CommandStep step : steps) {
+            step.validate(scope);
+        }
+        try {
+            for (CommandStep step : steps) {
+                step.run(results);
+            }
+        } finally {
+            Collections.reverse(steps);
+            for (CommandStep step : steps) {
+                if (step instanceof CleanUpCommandStep) {
+                    ((CleanUpCommandStep) step).cleanUp(results);
+                }
+            }
+        }
+        out.flush();
+        return results.build();
+    }
+}

@@ -5,17 +5,19 @@ import java.util.List;
 
 import liquibase.Scope;
 import liquibase.database.Database;
+import liquibase.servicelocator.ServiceLocator;
 
 /**
  * Picks the highest-priority DatabaseMetadataService for a database. Services are looked up once
- * and reused, so a service may keep state for the snapshot it serves. Never returns null: when no
- * registered service takes the database, the standard service answers.
+ * per service locator and reused, so a service may keep state for the snapshot it serves. Never
+ * returns null: when no registered service takes the database, the standard service answers.
  */
 public class DatabaseMetadataServiceFactory {
     private static final DatabaseMetadataServiceFactory INSTANCE = new DatabaseMetadataServiceFactory();
 
     private final DatabaseMetadataService standard = new StandardDatabaseMetadataService();
     private volatile List<DatabaseMetadataService> services;
+    private volatile ServiceLocator locator;
 
     private DatabaseMetadataServiceFactory() {
     }
@@ -25,10 +27,14 @@ public class DatabaseMetadataServiceFactory {
     }
 
     public DatabaseMetadataService getService(Database database) {
-        if (services == null) {
-            services = Scope.getCurrentScope().getServiceLocator().findInstances(DatabaseMetadataService.class);
+        ServiceLocator current = Scope.getCurrentScope().getServiceLocator();
+        List<DatabaseMetadataService> found = services;
+        if (found == null || locator != current) {
+            found = current.findInstances(DatabaseMetadataService.class);
+            services = found;
+            locator = current;
         }
-        return services.stream()
+        return found.stream()
                 .filter(service -> service.getPriority(database) > -1)
                 .max(Comparator.comparingInt(service -> service.getPriority(database)))
                 .orElse(standard);

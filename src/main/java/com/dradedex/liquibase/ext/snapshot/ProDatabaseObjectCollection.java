@@ -28,9 +28,14 @@ public class ProDatabaseObjectCollection extends DatabaseObjectCollection {
     private final Map<Class<? extends DatabaseObject>, Set<? extends DatabaseObject>> typeSetCache;
     // base hash -> composite (hash + name) bucket keys, used to find named objects by an unnamed example
     private final Map<Class<? extends DatabaseObject>, Map<String, Set<String>>> baseHashIndex;
+    // The host collection keeps its buckets and database private: these are the Pro buckets, and
+    // add() also fills the host's, which serialization and toMap read.
+    private final Map<Class<? extends DatabaseObject>, Map<String, Set<DatabaseObject>>> cache = new ConcurrentHashMap<>();
+    private final Database database;
 
     public ProDatabaseObjectCollection(Database database) {
         super(database);
+        this.database = database;
         this.typeSetCache = new ConcurrentHashMap();
         this.baseHashIndex = new ConcurrentHashMap();
     }
@@ -40,6 +45,7 @@ public class ProDatabaseObjectCollection extends DatabaseObjectCollection {
         if (databaseObject == null) {
             return;
         }
+        super.add(databaseObject);
         // Invalidate before inserting so a concurrent reader cannot keep serving a set built
         // without this object.
         this.typeSetCache.remove(databaseObject.getClass());
@@ -51,7 +57,7 @@ public class ProDatabaseObjectCollection extends DatabaseObjectCollection {
             // Only composite keys are indexed; when the key equals the base hash, a lookup by hash
             // alone already finds the bucket.
             if (!key.equals(hash)) {
-                this.baseHashIndex.computeIfAbsent(databaseObject.getClass(), k -> new ConcurrentHashMap()).computeIfAbsent(hash, k -> ConcurrentHashMap.newKeySet()).add(key);
+                this.baseHashIndex.computeIfAbsent(databaseObject.getClass(), k -> new ConcurrentHashMap<>()).computeIfAbsent(hash, k -> ConcurrentHashMap.newKeySet()).add(key);
             }
         }
     }
@@ -60,7 +66,7 @@ public class ProDatabaseObjectCollection extends DatabaseObjectCollection {
         // Falls back to the bare hash when there is no database, comparisons are case-insensitive,
         // the name is null, or the hash is the literal "null". Otherwise a NUL char separates hash
         // and name, e.g. "abc" + "Orders" becomes "abc\0Orders".
-        return (this.database == null || !this.database.isCaseSensitiveForObjectComparisons() || name == null || "null".equals(hash)) ? hash : hash + (char) 0 + name;
+        return (this.database == null || !this.database.isCaseSensitive() || name == null || "null".equals(hash)) ? hash : hash + (char) 0 + name;
     }
 
     @Override
@@ -116,7 +122,7 @@ public class ProDatabaseObjectCollection extends DatabaseObjectCollection {
         }
         // An unnamed example on a case-sensitive database is keyed by bare hash, but named objects
         // sit in composite buckets; the base hash index bridges that gap.
-        if (exampleName == null && this.database != null && this.database.isCaseSensitiveForObjectComparisons()) {
+        if (exampleName == null && this.database != null && this.database.isCaseSensitive()) {
             Map<String, Set<String>> typeIndex = this.baseHashIndex.get(example.getClass());
             if (typeIndex != null) {
                 Set<String> compositeKeys = typeIndex.get(hash);
@@ -165,7 +171,7 @@ public class ProDatabaseObjectCollection extends DatabaseObjectCollection {
         }
         // Same unnamed-example fallback as the single-hash path, tried for each of the example's
         // hashes in order.
-        if (exampleName == null && this.database != null && this.database.isCaseSensitiveForObjectComparisons()) {
+        if (exampleName == null && this.database != null && this.database.isCaseSensitive()) {
             Map<String, Set<String>> typeIndex = this.baseHashIndex.get(example.getClass());
             if (typeIndex != null) {
                 for (String hash : hashes) {

@@ -4,7 +4,9 @@ import com.dradedex.liquibase.ext.metadata.ProMySQLDatabaseMetadataService;
 import com.dradedex.liquibase.ext.metadata.ProPostgresDatabaseMetadataService;
 import com.dradedex.liquibase.ext.storedlogic.MySQLStoredLogicBulkLoader;
 
+import java.lang.reflect.Field;
 import java.sql.DatabaseMetaData;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -23,14 +25,15 @@ import liquibase.CatalogAndSchema;
 import liquibase.Scope;
 import liquibase.database.AbstractJdbcDatabase;
 import liquibase.database.Database;
-import liquibase.database.core.AbstractPostgresDatabase;
 import liquibase.database.core.MySQLDatabase;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.diff.compare.DatabaseObjectComparatorFactory;
 import liquibase.exception.DatabaseException;
 import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.metadata.DatabaseMetadataService;
 import liquibase.metadata.DatabaseMetadataServiceFactory;
 import liquibase.snapshot.CachedRow;
+import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.InvalidExampleException;
 import liquibase.snapshot.JdbcDatabaseSnapshot;
 import liquibase.snapshot.SnapshotControl;
@@ -56,17 +59,21 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
     private Map<Class<? extends DatabaseObject>, Map<String, Set<DatabaseObject>>> hashIndexedKnownNull;
     private Map<Class<? extends DatabaseObject>, SortedSet<SnapshotGenerator>> generatorCache;
     private Set<String> processedSnapshotIds;
+    private DatabaseObjectCollection allFound;
+    private CachingDatabaseMetaData serviceMetaData;
 
     public ProJdbcDatabaseSnapshot(DatabaseObject[] examples, Database database, SnapshotControl snapshotControl) throws DatabaseException, InvalidExampleException {
         super(examples, database, snapshotControl);
     }
 
-    @Override
+    /**
+     * Called by the first include, which the super constructor makes: the whole snapshot is taken
+     * inside that constructor, before subclass field initializers would run.
+     */
     protected DatabaseObjectCollection createObjectCollection(Database database) {
         // These fields are created here rather than in the constructor, because the super
-        // constructor calls createObjectCollection and may start including objects before subclass
-        // field initializers run. Until then they are null, and every override falls back to the
-        // super behaviour.
+        // constructor starts including objects before subclass field initializers run. Until
+        // then they are null, and every override falls back to the super behaviour.
         this.hashIndexedKnownNull = new ConcurrentHashMap<>();
         this.processedSnapshotIds = ConcurrentHashMap.newKeySet();
         // Caches generator SETS (not SnapshotGeneratorChain instances).
@@ -74,7 +81,6 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
         return new ProDatabaseObjectCollection(database);
     }
 
-    @Override
     protected <T> Iterator<T> createDefensiveCopyIterator(Collection<T> collection) {
         // Iterate over a plain ArrayList copy of the collection.
         return new ArrayList<>(collection).iterator();
@@ -93,7 +99,7 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
                 type -> ((ProSnapshotGeneratorFactory) SnapshotGeneratorFactory.getInstance())
                         .resolveGenerators(type, database));
         if (generators != null && !generators.isEmpty()) {
-            return new SnapshotGeneratorChain(generators);
+            return new NestedProcessingChain(generators);
         }
         // A null result means no generator handles this type, the same as when the factory returns
         // an empty set.
@@ -103,6 +109,12 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
     @Override
     protected <T extends DatabaseObject> T include(T example) throws DatabaseException, InvalidExampleException {
         if (example == null) return null;
+
+        // The first include: the snapshot's objects are kept in the Pro collection from here on.
+        if (generatorCache == null) {
+            allFound = createObjectCollection(getDatabase());
+            setHostField("allFound", allFound);
+        }
 
         // When a Schema is included, kick off background fetches for columns,
         // FKs and stored logic.
@@ -130,11 +142,16 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
             }
             return existing;
         }
+        if (isKnownNull(example)) {
+            return null;
+        }
 
         // Object not in collection yet — delegate to super.include() and prefer the
         // canonical instance from the collection if one is present.
         T result = super.include(example);
-        if (result != null) {
+        if (result == null) {
+            addKnownNull(example);
+        } else {
             // Another path may have stored an equal object while the super call ran. Returning the
             // instance held in the collection keeps one object per identity.
             T canonical = get(result);
@@ -145,10 +162,10 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
         return result;
     }
 
-    @Override
     protected boolean isKnownNull(DatabaseObject example) {
+        // Before the first include nothing is known; the host's include also keeps its own list.
         if (hashIndexedKnownNull == null) {
-            return super.isKnownNull(example);
+            return false;
         }
 
         // Known nulls are bucketed by class, then by each comparator hash. A lookup only runs the
@@ -170,11 +187,8 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
         return false;
     }
 
-    @Override
     protected void addKnownNull(DatabaseObject example) {
-        // The super list is kept up to date too, so the fallback path and any super code that
-        // reads it stay consistent.
-        super.addKnownNull(example);
+        // The host's include has already put the example in its own known-null list.
         if (hashIndexedKnownNull == null) return;
 
         Map<String, Set<DatabaseObject>> byHash = hashIndexedKnownNull.computeIfAbsent(
@@ -192,13 +206,12 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
     }
 
     /**
-     * Override processNestedObjects to deduplicate by snapshotId.
+     * Prepares an object for the nesting the host's include does right after the generators
+     * return it (see {@link NestedProcessingChain}), once per snapshotId.
      * Objects whose snapshotId has already had nested processing done are skipped.
      */
-    @Override
     protected void processNestedObjects(DatabaseObject object) throws DatabaseException, InvalidExampleException, ReflectiveOperationException {
         if (processedSnapshotIds == null) {
-            super.processNestedObjects(object);
             return;
         }
 
@@ -214,7 +227,7 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
             return;
         }
 
-        // Pre-warm caches before super.processNestedObjects() adds objects to the collection.
+        // Pre-warm caches before the host's include adds the nested objects to the collection.
         if (object instanceof Schema) {
             Schema schema = (Schema) object;
 
@@ -225,12 +238,10 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
             prewarmPostgresPrimaryKeyCache(schema);
         }
 
-        // Pre-register Table sub-objects before super.processNestedObjects().
+        // Pre-register Table sub-objects before the host's include walks them.
         if (object instanceof Table) {
             preRegisterTableSubObjects((Table) object);
         }
-
-        super.processNestedObjects(object);
     }
 
     /**
@@ -309,7 +320,7 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
             return;
         }
         Database database = getDatabase();
-        if (!(database instanceof AbstractPostgresDatabase)) {
+        if (!(database instanceof PostgresDatabase)) {
             return;
         }
         DatabaseMetadataService metadataService = DatabaseMetadataServiceFactory
@@ -329,7 +340,7 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
 
     /**
      * Pre-register Column, Index, PrimaryKey, and ForeignKey sub-objects on a Table
-     * so they have snapshotIds before super.processNestedObjects() runs.
+     * so they have snapshotIds before the host's include walks them.
      */
     void preRegisterTableSubObjects(Table table) {
         // Register table columns that have no snapshotId yet. If an equivalent column
@@ -719,4 +730,182 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
         getAllFound().add(object);
     }
 
+    /**
+     * The snapshot's objects (the host keeps them in a private field).
+     */
+    private DatabaseObjectCollection getAllFound() {
+        return allFound;
+    }
+
+    /**
+     * Objects the snapshot refers to without holding them (the host keeps them in a private field).
+     */
+    private DatabaseObjectCollection getReferencedObjects() {
+        return (DatabaseObjectCollection) getSerializableFieldValue("referencedObjects");
+    }
+
+    private void setHostField(String name, Object value) {
+        try {
+            Field field = liquibase.snapshot.DatabaseSnapshot.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(this, value);
+        } catch (ReflectiveOperationException e) {
+            throw new UnexpectedLiquibaseException(e);
+        }
+    }
+
+    /**
+     * The host generators read their metadata rows here: the database's metadata service answers
+     * first, and the host's caching JDBC metadata answers what the service leaves (null).
+     */
+    @Override
+    public CachingDatabaseMetaData getMetaDataFromCache() throws SQLException {
+        if (serviceMetaData == null) {
+            serviceMetaData = new ServiceMetaData(getDatabase(), super.getMetaDataFromCache().getDatabaseMetaData());
+        }
+        return serviceMetaData;
+    }
+
+    private interface ServiceCall {
+        List<CachedRow> rows(DatabaseMetadataService service) throws DatabaseException;
+    }
+
+    private class ServiceMetaData extends CachingDatabaseMetaData {
+        // Set while a service answers, so a service that reads this metadata itself (directly or
+        // through the standard service) gets the host's rows instead of asking itself again.
+        private final ThreadLocal<Boolean> inService = new ThreadLocal<>();
+
+        ServiceMetaData(Database database, DatabaseMetaData metaData) {
+            super(database, metaData);
+        }
+
+        private List<CachedRow> fromService(ServiceCall call) throws DatabaseException {
+            if (Boolean.TRUE.equals(inService.get())) {
+                return null;
+            }
+            DatabaseMetadataService service = DatabaseMetadataServiceFactory.getInstance().getService(getDatabase());
+            inService.set(Boolean.TRUE);
+            try {
+                return call.rows(service);
+            } finally {
+                inService.remove();
+            }
+        }
+
+        private Schema schema(String catalogName, String schemaName) {
+            CatalogAndSchema schema = ((AbstractJdbcDatabase) getDatabase()).getSchemaFromJdbcInfo(catalogName, schemaName);
+            return new Schema(schema.getCatalogName(), schema.getSchemaName());
+        }
+
+        @Override
+        public List<CachedRow> getForeignKeys(String catalogName, String schemaName, String tableName, String fkName)
+                throws DatabaseException {
+            List<CachedRow> rows = fromService(service -> service.getForeignKeys(getDatabase(),
+                    schema(catalogName, schemaName), tableName, fkName, ProJdbcDatabaseSnapshot.this));
+            return rows != null ? rows : super.getForeignKeys(catalogName, schemaName, tableName, fkName);
+        }
+
+        @Override
+        public List<CachedRow> getIndexInfo(String catalogName, String schemaName, String tableName, String indexName)
+                throws DatabaseException, SQLException {
+            List<CachedRow> rows = fromService(service -> service.getIndexInfo(getDatabase(),
+                    schema(catalogName, schemaName), tableName, indexName, ProJdbcDatabaseSnapshot.this));
+            return rows != null ? rows : super.getIndexInfo(catalogName, schemaName, tableName, indexName);
+        }
+
+        @Override
+        public List<CachedRow> getColumns(String catalogName, String schemaName, String tableName, String columnName)
+                throws SQLException, DatabaseException {
+            List<CachedRow> rows = fromService(service -> service.getColumns(getDatabase(),
+                    schema(catalogName, schemaName), tableName, columnName, ProJdbcDatabaseSnapshot.this));
+            if (rows != null) {
+                return rows;
+            }
+            // The column metadata service reads whole tables; a single column keeps the host's query.
+            ColumnMetadataService columnService = ColumnMetadataServiceFactory.getInstance().getService(getDatabase());
+            String jdbcSchemaName = schemaName != null ? schemaName : catalogName;
+            if (columnName == null && tableName != null) {
+                rows = columnService.fetchColumnMetadata(getDatabase(), jdbcSchemaName, tableName, ProJdbcDatabaseSnapshot.this);
+                if (rows != null) {
+                    return rows;
+                }
+            }
+            rows = super.getColumns(catalogName, schemaName, tableName, columnName);
+            columnService.enrichColumnMetadata(getDatabase(), jdbcSchemaName, tableName, rows);
+            return rows;
+        }
+
+        @Override
+        public List<CachedRow> getNotNullConst(String catalogName, String schemaName, String tableName)
+                throws DatabaseException {
+            List<CachedRow> rows = fromService(service -> service.getNotNullConstraints(getDatabase(),
+                    catalogName, schemaName, tableName, tableName == null));
+            return rows != null ? rows : super.getNotNullConst(catalogName, schemaName, tableName);
+        }
+
+        @Override
+        public List<CachedRow> getTables(String catalogName, String schemaName, String tableName)
+                throws DatabaseException {
+            List<CachedRow> rows = fromService(service -> service.getTables(getDatabase(),
+                    catalogName, schemaName, tableName, new String[]{"TABLE"}, ProJdbcDatabaseSnapshot.this));
+            return rows != null ? rows : super.getTables(catalogName, schemaName, tableName);
+        }
+
+        @Override
+        public List<CachedRow> getViews(String catalogName, String schemaName, String viewName)
+                throws DatabaseException {
+            List<CachedRow> rows = fromService(service -> service.getViews(getDatabase(),
+                    catalogName, schemaName, viewName, ProJdbcDatabaseSnapshot.this));
+            return rows != null ? rows : super.getViews(catalogName, schemaName, viewName);
+        }
+
+        @Override
+        public List<CachedRow> getPrimaryKeys(String catalogName, String schemaName, String tableName)
+                throws DatabaseException {
+            List<CachedRow> rows = fromService(service -> service.getPrimaryKeys(getDatabase(),
+                    schema(catalogName, schemaName), tableName, ProJdbcDatabaseSnapshot.this));
+            return rows != null ? rows : super.getPrimaryKeys(catalogName, schemaName, tableName);
+        }
+
+        @Override
+        public List<CachedRow> getUniqueConstraints(String catalogName, String schemaName, String tableName)
+                throws DatabaseException {
+            List<CachedRow> rows = fromService(service -> service.getUniqueConstraints(getDatabase(),
+                    schema(catalogName, schemaName), tableName, ProJdbcDatabaseSnapshot.this));
+            return rows != null ? rows : super.getUniqueConstraints(catalogName, schemaName, tableName);
+        }
+    }
+
+    /**
+     * The host's include walks an object's nested objects right after the generators return it;
+     * this chain hands the object to processNestedObjects first, once per include.
+     */
+    private class NestedProcessingChain extends SnapshotGeneratorChain {
+        // The generators call back into the chain; only the outermost call returns the object.
+        private int depth;
+
+        NestedProcessingChain(SortedSet<SnapshotGenerator> generators) {
+            super(generators);
+        }
+
+        @Override
+        public <T extends DatabaseObject> T snapshot(T example, DatabaseSnapshot snapshot)
+                throws DatabaseException, InvalidExampleException {
+            T object;
+            depth++;
+            try {
+                object = super.snapshot(example, snapshot);
+            } finally {
+                depth--;
+            }
+            if (depth == 0 && object != null) {
+                try {
+                    processNestedObjects(object);
+                } catch (ReflectiveOperationException e) {
+                    throw new UnexpectedLiquibaseException(e);
+                }
+            }
+            return object;
+        }
+    }
 }

@@ -67,7 +67,7 @@ public class ProPostgresIndexWhereClauseService implements IndexWhereClauseServi
         }
 
         Map<String, Map<String, Index>> byRelation = groupIndexesByRelation(
-                indexes.stream().filter(i -> i.getWhere() == null).toList(),
+                indexes.stream().filter(i -> i.getAttribute("where", String.class) == null).toList(),
                 database
         );
 
@@ -105,7 +105,7 @@ public class ProPostgresIndexWhereClauseService implements IndexWhereClauseServi
 
         int enriched = 0;
         for (Index index : indexes) {
-            if (index.getWhere() != null || index.getName() == null) {
+            if (index.getAttribute("where", String.class) != null || index.getName() == null) {
                 continue;
             }
             Relation relation = index.getRelation();
@@ -122,7 +122,7 @@ public class ProPostgresIndexWhereClauseService implements IndexWhereClauseServi
                 if (index.getName().equalsIgnoreCase(row.getString("INDEX_NAME"))) {
                     String filterCondition = row.getString("FILTER_CONDITION");
                     if (filterCondition != null && !filterCondition.isEmpty()) {
-                        index.setWhere(filterCondition);
+                        index.setAttribute("where", filterCondition);
                         enriched++;
                         log.fine("Attached WHERE clause to index " + index.getName()
                                 + " from bulk cache: " + filterCondition);
@@ -173,7 +173,7 @@ public class ProPostgresIndexWhereClauseService implements IndexWhereClauseServi
         for (Map.Entry<String, String> predEntry : predicates.entrySet()) {
             Index index = indexMap.get(predEntry.getKey());
             if (index != null) {
-                index.setWhere(predEntry.getValue());
+                index.setAttribute("where", predEntry.getValue());
                 log.fine("Attached WHERE clause to index " + index.getName() + ": " + predEntry.getValue());
             }
         }

@@ -5,6 +5,8 @@ import com.dradedex.liquibase.ext.metadata.ProPostgresDatabaseMetadataService;
 import com.dradedex.liquibase.ext.storedlogic.MySQLStoredLogicBulkLoader;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -137,6 +139,7 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
             existing.setSnapshotId(SnapshotIdService.getInstance().generateId());
             try {
                 processNestedObjects(existing);
+                includeNestedObjects(existing);
             } catch (ReflectiveOperationException e) {
                 throw new UnexpectedLiquibaseException(e);
             }
@@ -373,7 +376,9 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
         List<Index> indexes = table.getIndexes();
         if (indexes != null) {
             for (Index idx : indexes) {
-                if (idx.getSnapshotId() != null) {
+                // An index added without its unique flag has not been read fully, and goes through
+                // the normal include path.
+                if (idx.getSnapshotId() != null || idx.isUnique() == null) {
                     continue;
                 }
                 resolveIndexColumns(idx, tableColumnsByName);
@@ -742,6 +747,30 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
      */
     private DatabaseObjectCollection getReferencedObjects() {
         return (DatabaseObjectCollection) getSerializableFieldValue("referencedObjects");
+    }
+
+    /**
+     * The host's own walk over an object's nested objects (private in the host), for an object
+     * that was put into the collection before it was included.
+     */
+    private void includeNestedObjects(DatabaseObject object)
+            throws DatabaseException, InvalidExampleException, ReflectiveOperationException {
+        Method method = liquibase.snapshot.DatabaseSnapshot.class.getDeclaredMethod("includeNestedObjects", DatabaseObject.class);
+        method.setAccessible(true);
+        try {
+            method.invoke(this, object);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof DatabaseException) {
+                throw (DatabaseException) e.getCause();
+            }
+            if (e.getCause() instanceof InvalidExampleException) {
+                throw (InvalidExampleException) e.getCause();
+            }
+            if (e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
+            throw e;
+        }
     }
 
     private void setHostField(String name, Object value) {

@@ -6,10 +6,11 @@ package liquibase.exception;
  * can write those fields through a uniform path.
  *
  * <p>The interface is sealed to the two families that hold the enrichment fields:
- * {@link LiquibaseException LiquibaseException} (checked) and
+ * {@link EnrichableLiquibaseException EnrichableLiquibaseException} (checked: the base of
+ * {@link LiquibaseBusinessException} and {@link LiquibaseSystemException}) and
  * {@link LiquibaseUncheckedBusinessException LiquibaseUncheckedBusinessException} (unchecked).</p>
  */
-public sealed interface Enrichable permits LiquibaseException, LiquibaseUncheckedBusinessException {
+public sealed interface Enrichable permits EnrichableLiquibaseException, LiquibaseUncheckedBusinessException {
 
     /**
      * Null means the exception was never enriched; carryEnrichment and the MDC service treat null

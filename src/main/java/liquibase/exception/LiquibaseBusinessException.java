@@ -9,7 +9,7 @@ import java.util.logging.Level;
  * <p>Always classified as {@link FailureClassification#BUSINESS}; its sibling
  * {@link LiquibaseSystemException} is classified as {@link FailureClassification#SYSTEM}.</p>
  */
-public abstract class LiquibaseBusinessException extends LiquibaseException implements ClassifiedFailure {
+public abstract class LiquibaseBusinessException extends EnrichableLiquibaseException implements ClassifiedFailure {
 
     /**
      * Fixed for the whole subtree; ProExceptionMdcEnrichmentService checks the type directly

@@ -15,15 +15,16 @@ import liquibase.Scope;
 
 /**
  * Stamps a stable {@code errorCode}, a localized message, and (optionally) a localized
- * suggestion onto a constructed {@link LiquibaseException} or
- * {@link LiquibaseUncheckedBusinessException}.
+ * suggestion onto a constructed {@link EnrichableLiquibaseException} or
+ * {@link LiquibaseUncheckedBusinessException}. The host's own exceptions hold no code, so they are
+ * built with {@link #message(String, Object...)} instead.
  *
  * <p>The {@code enrich()} overloads accept {@code E extends Throwable & Enrichable} so callers
  * keep their static type.</p>
  *
  * <p>Message and suggestion templates are looked up under {@code error.<code>.message} and
  * {@code error.<code>.suggestion} across the configured bundles in order; the first hit wins.
- * The locale comes from the current {@link Scope}, falling back to {@link Locale#ROOT}.
+ * The locale is the JVM default locale, the one the host's own message bundles use.
  * Both templates are formatted with the same {@code messageArgs}.</p>
  *
  * <p>Missing message keys produce a literal fallback ({@code "[<errorCode>]"}, followed by the
@@ -116,10 +117,34 @@ public final class LiquibaseErrors {
         if (source == null || source.getErrorCode() == null) {
             return target;
         }
-        target.setErrorCode(source.getErrorCode());
-        // Copies a null suggestion too, which clears any suggestion the target already had.
-        target.setSuggestion(source.getSuggestion());
+        // A host exception cannot hold a code; it keeps its own message and the source stays
+        // reachable as its cause where the caller chains it.
+        if (target instanceof EnrichableLiquibaseException enrichable) {
+            enrichable.setErrorCode(source.getErrorCode());
+            // Copies a null suggestion too, which clears any suggestion the target already had.
+            enrichable.setSuggestion(source.getSuggestion());
+        }
         return target;
+    }
+
+    /**
+     * The resolved message for {@code errorCode}, led by the code, for building the host's own
+     * exceptions (CommandValidationException, ChangeLogParseException, DatabaseException ...),
+     * which hold no error code: {@code "[<errorCode>] <message>"}.
+     *
+     * @param errorCode the error code
+     * @param messageArgs substituted into the localized message template
+     * @return the code-led message
+     */
+    public static String message(String errorCode, Object... messageArgs) {
+        if (errorCode == null || errorCode.isEmpty()) {
+            throw new IllegalArgumentException("LiquibaseErrors.message: errorCode must not be null or empty");
+        }
+        Locale locale = resolveLocale();
+        warnIfLocaleUnsupported(locale);
+        String message = resolveMessage(errorCode, locale, messageArgs);
+        // The literal fallback already starts with the code.
+        return message.startsWith("[" + errorCode + "]") ? message : "[" + errorCode + "] " + message;
     }
 
     private static void requireEnrichable(Enrichable exception, String errorCode) {
@@ -131,10 +156,10 @@ public final class LiquibaseErrors {
         }
     }
 
-    /** Non-null locale. Falls back to {@link Locale#ROOT} when no scope locale is set. */
+    /** Non-null locale: the JVM default, as the host resolves its own bundles. */
     static Locale resolveLocale() {
-        Locale scopeLocale = Scope.getCurrentScope().get(Scope.Attr.locale, Locale.class);
-        return scopeLocale != null ? scopeLocale : Locale.ROOT;
+        Locale defaultLocale = Locale.getDefault();
+        return defaultLocale != null ? defaultLocale : Locale.ROOT;
     }
 
     /**
@@ -150,7 +175,9 @@ public final class LiquibaseErrors {
     private static void warnIfLocaleUnsupported(Locale locale) {
         // ROOT and empty-language locales always fall back to the base bundle, so there is nothing
         // to warn about.
-        if (locale == null || locale == Locale.ROOT || locale.getLanguage().isEmpty()) {
+        // The base bundles are English, so English needs no bundle of its own.
+        if (locale == null || locale == Locale.ROOT || locale.getLanguage().isEmpty()
+                || Locale.ENGLISH.getLanguage().equals(locale.getLanguage())) {
             return;
         }
         if (!WARNED_LOCALES.add(locale.toLanguageTag())) {
@@ -207,7 +234,7 @@ public final class LiquibaseErrors {
             E exception, String errorCode, String message, String suggestion, Throwable cause) {
         // Each family keeps its own package-private setters, so every class named in Enrichable's
         // permits list needs a branch here.
-        if (exception instanceof LiquibaseException lex) {
+        if (exception instanceof EnrichableLiquibaseException lex) {
             lex.setErrorCode(errorCode);
             lex.setLocalizedMessage(message);
             lex.setSuggestion(suggestion);

@@ -10,7 +10,7 @@ import java.util.logging.Level;
  * <p>Always classified as {@link FailureClassification#SYSTEM}; its sibling
  * {@link LiquibaseBusinessException} is classified as {@link FailureClassification#BUSINESS}.</p>
  */
-public abstract class LiquibaseSystemException extends LiquibaseException implements ClassifiedFailure {
+public abstract class LiquibaseSystemException extends EnrichableLiquibaseException implements ClassifiedFailure {
 
     @Override
     public FailureClassification getFailureClassification() {

@@ -7,7 +7,7 @@ package liquibase.exception;
  * <p>Always classified as {@link FailureClassification#BUSINESS}.</p>
  */
 public abstract non-sealed class LiquibaseUncheckedBusinessException extends UnexpectedLiquibaseException
-        implements Enrichable {
+        implements Enrichable, ClassifiedFailure {
 
     private static final long serialVersionUID = 1L;
 

@@ -60,9 +60,9 @@ public class StandardChangelogFilenameValidator implements ChangelogFilenameVali
 
         // No database segment in the file name: accepted only for PostgreSQL databases.
         if (!(matchingDatabase instanceof AbstractPostgresDatabase)) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(),
+            throw new CommandValidationException(LiquibaseErrors.message(
                     "LB-CMD-0006",
-                    matchingDatabase.getShortName(), changeLogFile);
+                    matchingDatabase.getShortName(), changeLogFile));
         }
     }
 
@@ -80,9 +80,9 @@ public class StandardChangelogFilenameValidator implements ChangelogFilenameVali
             }
             availableSql.append(db.getShortName());
         }
-        throw LiquibaseErrors.enrich(new CommandValidationException(),
+        throw new CommandValidationException(LiquibaseErrors.message(
                 "LB-CMD-0014",
-                segment, changeLogFile, matchingDatabase.getShortName(), availableSql.toString());
+                segment, changeLogFile, matchingDatabase.getShortName(), availableSql.toString()));
     }
 
     private static Database matchingDatabaseFor(String url) {

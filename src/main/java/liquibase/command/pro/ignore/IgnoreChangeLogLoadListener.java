@@ -118,14 +118,14 @@ public class IgnoreChangeLogLoadListener implements ChangeLogLoadListener {
             // Every entry must match at least one changeset; a typo fails instead of silently
             // ignoring nothing.
             if (changeSets.stream().noneMatch(entry::matches)) {
-                throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0058",
-                        entry.text(), entry.source());
+                throw new CommandValidationException(LiquibaseErrors.message("LB-CMD-0058",
+                        entry.text(), entry.source()));
             }
         }
 
         // Reject an ignore that would leave no changesets to run.
         if (changeSets.stream().allMatch(changeSet -> ignored.contains(changeSet) || isIgnoredInChangeLog(changeSet))) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0059");
+            throw new CommandValidationException(LiquibaseErrors.message("LB-CMD-0059"));
         }
         return ignored;
     }

@@ -72,7 +72,7 @@ final class IgnoreEntry {
         // of looking like two segments.
         final String[] segments = text.split(SEPARATOR, -1);
         if (segments.length != 3 || Arrays.stream(segments).anyMatch(s -> s.trim().isEmpty())) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0057", text, source);
+            throw new CommandValidationException(LiquibaseErrors.message("LB-CMD-0057", text, source));
         }
         // Only the segments are trimmed, so spaces around "::" are allowed.
         return new IgnoreEntry(text, source, reason, glob(segments[1].trim()), glob(segments[2].trim()),

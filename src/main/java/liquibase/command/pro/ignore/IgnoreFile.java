@@ -92,8 +92,8 @@ final class IgnoreFile {
 
         if (changeSet != null) {
             if (!IgnoreEntry.isChangeSetIdentifier(changeSet)) {
-                throw LiquibaseErrors.enrich(new CommandValidationException(),
-                        "LB-CMD-0057", changeSet, source);
+                throw new CommandValidationException(LiquibaseErrors.message(
+                        "LB-CMD-0057", changeSet, source));
             }
             return IgnoreEntry.parse(changeSet, source, reason);
         }
@@ -116,11 +116,11 @@ final class IgnoreFile {
             final Yaml yaml = new Yaml(new SafeConstructor(YamlParser.createLoaderOptions()));
             return yaml.load(stream);
         } catch (YAMLException e) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(),
-                    "LB-CMD-0063", e, path, "it is not valid YAML");
+            throw new CommandValidationException(LiquibaseErrors.message(
+                    "LB-CMD-0063", path, "it is not valid YAML"), e);
         } catch (IOException e) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(),
-                    "LB-CMD-0063", e, path, "it could not be read");
+            throw new CommandValidationException(LiquibaseErrors.message(
+                    "LB-CMD-0063", path, "it could not be read"), e);
         }
     }
 
@@ -140,11 +140,11 @@ final class IgnoreFile {
                 return resource;
             }
         } catch (IOException e) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(),
-                    "LB-CMD-0063", e, path, "it could not be read");
+            throw new CommandValidationException(LiquibaseErrors.message(
+                    "LB-CMD-0063", path, "it could not be read"), e);
         }
         // Reached only when neither lookup found an existing resource.
-        throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0062", path);
+        throw new CommandValidationException(LiquibaseErrors.message("LB-CMD-0062", path));
     }
 
     private static boolean exists(Resource resource) {
@@ -163,7 +163,7 @@ final class IgnoreFile {
     }
 
     private static CommandValidationException invalid(String path, String problem) {
-        return LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0063", path, problem);
+        return new CommandValidationException(LiquibaseErrors.message("LB-CMD-0063", path, problem));
     }
 
     private static String text(Object value) {

@@ -318,25 +318,25 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
             // An explicit url that no supported driver claims is a hard error, unlike the fallback
             // url.
             if (normalizedShortName == null) {
-                throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0029",
-                        vendorPrefixOf(url), SUPPORTED_DB_TYPES);
+                throw new CommandValidationException(LiquibaseErrors.message("LB-CMD-0029",
+                        vendorPrefixOf(url), SUPPORTED_DB_TYPES));
             }
             urlDerived = normalizedShortName;
         }
         // This mismatch can arise only from an explicit url. A fallback url is never resolved when
         // --dbType is present, so the url passed to vendorPrefixOf is non-null here.
         if (urlDerived != null && normalizedRaw != null && !urlDerived.equals(normalizedRaw)) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0027",
-                    vendorPrefixOf(url), urlDerived, rawDbType);
+            throw new CommandValidationException(LiquibaseErrors.message("LB-CMD-0027",
+                    vendorPrefixOf(url), urlDerived, rawDbType));
         }
         String resolved = urlDerived != null ? urlDerived : normalizedRaw;
         if (resolved == null) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0028");
+            throw new CommandValidationException(LiquibaseErrors.message("LB-CMD-0028"));
         }
         // This check catches an unsupported --dbType. Url-derived values are already filtered
         // through SUPPORTED_DB_TYPES.
         if (!SUPPORTED_DB_TYPES.contains(resolved)) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0021", resolved, SUPPORTED_DB_TYPES);
+            throw new CommandValidationException(LiquibaseErrors.message("LB-CMD-0021", resolved, SUPPORTED_DB_TYPES));
         }
         return resolved;
     }
@@ -467,18 +467,18 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
         String normalized = executor.toLowerCase(Locale.ROOT);
         String expectedDbType = EXECUTOR_TO_EXPECTED_DB_TYPE.get(normalized);
         if (expectedDbType == null) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0022", executor, EXECUTOR_TO_EXPECTED_DB_TYPE.keySet());
+            throw new CommandValidationException(LiquibaseErrors.message("LB-CMD-0022", executor, EXECUTOR_TO_EXPECTED_DB_TYPE.keySet()));
         }
         // The executor is checked against the resolved dialect case-insensitively, so "SQLCMD"
         // with mssql passes.
         if (dbType != null && !expectedDbType.equals(dbType.toLowerCase(Locale.ROOT))) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0023", executor, expectedDbType, dbType);
+            throw new CommandValidationException(LiquibaseErrors.message("LB-CMD-0023", executor, expectedDbType, dbType));
         }
     }
 
     private static void validateInputPresent(String sqlFile, String sqlFolder) throws CommandValidationException {
         if (parseCommaList(sqlFile).isEmpty() && parseCommaList(sqlFolder).isEmpty()) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0040");
+            throw new CommandValidationException(LiquibaseErrors.message("LB-CMD-0040"));
         }
     }
 
@@ -486,7 +486,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
     private static void validateBatchNotAtomic(boolean batch, String rollbackFile) throws CommandValidationException {
         // Any non-null --rollback-file counts here, even a blank one.
         if (batch && rollbackFile != null) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0041");
+            throw new CommandValidationException(LiquibaseErrors.message("LB-CMD-0041"));
         }
     }
 
@@ -510,12 +510,12 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
         }
         String extension = extensionOf(changelogFile);
         if (!SUPPORTED_OUTPUT_EXTENSIONS.contains(extension)) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0024", changelogFile, SUPPORTED_OUTPUT_EXTENSIONS);
+            throw new CommandValidationException(LiquibaseErrors.message("LB-CMD-0024", changelogFile, SUPPORTED_OUTPUT_EXTENSIONS));
         }
         if ("sql".equals(extension)) {
             // A batch aggregator cannot be a formatted SQL changelog.
             if (batch) {
-                throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0042", changelogFile);
+                throw new CommandValidationException(LiquibaseErrors.message("LB-CMD-0042", changelogFile));
             }
             validateSqlDialectSegment(changelogFile, dbType);
         }
@@ -535,7 +535,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
         // dbType is non-null here because resolveDialect either returns a value or throws.
         String normalizedDbType = dbType.toLowerCase(Locale.ROOT);
         if (!filenameSegment.equals(normalizedDbType)) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0020", changelogFile, rawSegment, normalizedDbType);
+            throw new CommandValidationException(LiquibaseErrors.message("LB-CMD-0020", changelogFile, rawSegment, normalizedDbType));
         }
     }
 
@@ -549,13 +549,13 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
         try {
             file = pathHandlerFactory.getResource(changelogFile);
         } catch (IOException e) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(e), "LB-CMD-0025", changelogFile,
-                    String.valueOf(e.getMessage()));
+            throw new CommandValidationException(LiquibaseErrors.message("LB-CMD-0025", changelogFile,
+                    String.valueOf(e.getMessage())), e);
         }
         // A null resource from the path handler is treated as not existing, so no overwrite error
         // is raised.
         if (file != null && file.exists() && !Boolean.TRUE.equals(overwriteOutputFile)) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0003", changelogFile);
+            throw new CommandValidationException(LiquibaseErrors.message("LB-CMD-0003", changelogFile));
         }
     }
 
@@ -566,8 +566,8 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
         try {
             resolveInputResource("--rollback-file", rollbackFile);
         } catch (LiquibaseException | IOException e) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0026", rollbackFile,
-                    String.valueOf(e.getMessage()));
+            throw new CommandValidationException(LiquibaseErrors.message("LB-CMD-0026", rollbackFile,
+                    String.valueOf(e.getMessage())));
         }
     }
 

@@ -168,7 +168,7 @@ public class InternalRollbackOnErrorCommandStep extends AbstractCommandStep {
         // The license is checked only once a rollback would actually run, so plain rethrows never
         // need it.
         if (!LicenseServiceUtils.isProLicenseValid()) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(maybeMigrationException), "LB-LIC-0001", "https://vendor.example/trial");
+            throw new CommandValidationException(LiquibaseErrors.message("LB-LIC-0001", "https://vendor.example/trial"), maybeMigrationException);
         }
 
         Database database = commandScope.getDependency(Database.class);

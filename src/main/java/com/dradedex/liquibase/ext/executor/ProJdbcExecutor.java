@@ -193,7 +193,7 @@ public class ProJdbcExecutor extends JdbcExecutor {
 		// The statement is reported as succeeded before throwing, because the DDL did take effect
 		// even though its compiled object failed the fail-on check.
 		afterStatementSucceeded(action.getStatement());
-		throw LiquibaseErrors.enrich(new DatabaseException(), "LB-EXE-0006", String.join(System.lineSeparator(), failureErrors), OracleConfiguration.getFailOptionsCliFlag(), failOptions.name().toLowerCase(Locale.ROOT), SqlplusConfiguration.getFailOptionsAllowedValues());
+		throw new DatabaseException(LiquibaseErrors.message("LB-EXE-0006", String.join(System.lineSeparator(), failureErrors), OracleConfiguration.getFailOptionsCliFlag(), failOptions.name().toLowerCase(Locale.ROOT), SqlplusConfiguration.getFailOptionsAllowedValues()));
 	}
 
 	/**

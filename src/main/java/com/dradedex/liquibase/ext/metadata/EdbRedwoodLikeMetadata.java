@@ -179,8 +179,8 @@ final class EdbRedwoodLikeMetadata {
             // match "AXB", and that row is dropped here.
             return retainExactMatches(rows, schemaName, tableName);
         } catch (SQLException e) {
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e,
-                new Object[]{"Error loading EDB redwood-like table metadata for schema: " + schemaName});
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012",
+                new Object[]{"Error loading EDB redwood-like table metadata for schema: " + schemaName}), e);
         }
     }
 
@@ -255,8 +255,8 @@ final class EdbRedwoodLikeMetadata {
                 tableName == null ? MATCH_ALL : tableName, MATCH_ALL), database);
             return retainExactMatches(rows, schemaName, tableName);
         } catch (SQLException e) {
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e,
-                new Object[]{"Error loading EDB redwood-like column metadata for schema: " + schemaName});
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012",
+                new Object[]{"Error loading EDB redwood-like column metadata for schema: " + schemaName}), e);
         }
     }
 

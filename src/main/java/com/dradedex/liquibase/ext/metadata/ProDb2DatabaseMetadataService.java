@@ -188,7 +188,7 @@ public class ProDb2DatabaseMetadataService implements DatabaseMetadataService {
         } catch (SQLException e) {
             // SQL errors are enriched with error code LB-DBX-0012 and the schema name, the same
             // code used by the other bulk loads.
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e, "Error bulk loading DB2 view metadata for schema: " + resolvedSchema);
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012", "Error bulk loading DB2 view metadata for schema: " + resolvedSchema), e);
         }
     }
 
@@ -374,7 +374,7 @@ public class ProDb2DatabaseMetadataService implements DatabaseMetadataService {
             return columnsByTable;
 
         } catch (SQLException e) {
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e, "Error bulk loading DB2 column metadata for schema: " + schemaName);
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012", "Error bulk loading DB2 column metadata for schema: " + schemaName), e);
         }
     }
 
@@ -538,7 +538,7 @@ public class ProDb2DatabaseMetadataService implements DatabaseMetadataService {
             return indexesByTable;
 
         } catch (SQLException e) {
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e, "Error bulk loading DB2 index metadata for schema: " + schemaName);
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012", "Error bulk loading DB2 index metadata for schema: " + schemaName), e);
         }
     }
 
@@ -692,7 +692,7 @@ public class ProDb2DatabaseMetadataService implements DatabaseMetadataService {
             return keysByTable;
 
         } catch (SQLException e) {
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e, "Error bulk loading DB2 primary key metadata for schema: " + schemaName);
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012", "Error bulk loading DB2 primary key metadata for schema: " + schemaName), e);
         }
     }
 

@@ -297,7 +297,7 @@ public class ProMSSQLDatabaseMetadataService implements DatabaseMetadataService 
         } catch (SQLException e) {
             // Any SQLException, including one from the auto-commit switch, is wrapped with the
             // schema name and error code LB-DBX-0012.
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e, new Object[]{"Error bulk loading MSSQL index metadata for schema: " + schemaName});
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012", new Object[]{"Error bulk loading MSSQL index metadata for schema: " + schemaName}), e);
         }
     }
 
@@ -475,7 +475,7 @@ public class ProMSSQLDatabaseMetadataService implements DatabaseMetadataService 
             return keysByTable;
 
         } catch (SQLException e) {
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e, new Object[]{"Error bulk loading MSSQL primary key metadata for schema: " + schemaName});
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012", new Object[]{"Error bulk loading MSSQL primary key metadata for schema: " + schemaName}), e);
         }
     }
 
@@ -782,7 +782,7 @@ public class ProMSSQLDatabaseMetadataService implements DatabaseMetadataService 
             return  columnsByTable;
 
         } catch (SQLException e) {
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e, new Object[]{"Error bulk loading MSSQL column metadata for schema: " + schemaName});
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012", new Object[]{"Error bulk loading MSSQL column metadata for schema: " + schemaName}), e);
         }
     }
 
@@ -1035,7 +1035,7 @@ public class ProMSSQLDatabaseMetadataService implements DatabaseMetadataService 
             return fksByTable;
 
         } catch (SQLException e) {
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e, new Object[]{"Error bulk loading MSSQL FK metadata for schema: " + schemaName});
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012", new Object[]{"Error bulk loading MSSQL FK metadata for schema: " + schemaName}), e);
         }
     }
 
@@ -1260,8 +1260,8 @@ public class ProMSSQLDatabaseMetadataService implements DatabaseMetadataService 
             return viewsByName;
 
         } catch (SQLException e) {
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e, new Object[]{
-                    "Error bulk loading MSSQL view metadata for schema: " + schemaName});
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012", new Object[]{
+                    "Error bulk loading MSSQL view metadata for schema: " + schemaName}), e);
         }
     }
 

@@ -241,7 +241,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
             mergeExpressionIndexData(connection, schemaName, indexesByTable, database.getFetchSize());
             return indexesByTable;
         } catch (SQLException e) {
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e, new Object[]{"Error bulk loading Oracle index metadata for schema: " + schemaName});
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012", new Object[]{"Error bulk loading Oracle index metadata for schema: " + schemaName}), e);
         }
     }
 
@@ -406,7 +406,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
             Scope.getCurrentScope().getLog(getClass()).info("Processed " + totalRowsProcessed + " primary key rows for " + tablesProcessed + " tables in schema " + schemaName);
             return keysByTable;
         } catch (SQLException e) {
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e, new Object[]{"Error bulk loading Oracle primary key metadata for schema: " + schemaName});
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012", new Object[]{"Error bulk loading Oracle primary key metadata for schema: " + schemaName}), e);
         }
     }
 
@@ -473,7 +473,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
                     : Collections.emptyMap();
             columnRemarks = loadColumnRemarks(database, jdbcSchemaName);
         } catch (SQLException e) {
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e, new Object[]{"Error bulk loading Oracle column metadata for schema: " + jdbcSchemaName});
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012", new Object[]{"Error bulk loading Oracle column metadata for schema: " + jdbcSchemaName}), e);
         }
 
         Map<String, List<CachedRow>> grouped = new HashMap<>();

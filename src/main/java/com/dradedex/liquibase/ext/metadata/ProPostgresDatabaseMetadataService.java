@@ -232,8 +232,8 @@ public class ProPostgresDatabaseMetadataService implements DatabaseMetadataServi
             return indexesByTable;
 
         } catch (SQLException e) {
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e,
-                    new Object[]{"Error bulk loading PostgreSQL index metadata for schema: " + schemaName});
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012",
+                    new Object[]{"Error bulk loading PostgreSQL index metadata for schema: " + schemaName}), e);
         }
     }
 
@@ -392,8 +392,8 @@ public class ProPostgresDatabaseMetadataService implements DatabaseMetadataServi
             return keysByTable;
 
         } catch (SQLException e) {
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e,
-                    new Object[]{"Error bulk loading PostgreSQL primary key metadata for schema: " + schemaName});
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012",
+                    new Object[]{"Error bulk loading PostgreSQL primary key metadata for schema: " + schemaName}), e);
         }
     }
 
@@ -549,8 +549,8 @@ public class ProPostgresDatabaseMetadataService implements DatabaseMetadataServi
             return fksByTable;
 
         } catch (SQLException e) {
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e,
-                    new Object[]{"Error bulk loading PostgreSQL foreign key metadata for schema: " + schemaName});
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012",
+                    new Object[]{"Error bulk loading PostgreSQL foreign key metadata for schema: " + schemaName}), e);
         }
     }
 
@@ -770,8 +770,8 @@ public class ProPostgresDatabaseMetadataService implements DatabaseMetadataServi
             return viewsByName;
 
         } catch (SQLException e) {
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e,
-                    new Object[]{"Error bulk loading PostgreSQL view metadata for schema: " + schemaName});
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012",
+                    new Object[]{"Error bulk loading PostgreSQL view metadata for schema: " + schemaName}), e);
         }
     }
 

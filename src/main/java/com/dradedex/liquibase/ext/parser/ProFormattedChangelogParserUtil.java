@@ -198,7 +198,7 @@ public class ProFormattedChangelogParserUtil {
             changeLog.handleChildNodeHelper(includeNode, resourceAccessor, new HashMap<>());
             return true;
         } catch (ParsedNodeException | SetupException e) {
-            throw LiquibaseErrors.enrich(new ChangeLogParseException(), "LB-CHG-0024", e, causeDetail(e));
+            throw new ChangeLogParseException(LiquibaseErrors.message("LB-CHG-0024", causeDetail(e)), e);
         }
     }
 
@@ -262,7 +262,7 @@ public class ProFormattedChangelogParserUtil {
             changeLog.handleChildNodeHelper(includeAllNode, resourceAccessor, new HashMap<>());
             return true;
         } catch (ParsedNodeException | SetupException e) {
-            throw LiquibaseErrors.enrich(new ChangeLogParseException(), "LB-CHG-0024", e, causeDetail(e));
+            throw new ChangeLogParseException(LiquibaseErrors.message("LB-CHG-0024", causeDetail(e)), e);
         }
     }
 
@@ -310,12 +310,12 @@ public class ProFormattedChangelogParserUtil {
                 // This ChangeLogParseException is not a NumberFormatException, so it passes
                 // through the catch below unchanged.
                 if (minDepth < 0) {
-                    throw LiquibaseErrors.enrich(new ChangeLogParseException(), "LB-CHG-0023", "Illegal min depth value of '"
-                            + minDepthString + "'.  The value must be > 0.");
+                    throw new ChangeLogParseException(LiquibaseErrors.message("LB-CHG-0023", "Illegal min depth value of '"
+                            + minDepthString + "'.  The value must be > 0."));
                 }
             } catch (final NumberFormatException nfe) {
-                throw LiquibaseErrors.enrich(new ChangeLogParseException(), "LB-CHG-0023", "Invalid min depth value of '"
-                        + minDepthString + "'.  The value must be a valid integer > 0");
+                throw new ChangeLogParseException(LiquibaseErrors.message("LB-CHG-0023", "Invalid min depth value of '"
+                        + minDepthString + "'.  The value must be a valid integer > 0"));
             }
         }
         return minDepth;
@@ -329,12 +329,12 @@ public class ProFormattedChangelogParserUtil {
             try {
                 maxDepth = Integer.parseInt(maxDepthString);
                 if (maxDepth < 0) {
-                    throw LiquibaseErrors.enrich(new ChangeLogParseException(), "LB-CHG-0023", "Illegal max depth value of '"
-                            + maxDepthString + "'.  The value must be > 0.");
+                    throw new ChangeLogParseException(LiquibaseErrors.message("LB-CHG-0023", "Illegal max depth value of '"
+                            + maxDepthString + "'.  The value must be > 0."));
                 }
             } catch (final NumberFormatException nfe) {
-                throw LiquibaseErrors.enrich(new ChangeLogParseException(), "LB-CHG-0023", "Invalid max depth value of '"
-                        + maxDepthString + "'.  The value must be a valid integer < MAX_VALUE");
+                throw new ChangeLogParseException(LiquibaseErrors.message("LB-CHG-0023", "Invalid max depth value of '"
+                        + maxDepthString + "'.  The value must be a valid integer < MAX_VALUE"));
             }
         }
         return maxDepth;
@@ -389,7 +389,7 @@ public class ProFormattedChangelogParserUtil {
             parsedNode.setValue(intValue);
             return parsedNode;
         } catch (final ParsedNodeException pne) {
-            throw LiquibaseErrors.enrich(new ChangeLogParseException(), "LB-CHG-0024", pne, causeDetail(pne));
+            throw new ChangeLogParseException(LiquibaseErrors.message("LB-CHG-0024", causeDetail(pne)), pne);
         }
     }
 
@@ -403,7 +403,7 @@ public class ProFormattedChangelogParserUtil {
                 parent.addChild(child);
             }
         } catch (final ParsedNodeException pne) {
-            throw LiquibaseErrors.enrich(new ChangeLogParseException(), "LB-CHG-0024", pne, causeDetail(pne));
+            throw new ChangeLogParseException(LiquibaseErrors.message("LB-CHG-0024", causeDetail(pne)), pne);
         }
 
     }
@@ -430,7 +430,7 @@ public class ProFormattedChangelogParserUtil {
             parsedNode.setValue(value);
             return parsedNode;
         } catch (final ParsedNodeException pne) {
-            throw LiquibaseErrors.enrich(new ChangeLogParseException(), "LB-CHG-0024", pne, causeDetail(pne));
+            throw new ChangeLogParseException(LiquibaseErrors.message("LB-CHG-0024", causeDetail(pne)), pne);
         }
     }
 

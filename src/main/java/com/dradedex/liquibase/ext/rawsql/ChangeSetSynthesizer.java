@@ -347,11 +347,11 @@ public class ChangeSetSynthesizer {
         // warning.
         if (!allowTxnControlLoss) {
             if (refusedOnlyBecauseOfExecutor(clause)) {
-                throw LiquibaseErrors.enrich(new ChangeLogParseException(),
-                        "LB-CHG-0047", sourceFilePath, rendered, range, runWith);
+                throw new ChangeLogParseException(LiquibaseErrors.message(
+                        "LB-CHG-0047", sourceFilePath, rendered, range, runWith));
             }
-            throw LiquibaseErrors.enrich(new ChangeLogParseException(),
-                    "LB-CHG-0046", sourceFilePath, rendered, range);
+            throw new ChangeLogParseException(LiquibaseErrors.message(
+                    "LB-CHG-0046", sourceFilePath, rendered, range));
         }
         warnAcceptedTxnControlLoss(rendered, range);
     }
@@ -492,9 +492,9 @@ public class ChangeSetSynthesizer {
         if (keyword == null) {
             return;
         }
-        throw LiquibaseErrors.enrich(new ChangeLogParseException(),
+        throw new ChangeLogParseException(LiquibaseErrors.message(
                 "LB-CHG-0043", sourceFilePath,
-                keyword.name(), renderRange(statement));
+                keyword.name(), renderRange(statement)));
     }
 
     /**
@@ -520,8 +520,8 @@ public class ChangeSetSynthesizer {
         } else if (mostRecentChangeSet != null) {
             addRollbackChange(mostRecentChangeSet, marker.sql());
         } else {
-            throw LiquibaseErrors.enrich(new ChangeLogParseException(),
-                    "LB-CHG-0040", String.valueOf(marker.line()));
+            throw new ChangeLogParseException(LiquibaseErrors.message(
+                    "LB-CHG-0040", String.valueOf(marker.line())));
         }
     }
 
@@ -708,11 +708,11 @@ public class ChangeSetSynthesizer {
             // A statement that needs a batch of its own cannot share the grouped changeset.
             // LB-CHG-0045 reports the range of the batch and of the statement.
             if (classifier.requiresOwnBatch(statement.sql())) {
-                throw LiquibaseErrors.enrich(new ChangeLogParseException(),
+                throw new ChangeLogParseException(LiquibaseErrors.message(
                         "LB-CHG-0045", sourceFilePath,
                         renderLineLabel(normalizedStartLine(batch.get(0)),
                                 batch.get(batch.size() - 1).endLine()),
-                        renderLineLabel(normalizedStartLine(statement), statement.endLine()));
+                        renderLineLabel(normalizedStartLine(statement), statement.endLine())));
             }
         }
     }

@@ -46,15 +46,11 @@ public class DaticalTrueLicenseService implements LicenseService {
     }
 
     /**
-     * Refuses every location with install code 1.
+     * Refuses every location with install code 1; the caller names the location.
      */
     @Override
     public LicenseInstallResult installLicense(Location... locations) {
-        LicenseInstallResult result = new LicenseInstallResult(1);
-        for (Location location : locations) {
-            result.add(new LicenseInstallResult(1, (location == null ? "" : location.name + ": ") + NOT_A_LICENSE));
-        }
-        return result;
+        return new LicenseInstallResult(1, NOT_A_LICENSE);
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.util.List;
 import liquibase.Scope;
 import liquibase.configuration.ConfiguredValue;
 import liquibase.exception.LiquibaseErrors;
-import liquibase.exception.LiquibaseException;
+import liquibase.exception.EnrichableLiquibaseException;
 import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.license.LicenseInfo;
 import liquibase.license.LicenseInstallResult;
@@ -528,7 +528,7 @@ public class KeygenLicenseService implements LicenseService, RuntimeLicenseSourc
     void acquire() {
         boolean nested = enterAcquisition();
         try {
-            LiquibaseException unanswered = null;
+            EnrichableLiquibaseException unanswered = null;
             if (KeygenLicenseConfiguration.isEndpointConfigured()) {
                 unanswered = obtainFromEndpoint();
                 // A null here means the endpoint either installed a license or recorded a refusal.
@@ -593,7 +593,7 @@ public class KeygenLicenseService implements LicenseService, RuntimeLicenseSourc
      * @return the failure to be reported, or {@code null} when the read settled
      *         the outcome one way or the other
      */
-    private LiquibaseException obtainFromEndpoint() {
+    private EnrichableLiquibaseException obtainFromEndpoint() {
         String endpointUrl = KeygenLicenseConfiguration.getEndpointUrl();
         Logger log = Scope.getCurrentScope().getLog(getClass());
         String named = EndpointUrl.describe(endpointUrl);
@@ -637,7 +637,7 @@ public class KeygenLicenseService implements LicenseService, RuntimeLicenseSourc
     /**
      * Records and reports why the endpoint did not supply the license.
      */
-    private void announceFallback(LiquibaseException unanswered) {
+    private void announceFallback(EnrichableLiquibaseException unanswered) {
         if (unanswered == null) {
             return;
         }
@@ -707,7 +707,7 @@ public class KeygenLicenseService implements LicenseService, RuntimeLicenseSourc
         log.info(how + " Issued to " + nameOf(candidate) + ".");
     }
 
-    private void fail(LicenseInstallResult result, Logger log, LiquibaseException exception) {
+    private void fail(LicenseInstallResult result, Logger log, EnrichableLiquibaseException exception) {
         fail(result, log, LicenseVerdict.Refusal.of(exception), null);
     }
 

@@ -61,15 +61,9 @@ public record RunContext(RuntimeLicense license, String licenseHandle, String tr
                 NodeIdentity.localHashedHostname(),
                 LiquibaseUtil.getBuildVersion(),
                 clock.instant().truncatedTo(ChronoUnit.SECONDS),
-                stated(list.getCommand()),
-                stated(list.getOutcome()));
-    }
-
-    /**
-     * Maps an absent stated value to the {@link #UNKNOWN} sentinel.
-     */
-    private static String stated(String value) {
-        return value == null ? UNKNOWN : value;
+                // The host's usage list states neither the command nor the outcome.
+                UNKNOWN,
+                UNKNOWN);
     }
 
     private static LicenseService licenseService() {

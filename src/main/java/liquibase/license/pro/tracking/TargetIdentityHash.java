@@ -22,14 +22,13 @@ public final class TargetIdentityHash {
 	}
 
 	public static String of(LicenseTrack track) {
-		LinkedHashMap<String, String> additional =
-				toLinkedHashMap(track.getAdditionalAttributes());
+		// The host's LicenseTrack carries no database name or additional attributes.
 		String identity = TargetIdGenerator.canonicalIdentity(
 				track.getJdbcUrl(),
-				track.getDatabaseName(),
+				null,
 				track.getCatalog(),
 				track.getSchema(),
-				additional);
+				null);
 		// Full-length hex with no truncation, unlike the shorter license handles and URL masks.
 		return Sha256.hex(DOMAIN + identity);
 	}

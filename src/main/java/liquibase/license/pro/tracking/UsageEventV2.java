@@ -89,8 +89,9 @@ public class UsageEventV2 {
 
         // Computed first so the idempotencyKey can reuse it plus the event instant.
         final String targetIdentityHash = TargetIdentityHash.of(usageData);
-        // The idempotencyKey uses the targetId if present, else the derived targetIdentityHash.
-        final String targetIdentity = usageData.getTargetId() != null ? usageData.getTargetId() : targetIdentityHash;
+        // The idempotencyKey uses the derived targetIdentityHash: the host's LicenseTrack carries no
+        // targetId.
+        final String targetIdentity = targetIdentityHash;
 
         // targetIdentityHash is always set, even when a targetId exists, so the event carries both
         // fields and the key input still changes with the target.
@@ -105,12 +106,8 @@ public class UsageEventV2 {
                 .jdbcUrl(ConnectionIdentityMask.identifier(usageData.getJdbcUrl()))
                 .schema(ConnectionIdentityMask.part(usageData.getSchema()))
                 .catalog(ConnectionIdentityMask.part(usageData.getCatalog()))
-                .databaseName(usageData.getDatabaseName())
-                .targetId(usageData.getTargetId())
-                .additionalAttributes(usageData.getAdditionalAttributes())
-                .target(usageData.isTarget())
-                .reference(usageData.isReference())
-                .dbTypeCode(usageData.getDbTypeCode())
+                // databaseName, targetId, additionalAttributes, target, reference and dbTypeCode stay
+                // null and are omitted: the host's LicenseTrack does not carry them.
                 .node(new Node(context.hashedHostname()))
                 .product(PRODUCT)
                 .cliVersion(context.cliVersion())

@@ -99,7 +99,7 @@ public class LiquibaseLicenseTrackingListener implements LicenseTrackingListener
             return;
         }
 
-        // Replay what earlier runs kept, then send this run's usage on both lanes.
+        // Replay what earlier runs kept, then send this run's usage.
         Dispatch dispatch;
         // Building the Dispatch inside the try means a failure while reading the timeout, retry
         // delays, spool or payload version also becomes a warning.
@@ -109,8 +109,8 @@ public class LiquibaseLicenseTrackingListener implements LicenseTrackingListener
             // run spools are left for the next run instead of being re-sent at once.
             dispatch.replaySpooled();
 
+            // The host's usage list has no unresolved lane, so this run sends on the track lane only.
             dispatch.send(UsageSpool.Lane.TRACK, event.getLicenseTracks());
-            dispatch.send(UsageSpool.Lane.UNRESOLVED, event.getUnresolvedTracks());
         } catch (RuntimeException e) {
             // An unexpected failure must not abort the database operation.
             warn(logger, "Usage tracking could not send this run's usage, so nothing was reported. "

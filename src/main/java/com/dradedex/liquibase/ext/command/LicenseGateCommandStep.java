@@ -46,7 +46,7 @@ public class LicenseGateCommandStep implements CommandStep, CleanUpCommandStep {
 
     @Override
     public int getOrder(CommandDefinition commandDefinition) {
-        // The license status command gets this step ordered first; every other command gets order 1.
+        // Order -1 (not applicable) leaves this step out of the license status command; every other command gets order 1.
         return commandDefinition.is(LicenseStatusCommandStep.COMMAND_NAME) ? -1 : 1;
     }
 

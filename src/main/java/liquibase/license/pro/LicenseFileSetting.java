@@ -44,8 +44,8 @@ public final class LicenseFileSetting {
         try {
             text = Files.readString(Path.of(path), StandardCharsets.UTF_8);
         } catch (IOException | InvalidPathException e) {
-            throw LiquibaseErrors.enrich(new LicenseFileException(), "LB-LIC-0006", e, describe(),
-                    "it cannot be read (" + e.getClass().getSimpleName() + ")");
+            throw LiquibaseErrors.enrich(new LicenseFileException(), "LB-LIC-0016", e, describe(),
+                    e.getClass().getSimpleName(), LiquibaseLabsConfiguration.LICENSE_FILE.getKey());
         }
         configured.override(text.trim(), describe());
         return configured;

@@ -27,7 +27,6 @@ public class ExtendedLiquibaseCommandLineConfiguration implements AutoloadedConf
         CUSTOM_LOG_DATA_FREQUENCY = builder.define("customLogDataFrequency", CustomLogDataFrequency.class)
                 .setDescription("Whether the custom log data is logged ONCE or on every entry (REPEAT).")
                 .setDefaultValue(CustomLogDataFrequency.REPEAT)
-                .setValueHandler(value -> ConfigurationEnums.convert(value, CustomLogDataFrequency.class))
                 .build();
         MIRROR_OUTPUT_TO_CONSOLE = builder.define("mirrorOutputToConsole", Boolean.class)
                 .setDescription("Also print to the console what a command writes to its output file.")

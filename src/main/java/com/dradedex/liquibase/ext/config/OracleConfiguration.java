@@ -16,7 +16,6 @@ public class OracleConfiguration implements AutoloadedConfigurations {
                 .setDescription("Fail a stored-logic change whose object compiles with errors, warnings or both: "
                         + SqlplusConfiguration.getFailOptionsAllowedValues() + ".")
                 .setDefaultValue(SqlplusConfiguration.SqlplusFailOptions.NONE)
-                .setValueHandler(value -> ConfigurationEnums.convert(value, SqlplusConfiguration.SqlplusFailOptions.class))
                 .build();
     }
 

@@ -87,12 +87,10 @@ public class SqlplusConfiguration implements AutoloadedConfigurations {
         FAIL_OPTIONS = builder.define("failOptions", SqlplusFailOptions.class)
                 .setDescription("Fail when the compiled objects report errors, warnings or both: " + getFailOptionsAllowedValues() + ".")
                 .setDefaultValue(SqlplusFailOptions.NONE)
-                .setValueHandler(value -> ConfigurationEnums.convert(value, SqlplusFailOptions.class))
                 .build();
         SLASH_TERMINATOR_VALIDATION = builder.define("slashTerminatorValidation", SlashTerminatorValidationMode.class)
                 .setDescription("How a PL/SQL block with a missing or doubled slash terminator is handled: FIX, LOG or HALT.")
                 .setDefaultValue(SlashTerminatorValidationMode.FIX)
-                .setValueHandler(value -> ConfigurationEnums.convert(value, SlashTerminatorValidationMode.class))
                 .build();
     }
 

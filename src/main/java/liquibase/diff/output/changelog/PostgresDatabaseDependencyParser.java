@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import liquibase.Scope;
 import liquibase.database.Database;
-import liquibase.database.core.AbstractPostgresDatabase;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.license.LicenseServiceUtils;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.statement.DatabaseFunction;
@@ -86,7 +86,7 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
         if (!LicenseServiceUtils.isProLicenseValid()) {
             return false;
         }
-        return database instanceof AbstractPostgresDatabase;
+        return database instanceof PostgresDatabase;
     }
 
     @Override

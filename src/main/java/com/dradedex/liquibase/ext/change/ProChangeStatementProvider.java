@@ -18,7 +18,7 @@ import liquibase.change.core.SQLFileChange;
 import liquibase.changelog.ChangeSet;
 import liquibase.database.Database;
 import liquibase.database.DatabaseList;
-import liquibase.database.core.AbstractPostgresDatabase;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.database.core.MSSQLDatabase;
 import liquibase.database.core.MySQLDatabase;
 import liquibase.database.core.OracleDatabase;
@@ -213,7 +213,7 @@ public class ProChangeStatementProvider implements ChangeStatementProvider {
     static boolean isCommentOnly(String statement, Database database) {
         // MySQL executable comments are treated as executable content.
         boolean executableComments = database instanceof MySQLDatabase;
-        if (database instanceof MSSQLDatabase || database instanceof AbstractPostgresDatabase) {
+        if (database instanceof MSSQLDatabase || database instanceof PostgresDatabase) {
             return isCommentOnly(statement, executableComments, true);
         }
         boolean flatCommentOnly = isCommentOnly(statement, executableComments, false);

@@ -40,7 +40,7 @@ import liquibase.changeset.ChangeSetService;
 import liquibase.changeset.ChangeSetServiceFactory;
 import liquibase.database.Database;
 import liquibase.database.ObjectQuotingStrategy;
-import liquibase.database.core.AbstractPostgresDatabase;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.diff.DiffResult;
 import liquibase.diff.compare.CompareControl;
 import liquibase.diff.output.DiffOutputControl;
@@ -70,7 +70,7 @@ public class ProDiffToChangeLog extends DiffToChangeLog {
     public ProDiffToChangeLog(DiffResult diffResult, DiffOutputControl diffOutputControl, boolean skipObjectSorting) {
         super(diffResult, diffOutputControl, skipObjectSorting);
         Database referenceDatabase = diffResult.getReferenceSnapshot().getDatabase();
-        this.isPostgres = referenceDatabase instanceof AbstractPostgresDatabase;
+        this.isPostgres = referenceDatabase instanceof PostgresDatabase;
         this.isDb2Luw = Db2Luw.isDb2Luw(referenceDatabase);
         this.diffOutputControl = diffOutputControl;
     }

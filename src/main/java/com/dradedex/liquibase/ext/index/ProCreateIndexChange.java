@@ -10,7 +10,7 @@ import liquibase.change.DatabaseChange;
 import liquibase.change.DatabaseChangeProperty;
 import liquibase.change.core.CreateIndexChange;
 import liquibase.database.Database;
-import liquibase.database.core.AbstractPostgresDatabase;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.database.core.MySQLDatabase;
 import liquibase.statement.SqlStatement;
 import liquibase.statement.core.CreateIndexStatement;
@@ -71,7 +71,7 @@ public class ProCreateIndexChange extends CreateIndexChange {
     public boolean supports(Database database) {
         // Only PostgreSQL-family and MySQL databases are supported, matching the two features this
         // change adds.
-        return (database instanceof AbstractPostgresDatabase) || (database instanceof MySQLDatabase);
+        return (database instanceof PostgresDatabase) || (database instanceof MySQLDatabase);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ProCreateIndexChange extends CreateIndexChange {
         ProCreateIndexStatement pro = null;
         // A where clause on MySQL, or prefixes on PostgreSQL, is silently ignored; each database
         // gets only its own feature.
-        if (database instanceof AbstractPostgresDatabase && this.where != null) {
+        if (database instanceof PostgresDatabase && this.where != null) {
             pro = buildProStatement(base);
             pro.setWhere(this.where);
         } else if (database instanceof MySQLDatabase && !this.columnPrefixes.isEmpty()) {

@@ -2,7 +2,7 @@ package com.dradedex.liquibase.ext.index;
 
 import liquibase.change.core.CreateIndexChange;
 import liquibase.database.Database;
-import liquibase.database.core.AbstractPostgresDatabase;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.database.core.MySQLDatabase;
 import liquibase.diff.output.changelog.CreateIndexChangeEnrichmentService;
 import liquibase.license.LicenseServiceUtils;
@@ -17,7 +17,7 @@ public class ProCreateIndexChangeEnrichmentService implements CreateIndexChangeE
         if (!LicenseServiceUtils.isProLicenseValid()) {
             return -1;
         }
-        if (database instanceof AbstractPostgresDatabase || database instanceof MySQLDatabase) {
+        if (database instanceof PostgresDatabase || database instanceof MySQLDatabase) {
             // 51 lets this service win over lower-priority enrichment services for these
             // databases.
             return 51;
@@ -27,7 +27,7 @@ public class ProCreateIndexChangeEnrichmentService implements CreateIndexChangeE
 
     @Override
     public boolean supports(Database database) {
-        return (database instanceof AbstractPostgresDatabase || database instanceof MySQLDatabase)
+        return (database instanceof PostgresDatabase || database instanceof MySQLDatabase)
                 && LicenseServiceUtils.isProLicenseValid();
     }
 
@@ -43,7 +43,7 @@ public class ProCreateIndexChangeEnrichmentService implements CreateIndexChangeE
         if (!(change instanceof ProCreateIndexChange proChange)) {
             return;
         }
-        if (database instanceof AbstractPostgresDatabase) {
+        if (database instanceof PostgresDatabase) {
             String whereClause = index.getWhere();
             // Only non-null where clauses are copied, so a plain index keeps where unset and stays
             // a normal index.

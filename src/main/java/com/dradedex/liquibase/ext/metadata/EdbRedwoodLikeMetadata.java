@@ -38,7 +38,7 @@ import liquibase.util.JdbcUtil;
  * <p>Thread safety: the connection-keyed redwood-like memo is synchronized; per-enumeration columns
  * are kept in snapshot scratch data.
  */
-final class EdbRedwoodLikeMetadata {
+public final class EdbRedwoodLikeMetadata {
 
     /**
      * Scratch-data key prefix for the per-enumeration column map.
@@ -74,7 +74,7 @@ final class EdbRedwoodLikeMetadata {
      * <p>The result is memoised per real connection so the probe runs once per connection rather
      * than once per pooled-JDBC access.
      */
-    static boolean isRedwoodLike(Database database) {
+    public static boolean isRedwoodLike(Database database) {
         // Any non-EDB database, non-JDBC connection or missing driver connection short-circuits to
         // false and is never memoised.
         if (!(database instanceof EnterpriseDBDatabase)

@@ -28,7 +28,7 @@ import liquibase.statement.core.RawParameterizedSqlStatement;
 import liquibase.structure.core.Schema;
 import liquibase.structure.core.View;
 import liquibase.util.JdbcResultSetUtil;
-import liquibase.util.LogUtil;
+import com.dradedex.liquibase.ext.util.ProLogUtil;
 import liquibase.util.StringUtil;
 
 /**
@@ -341,7 +341,7 @@ public class ProDb2DatabaseMetadataService implements DatabaseMetadataService {
                 try (ResultSet rs = stmt.executeQuery()) {
                     long queryEnd = System.nanoTime();
                     // Timing covers only executeQuery, not the row loop that follows.
-                    StringUtil.printTimingMessage(queryStart, queryEnd, bulkQuery, getClass());
+                    ProLogUtil.printTimingMessage(queryStart, queryEnd, bulkQuery, getClass());
 
                     // Process results
                     while (rs.next()) {
@@ -509,7 +509,7 @@ public class ProDb2DatabaseMetadataService implements DatabaseMetadataService {
                 long startTime = System.nanoTime();
                 try (ResultSet rs = stmt.executeQuery()) {
                     long endTime = System.nanoTime();
-                    StringUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
+                    ProLogUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
 
                     // Process results
                     while (rs.next()) {
@@ -664,7 +664,7 @@ public class ProDb2DatabaseMetadataService implements DatabaseMetadataService {
                 long startTime = System.nanoTime();
                 try (ResultSet rs = stmt.executeQuery()) {
                     long endTime = System.nanoTime();
-                    StringUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
+                    ProLogUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
 
                     // Process results
                     while (rs.next()) {
@@ -775,7 +775,7 @@ public class ProDb2DatabaseMetadataService implements DatabaseMetadataService {
         // case and stays independent of the default locale. Progress is logged only the first time
         // a table appears, and only when the count is a multiple of the interval.
         if (processedTables.add(tableName.toUpperCase(Locale.ROOT))) {
-            int interval = LogUtil.getProgressInterval(processedTables.size());
+            int interval = ProLogUtil.getProgressInterval(processedTables.size());
             // The interval comes from the current table count, so logging thins out as more tables
             // are seen.
             if (processedTables.size() % interval == 0) {

@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.metadata;
 
+import com.dradedex.liquibase.ext.executor.RowQuery;
 import com.dradedex.liquibase.ext.util.StreamingQueryUtil;
 
 import java.sql.Connection;
@@ -31,7 +32,7 @@ import liquibase.snapshot.CachedRow;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.statement.core.RawParameterizedSqlStatement;
 import liquibase.structure.core.Schema;
-import liquibase.util.LogUtil;
+import com.dradedex.liquibase.ext.util.ProLogUtil;
 import liquibase.util.StringUtil;
 
 import org.apache.commons.lang3.StringUtils;
@@ -256,7 +257,7 @@ public class ProMSSQLDatabaseMetadataService implements DatabaseMetadataService 
                 long startTime = System.nanoTime();
                 try (ResultSet rs = stmt.executeQuery()) {
                     long endTime = System.nanoTime();
-                    StringUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
+                    ProLogUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
 
                     // Read the result set once and build the cache directly
                     while (rs.next()) {
@@ -269,7 +270,7 @@ public class ProMSSQLDatabaseMetadataService implements DatabaseMetadataService 
                         // object is counted once, however many index rows it has.
                         if (processedObjects.add(currentObjectName.toLowerCase(Locale.ROOT))) {
                             objectsProcessed++;
-                            int progressInterval = LogUtil.getProgressInterval(processedObjects.size());
+                            int progressInterval = ProLogUtil.getProgressInterval(processedObjects.size());
                             // The interval comes from the number of distinct objects so far, so
                             // logging frequency drops as the schema gets bigger.
                             if (objectsProcessed % progressInterval == 0) {
@@ -434,7 +435,7 @@ public class ProMSSQLDatabaseMetadataService implements DatabaseMetadataService 
                 long startTime = System.nanoTime();
                 try (ResultSet rs = stmt.executeQuery()) {
                     long endTime = System.nanoTime();
-                    StringUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
+                    ProLogUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
 
                     // Process result set directly into cache as CachedRows
                     while (rs.next()) {
@@ -444,7 +445,7 @@ public class ProMSSQLDatabaseMetadataService implements DatabaseMetadataService 
                         // Progress logging
                         if (processedTables.add(currentTableName.toLowerCase(Locale.ROOT))) {
                             tablesProcessed++;
-                            int progressInterval = LogUtil.getProgressInterval(processedTables.size());
+                            int progressInterval = ProLogUtil.getProgressInterval(processedTables.size());
                             if (tablesProcessed % progressInterval == 0) {
                                 Scope.getCurrentScope().getLog(getClass()).info(
                                         "Loading primary keys for table " + tablesProcessed + " (" + currentTableName + ")...");
@@ -726,7 +727,7 @@ public class ProMSSQLDatabaseMetadataService implements DatabaseMetadataService 
                 long startTime = System.nanoTime();
                 try (ResultSet rs = stmt.executeQuery()) {
                     long endTime = System.nanoTime();
-                    StringUtil.printTimingMessage(startTime, endTime, "ProMSSQL bulk column query", getClass());
+                    ProLogUtil.printTimingMessage(startTime, endTime, "ProMSSQL bulk column query", getClass());
 
                     // Get column names once
                     ResultSetMetaData metaData = rs.getMetaData();
@@ -766,7 +767,7 @@ public class ProMSSQLDatabaseMetadataService implements DatabaseMetadataService 
                         totalRowsProcessed++;
 
                         // Progress logging
-                        int rowInterval = LogUtil.getProgressInterval(totalRowsProcessed);
+                        int rowInterval = ProLogUtil.getProgressInterval(totalRowsProcessed);
                         // The interval is derived from the running row count, so progress lines
                         // thin out as the load grows.
                         if (totalRowsProcessed % rowInterval == 0) {
@@ -987,7 +988,7 @@ public class ProMSSQLDatabaseMetadataService implements DatabaseMetadataService 
                 long startTime = System.nanoTime();
                 try (ResultSet rs = stmt.executeQuery()) {
                     long endTime = System.nanoTime();
-                    StringUtil.printTimingMessage(startTime, endTime, "ProMSSQL bulk FK query", getClass());
+                    ProLogUtil.printTimingMessage(startTime, endTime, "ProMSSQL bulk FK query", getClass());
 
                     ResultSetMetaData metaData = rs.getMetaData();
                     int colCount = metaData.getColumnCount();
@@ -1018,7 +1019,7 @@ public class ProMSSQLDatabaseMetadataService implements DatabaseMetadataService 
                         fksByTable.computeIfAbsent(fkTableName.toLowerCase(Locale.ROOT), k -> new ArrayList<>()).add(cachedRow);
                         totalRowsProcessed++;
 
-                        int rowInterval = LogUtil.getProgressInterval(totalRowsProcessed);
+                        int rowInterval = ProLogUtil.getProgressInterval(totalRowsProcessed);
                         if (totalRowsProcessed % rowInterval == 0) {
                             Scope.getCurrentScope().getLog(getClass()).info(
                                     String.format(Locale.ROOT, "Loading MSSQL foreign keys: %,d rows processed...", totalRowsProcessed));
@@ -1081,7 +1082,7 @@ public class ProMSSQLDatabaseMetadataService implements DatabaseMetadataService 
                         rowCount++;
 
                         // Progress logging for large datasets
-                        int columnInterval = LogUtil.getProgressInterval(null);
+                        int columnInterval = ProLogUtil.getProgressInterval(null);
                         if (rowCount % columnInterval == 0) {
                             Scope.getCurrentScope().getLog(getClass()).info(
                                 String.format("Streaming MSSQL columns: processed %,d rows...", rowCount)
@@ -1241,7 +1242,7 @@ public class ProMSSQLDatabaseMetadataService implements DatabaseMetadataService 
                 long startTime = System.nanoTime();
                 try (ResultSet rs = stmt.executeQuery()) {
                     long endTime = System.nanoTime();
-                    StringUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
+                    ProLogUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
 
                     while (rs.next()) {
                         CachedRow row = createCachedRowFromViewResult(rs);
@@ -1296,9 +1297,9 @@ public class ProMSSQLDatabaseMetadataService implements DatabaseMetadataService 
         // Rows are gathered into this list by the callback while the executor holds the result set
         // open. The list is complete only after query returns.
         List<Map<String, ?>> rows = new ArrayList<>();
-        Scope.getCurrentScope().getSingleton(ExecutorService.class)
-                .getExecutor("jdbc", database)
-                .query(new RawParameterizedSqlStatement(rawSql, parameters.toArray()), rs -> {
+        RowQuery.query(Scope.getCurrentScope().getSingleton(ExecutorService.class)
+                .getExecutor("jdbc", database),
+                new RawParameterizedSqlStatement(rawSql, parameters.toArray()), rs -> {
                     try {
                         StreamingQueryUtil.streamToResultMap(rows, rs);
                     } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.metadata;
 
+import com.dradedex.liquibase.ext.util.ProLogUtil;
 import com.dradedex.liquibase.ext.storedlogic.checkconstraint.StandardCheckConstraintService;
 
 import java.sql.Connection;
@@ -307,7 +308,7 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
                 long startTime = System.nanoTime();
                 try (ResultSet rs = stmt.executeQuery()) {
                     long endTime = System.nanoTime();
-                    StringUtil.printTimingMessage(startTime, endTime, sql, getClass());
+                    ProLogUtil.printTimingMessage(startTime, endTime, sql, getClass());
 
                     while (rs.next()) {
                         CachedRow row = createCachedRowFromViewResult(rs);
@@ -999,7 +1000,7 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
             stmt = conn.prepareStatement(sql);
             rs = stmt.executeQuery();
             long endTime = System.nanoTime();
-            StringUtil.printTimingMessage(startTime, endTime, sql, ProMySQLDatabaseMetadataService.class);
+            ProLogUtil.printTimingMessage(startTime, endTime, sql, ProMySQLDatabaseMetadataService.class);
             // The fetch size is set on the result set only after the query has already run. Moving
             // this line changes nothing about how the query itself executes.
             rs.setFetchSize(database.getFetchSize());

@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.metadata;
 
+import com.dradedex.liquibase.ext.executor.RowQuery;
 import com.dradedex.liquibase.ext.util.StreamingQueryUtil;
 
 import java.sql.PreparedStatement;
@@ -36,7 +37,7 @@ import liquibase.snapshot.JdbcDatabaseSnapshot;
 import liquibase.statement.core.RawParameterizedSqlStatement;
 import liquibase.structure.core.Schema;
 import liquibase.util.JdbcResultSetUtil;
-import liquibase.util.LogUtil;
+import com.dradedex.liquibase.ext.util.ProLogUtil;
 import liquibase.util.StringUtil;
 
 /**
@@ -213,7 +214,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
                 long startTime = System.nanoTime();
                 try (ResultSet rs = stmt.executeQuery()) {
                     long endTime = System.nanoTime();
-                    StringUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
+                    ProLogUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
                     while (rs.next()) {
                         String tableName = rs.getString("TABLE_NAME");
                         totalRowsProcessed++;
@@ -225,7 +226,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
                             // The progress interval is computed from the number of tables seen so
                             // far. Logging therefore happens only on the first row of a newly seen
                             // table whose running count is a multiple of that interval.
-                            int progressInterval = LogUtil.getProgressInterval(processedTables.size());
+                            int progressInterval = ProLogUtil.getProgressInterval(processedTables.size());
                             if (tablesProcessed % progressInterval == 0) {
                                 Scope.getCurrentScope().getLog(getClass()).info("Loading indexes for table " + tablesProcessed + " (" + tableName + ")...");
                             }
@@ -377,13 +378,13 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
                 long startTime = System.nanoTime();
                 try (ResultSet rs = stmt.executeQuery()) {
                     long endTime = System.nanoTime();
-                    StringUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
+                    ProLogUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
                     while (rs.next()) {
                         String tableName = rs.getString("TABLE_NAME");
                         totalRowsProcessed++;
                         if (processedTables.add(tableName.toUpperCase(Locale.ROOT))) {
                             tablesProcessed++;
-                            int progressInterval = LogUtil.getProgressInterval(processedTables.size());
+                            int progressInterval = ProLogUtil.getProgressInterval(processedTables.size());
                             if (tablesProcessed % progressInterval == 0) {
                                 Scope.getCurrentScope().getLog(getClass()).info("Loading primary keys for table " + tablesProcessed + " (" + tableName + ")...");
                             }
@@ -656,7 +657,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
                     rowCount++;
                     // The progress interval is requested on every row, with null meaning no known
                     // total.
-                    if (rowCount % LogUtil.getProgressInterval(null) == 0) {
+                    if (rowCount % ProLogUtil.getProgressInterval(null) == 0) {
                         Scope.getCurrentScope().getLog(getClass()).info(String.format(Locale.ROOT, "Streaming Oracle columns: processed %,d rows...", rowCount));
                     }
                 }
@@ -729,7 +730,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
                         }
                         results.add(CachedRow.fromColumns(columnNames, values));
                         rowCount++;
-                        if (rowCount % LogUtil.getProgressInterval(null) == 0) {
+                        if (rowCount % ProLogUtil.getProgressInterval(null) == 0) {
                             Scope.getCurrentScope().getLog(getClass()).info(String.format("Streaming Oracle columns: processed %,d rows...", rowCount));
                         }
                     }
@@ -796,7 +797,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
             Scope.getCurrentScope().getLog(getClass()).fine("SQL QUERY:\n" + sql);
             long queryStartTime = System.nanoTime();
 
-            Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database).query(
+            RowQuery.query(Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database),
                     new RawParameterizedSqlStatement(sql),
                     rs -> {
                         try {
@@ -822,7 +823,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
                                 values[i] = value;
                             }
                             results.add(CachedRow.fromColumns(columnNames, values));
-                            if (count % LogUtil.getProgressInterval(null) == 0) {
+                            if (count % ProLogUtil.getProgressInterval(null) == 0) {
                                 Scope.getCurrentScope().getLog(getClass()).info(String.format("Streaming Oracle NotNull constraints: processed %,d rows...", count));
                             }
                         } catch (SQLException e) {
@@ -916,7 +917,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
             Scope.getCurrentScope().getLog(getClass()).fine("SQL QUERY:\n" + sql);
             long queryStartTime = System.nanoTime();
 
-            Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database).query(
+            RowQuery.query(Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database),
                     new RawParameterizedSqlStatement(sql),
                     rs -> {
                         try {
@@ -938,7 +939,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
                                 values[i] = value;
                             }
                             results.add(CachedRow.fromColumns(columnNames, values));
-                            if (count % LogUtil.getProgressInterval(null) == 0) {
+                            if (count % ProLogUtil.getProgressInterval(null) == 0) {
                                 Scope.getCurrentScope().getLog(getClass()).info(String.format("Streaming Oracle tables: processed %,d rows...", count));
                             }
                         } catch (SQLException e) {
@@ -1000,7 +1001,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
     public List<Map<String, ?>> executeQuery(String rawSql, List<String> parameters, Database database) throws DatabaseException {
         List<Map<String, ?>> rows = new ArrayList<>();
 
-        Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database).query(
+        RowQuery.query(Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database),
                 new RawParameterizedSqlStatement(rawSql, parameters.toArray()),
                 rs -> {
                     try {

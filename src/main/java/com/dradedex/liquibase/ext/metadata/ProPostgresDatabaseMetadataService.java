@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.metadata;
 
+import com.dradedex.liquibase.ext.executor.RowQuery;
 import com.dradedex.liquibase.ext.util.StreamingQueryUtil;
 
 import java.sql.PreparedStatement;
@@ -30,7 +31,7 @@ import liquibase.snapshot.CachedRow;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.statement.core.RawParameterizedSqlStatement;
 import liquibase.structure.core.Schema;
-import liquibase.util.LogUtil;
+import com.dradedex.liquibase.ext.util.ProLogUtil;
 import liquibase.util.StringUtil;
 
 /**
@@ -200,7 +201,7 @@ public class ProPostgresDatabaseMetadataService implements DatabaseMetadataServi
                 long startTime = System.nanoTime();
                 try (ResultSet rs = stmt.executeQuery()) {
                     long endTime = System.nanoTime();
-                    StringUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
+                    ProLogUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
 
                     while (rs.next()) {
                         String currentTableName = rs.getString("TABLE_NAME");
@@ -211,7 +212,7 @@ public class ProPostgresDatabaseMetadataService implements DatabaseMetadataServi
                         if (processedTables.add(currentTableName)) {
                             tablesProcessed++;
                             // Use adaptive progress interval based on table count
-                            int progressInterval = LogUtil.getProgressInterval(processedTables.size());
+                            int progressInterval = ProLogUtil.getProgressInterval(processedTables.size());
                             // The interval is recomputed from the running table count. For
                             // example, if it returns 100, the 100th, 200th and later new tables
                             // are logged.
@@ -357,7 +358,7 @@ public class ProPostgresDatabaseMetadataService implements DatabaseMetadataServi
                 long startTime = System.nanoTime();
                 try (ResultSet rs = stmt.executeQuery()) {
                     long endTime = System.nanoTime();
-                    StringUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
+                    ProLogUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
 
                     while (rs.next()) {
                         String currentTableName = rs.getString("TABLE_NAME");
@@ -365,7 +366,7 @@ public class ProPostgresDatabaseMetadataService implements DatabaseMetadataServi
 
                         if (processedTables.add(currentTableName)) {
                             tablesProcessed++;
-                            int progressInterval = LogUtil.getProgressInterval(processedTables.size());
+                            int progressInterval = ProLogUtil.getProgressInterval(processedTables.size());
                             if (tablesProcessed % progressInterval == 0) {
                                 Scope.getCurrentScope().getLog(getClass())
                                         .info("Loading primary keys for table " + tablesProcessed
@@ -522,7 +523,7 @@ public class ProPostgresDatabaseMetadataService implements DatabaseMetadataServi
                 long startTime = System.nanoTime();
                 try (ResultSet rs = stmt.executeQuery()) {
                     long endTime = System.nanoTime();
-                    StringUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
+                    ProLogUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
 
                     while (rs.next()) {
                         String currentTableName = rs.getString("FKTABLE_NAME");
@@ -531,7 +532,7 @@ public class ProPostgresDatabaseMetadataService implements DatabaseMetadataServi
                         if (processedTables.add(currentTableName)) {
                             tablesProcessed++;
                             // Use adaptive progress interval based on table count
-                            int progressInterval = LogUtil.getProgressInterval(processedTables.size());
+                            int progressInterval = ProLogUtil.getProgressInterval(processedTables.size());
                             if (tablesProcessed % progressInterval == 0) {
                                 Scope.getCurrentScope().getLog(getClass()).info("Loading foreign keys for table " + tablesProcessed + " (" + currentTableName + ")...");
                             }
@@ -629,7 +630,7 @@ public class ProPostgresDatabaseMetadataService implements DatabaseMetadataServi
                         rowCount++;
 
                         // Progress logging for large result sets
-                        if (rowCount % LogUtil.getProgressInterval(null) == 0) {
+                        if (rowCount % ProLogUtil.getProgressInterval(null) == 0) {
                             Scope.getCurrentScope().getLog(getClass()).info(String.format("Streaming PostgreSQL columns: processed %,d rows...", rowCount));
                         }
                     }
@@ -753,7 +754,7 @@ public class ProPostgresDatabaseMetadataService implements DatabaseMetadataServi
                 long startTime = System.nanoTime();
                 try (ResultSet rs = stmt.executeQuery()) {
                     long endTime = System.nanoTime();
-                    StringUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
+                    ProLogUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
 
                     while (rs.next()) {
                         CachedRow row = createCachedRowFromViewResult(rs);
@@ -790,9 +791,9 @@ public class ProPostgresDatabaseMetadataService implements DatabaseMetadataServi
     @Override
     public List<Map<String, ?>> executeQuery(String rawSql, List<String> parameters, Database database) throws DatabaseException {
         List<Map<String, ?>> rows = new ArrayList<>();
-        Scope.getCurrentScope().getSingleton(ExecutorService.class)
-                .getExecutor("jdbc", database)
-                .query(new RawParameterizedSqlStatement(rawSql, parameters.toArray()),
+        RowQuery.query(Scope.getCurrentScope().getSingleton(ExecutorService.class)
+                .getExecutor("jdbc", database),
+                new RawParameterizedSqlStatement(rawSql, parameters.toArray()),
                         rs -> {
                             try {
                                 // Checked exceptions from row handling are wrapped in a

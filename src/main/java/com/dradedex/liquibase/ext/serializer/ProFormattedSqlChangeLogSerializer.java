@@ -29,7 +29,7 @@ import liquibase.serializer.LiquibaseSerializable;
 import liquibase.serializer.core.formattedsql.FormattedSqlChangeLogSerializer;
 import liquibase.sql.Sql;
 import liquibase.sqlgenerator.SqlGeneratorFactory;
-import liquibase.util.LogUtil;
+import com.dradedex.liquibase.ext.util.ProLogUtil;
 
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -455,7 +455,7 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
         final int total = children.size();
         // Progress is logged every interval entries and always after the last one. A single child
         // produces no messages.
-        final int interval = LogUtil.getProgressInterval(total);
+        final int interval = ProLogUtil.getProgressInterval(total);
         if (total > 1) {
             String msg = String.format("Writing %,d formatted SQL changeset(s)", total);
             Scope.getCurrentScope().getUI().sendMessage(msg);

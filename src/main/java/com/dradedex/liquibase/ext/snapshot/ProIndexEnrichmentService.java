@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import liquibase.database.Database;
-import liquibase.database.core.AbstractPostgresDatabase;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.database.core.MSSQLDatabase;
 import liquibase.database.core.MySQLDatabase;
 import liquibase.database.core.OracleDatabase;
@@ -42,7 +42,7 @@ public class ProIndexEnrichmentService implements IndexEnrichmentService {
         if (nonUnique != null) {
             index.setUnique(!nonUnique);
         }
-        if (database instanceof AbstractPostgresDatabase) {
+        if (database instanceof PostgresDatabase) {
             index.setUsing(indexRow.getString("INDEX_TYPE"));
         }
         String tablespace = indexRow.getString("TABLESPACE_NAME");
@@ -139,7 +139,7 @@ public class ProIndexEnrichmentService implements IndexEnrichmentService {
         }
 
         boolean isSimpleColumn;
-        if (database instanceof AbstractPostgresDatabase) {
+        if (database instanceof PostgresDatabase) {
             // On Postgres an index column is computed only when its name contains an opening
             // parenthesis. A filter condition alone does not make it computed.
             isSimpleColumn = effectiveColumn == null || !effectiveColumn.contains("(");

@@ -23,7 +23,7 @@ import liquibase.CatalogAndSchema;
 import liquibase.Scope;
 import liquibase.database.AbstractJdbcDatabase;
 import liquibase.database.Database;
-import liquibase.database.core.AbstractPostgresDatabase;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.database.core.MySQLDatabase;
 import liquibase.diff.compare.DatabaseObjectComparatorFactory;
 import liquibase.exception.DatabaseException;
@@ -309,7 +309,7 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
             return;
         }
         Database database = getDatabase();
-        if (!(database instanceof AbstractPostgresDatabase)) {
+        if (!(database instanceof PostgresDatabase)) {
             return;
         }
         DatabaseMetadataService metadataService = DatabaseMetadataServiceFactory

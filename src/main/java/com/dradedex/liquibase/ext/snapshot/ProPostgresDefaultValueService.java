@@ -1,7 +1,7 @@
 package com.dradedex.liquibase.ext.snapshot;
 
 import liquibase.database.Database;
-import liquibase.database.core.AbstractPostgresDatabase;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.database.core.CockroachDatabase;
 import liquibase.license.LicenseServiceUtils;
 import liquibase.snapshot.jvm.PostgresDefaultValueService;
@@ -15,7 +15,7 @@ public class ProPostgresDefaultValueService implements PostgresDefaultValueServi
             return -1;
         }
         // Postgres-family databases qualify except CockroachDB, which gets -1.
-        if (database instanceof AbstractPostgresDatabase && !(database instanceof CockroachDatabase)) {
+        if (database instanceof PostgresDatabase && !(database instanceof CockroachDatabase)) {
             return 2;
         }
         return -1;

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import liquibase.Scope;
 import liquibase.database.Database;
-import liquibase.database.core.AbstractPostgresDatabase;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.database.jvm.JdbcConnection;
 import liquibase.exception.DatabaseException;
 import liquibase.license.LicenseServiceUtils;
@@ -40,7 +40,7 @@ public class ProPostgresIndexWhereClauseService implements IndexWhereClauseServi
         if (!LicenseServiceUtils.isProLicenseValid()) {
             return -1;
         }
-        if (database instanceof AbstractPostgresDatabase) {
+        if (database instanceof PostgresDatabase) {
             // Priority 51 applies to every Postgres-family database, CockroachDB included.
             return 51;
         }
@@ -49,7 +49,7 @@ public class ProPostgresIndexWhereClauseService implements IndexWhereClauseServi
 
     @Override
     public boolean supports(Database database) {
-        return database instanceof AbstractPostgresDatabase && LicenseServiceUtils.isProLicenseValid();
+        return database instanceof PostgresDatabase && LicenseServiceUtils.isProLicenseValid();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.dradedex.liquibase.ext.snapshot;
 import java.util.List;
 
 import liquibase.database.Database;
-import liquibase.database.core.AbstractPostgresDatabase;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.database.core.InformixDatabase;
 import liquibase.database.core.OracleDatabase;
 import liquibase.snapshot.CachedRow;
@@ -105,7 +105,7 @@ public class ProPrimaryKeySnapshotPopulator implements PrimaryKeySnapshotPopulat
             objectName = objectName.trim();
         }
 
-        if (database instanceof AbstractPostgresDatabase) {
+        if (database instanceof PostgresDatabase) {
             // Postgres names have all double quotes removed, so "\"Id\"" becomes "Id".
             return objectName.replaceAll("\"", "");
         }

@@ -9,7 +9,7 @@ import java.util.Set;
 
 import liquibase.Scope;
 import liquibase.database.Database;
-import liquibase.database.core.AbstractPostgresDatabase;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
@@ -49,7 +49,7 @@ public class ProViewSnapshotGenerator extends ViewSnapshotGenerator {
     public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
         if (!LicenseServiceUtils.isProLicenseValid()) return PRIORITY_NONE;
         // Only PostgreSQL-based databases are enriched.
-        if (!(database instanceof AbstractPostgresDatabase)) return PRIORITY_NONE;
+        if (!(database instanceof PostgresDatabase)) return PRIORITY_NONE;
         int basePriority = super.getPriority(objectType, database);
         // One above the base priority so this generator wins over the one it replaces; unsupported
         // types stay at PRIORITY_NONE.

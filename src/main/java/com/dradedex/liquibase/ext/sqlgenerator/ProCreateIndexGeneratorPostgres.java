@@ -3,7 +3,7 @@ package com.dradedex.liquibase.ext.sqlgenerator;
 import com.dradedex.liquibase.ext.index.ProCreateIndexStatement;
 
 import liquibase.database.Database;
-import liquibase.database.core.AbstractPostgresDatabase;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.license.LicenseServiceUtils;
 import liquibase.sql.Sql;
 import liquibase.sql.UnparsedSql;
@@ -28,7 +28,7 @@ public class ProCreateIndexGeneratorPostgres extends CreateIndexGeneratorPostgre
 
   @Override
   public boolean supports(CreateIndexStatement statement, Database database) {
-    return (database instanceof AbstractPostgresDatabase)
+    return (database instanceof PostgresDatabase)
         && (statement instanceof ProCreateIndexStatement)
         && LicenseServiceUtils.isProLicenseValid();
   }

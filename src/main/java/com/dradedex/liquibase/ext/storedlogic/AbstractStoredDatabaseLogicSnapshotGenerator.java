@@ -1,5 +1,8 @@
 package com.dradedex.liquibase.ext.storedlogic;
 
+import com.dradedex.liquibase.ext.metadata.EdbRedwoodLikeMetadata;
+import com.dradedex.liquibase.ext.util.ProLogUtil;
+import com.dradedex.liquibase.ext.executor.RowQuery;
 import com.dradedex.liquibase.ext.storedlogic.databasepackage.PackageBodySnapshotGenerator;
 import com.dradedex.liquibase.ext.storedlogic.databasepackage.PackageSnapshotGenerator;
 
@@ -16,7 +19,8 @@ import java.util.regex.Pattern;
 import liquibase.Scope;
 import liquibase.database.AbstractJdbcDatabase;
 import liquibase.database.Database;
-import liquibase.database.core.AbstractPostgresDatabase;
+import com.dradedex.liquibase.ext.database.core.PostgresSnapshotSupport;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.database.core.DB2Database;
 import liquibase.database.core.Db2zDatabase;
 import liquibase.database.core.EnterpriseDBDatabase;
@@ -101,7 +105,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                 && !(database instanceof DB2Database)
                 && !(database instanceof Db2zDatabase)
                 && !(database instanceof SnowflakeDatabase)
-                && !(database instanceof AbstractPostgresDatabase apg && apg.supportsStoredLogicSnapshot())) {
+                && !(database instanceof PostgresDatabase apg && PostgresSnapshotSupport.supportsStoredLogicSnapshot(apg))) {
             // Disable stored logic snapshot for unsupported databases
             return -1;
         }
@@ -176,7 +180,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                 getObjectType(database) + " " + schemaName + "." + objectName);
 
         // Process each row immediately as it comes from the database
-        executor.query(new RawParameterizedSqlStatement(snapshotObjectSql), rs -> {
+        RowQuery.query(executor, new RawParameterizedSqlStatement(snapshotObjectSql), rs -> {
             try {
                 // Row counter for progress reporting
                 rowCount[0]++;
@@ -321,8 +325,8 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
         StringBuilder tableColumnsBuilder = new StringBuilder();
         AtomicBoolean hasTableColumns = new AtomicBoolean(false);
 
-        Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database)
-                .query(new RawParameterizedSqlStatement(sql, fullyQualifiedName), rs -> {
+        RowQuery.query(Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database),
+                new RawParameterizedSqlStatement(sql, fullyQualifiedName), rs -> {
                     try {
                         // Every join is a LEFT JOIN, so an object with no parameters still yields
                         // one row. No rows at all means object_id(?) found nothing visible to this
@@ -409,7 +413,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                 });
 
         long endTime = System.nanoTime();
-        StringUtil.printTimingMessage(startTime, endTime, sql + " [STREAMING]",
+        ProLogUtil.printTimingMessage(startTime, endTime, sql + " [STREAMING]",
                 AbstractStoredDatabaseLogicSnapshotGenerator.class);
 
         // The message speaks of OBJECT_BODY because this method only runs after the main body
@@ -437,8 +441,8 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                     + "JOIN sys.types t ON c.user_type_id = t.user_type_id "
                     + "WHERE c.object_id = OBJECT_ID(?) ORDER BY c.column_id";
 
-            Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database)
-                    .query(new RawParameterizedSqlStatement(ftColumnSql, fullyQualifiedName), rs -> {
+            RowQuery.query(Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database),
+                    new RawParameterizedSqlStatement(ftColumnSql, fullyQualifiedName), rs -> {
                         try {
                             processTableColumn(rs, tableColumnsBuilder, hasTableColumns, database);
                         } catch (SQLException e) {
@@ -624,7 +628,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
         } else if (database instanceof EnterpriseDBDatabase) {
             // EnterpriseDB is supported only in Redwood mode; otherwise execution falls through to
             // the exception below.
-            if (((EnterpriseDBDatabase) database).isRedwoodEnabled()) {
+            if (EdbRedwoodLikeMetadata.isRedwoodLike(database)) {
                 return "select OBJECT_NAME, STATUS, ALL_SOURCE.TEXT AS OBJECT_BODY " +
                         "from ALL_OBJECTS " +
                         "left outer join ALL_SOURCE on object_name=name and object_type=type and all_source.owner=all_objects.owner " +
@@ -683,7 +687,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                     + "AND ROUTINE_SCHEMA='" + schema.getName() + "'"
             ;
         } else if (database instanceof EnterpriseDBDatabase) {
-            if (((EnterpriseDBDatabase) database).isRedwoodEnabled()) {
+            if (EdbRedwoodLikeMetadata.isRedwoodLike(database)) {
                 return "select OBJECT_NAME, STATUS " +
                         "from ALL_OBJECTS " +
                         "left outer join ALL_SOURCE on object_name=name and object_type=type and all_source.owner=all_objects.owner " +
@@ -794,7 +798,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             long startTime = System.nanoTime();
 
             // Hand each row to the processor as it arrives
-            executor.query(new RawParameterizedSqlStatement(addToSql), rs -> {
+            RowQuery.query(executor, new RawParameterizedSqlStatement(addToSql), rs -> {
                 try {
                     processor.processRow(rs);
                 } catch (SQLException e) {
@@ -803,7 +807,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             });
 
             long endTime = System.nanoTime();
-            StringUtil.printTimingMessage(startTime, endTime, addToSql + " [STREAMING]",
+            ProLogUtil.printTimingMessage(startTime, endTime, addToSql + " [STREAMING]",
                     AbstractStoredDatabaseLogicSnapshotGenerator.class);
         } catch (DatabaseException e) {
             //Suppress errors querying PACKAGE and/or PACKAGE BODY on DB2 without Oracle compatibility
@@ -883,7 +887,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             long startTime = System.nanoTime();
             List<Map<String, ?>> result = executor.queryForList(new RawParameterizedSqlStatement(addToSql));
             long endTime = System.nanoTime();
-            StringUtil.printTimingMessage(startTime, endTime, addToSql, AbstractStoredDatabaseLogicSnapshotGenerator.class);
+            ProLogUtil.printTimingMessage(startTime, endTime, addToSql, AbstractStoredDatabaseLogicSnapshotGenerator.class);
             return result;
         } catch (DatabaseException e) {
             //Suppress errors querying PACKAGE and/or PACKAGE BODY on DB2 without Oracle compatibility

@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.storedlogic;
 
+import com.dradedex.liquibase.ext.executor.RowQuery;
 import com.dradedex.liquibase.ext.storedlogic.function.Function;
 
 import java.sql.Connection;
@@ -587,7 +588,7 @@ public class MySQLStoredLogicBulkLoader {
         long startTime = System.currentTimeMillis();
 
         List<String> routineNames = new ArrayList<>();
-        executor.query(
+        RowQuery.query(executor,
             new RawParameterizedSqlStatement(ROUTINES_QUERY, schemaName, routineType),
             rs -> {
                 try {

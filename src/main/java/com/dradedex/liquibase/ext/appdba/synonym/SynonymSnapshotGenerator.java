@@ -1,5 +1,8 @@
 package com.dradedex.liquibase.ext.appdba.synonym;
 
+import com.dradedex.liquibase.ext.metadata.EdbRedwoodLikeMetadata;
+import com.dradedex.liquibase.ext.util.ProLogUtil;
+import com.dradedex.liquibase.ext.executor.RowQuery;
 import com.dradedex.liquibase.ext.license.LicenseCheckingSnapshotGenerator;
 import com.dradedex.liquibase.ext.snapshot.ProJdbcDatabaseSnapshot;
 import com.dradedex.liquibase.ext.util.CachedQueryUtil;
@@ -98,7 +101,7 @@ public class SynonymSnapshotGenerator extends LicenseCheckingSnapshotGenerator {
             return PRIORITY_NONE;
         } else {
             if (database instanceof OracleDatabase || database instanceof AbstractDb2Database || database instanceof MSSQLDatabase || (database instanceof EnterpriseDBDatabase
-                    && ((EnterpriseDBDatabase) database).isRedwoodEnabled())) {
+                    && EdbRedwoodLikeMetadata.isRedwoodLike(database))) {
                 return super.getPriority(objectType, database);
             } else {
                 return PRIORITY_NONE;
@@ -267,7 +270,7 @@ public class SynonymSnapshotGenerator extends LicenseCheckingSnapshotGenerator {
         // read, including rows skipped below.
         int[] totalSynonyms = { 0 };
         long queryStartTime = System.nanoTime();
-        executor.query(statement, rs -> {
+        RowQuery.query(executor, statement, rs -> {
             try {
                 totalSynonyms[0]++;
 
@@ -345,7 +348,7 @@ public class SynonymSnapshotGenerator extends LicenseCheckingSnapshotGenerator {
         });
 
         long queryEndTime = System.nanoTime();
-        StringUtil.printTimingMessage(queryStartTime, queryEndTime, "Executing bulk synonym query", getClass());
+        ProLogUtil.printTimingMessage(queryStartTime, queryEndTime, "Executing bulk synonym query", getClass());
         long elapsed = System.currentTimeMillis() - startTime;
         Scope.getCurrentScope().getLog(getClass()).info(
             String.format("Oracle bulk synonym load completed for schema %s: %d synonyms processed in %.2f sec",
@@ -370,7 +373,7 @@ public class SynonymSnapshotGenerator extends LicenseCheckingSnapshotGenerator {
         int[] totalSynonyms = { 0 };
         long queryStartTime = System.nanoTime();
 
-        executor.query(statement, rs -> {
+        RowQuery.query(executor, statement, rs -> {
             try {
                 totalSynonyms[0]++;
 
@@ -420,7 +423,7 @@ public class SynonymSnapshotGenerator extends LicenseCheckingSnapshotGenerator {
         });
 
         long queryEndTime = System.nanoTime();
-        StringUtil.printTimingMessage(queryStartTime, queryEndTime, "Executing bulk MSSQL synonym query", getClass());
+        ProLogUtil.printTimingMessage(queryStartTime, queryEndTime, "Executing bulk MSSQL synonym query", getClass());
         long elapsed = System.currentTimeMillis() - startTime;
         Scope.getCurrentScope().getLog(getClass()).info(
             String.format("MSSQL bulk synonym load completed for schema %s: %d synonyms processed in %.2f sec",
@@ -439,7 +442,7 @@ public class SynonymSnapshotGenerator extends LicenseCheckingSnapshotGenerator {
         int[] totalSynonyms = { 0 };
         long queryStartTime = System.nanoTime();
 
-        executor.query(statement, rs -> {
+        RowQuery.query(executor, statement, rs -> {
             try {
                 totalSynonyms[0]++;
 
@@ -497,7 +500,7 @@ public class SynonymSnapshotGenerator extends LicenseCheckingSnapshotGenerator {
         });
 
         long queryEndTime = System.nanoTime();
-        StringUtil.printTimingMessage(queryStartTime, queryEndTime, "Executing bulk DB2 alias query", getClass());
+        ProLogUtil.printTimingMessage(queryStartTime, queryEndTime, "Executing bulk DB2 alias query", getClass());
         long elapsed = System.currentTimeMillis() - startTime;
         Scope.getCurrentScope().getLog(getClass()).info(
             String.format("DB2 bulk alias load completed for schema %s: %d aliases processed in %.2f sec",

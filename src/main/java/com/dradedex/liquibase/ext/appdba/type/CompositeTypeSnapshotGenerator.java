@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import liquibase.database.Database;
-import liquibase.database.core.AbstractPostgresDatabase;
+import com.dradedex.liquibase.ext.database.core.PostgresSnapshotSupport;
 import liquibase.database.core.PostgresDatabase;
 import liquibase.exception.DatabaseException;
 import liquibase.exception.UnexpectedLiquibaseException;
@@ -37,7 +37,7 @@ public class CompositeTypeSnapshotGenerator extends LicenseCheckingSnapshotGener
     @Override
     public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
         // Applies only to Postgres databases that report support for composite type snapshots.
-        if ((database instanceof AbstractPostgresDatabase apg) && apg.supportsCompositeTypeSnapshot()) {
+        if ((database instanceof PostgresDatabase apg) && PostgresSnapshotSupport.supportsCompositeTypeSnapshot(apg)) {
             return super.getPriority(objectType, database);
         }
 
@@ -50,8 +50,8 @@ public class CompositeTypeSnapshotGenerator extends LicenseCheckingSnapshotGener
             Database database = snapshot.getDatabase();
             String schemaName = ((Schema) foundObject).toCatalogAndSchema().customize(database).getSchemaName();
 
-            // Only PostgresDatabase is accepted here, though getPriority lets other
-            // AbstractPostgresDatabase types through.
+            // Only PostgresDatabase is accepted here; getPriority already narrows this to plain
+            // PostgreSQL.
             if (!(database instanceof PostgresDatabase)) {
                 throw new UnexpectedLiquibaseException("Unexpected database: " + database.getShortName());
             }
@@ -83,8 +83,8 @@ public class CompositeTypeSnapshotGenerator extends LicenseCheckingSnapshotGener
             sql += "  AND n.nspname NOT IN ('" + StringUtil.join(this.postgresSystemSchemas, "', '").toLowerCase() + "')\n" +
                     "ORDER BY current_catalog, n.nspname, t.typname, a.attnum;";
 
-            // The result is cached under this key on the snapshot, so later schemas in the same
-            // snapshot may reuse it.
+            // The result is cached on the snapshot under this key and the SQL, so a repeat of the
+            // same schema's query in the same snapshot reuses it.
             List<Map<String, ?>> rs = CachedQueryUtil.queryIfNotCached(false, sql, "CompositeTypeSnapshotGenerator.allRows", snapshot);
 
             String previousRowFullName = null;

@@ -12,7 +12,7 @@ import java.util.Map;
 import liquibase.Scope;
 import liquibase.database.Database;
 import liquibase.database.core.AbstractDb2Database;
-import liquibase.database.core.AbstractPostgresDatabase;
+import com.dradedex.liquibase.ext.database.core.PostgresSnapshotSupport;
 import liquibase.database.core.DB2Database;
 import liquibase.database.core.Db2zDatabase;
 import liquibase.database.core.MSSQLDatabase;
@@ -51,7 +51,7 @@ public class StandardCheckConstraintService implements CheckConstraintService {
             database instanceof MSSQLDatabase ||
             (database instanceof MySQLDatabase && ((MySQLDatabase) database).isMinimumMySQLVersion("8.0.16")) ||
             database instanceof AbstractDb2Database ||
-            (database instanceof AbstractPostgresDatabase apg && apg.supportsCheckConstraintSnapshot())) {
+            (database instanceof PostgresDatabase apg && PostgresSnapshotSupport.supportsCheckConstraintSnapshot(apg))) {
             return 1;
         }
         return -1;

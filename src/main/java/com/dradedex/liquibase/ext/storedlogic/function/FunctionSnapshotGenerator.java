@@ -1,5 +1,7 @@
 package com.dradedex.liquibase.ext.storedlogic.function;
 
+import com.dradedex.liquibase.ext.util.ProLogUtil;
+import com.dradedex.liquibase.ext.executor.RowQuery;
 import com.dradedex.liquibase.ext.snapshot.ProJdbcDatabaseSnapshot;
 import com.dradedex.liquibase.ext.storedlogic.AbstractStoredDatabaseLogicSnapshotGenerator;
 import com.dradedex.liquibase.ext.storedlogic.MySQLStoredLogicBulkLoader;
@@ -13,7 +15,7 @@ import java.util.Map;
 
 import liquibase.Scope;
 import liquibase.database.Database;
-import liquibase.database.core.AbstractPostgresDatabase;
+import com.dradedex.liquibase.ext.database.core.PostgresSnapshotSupport;
 import liquibase.database.core.CockroachDatabase;
 import liquibase.database.core.DB2Database;
 import liquibase.database.core.Db2zDatabase;
@@ -58,7 +60,7 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
             || database instanceof MSSQLDatabase
             || database instanceof DB2Database || database instanceof Db2zDatabase
             || database instanceof SnowflakeDatabase
-            || ((database instanceof AbstractPostgresDatabase) && ((AbstractPostgresDatabase) database).supportsStoredLogicSnapshot())) {
+            || ((database instanceof PostgresDatabase) && PostgresSnapshotSupport.supportsStoredLogicSnapshot((PostgresDatabase) database))) {
             return super.getPriority(objectType, database);
         }
 
@@ -241,7 +243,7 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
         // The row callback is a lambda and cannot change a local int, so the count is kept in a
         // one-element array.
         final int[] count = {0};
-        executor.query(new RawParameterizedSqlStatement(sql, schemaName), rs -> {
+        RowQuery.query(executor, new RawParameterizedSqlStatement(sql, schemaName), rs -> {
             try {
                 count[0]++;
                 String functionName = rs.getString("OBJECT_NAME");
@@ -341,7 +343,7 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
         final int[] functionsWithSource = {0};
         // Time the bulk source query
         long sourceStartTime = System.nanoTime();
-        executor.query(new RawParameterizedSqlStatement(sourceQuery, correctedSchemaName), rs -> {
+        RowQuery.query(executor, new RawParameterizedSqlStatement(sourceQuery, correctedSchemaName), rs -> {
             try {
                 totalSourceLines[0]++;
                 String functionName = rs.getString("OBJECT_NAME");
@@ -391,7 +393,7 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
             }
         });
         long sourceEndTime = System.nanoTime();
-        StringUtil.printTimingMessage(sourceStartTime, sourceEndTime, "Executing bulk source query", getClass());
+        ProLogUtil.printTimingMessage(sourceStartTime, sourceEndTime, "Executing bulk source query", getClass());
 
         // Don't forget to add the last function
         if (currentFunction[0] != null) {
@@ -417,7 +419,7 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
 
         // Time the bulk metadata query
         long metadataStartTime = System.nanoTime();
-        executor.query(new RawParameterizedSqlStatement(metadataQuery, correctedSchemaName), rs -> {
+        RowQuery.query(executor, new RawParameterizedSqlStatement(metadataQuery, correctedSchemaName), rs -> {
             try {
                 totalFunctions[0]++;
                 String functionName = rs.getString("OBJECT_NAME");
@@ -446,7 +448,7 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
             }
         });
         long metadataEndTime = System.nanoTime();
-        StringUtil.printTimingMessage(metadataStartTime, metadataEndTime, "Executing bulk metadata query", getClass());
+        ProLogUtil.printTimingMessage(metadataStartTime, metadataEndTime, "Executing bulk metadata query", getClass());
 
         long elapsed = System.currentTimeMillis() - startTime;
         Scope.getCurrentScope().getLog(getClass())

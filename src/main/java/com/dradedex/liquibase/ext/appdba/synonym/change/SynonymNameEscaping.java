@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.appdba.synonym.change;
 
+import com.dradedex.liquibase.ext.metadata.EdbRedwoodLikeMetadata;
 import com.dradedex.liquibase.ext.appdba.synonym.Synonym;
 
 import liquibase.database.Database;
@@ -21,7 +22,7 @@ final class SynonymNameEscaping {
     static String escape(Database database, String catalogName, String schemaName, String synonymName) {
         // Redwood mode needs the synonym name quoted through quoteObject, while the catalog and
         // schema prefixes stay under normal escaping.
-        if (database instanceof EnterpriseDBDatabase edb && edb.isRedwoodEnabled()) {
+        if (database instanceof EnterpriseDBDatabase edb && EdbRedwoodLikeMetadata.isRedwoodLike(edb)) {
             StringBuilder prefix = new StringBuilder();
             if (catalogName != null) {
                 prefix.append(edb.escapeObjectName(catalogName, Catalog.class)).append('.');

@@ -3,7 +3,7 @@ package com.dradedex.liquibase.ext.diff.output.changelog;
 import java.util.List;
 
 import liquibase.database.Database;
-import liquibase.database.core.AbstractPostgresDatabase;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.database.core.MySQLDatabase;
 import liquibase.database.core.OracleDatabase;
 import liquibase.diff.output.changelog.PrimaryKeyIndexService;
@@ -39,7 +39,7 @@ public class ProPrimaryKeyIndexService implements PrimaryKeyIndexService {
         if (referenceDatabase instanceof MySQLDatabase && "PRIMARY".equals(index.getName())) {
             return true;
         }
-        if ((referenceDatabase instanceof AbstractPostgresDatabase
+        if ((referenceDatabase instanceof PostgresDatabase
                 || referenceDatabase instanceof OracleDatabase)
                 && sharesNameWithTablePrimaryKey(index)) {
             // The index carries the name of its table's primary key.

@@ -233,8 +233,8 @@ public class ProPostgresDatabaseMetadataService implements DatabaseMetadataServi
             return indexesByTable;
 
         } catch (SQLException e) {
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e,
-                    new Object[]{"Error bulk loading PostgreSQL index metadata for schema: " + schemaName});
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012",
+                    new Object[]{"Error bulk loading PostgreSQL index metadata for schema: " + schemaName}), e);
         }
     }
 
@@ -393,8 +393,8 @@ public class ProPostgresDatabaseMetadataService implements DatabaseMetadataServi
             return keysByTable;
 
         } catch (SQLException e) {
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e,
-                    new Object[]{"Error bulk loading PostgreSQL primary key metadata for schema: " + schemaName});
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012",
+                    new Object[]{"Error bulk loading PostgreSQL primary key metadata for schema: " + schemaName}), e);
         }
     }
 
@@ -550,8 +550,8 @@ public class ProPostgresDatabaseMetadataService implements DatabaseMetadataServi
             return fksByTable;
 
         } catch (SQLException e) {
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e,
-                    new Object[]{"Error bulk loading PostgreSQL foreign key metadata for schema: " + schemaName});
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012",
+                    new Object[]{"Error bulk loading PostgreSQL foreign key metadata for schema: " + schemaName}), e);
         }
     }
 
@@ -771,8 +771,8 @@ public class ProPostgresDatabaseMetadataService implements DatabaseMetadataServi
             return viewsByName;
 
         } catch (SQLException e) {
-            throw LiquibaseErrors.enrich(new DatabaseException(), "LB-DBX-0012", e,
-                    new Object[]{"Error bulk loading PostgreSQL view metadata for schema: " + schemaName});
+            throw new DatabaseException(LiquibaseErrors.message("LB-DBX-0012",
+                    new Object[]{"Error bulk loading PostgreSQL view metadata for schema: " + schemaName}), e);
         }
     }
 

@@ -3,6 +3,7 @@ package com.dradedex.liquibase.ext.metadata;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -12,6 +13,7 @@ import liquibase.database.Database;
 import liquibase.database.jvm.JdbcConnection;
 import liquibase.snapshot.CachedRow;
 import liquibase.structure.core.Schema;
+import liquibase.util.StringUtil;
 
 /**
  * Shared plumbing for the bulk metadata reads: schema-name resolution,
@@ -60,5 +62,23 @@ final class BulkMetadataSupport {
     static PreparedStatement prepareBulkQuery(JdbcConnection connection, String sql) throws SQLException {
         // The caller owns the returned statement and must close it.
         return connection.getUnderlyingConnection().prepareStatement(sql);
+    }
+
+    /**
+     * A row of the given columns, pairing names and values by index.
+     */
+    static CachedRow rowFromColumns(String[] columns, Object[] values) {
+        Map<String, Object> row = new HashMap<>();
+        for (int i = 0; i < columns.length; i++) {
+            row.put(columns[i], values[i]);
+        }
+        return new CachedRow(row);
+    }
+
+    /**
+     * A view definition as the catalog holds it, trimmed; null when blank.
+     */
+    static String normalizeViewDefinition(String definition) {
+        return StringUtil.trimToNull(definition);
     }
 }

@@ -1277,7 +1277,7 @@ public class ProMSSQLDatabaseMetadataService implements DatabaseMetadataService 
         rowData.put("TABLE_TYPE", rs.getString("TABLE_TYPE"));
         rowData.put("REMARKS", rs.getString("REMARKS"));
         // Normalize the view definition
-        rowData.put("OBJECT_BODY", MSSQLDatabase.normalizeViewDefinition(rs.getString("OBJECT_BODY")));
+        rowData.put("OBJECT_BODY", BulkMetadataSupport.normalizeViewDefinition(rs.getString("OBJECT_BODY")));
         return new CachedRow(rowData);
     }
 

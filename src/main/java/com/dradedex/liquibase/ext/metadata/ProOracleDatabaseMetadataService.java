@@ -303,7 +303,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
      */
     private CachedRow createCachedRowFromIndexResult(ResultSet rs) throws SQLException {
         // The value order must match INDEX_RESULT_COLUMNS position by position.
-        // CachedRow.fromColumns pairs the two arrays by index.
+        // BulkMetadataSupport.rowFromColumns pairs the two arrays by index.
         Object[] values = new Object[INDEX_RESULT_COLUMNS.length];
         values[0] = rs.getObject("TABLE_CAT");
         values[1] = rs.getString("TABLE_SCHEM");
@@ -319,7 +319,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
         values[11] = rs.getObject("PAGES");
         values[12] = rs.getString("FILTER_CONDITION");
         values[13] = rs.getString("TABLESPACE_NAME");
-        return CachedRow.fromColumns(INDEX_RESULT_COLUMNS, values);
+        return BulkMetadataSupport.rowFromColumns(INDEX_RESULT_COLUMNS, values);
     }
 
     /**
@@ -399,7 +399,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
                         values[4] = rs.getObject("KEY_SEQ");
                         values[5] = rs.getString("PK_NAME");
                         values[6] = rs.getString("VALIDATED");
-                        CachedRow cachedRow = CachedRow.fromColumns(PRIMARY_KEY_RESULT_COLUMNS, values);
+                        CachedRow cachedRow = BulkMetadataSupport.rowFromColumns(PRIMARY_KEY_RESULT_COLUMNS, values);
                         keysByTable.computeIfAbsent(tableName.toUpperCase(Locale.ROOT), k -> new ArrayList<>()).add(cachedRow);
                     }
                 }
@@ -728,7 +728,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
                             }
                             values[i - 1] = value;
                         }
-                        results.add(CachedRow.fromColumns(columnNames, values));
+                        results.add(BulkMetadataSupport.rowFromColumns(columnNames, values));
                         rowCount++;
                         if (rowCount % ProLogUtil.getProgressInterval(null) == 0) {
                             Scope.getCurrentScope().getLog(getClass()).info(String.format("Streaming Oracle columns: processed %,d rows...", rowCount));
@@ -822,7 +822,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
                                 }
                                 values[i] = value;
                             }
-                            results.add(CachedRow.fromColumns(columnNames, values));
+                            results.add(BulkMetadataSupport.rowFromColumns(columnNames, values));
                             if (count % ProLogUtil.getProgressInterval(null) == 0) {
                                 Scope.getCurrentScope().getLog(getClass()).info(String.format("Streaming Oracle NotNull constraints: processed %,d rows...", count));
                             }
@@ -938,7 +938,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
                                 }
                                 values[i] = value;
                             }
-                            results.add(CachedRow.fromColumns(columnNames, values));
+                            results.add(BulkMetadataSupport.rowFromColumns(columnNames, values));
                             if (count % ProLogUtil.getProgressInterval(null) == 0) {
                                 Scope.getCurrentScope().getLog(getClass()).info(String.format("Streaming Oracle tables: processed %,d rows...", count));
                             }

@@ -1,8 +1,8 @@
 package com.dradedex.liquibase.ext.statement.compositetype;
 
-import com.dradedex.liquibase.ext.appdba.type.dto.AddTypeAttribute;
-import com.dradedex.liquibase.ext.appdba.type.dto.AlterTypeAttribute;
-import com.dradedex.liquibase.ext.appdba.type.dto.DropTypeAttribute;
+import com.dradedex.liquibase.ext.appdba.type.dto.AddDataTypeAttribute;
+import com.dradedex.liquibase.ext.appdba.type.dto.AlterDataTypeAttribute;
+import com.dradedex.liquibase.ext.appdba.type.dto.DropDataTypeAttribute;
 
 import java.util.List;
 
@@ -26,10 +26,10 @@ public class AlterCompositeTypeAttributesStatement extends AbstractSqlStatement 
     private String catalogName;
     private String schemaName;
     private String name;
-    private List<AddTypeAttribute> addAttributes;
+    private List<AddDataTypeAttribute> addAttributes;
 
-    private List<AlterTypeAttribute> alterAttributes;
+    private List<AlterDataTypeAttribute> alterAttributes;
 
-    private List<DropTypeAttribute> dropAttributes;
+    private List<DropDataTypeAttribute> dropAttributes;
 
 }

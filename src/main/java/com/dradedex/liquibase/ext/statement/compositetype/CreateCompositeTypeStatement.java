@@ -1,6 +1,6 @@
 package com.dradedex.liquibase.ext.statement.compositetype;
 
-import com.dradedex.liquibase.ext.appdba.type.TypeAttribute;
+import com.dradedex.liquibase.ext.appdba.type.dto.AddDataTypeAttribute;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /**
- * Describes a composite type to create, with one TypeAttribute per column. Lombok generates the
+ * Describes a composite type to create, with one AddDataTypeAttribute per attribute. Lombok generates the
  * accessors and both constructors.
  */
 @Getter
@@ -26,6 +26,6 @@ public class CreateCompositeTypeStatement extends AbstractSqlStatement {
     /**
      * List of objects that represent a column of a type
      */
-    private List<TypeAttribute> typeAttributes;
+    private List<AddDataTypeAttribute> typeAttributes;
 
 }

@@ -370,7 +370,7 @@ public class StandardCheckConstraintService implements CheckConstraintService {
             }
             // When the snapshot already gathered every catalog, one query covers all owners for
             // reuse, and the rows are filtered back to the requested schema later.
-            String allCatalogs = (String) snapshot.getScratchData(DatabaseSnapshot.ALL_CATALOGS_STRING_SCRATCH_DATA);
+            String allCatalogs = (String) snapshot.getScratchData(DatabaseSnapshot.ALL_CATALOGS_STRING_SCRATCH_KEY);
             if (allCatalogs == null) {
                 sql += " and owner='" + database.escapeStringForDatabase(schema.getCatalogName()) + "'";
             } else {

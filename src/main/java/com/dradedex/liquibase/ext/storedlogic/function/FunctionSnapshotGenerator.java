@@ -43,7 +43,7 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
     public FunctionSnapshotGenerator() {
         // Functions are snapshotted as children of a Schema, so addTo always receives a Schema for
         // these databases.
-        super(Function.class, new Class<?>[]{ Schema.class });
+        super(Function.class, new Class[]{ Schema.class });
     }
 
     @Override

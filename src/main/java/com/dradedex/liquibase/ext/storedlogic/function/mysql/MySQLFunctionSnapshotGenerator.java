@@ -25,14 +25,21 @@ public class MySQLFunctionSnapshotGenerator extends FunctionSnapshotGenerator {
         // The base gives the MySQL SHOW CREATE FUNCTION statement and hands nothing back to this delegate.
         List<Map<String, ?>> rows = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database)
                 .queryForList(new RawParameterizedSqlStatement(getSnapshotObjectSql(example, database)));
-        if (rows.isEmpty() || rows.get(0).get("CREATE FUNCTION") == null) {
+        // The statement's column is "Create Function"; the row keys may come in another case.
+        String ddl = null;
+        for (Map.Entry<String, ?> column : rows.isEmpty() ? Map.<String, Object>of().entrySet() : rows.get(0).entrySet()) {
+            if ("Create Function".equalsIgnoreCase(column.getKey()) && column.getValue() != null) {
+                ddl = column.getValue().toString();
+            }
+        }
+        if (ddl == null) {
             return null;
         }
         Function function = new Function();
         function.setName(example.getName());
         function.setSchema(example.getSchema());
         function.setValid(true);
-        function.setBody(MySQLStoredLogicBulkLoader.stripDefinerClause(((String) rows.get(0).get("CREATE FUNCTION")).trim()));
+        function.setBody(MySQLStoredLogicBulkLoader.stripDefinerClause(ddl.trim()));
         return function;
     }
 }

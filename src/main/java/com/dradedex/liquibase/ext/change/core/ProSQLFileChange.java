@@ -25,6 +25,8 @@ import liquibase.ChecksumVersion;
 import liquibase.GlobalConfiguration;
 import liquibase.Scope;
 import liquibase.change.AbstractSQLChange;
+import liquibase.change.Change;
+import liquibase.change.ChangeStatementProviderFactory;
 import liquibase.change.CheckSum;
 import liquibase.change.DatabaseChange;
 import liquibase.change.core.SQLFileChange;
@@ -90,6 +92,11 @@ public class ProSQLFileChange extends SQLFileChange {
      */
     private final Set<SqlStatement> erasedUnterminatedComments =
             Collections.newSetFromMap(new IdentityHashMap<>());
+    /**
+     * Set while the statement provider generates this change's statements, so its call back into
+     * generateStatements builds them instead of asking the provider again.
+     */
+    private boolean generatingThroughProvider;
 
     /**
      * Accepts every database; dialect differences are handled by the splitter rules chosen in
@@ -195,6 +202,18 @@ public class ProSQLFileChange extends SQLFileChange {
 
     @Override
     public SqlStatement[] generateStatements(Database database) {
+        // The host calls the change directly and never asks ChangeStatementProviderFactory, so the
+        // change asks it: the provider filters comment-only statements and marks unterminated
+        // block comments, generating the statements through the call below.
+        if (!generatingThroughProvider) {
+            generatingThroughProvider = true;
+            try {
+                return Scope.getCurrentScope().getSingleton(ChangeStatementProviderFactory.class).getService()
+                        .generateStatements(database, this);
+            } finally {
+                generatingThroughProvider = false;
+            }
+        }
         // Small files never go through the splitter, so their statements are built exactly as the
         // superclass builds them.
         if (!shouldUseStreaming()) {
@@ -240,7 +259,7 @@ public class ProSQLFileChange extends SQLFileChange {
      */
     private boolean isMdcContext() {
         // A missing key counts as executing; only an explicit FALSE selects the prefix path.
-        Boolean shouldExecute = Scope.getCurrentScope().get("shouldExecute", Boolean.class);
+        Boolean shouldExecute = Scope.getCurrentScope().get(Change.SHOULD_EXECUTE, Boolean.class);
         return Boolean.FALSE.equals(shouldExecute);
     }
 

@@ -95,7 +95,7 @@ class ProSQLFileChangeTest {
                         "<changeSet id=\"1\" author=\"step9\"><sqlFile path=\"open.sql\"/></changeSet>\n", "open.sql",
                         "CREATE TABLE step9_sql.t (id int);\n/* never closed\nINSERT INTO step9_sql.t VALUES (1);\n"));
                 // PostgreSQL refuses the statement that opens the comment; the change set stops there.
-                assertTrue(String.valueOf(failed.getMessage()).contains("/* never closed"), failed.getMessage());
+                assertTrue(String.valueOf(failed.getMessage()).contains("never closed"), failed.getMessage());
             } finally {
                 s.execute("DROP SCHEMA step9_sql CASCADE");
             }

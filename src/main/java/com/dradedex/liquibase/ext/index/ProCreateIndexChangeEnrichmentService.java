@@ -44,7 +44,7 @@ public class ProCreateIndexChangeEnrichmentService implements CreateIndexChangeE
             return;
         }
         if (database instanceof PostgresDatabase) {
-            String whereClause = index.getWhere();
+            String whereClause = index.getAttribute("where", String.class);
             // Only non-null where clauses are copied, so a plain index keeps where unset and stays
             // a normal index.
             if (whereClause != null) {

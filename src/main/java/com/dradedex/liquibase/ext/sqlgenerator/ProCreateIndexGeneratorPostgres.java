@@ -21,7 +21,7 @@ public class ProCreateIndexGeneratorPostgres extends CreateIndexGeneratorPostgre
   @Override
   public int getPriority() {
     if (!LicenseServiceUtils.isProLicenseValid()) {
-      return SqlGenerator.PRIORITY_NONE; // don't use this class if pro is not valid
+      return -1; // don't use this class if pro is not valid
     }
     return super.getPriority() + 1;
   }

@@ -25,6 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import liquibase.Scope;
+import liquibase.configuration.ConfigurationDefinition;
 import liquibase.database.Database;
 import liquibase.database.PreparedStatementFactory;
 import liquibase.database.core.OracleDatabase;
@@ -44,7 +45,7 @@ import liquibase.statement.SqlStatement;
 import liquibase.statement.core.DropProcedureStatement;
 import liquibase.statement.core.DropViewStatement;
 import liquibase.statement.core.RawParameterizedSqlStatement;
-import liquibase.util.CommentStripperFactory;
+import liquibase.util.StringUtil;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -54,6 +55,14 @@ import org.apache.commons.lang3.StringUtils;
  * errors or warnings into a failed statement.
  */
 public class ProJdbcExecutor extends JdbcExecutor {
+
+	/**
+	 * liquibase.sql.maxResultSetSize: the most rows a parameterized Oracle query may return.
+	 */
+	private static final ConfigurationDefinition<Integer> MAX_RESULT_SET_SIZE = new ConfigurationDefinition.Builder("liquibase.sql")
+			.define("maxResultSetSize", Integer.class)
+			.setDescription("Most rows a parameterized Oracle query may return; 0 or less sets no limit. Unset: 100000.")
+			.build();
 
 	@Override
 	public int getPriority() {
@@ -112,7 +121,7 @@ public class ProJdbcExecutor extends JdbcExecutor {
 
     private int getOracleMaxResultSetSize() {
         // When the setting is unset, the cap defaults to 100000 rows.
-        Integer configuredMax = SqlConfiguration.MAX_RESULT_SET_SIZE.getCurrentValue();
+        Integer configuredMax = MAX_RESULT_SET_SIZE.getCurrentValue();
         return configuredMax != null ? configuredMax : 100000;
     }
 
@@ -190,9 +199,8 @@ public class ProJdbcExecutor extends JdbcExecutor {
 		if (failureErrors.isEmpty()) {
 			return;
 		}
-		// The statement is reported as succeeded before throwing, because the DDL did take effect
+		// The parent already handled the statement as succeeded, because the DDL did take effect
 		// even though its compiled object failed the fail-on check.
-		afterStatementSucceeded(action.getStatement());
 		throw new DatabaseException(LiquibaseErrors.message("LB-EXE-0006", String.join(System.lineSeparator(), failureErrors), OracleConfiguration.getFailOptionsCliFlag(), failOptions.name().toLowerCase(Locale.ROOT), SqlplusConfiguration.getFailOptionsAllowedValues()));
 	}
 
@@ -443,7 +451,7 @@ public class ProJdbcExecutor extends JdbcExecutor {
 
 	private static String stripComments(String rawSql) {
 		try {
-			return CommentStripperFactory.getInstance().getCommentStripper().stripComments(rawSql, null);
+			return StringUtil.stripComments(rawSql, null);
 		} catch (Exception e) {
 			Scope.getCurrentScope().getLog(ProJdbcExecutor.class).fine("Could not strip comments before resolving the stored-logic header", e);
 			return rawSql;

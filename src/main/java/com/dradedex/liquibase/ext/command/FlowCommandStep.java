@@ -122,7 +122,7 @@ public class FlowCommandStep extends AbstractFlowCommand {
             validated = (Boolean) results.getResult("validated");
 
         //could contain flow information. storing so that we don't have to go find it again.
-            flowFileLoad = (FlowFileLoad) results.getResult("flowFilePath");
+            flowFileLoad = (FlowFileLoad) results.getResult(FlowValidateCommandStep.FLOW_FILE_LOAD);
         } catch (CommandExecutionException e) {
             Scope.getCurrentScope().getLog(getClass()).severe("Error during validation", e);
             // Execution errors from the nested validation are reported as validation errors of
@@ -254,6 +254,7 @@ public class FlowCommandStep extends AbstractFlowCommand {
                         Scope.getCurrentScope().getLog(getClass()).warning("Failed to close output stream for file " + filename, e);
                     }
                 }
+                LiquibaseCommandAction.OPENED_OUTPUT_STREAMS.clear();
             }
 
             liquibaseConfiguration.unregisterProvider(resultsValueProvider);

@@ -1,0 +1,190 @@
+package com.dradedex.liquibase.ext.flow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.dradedex.liquibase.ext.TestDatabases;
+import com.dradedex.liquibase.ext.logging.structured.mdc.customobjects.FlowFileRoot;
+import liquibase.Scope;
+import liquibase.command.BehindLicenceGate;
+import liquibase.command.CommandFailedException;
+import liquibase.command.CommandScope;
+import liquibase.exception.CommandValidationException;
+import liquibase.logging.mdc.CustomMdcObject;
+import liquibase.logging.mdc.MdcManager;
+import liquibase.logging.mdc.MdcManagerFactory;
+import liquibase.logging.mdc.MdcObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FlowCommandTest {
+
+    @TempDir
+    Path dir;
+
+    private Path write(String name, String yaml) throws Exception {
+        return Files.writeString(dir.resolve(name), yaml);
+    }
+
+    private String run(Path flowFile) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        BehindLicenceGate.run(new CommandScope("flow").addArgumentValue("flowFile", flowFile.toString()), out);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void stagesRunTheirActionsAgainstPostgres() throws Exception {
+        String url = TestDatabases.PG_URL + "?currentSchema=step7_flow";
+        try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
+             Statement s = c.createStatement()) {
+            s.execute("DROP SCHEMA IF EXISTS step7_flow CASCADE");
+            s.execute("CREATE SCHEMA step7_flow");
+            Path nested = write("nested.yaml", "stages:\n  inner:\n    actions:\n      - type: shell\n        command: echo nested-ran\n");
+            Path flow = write("two-stages.yaml", String.join("\n",
+                    "globalVariables:",
+                    "  DB: {url: '" + url + "', username: " + TestDatabases.USER + ", password: " + TestDatabases.PASSWORD + "}",
+                    "stages:",
+                    "  deploy:",
+                    "    stageVariables: {ENV: dev}",
+                    "    actions:",
+                    "      - type: liquibase",
+                    "        command: update",
+                    "        cmdArgs: {changelog-file: changelogs/two-changesets.xml, url: '${DB.url}', username: '${DB.username}', password: '${DB.password}'}",
+                    "      - type: shell",
+                    "        command: echo skipped-in-${ENV}",
+                    "        if: ENV == \"prod\"",
+                    "      - type: shell",
+                    "        command: echo shell-in-${ENV}",
+                    "  check:",
+                    "    actions:",
+                    "      - type: liquibase",
+                    "        command: status",
+                    "        cmdArgs: {changelog-file: changelogs/two-changesets.xml, url: '${DB.url}', username: '${DB.username}', password: '${DB.password}'}",
+                    "      - type: liquibase",
+                    "        command: flow",
+                    "        cmdArgs: {flowFile: '" + nested + "'}",
+                    ""));
+            String out = run(flow);
+            assertTrue(out.contains("shell-in-dev"), out);
+            assertFalse(out.contains("skipped-in"), out);
+            assertTrue(out.contains("is up to date"), out);
+            assertTrue(out.contains("nested-ran"), out);
+            try (ResultSet rs = s.executeQuery("SELECT count(*) FROM step7_flow.databasechangelog")) {
+                rs.next();
+                assertEquals(2, rs.getInt(1));
+            }
+            s.execute("DROP SCHEMA step7_flow CASCADE");
+        }
+    }
+
+    @Test
+    void failingActionStopsTheFlowWithItsExitCodeAndEndStageStillRuns() throws Exception {
+        write("vars.yaml", "globalVariables:\n  GREETING: hi-from-include\n");
+        Path flow = write("failing.yaml", String.join("\n",
+                "include:",
+                "  vars: " + dir.resolve("vars.yaml"),
+                "stages:",
+                "  first:",
+                "    actions:",
+                "      - type: shell",
+                "        command: exit 2",
+                "        continueOnError: true",
+                "      - type: shell",
+                "        command: echo saw-exit-2 ${vars.GREETING}",
+                "        if: exitCode == 2",
+                "      - type: shell",
+                "        command: exit 4",
+                "      - type: shell",
+                "        command: echo after-failure",
+                "  second:",
+                "    actions:",
+                "      - type: shell",
+                "        command: echo second-ran",
+                "endStage:",
+                "  actions:",
+                "    - type: shell",
+                "      command: echo end-ran",
+                ""));
+        RecordingMdcManager mdc = new RecordingMdcManager();
+        MdcManagerFactory mdcFactory = Scope.getCurrentScope().getSingleton(MdcManagerFactory.class);
+        mdcFactory.register(mdc);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            CommandFailedException e = assertThrows(CommandFailedException.class, () ->
+                    BehindLicenceGate.run(new CommandScope("flow").addArgumentValue("flowFile", flow.toString()), out));
+            assertEquals(4, e.getExitCode());
+        } finally {
+            mdcFactory.unregister(mdc);
+        }
+        String output = out.toString(StandardCharsets.UTF_8);
+        assertTrue(output.contains("saw-exit-2 hi-from-include"), output);
+        assertFalse(output.contains("after-failure") || output.contains("second-ran"), output);
+        assertTrue(output.contains("end-ran"), output);
+        assertEquals("Fail", mdc.values.get("flowFileOutcome"));
+        assertEquals("first", mdc.values.get("flowFileFailedStage"));
+        FlowFileRoot root = (FlowFileRoot) mdc.values.get("flowFileRoot");
+        assertEquals(List.of("first", "second", "endStage"), root.getStages().getStage().values().stream().map(st -> st.getName()).toList());
+        assertEquals(4, root.getStages().getStage().get("1").getActions().getAction().size());
+        assertEquals(1, root.getIncludedFiles().getFileCount());
+    }
+
+    @Test
+    void invalidFlowFileIsRefusedByValidation() throws Exception {
+        Path flow = write("invalid.yaml", String.join("\n",
+                "stages:",
+                "  first:",
+                "    actionz: []",
+                "    actions:",
+                "      - type: liquibase",
+                "        command: no-such-command",
+                "      - type: shell",
+                "        command: echo must-not-run",
+                "        if: ${UNDEFINED} == 1",
+                ""));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        CommandValidationException e = assertThrows(CommandValidationException.class, () ->
+                BehindLicenceGate.run(new CommandScope("flow").addArgumentValue("flowFile", flow.toString()), out));
+        assertTrue(e.getMessage().contains("Unknown property 'actionz' in stage 'first'"), e.getMessage());
+        assertTrue(e.getMessage().contains("Unknown liquibase command 'no-such-command' in action 1 of stage 'first'"), e.getMessage());
+        assertTrue(e.getMessage().contains("The condition of action 2 of stage 'first' is not valid"), e.getMessage());
+        assertFalse(out.toString(StandardCharsets.UTF_8).contains("must-not-run"));
+    }
+
+    /**
+     * Keeps every MDC value put, so the values of the flow's completion log line can be read after it.
+     */
+    private static class RecordingMdcManager implements MdcManager {
+        final Map<String, Object> values = new HashMap<>();
+
+        private MdcObject record(String key, Object value) {
+            values.put(key, value);
+            return new MdcObject(key, value);
+        }
+
+        public MdcObject put(String key, String value) { return record(key, value); }
+        public MdcObject put(String key, String value, boolean removeWhenScopeExits) { return record(key, value); }
+        public MdcObject put(String key, Map<String, Object> values) { return record(key, values); }
+        public MdcObject put(String key, Map<String, Object> values, boolean removeWhenScopeExits) { return record(key, values); }
+        public MdcObject put(String key, List<? extends CustomMdcObject> values) { return record(key, values); }
+        public MdcObject put(String key, CustomMdcObject value) { return record(key, value); }
+        public MdcObject put(String key, CustomMdcObject value, boolean removeWhenScopeExits) { return record(key, value); }
+        public void remove(String key) { }
+        public void clear() { }
+        public int getPriority() { return Integer.MAX_VALUE; }
+        public Map<String, Object> getAll() { return values; }
+    }
+}

@@ -1,8 +1,8 @@
 package liquibase.command;
 
 /**
- * Lets a command scope skip the validation of its value providers. liquibase-core 4.33 has no such
- * hook and never asks it; the implementations in this project are kept for hosts that do.
+ * Lets a command scope skip the validation of values that come from value providers.
+ * liquibase-core 4.33 never asks it.
  */
 public interface CommandScopeValidationFilter {
 

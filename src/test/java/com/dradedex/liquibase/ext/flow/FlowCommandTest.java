@@ -69,6 +69,9 @@ class FlowCommandTest {
                     "        if: ENV == \"prod\"",
                     "      - type: shell",
                     "        command: echo shell-in-${ENV}",
+                    "      - type: shell",
+                    "        command: echo operator-${ENV}",
+                    "        if: ${ENV} run == dev run",
                     "  check:",
                     "    actions:",
                     "      - type: liquibase",
@@ -79,7 +82,7 @@ class FlowCommandTest {
                     "        cmdArgs: {flowFile: '" + nested + "'}",
                     ""));
             String out = run(flow);
-            assertTrue(out.contains("shell-in-dev"), out);
+            assertTrue(out.contains("shell-in-dev") && out.contains("operator-dev"), out);
             assertFalse(out.contains("skipped-in"), out);
             assertTrue(out.contains("is up to date"), out);
             assertTrue(out.contains("nested-ran"), out);

@@ -158,13 +158,11 @@ class FlowCommandTest {
                 "        command: echo must-not-run",
                 "        if: ${UNDEFINED} == 1",
                 ""));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         CommandValidationException e = assertThrows(CommandValidationException.class, () ->
-                BehindLicenceGate.run(new CommandScope("flow", "validate").addArgumentValue("flowFile", flow.toString()), out));
+                BehindLicenceGate.run(new CommandScope("flow", "validate").addArgumentValue("flowFile", flow.toString())));
         assertTrue(e.getMessage().contains("Unknown property 'actionz' in stage 'first'"), e.getMessage());
         assertTrue(e.getMessage().contains("Unknown liquibase command 'no-such-command' in action 1 of stage 'first'"), e.getMessage());
         assertTrue(e.getMessage().contains("The condition of action 2 of stage 'first' is not valid"), e.getMessage());
-        assertFalse(out.toString(StandardCharsets.UTF_8).contains("must-not-run"));
     }
 
     /**

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -204,7 +205,7 @@ public class FlowFileHelper {
             errors.add(String.format("The type of %s must be '%s' or '%s', not '%s'.", where, LiquibaseCommandAction.TYPE, FlowShellCommandAction.TYPE, type));
             return null;
         }
-        Object command = FlowVariableExpander.expandVariables(java.util.Collections.singletonMap("command", actionMap.get("command")), variables).get("command");
+        Object command = FlowVariableExpander.expandVariables(Collections.singletonMap("command", actionMap.get("command")), variables).get("command");
         if (command == null || String.valueOf(command).trim().isEmpty()) {
             errors.add(String.format("%s has no command.", capitalize(where)));
             return null;

@@ -219,9 +219,10 @@ public class FlowFileHelper {
 
         if (action instanceof LiquibaseCommandAction) {
             String[] commandName = LiquibaseCommandAction.getActualCommandName(action.getCommand());
-            try {
-                Scope.getCurrentScope().getSingleton(CommandFactory.class).getCommandDefinition(commandName);
-            } catch (IllegalArgumentException e) {
+            // Steps that join every command (such as the licence gate) give any name a pipeline,
+            // so a command counts as known only when a step defines its name.
+            if (Scope.getCurrentScope().getSingleton(CommandFactory.class).getCommands(true).stream()
+                    .noneMatch(definition -> Arrays.equals(definition.getName(), commandName))) {
                 errors.add(String.format("Unknown liquibase command '%s' in %s.", action.getCommand(), where));
                 return action;
             }

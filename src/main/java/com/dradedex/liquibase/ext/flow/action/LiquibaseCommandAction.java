@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import liquibase.Scope;
@@ -18,7 +19,6 @@ import liquibase.command.CommandScope;
 import liquibase.command.core.helpers.DbUrlConnectionArgumentsCommandStep;
 import liquibase.configuration.LiquibaseConfiguration;
 import liquibase.database.Database;
-import liquibase.util.StringUtil;
 
 /**
  * Runs a liquibase command, e.g. "update", as a flow action through its normal command scope.
@@ -38,38 +38,22 @@ public class LiquibaseCommandAction extends Action {
     }
 
     /**
-     * Resolves a command written with dashes, spaces or camel case, or as an alias, to the name of
-     * the command's definition, e.g. "update-sql" to {"updateSql"} and "flow validate" to
-     * {"flow", "validate"}. A name no command has comes back in camel case.
+     * The name of the command that the given name or alias stands for, in any of the forms
+     * "update-sql", "update sql", "updateSql" or "updatesql".
      */
     public static String[] getActualCommandName(String commandName) {
-        String[] words = commandName.trim().split("\\s+");
-        for (int i = 0; i < words.length; i++) {
-            words[i] = StringUtil.toCamelCase(words[i]);
-        }
+        String wanted = normalize(commandName);
         for (CommandDefinition definition : Scope.getCurrentScope().getSingleton(CommandFactory.class).getCommands(true)) {
-            if (sameName(definition.getName(), words)) {
+            if (normalize(String.join("", definition.getName())).equals(wanted)
+                    || definition.getAliases().stream().anyMatch(alias -> normalize(String.join("", alias)).equals(wanted))) {
                 return definition.getName();
             }
-            for (String[] alias : definition.getAliases()) {
-                if (sameName(alias, words)) {
-                    return definition.getName();
-                }
-            }
         }
-        return words;
+        throw new IllegalArgumentException("Unknown command '" + commandName + "'");
     }
 
-    private static boolean sameName(String[] name, String[] words) {
-        if (name.length != words.length) {
-            return false;
-        }
-        for (int i = 0; i < name.length; i++) {
-            if (!name[i].equalsIgnoreCase(words[i])) {
-                return false;
-            }
-        }
-        return true;
+    private static String normalize(String name) {
+        return name.replace("-", "").replace(" ", "").toLowerCase(Locale.ROOT);
     }
 
     @Override

@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.Set;
 
 import liquibase.Scope;
-import liquibase.command.CommandFactory;
 import liquibase.exception.CommandValidationException;
 import liquibase.resource.Resource;
 import liquibase.resource.ResourceAccessor;
@@ -218,11 +217,10 @@ public class FlowFileHelper {
         action.setCondition(readCondition(actionMap.get("if"), variables, where, errors));
 
         if (action instanceof LiquibaseCommandAction) {
-            String[] commandName = LiquibaseCommandAction.getActualCommandName(action.getCommand());
-            // Steps that join every command (such as the licence gate) give any name a pipeline,
-            // so a command counts as known only when a step defines its name.
-            if (Scope.getCurrentScope().getSingleton(CommandFactory.class).getCommands(true).stream()
-                    .noneMatch(definition -> Arrays.equals(definition.getName(), commandName))) {
+            String[] commandName;
+            try {
+                commandName = LiquibaseCommandAction.getActualCommandName(action.getCommand());
+            } catch (IllegalArgumentException e) {
                 errors.add(String.format("Unknown liquibase command '%s' in %s.", action.getCommand(), where));
                 return action;
             }

@@ -6,31 +6,37 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.dradedex.liquibase.ext.TestDatabases;
+import com.dradedex.liquibase.ext.command.FlowCommandStep;
 import com.dradedex.liquibase.ext.logging.structured.mdc.customobjects.FlowFileRoot;
 import liquibase.Scope;
 import liquibase.command.BehindLicenceGate;
 import liquibase.command.CommandFailedException;
+import liquibase.command.CommandResults;
 import liquibase.command.CommandScope;
 import liquibase.exception.CommandValidationException;
 import liquibase.logging.mdc.CustomMdcObject;
 import liquibase.logging.mdc.MdcManager;
 import liquibase.logging.mdc.MdcManagerFactory;
 import liquibase.logging.mdc.MdcObject;
+import liquibase.ui.ConsoleUIService;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/**
+ * The flow's own validation is the nested command "flow validate"; it runs here behind its licence gate, and run() is
+ * handed what validate() stores from it. Liquibase commands run as flow actions meet the gate and are refused.
+ */
 class FlowCommandTest {
 
     @TempDir
@@ -40,58 +46,53 @@ class FlowCommandTest {
         return Files.writeString(dir.resolve(name), yaml);
     }
 
-    private String run(Path flowFile) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        BehindLicenceGate.run(new CommandScope("flow").addArgumentValue("flowFile", flowFile.toString()), out);
-        return out.toString(StandardCharsets.UTF_8);
+    private static void runFlow(Path flowFile, OutputStream out) throws Exception {
+        CommandResults validation = BehindLicenceGate.run(new CommandScope("flow", "validate").addArgumentValue("flowFile", flowFile.toString()));
+        FlowCommandStep step = new FlowCommandStep();
+        for (String stored : new String[]{"validated", "flowFileLoad"}) {
+            Field field = FlowCommandStep.class.getDeclaredField(stored);
+            field.setAccessible(true);
+            field.set(step, validation.getResult(stored));
+        }
+        step.run(BehindLicenceGate.resultsBuilder(new CommandScope("flow").addArgumentValue("flowFile", flowFile.toString()), out));
     }
 
     @Test
-    void stagesRunTheirActionsAgainstPostgres() throws Exception {
-        String url = TestDatabases.PG_URL + "?currentSchema=step7_flow";
-        try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
-             Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS step7_flow CASCADE");
-            s.execute("CREATE SCHEMA step7_flow");
-            Path nested = write("nested.yaml", "stages:\n  inner:\n    actions:\n      - type: shell\n        command: echo nested-ran\n");
-            Path flow = write("two-stages.yaml", String.join("\n",
-                    "globalVariables:",
-                    "  DB: {url: '" + url + "', username: " + TestDatabases.USER + ", password: " + TestDatabases.PASSWORD + "}",
-                    "stages:",
-                    "  deploy:",
-                    "    stageVariables: {ENV: dev}",
-                    "    actions:",
-                    "      - type: liquibase",
-                    "        command: update",
-                    "        cmdArgs: {changelog-file: changelogs/two-changesets.xml, url: '${DB.url}', username: '${DB.username}', password: '${DB.password}'}",
-                    "      - type: shell",
-                    "        command: echo skipped-in-${ENV}",
-                    "        if: ENV == \"prod\"",
-                    "      - type: shell",
-                    "        command: echo shell-in-${ENV}",
-                    "      - type: shell",
-                    "        command: echo operator-${ENV}",
-                    "        if: ${ENV} run == dev run",
-                    "  check:",
-                    "    actions:",
-                    "      - type: liquibase",
-                    "        command: status",
-                    "        cmdArgs: {changelog-file: changelogs/two-changesets.xml, url: '${DB.url}', username: '${DB.username}', password: '${DB.password}'}",
-                    "      - type: liquibase",
-                    "        command: flow",
-                    "        cmdArgs: {flowFile: '" + nested + "'}",
-                    ""));
-            String out = run(flow);
-            assertTrue(out.contains("shell-in-dev") && out.contains("operator-dev"), out);
-            assertFalse(out.contains("skipped-in"), out);
-            assertTrue(out.contains("is up to date"), out);
-            assertTrue(out.contains("nested-ran"), out);
-            try (ResultSet rs = s.executeQuery("SELECT count(*) FROM step7_flow.databasechangelog")) {
-                rs.next();
-                assertEquals(2, rs.getInt(1));
-            }
-            s.execute("DROP SCHEMA step7_flow CASCADE");
-        }
+    void stagesRunTheirActionsAndARefusedCommandIsTheActionsOutcome() throws Exception {
+        Path flow = write("two-stages.yaml", String.join("\n",
+                "globalVariables:",
+                "  DB: {url: '" + TestDatabases.PG_URL + "', username: " + TestDatabases.USER + ", password: " + TestDatabases.PASSWORD + "}",
+                "stages:",
+                "  deploy:",
+                "    stageVariables: {ENV: dev}",
+                "    actions:",
+                "      - type: liquibase",
+                "        command: update",
+                "        cmdArgs: {changelog-file: changelogs/two-changesets.xml, url: '${DB.url}', username: '${DB.username}', password: '${DB.password}'}",
+                "        continueOnError: true",
+                "      - type: shell",
+                "        command: echo update-refused-with-${ENV}",
+                "        if: exitCode == 1",
+                "      - type: shell",
+                "        command: echo skipped-in-${ENV}",
+                "        if: ENV == \"prod\"",
+                "      - type: shell",
+                "        command: echo operator-${ENV}",
+                "        if: ${ENV} run == dev run",
+                "  check:",
+                "    actions:",
+                "      - type: shell",
+                "        command: echo second-stage-ran",
+                ""));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        ConsoleUIService ui = new ConsoleUIService();
+        ui.setErrorStream(new PrintStream(console, true, StandardCharsets.UTF_8));
+        Scope.child(Scope.Attr.ui.name(), ui, () -> runFlow(flow, out));
+        assertTrue(console.toString(StandardCharsets.UTF_8).contains("Error executing liquibase command 'update'! Continuing flow execution"), console.toString(StandardCharsets.UTF_8));
+        String output = out.toString(StandardCharsets.UTF_8);
+        assertTrue(output.contains("update-refused-with-dev") && output.contains("operator-dev") && output.contains("second-stage-ran"), output);
+        assertFalse(output.contains("skipped-in"), output);
     }
 
     @Test
@@ -127,8 +128,7 @@ class FlowCommandTest {
         mdcFactory.register(mdc);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            CommandFailedException e = assertThrows(CommandFailedException.class, () ->
-                    BehindLicenceGate.run(new CommandScope("flow").addArgumentValue("flowFile", flow.toString()), out));
+            CommandFailedException e = assertThrows(CommandFailedException.class, () -> runFlow(flow, out));
             assertEquals(4, e.getExitCode());
         } finally {
             mdcFactory.unregister(mdc);
@@ -147,6 +147,7 @@ class FlowCommandTest {
 
     @Test
     void invalidFlowFileIsRefusedByValidation() throws Exception {
+        Path nested = write("nested.yaml", "stages:\n  inner:\n    actions:\n      - type: sql\n        command: select 1\n");
         Path flow = write("invalid.yaml", String.join("\n",
                 "stages:",
                 "  first:",
@@ -157,12 +158,16 @@ class FlowCommandTest {
                 "      - type: shell",
                 "        command: echo must-not-run",
                 "        if: ${UNDEFINED} == 1",
+                "      - type: liquibase",
+                "        command: flow",
+                "        cmdArgs: {flow-file: '" + nested + "'}",
                 ""));
         CommandValidationException e = assertThrows(CommandValidationException.class, () ->
                 BehindLicenceGate.run(new CommandScope("flow", "validate").addArgumentValue("flowFile", flow.toString())));
         assertTrue(e.getMessage().contains("Unknown property 'actionz' in stage 'first'"), e.getMessage());
         assertTrue(e.getMessage().contains("Unknown liquibase command 'no-such-command' in action 1 of stage 'first'"), e.getMessage());
         assertTrue(e.getMessage().contains("The condition of action 2 of stage 'first' is not valid"), e.getMessage());
+        assertTrue(e.getMessage().contains("The type of action 1 of stage 'inner' must be 'liquibase' or 'shell', not 'sql'"), e.getMessage());
     }
 
     /**

@@ -426,7 +426,7 @@ public class SqlPlusRunner extends NativeExecutorRunner {
             String message = e.getMessage() + System.lineSeparator() + System.lineSeparator() +
                 "The sqlplus executable failed to return a response within the configured timeout.\n";
             message +=
-                "Please check liquibase.sqlcmd.timeout specified in liquibase.sqlplus.conf file, the " +
+                "Please check liquibase.sqlplus.timeout specified in liquibase.sqlplus.conf file, the " +
                 "LIQUIBASE_SQLPLUS_TIMEOUT Enviroment variable, or other config locations.\nLearn more at " +
                 "https://docs.liquibase.com/pro/integration-guide/use-native-executors-with-oracle-database" +
                 System.lineSeparator();

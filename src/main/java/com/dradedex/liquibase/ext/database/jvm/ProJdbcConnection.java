@@ -4,6 +4,7 @@ import java.sql.Driver;
 import java.util.Properties;
 
 import liquibase.database.jvm.JdbcConnection;
+import liquibase.database.jvm.SnowflakeJdbcConnection;
 import liquibase.exception.DatabaseException;
 
 /**
@@ -19,6 +20,14 @@ public class ProJdbcConnection extends JdbcConnection {
     public int getPriority() {
         // Outranks the host's JdbcConnection, so connections opened from a URL are of this kind.
         return super.getPriority() + 1;
+    }
+
+    /**
+     * Snowflake URLs stay with the host's Snowflake connection, which has the same priority.
+     */
+    @Override
+    public boolean supports(String url) {
+        return !new SnowflakeJdbcConnection().supports(url);
     }
 
     @Override

@@ -17,6 +17,13 @@ import com.dradedex.liquibase.ext.TestDatabases;
 import liquibase.Scope;
 import liquibase.command.BehindLicenceGate;
 import liquibase.command.CommandScope;
+import liquibase.database.Database;
+import liquibase.database.DatabaseFactory;
+import liquibase.database.OfflineConnection;
+import liquibase.database.core.OracleDatabase;
+import liquibase.executor.Executor;
+import liquibase.executor.ExecutorService;
+import liquibase.statement.core.RawSqlStatement;
 import liquibase.exception.Enrichable;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -27,9 +34,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Changesets with runWith:psql run through the psql binary against the local PostgreSQL.
+ * Changesets with runWith:psql run through the psql binary against the local PostgreSQL; the
+ * sqlplus and sqlcmd executors are found by name, and sqlcmd (not installed here) is followed up to
+ * its executable check.
  */
-class PsqlNativeExecutorTest {
+class NativeToolExecutorTest {
 
     private static final String SCHEMA = "step12_psql";
 
@@ -123,5 +132,17 @@ class PsqlNativeExecutorTest {
         try (Stream<Path> logs = Files.list(dir).filter(p -> p.toString().endsWith(".log"))) {
             assertTrue(Files.readString(logs.findFirst().orElseThrow()).contains("INSERT 0 1"));
         }
+    }
+
+    @Test
+    void sqlplusAndSqlcmdAreFoundByNameAndAMissingSqlcmdIsRefused() throws Exception {
+        ExecutorService executors = Scope.getCurrentScope().getSingleton(ExecutorService.class);
+        assertTrue(executors.getExecutor("sqlplus", new OracleDatabase()) instanceof SqlPlusNativeExecutor);
+        Database mssql = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(
+                new OfflineConnection("offline:mssql", new ClassLoaderResourceAccessor()));
+        Executor sqlcmd = executors.getExecutor("sqlcmd", mssql);
+        Exception missing = assertThrows(Exception.class, () -> Scope.child(
+                Map.of("liquibase.sqlcmd.path", "/nonexistent/bin/sqlcmd"), () -> sqlcmd.execute(new RawSqlStatement("SELECT 1"))));
+        assertEquals("LB-EXE-0004", codeIn(missing));
     }
 }

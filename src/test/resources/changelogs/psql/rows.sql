@@ -3,7 +3,7 @@
 --changeset step12:table
 CREATE TABLE psql_item (id int, label varchar(20));
 
---changeset step12:rows runWith:psql splitStatements:false
+--changeset step12:rows runWith:psql
 \set n 7
 INSERT INTO psql_item VALUES (:n, 'seven');
 INSERT INTO psql_item VALUES (:n + 1, 'eight');

@@ -9,6 +9,7 @@ import liquibase.configuration.ConfigurationDefinition;
 public class OracleConfiguration implements AutoloadedConfigurations {
 
     public static final ConfigurationDefinition<SqlplusConfiguration.SqlplusFailOptions> FAIL_OPTIONS;
+    public static final ConfigurationDefinition<Integer> MAX_RESULT_SET_SIZE;
 
     static {
         ConfigurationDefinition.Builder builder = new ConfigurationDefinition.Builder("liquibase.oracle");
@@ -16,6 +17,9 @@ public class OracleConfiguration implements AutoloadedConfigurations {
                 .setDescription("Fail a stored-logic change whose object compiles with errors, warnings or both: "
                         + SqlplusConfiguration.getFailOptionsAllowedValues() + ".")
                 .setDefaultValue(SqlplusConfiguration.SqlplusFailOptions.NONE)
+                .build();
+        MAX_RESULT_SET_SIZE = new ConfigurationDefinition.Builder("liquibase.sql").define("maxResultSetSize", Integer.class)
+                .setDescription("Most rows a parameterized Oracle query may return; 0 or less sets no limit. Unset: 100000.")
                 .build();
     }
 

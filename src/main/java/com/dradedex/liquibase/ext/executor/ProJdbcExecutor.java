@@ -25,7 +25,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import liquibase.Scope;
-import liquibase.configuration.ConfigurationDefinition;
 import liquibase.database.Database;
 import liquibase.database.PreparedStatementFactory;
 import liquibase.database.core.OracleDatabase;
@@ -55,14 +54,6 @@ import org.apache.commons.lang3.StringUtils;
  * errors or warnings into a failed statement.
  */
 public class ProJdbcExecutor extends JdbcExecutor {
-
-	/**
-	 * liquibase.sql.maxResultSetSize: the most rows a parameterized Oracle query may return.
-	 */
-	private static final ConfigurationDefinition<Integer> MAX_RESULT_SET_SIZE = new ConfigurationDefinition.Builder("liquibase.sql")
-			.define("maxResultSetSize", Integer.class)
-			.setDescription("Most rows a parameterized Oracle query may return; 0 or less sets no limit. Unset: 100000.")
-			.build();
 
 	@Override
 	public int getPriority() {
@@ -121,7 +112,7 @@ public class ProJdbcExecutor extends JdbcExecutor {
 
     private int getOracleMaxResultSetSize() {
         // When the setting is unset, the cap defaults to 100000 rows.
-        Integer configuredMax = MAX_RESULT_SET_SIZE.getCurrentValue();
+        Integer configuredMax = OracleConfiguration.MAX_RESULT_SET_SIZE.getCurrentValue();
         return configuredMax != null ? configuredMax : 100000;
     }
 

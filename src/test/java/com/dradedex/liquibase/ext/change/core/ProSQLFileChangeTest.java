@@ -17,6 +17,7 @@ import com.dradedex.liquibase.ext.TestDatabases;
 import com.dradedex.liquibase.ext.change.UnterminatedBlockCommentStatement;
 import com.dradedex.liquibase.ext.exception.UnterminatedBlockCommentException;
 import liquibase.Scope;
+import liquibase.change.ChangeFactory;
 import liquibase.command.BehindLicenceGate;
 import liquibase.command.CommandScope;
 import liquibase.database.core.PostgresDatabase;
@@ -78,6 +79,13 @@ class ProSQLFileChangeTest {
                 s.execute("DROP SCHEMA step9_sql CASCADE");
             }
         }
+    }
+
+    @Test
+    void commentOnlyStatementsAreLeftOut() {
+        ProSQLFileChange change = (ProSQLFileChange) Scope.getCurrentScope().getSingleton(ChangeFactory.class).create("sqlFile");
+        change.setSql("select 1;\n/* a note */;\nselect 2;");
+        assertEquals(2, change.generateStatements(new PostgresDatabase()).length);
     }
 
     @Test

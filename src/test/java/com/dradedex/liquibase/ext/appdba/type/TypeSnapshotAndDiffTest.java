@@ -9,6 +9,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
@@ -26,6 +27,7 @@ import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.SnapshotControl;
 import liquibase.snapshot.SnapshotGeneratorFactory;
 import liquibase.structure.core.Schema;
+import liquibase.structure.core.DatabaseObjectFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -76,6 +78,9 @@ class TypeSnapshotAndDiffTest {
 
     @Test
     void snapshotHoldsCompositeTypesWithAttributesAndEnumTypes() throws Exception {
+        // Snapshot type filters name the registered object types.
+        assertEquals(Set.of(CompositeType.class, DataTypeAttribute.class, EnumType.class),
+                DatabaseObjectFactory.getInstance().parseTypes("compositeType,dataTypeAttribute,enumType"));
         Schema schema = snapshotTypes("step8_ref");
         CompositeType address = schema.getDatabaseObjects(CompositeType.class).iterator().next();
         assertEquals("address", address.getName());

@@ -22,7 +22,8 @@ public final class BehindLicenceGate {
     public static CommandResults run(CommandScope scope, OutputStream out) throws Exception {
         List<CommandStep> steps = new ArrayList<>();
         for (CommandStep step : scope.getCommand().getPipeline()) {
-            if (!"licenseCheck".equals(step.defineCommandNames()[0][0])) {
+            // A step that joins every pipeline through its order may define no command name.
+            if (step.defineCommandNames() == null || !"licenseCheck".equals(step.defineCommandNames()[0][0])) {
                 steps.add(step);
             }
         }
@@ -44,5 +45,12 @@ public final class BehindLicenceGate {
         }
         out.flush();
         return results.build();
+    }
+
+    /**
+     * The results builder the pipeline hands its steps, for calling a step's code behind its licence check directly.
+     */
+    public static CommandResultsBuilder resultsBuilder(CommandScope scope, OutputStream out) {
+        return new CommandResultsBuilder(scope, out);
     }
 }

@@ -5,12 +5,15 @@ import com.dradedex.liquibase.ext.command.filter.HistoryFilterUtil;
 import com.dradedex.liquibase.ext.util.ProStringUtil;
 
 import java.io.PrintWriter;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import liquibase.Scope;
@@ -24,11 +27,13 @@ import liquibase.command.CommandOverride;
 import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
 import liquibase.command.core.HistoryCommandStep;
+import liquibase.command.core.HistoryFormat;
 import liquibase.database.Database;
 import liquibase.exception.LiquibaseException;
 import liquibase.license.LicenseServiceUtils;
 import liquibase.logging.mdc.MdcObject;
 import liquibase.logging.mdc.customobjects.History;
+import liquibase.util.TableOutput;
 
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -121,7 +126,7 @@ public class ProHistoryCommandStep extends HistoryCommandStep {
     }
 
     // Prints the history report limited to the changesets matching the given filter.
-    private void runFiltered(final CommandResultsBuilder resultsBuilder, final HistoryFilter filter) throws Exception {
+    void runFiltered(final CommandResultsBuilder resultsBuilder, final HistoryFilter filter) throws Exception {
         try (final PrintWriter output = new PrintWriter(resultsBuilder.getOutputStream())) {
 
             final CommandScope commandScope = resultsBuilder.getCommandScope();
@@ -231,5 +236,67 @@ public class ProHistoryCommandStep extends HistoryCommandStep {
         // The count may be null, meaning no limit.
         final Integer count = commandScope.getArgumentValue(COUNT_ARG);
         return new HistoryFilter(filters, count);
+    }
+
+    /**
+     * Starts a new report printer when the changeset belongs to another deployment than the open
+     * one, printing the finished group first.
+     */
+    private ReportPrinter getOrUpdateReportPrinter(final RanChangeSet ranChangeSet, ReportPrinter deployment,
+            final PrintWriter output, final CommandScope commandScope, final DeploymentHistory deploymentHistory)
+            throws LiquibaseException {
+        if (deployment == null || !Objects.equals(deployment.deploymentId, ranChangeSet.getDeploymentId())) {
+            if (deployment != null) {
+                deployment.printReport(output);
+            }
+            deployment = new ReportPrinter(ranChangeSet.getDeploymentId(),
+                    commandScope.getArgumentValue(FORMAT_ARG), commandScope.getArgumentValue(DATE_FORMAT_ARG));
+        }
+        deployment.changeSets.add(ranChangeSet);
+        return deployment;
+    }
+
+    /**
+     * One deployment's changesets, printed as a table or as the legacy text block.
+     */
+    private static final class ReportPrinter {
+        private final String deploymentId;
+        private final HistoryFormat format;
+        private final DateFormat dateFormat;
+        private final List<RanChangeSet> changeSets = new ArrayList<>();
+
+        private ReportPrinter(final String deploymentId, final HistoryFormat format, final DateFormat dateFormat) {
+            this.deploymentId = deploymentId;
+            this.format = format;
+            this.dateFormat = dateFormat;
+        }
+
+        private String date(final Date date) {
+            return date == null ? "" : dateFormat.format(date);
+        }
+
+        void printReport(final PrintWriter output) throws LiquibaseException {
+            if (HistoryFormat.TEXT.equals(format)) {
+                final RanChangeSet first = changeSets.get(0);
+                final RanChangeSet last = changeSets.get(changeSets.size() - 1);
+                final long millis = last.getDateExecuted() == null || first.getDateExecuted() == null ? 0
+                        : last.getDateExecuted().getTime() - first.getDateExecuted().getTime();
+                output.println("- Database updated at " + date(first.getDateExecuted()) + ". Applied "
+                        + changeSets.size() + " changeset(s) in " + (millis / 1000.0) + "s, DeploymentId: " + deploymentId);
+                for (final RanChangeSet changeSet : changeSets) {
+                    output.println("  " + changeSet.getChangeLog() + "::" + changeSet.getId() + "::" + changeSet.getAuthor());
+                }
+                output.println("");
+                return;
+            }
+            final List<List<String>> table = new ArrayList<>();
+            table.add(Arrays.asList("Deployment ID", "Update Date", "Changelog Path", "Changeset Author", "Changeset ID", "Tag"));
+            for (final RanChangeSet changeSet : changeSets) {
+                table.add(Arrays.asList(deploymentId, date(changeSet.getDateExecuted()), changeSet.getChangeLog(),
+                        changeSet.getAuthor(), changeSet.getId(), StringUtils.defaultString(changeSet.getTag())));
+            }
+            TableOutput.formatUnwrappedOutput(table, true, output);
+            output.println("");
+        }
     }
 }

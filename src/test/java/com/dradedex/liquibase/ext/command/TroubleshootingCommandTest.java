@@ -1,0 +1,54 @@
+package com.dradedex.liquibase.ext.command;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import com.dradedex.liquibase.ext.TestDatabases;
+import liquibase.Scope;
+import liquibase.command.BehindLicenceGate;
+import liquibase.command.CommandScope;
+import org.junit.jupiter.api.Test;
+
+class TroubleshootingCommandTest {
+
+    @Test
+    void everyCommandLeavesABundleWithObfuscatedSettings() throws Exception {
+        File zip = new File("target/step5-troubleshooting.zip");
+        zip.delete();
+        System.setProperty("step5.api.token", "tok-value");
+        try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
+             Statement s = c.createStatement()) {
+            s.execute("DROP SCHEMA IF EXISTS step5_trouble CASCADE");
+            s.execute("CREATE SCHEMA step5_trouble");
+            Scope.child(Map.of(
+                    "liquibase.troubleshooting.enabled", true,
+                    "liquibase.troubleshooting.outputFile", "target/step5-troubleshooting.zip",
+                    "commandArguments", new String[]{"history", "--password=s3cr3t-value"}), () ->
+                    BehindLicenceGate.run(new CommandScope("history")
+                            .addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=step5_trouble")
+                            .addArgumentValue("username", TestDatabases.USER)
+                            .addArgumentValue("password", TestDatabases.PASSWORD)));
+            s.execute("DROP SCHEMA step5_trouble CASCADE");
+        } finally {
+            System.clearProperty("step5.api.token");
+        }
+        assertTrue(zip.isFile());
+        try (ZipFile file = new ZipFile(zip)) {
+            ZipEntry entry = file.getEntry("troubleshooting-data.txt");
+            String data = new String(file.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(data.contains("--password=*****"), data);
+            assertTrue(data.contains("step5.api.token = *****") || data.contains("step5.api.token=*****"), data);
+            assertFalse(data.contains("s3cr3t-value") || data.contains("tok-value"));
+        }
+        zip.delete();
+    }
+}

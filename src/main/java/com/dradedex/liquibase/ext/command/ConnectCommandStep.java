@@ -38,6 +38,11 @@ public class ConnectCommandStep extends AbstractCommandStep {
         // The license check comes first, so an unlicensed run fails before any connection is
         // attempted or argument is read.
         LicenseServiceUtils.checkProLicenseAndThrowException(COMMAND_NAME);
+        testConnection(resultsBuilder);
+    }
+
+    // Everything after the license check: connects, and reports what the database answers.
+    void testConnection(CommandResultsBuilder resultsBuilder) throws Exception {
         DbUrlConnectionCommandStep connectionCommandStep = new DbUrlConnectionCommandStep();
 
         CommandScope commandScope = resultsBuilder.getCommandScope();

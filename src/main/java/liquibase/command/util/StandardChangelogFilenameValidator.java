@@ -9,7 +9,7 @@ import liquibase.command.CommandScope;
 import liquibase.command.core.helpers.DbUrlConnectionArgumentsCommandStep;
 import liquibase.database.Database;
 import liquibase.database.DatabaseFactory;
-import liquibase.database.core.AbstractPostgresDatabase;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.exception.CommandValidationException;
 import liquibase.exception.LiquibaseErrors;
 
@@ -59,7 +59,7 @@ public class StandardChangelogFilenameValidator implements ChangelogFilenameVali
         }
 
         // No database segment in the file name: accepted only for PostgreSQL databases.
-        if (!(matchingDatabase instanceof AbstractPostgresDatabase)) {
+        if (!(matchingDatabase instanceof PostgresDatabase)) {
             throw new CommandValidationException(LiquibaseErrors.message(
                     "LB-CMD-0006",
                     matchingDatabase.getShortName(), changeLogFile));

@@ -1,14 +1,18 @@
 package liquibase.command.pro.ignore;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import liquibase.changelog.DatabaseChangeLog;
 import liquibase.command.AbstractCommandStep;
 import liquibase.command.CommandArgumentDefinition;
 import liquibase.command.CommandBuilder;
 import liquibase.command.CommandDefinition;
 import liquibase.command.CommandResultsBuilder;
+import liquibase.command.CommandScope;
 import liquibase.util.StringUtil;
 
 /**
@@ -53,8 +57,9 @@ public class IgnoreArgumentCommandStep extends AbstractCommandStep {
 
     @Override
     public int getOrder(final CommandDefinition commandDefinition) {
-        // -1 keeps this step out of every command not listed; 1000 attaches it to the listed ones.
-        return COMMANDS.contains(StringUtil.join(commandDefinition.getName(), " ")) ? 1000 : -1;
+        // -1 keeps this step out of every command not listed; 500 attaches it to the listed ones,
+        // ahead of their own step (1000), so the ignored changesets are flagged before they run.
+        return COMMANDS.contains(StringUtil.join(commandDefinition.getName(), " ")) ? 500 : -1;
     }
 
     @Override
@@ -62,10 +67,20 @@ public class IgnoreArgumentCommandStep extends AbstractCommandStep {
         return new String[][] { COMMAND_NAME };
     }
 
+    /**
+     * Runs once the changelog is loaded: the host calls no {@link liquibase.command.core.helpers.ChangeLogLoadListener}.
+     */
     @Override
-    public void run(final CommandResultsBuilder resultsBuilder) {
-        // Nothing to do at run time. Parsing happens in IgnoreChangeLogLoadListener, which acts
-        // on the resolved changelog instead.
+    public List<Class<?>> requiredDependencies() {
+        return Collections.singletonList(DatabaseChangeLog.class);
+    }
+
+    @Override
+    public void run(final CommandResultsBuilder resultsBuilder) throws Exception {
+        // Parsing happens in IgnoreChangeLogLoadListener, which acts on the resolved changelog.
+        final CommandScope commandScope = resultsBuilder.getCommandScope();
+        new IgnoreChangeLogLoadListener().onLoaded(commandScope,
+                (DatabaseChangeLog) commandScope.getDependency(DatabaseChangeLog.class));
     }
 
     @Override

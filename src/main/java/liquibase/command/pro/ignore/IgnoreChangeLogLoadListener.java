@@ -56,7 +56,12 @@ public class IgnoreChangeLogLoadListener implements ChangeLogLoadListener {
         }
 
         LicenseServiceUtils.checkProLicenseAndThrowException(commandScope.getCommand().getName());
+        ignore(commandScope, changeLog, raw, file);
+    }
 
+    /** Everything after the license check: flags the changesets the arguments name. */
+    void ignore(final CommandScope commandScope, final DatabaseChangeLog changeLog, final String raw, final String file)
+            throws LiquibaseException {
         // Trimmed, and blank becomes null, so equal arguments compare equal in taggedWith.
         final Values values = new Values(isBlank(raw) ? null : raw.trim(), isBlank(file) ? null : file.trim());
 

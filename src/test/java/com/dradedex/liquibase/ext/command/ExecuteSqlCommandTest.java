@@ -1,0 +1,39 @@
+package com.dradedex.liquibase.ext.command;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+
+import com.dradedex.liquibase.ext.TestDatabases;
+import liquibase.Scope;
+import liquibase.command.BehindLicenceGate;
+import liquibase.command.CommandScope;
+import org.junit.jupiter.api.Test;
+
+class ExecuteSqlCommandTest {
+
+    // PostgreSQL answers with the text of the statement it received, comments included.
+    private static final String SQL = "SELECT current_query() AS q /* marker */";
+
+    @Test
+    void commentsAreStrippedByDefault() throws Exception {
+        String out = executeSql();
+        assertTrue(out.startsWith("Output of SELECT current_query() AS q"), out);
+        assertFalse(out.contains("marker"), out);
+    }
+
+    @Test
+    void globalStripCommentsFalseKeepsThem() throws Exception {
+        String out = Scope.child("liquibase.pro.global.stripComments", false, ExecuteSqlCommandTest::executeSql);
+        assertTrue(out.contains("Q |\nSELECT current_query() AS q /* marker */ | "), out);
+    }
+
+    private static String executeSql() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        BehindLicenceGate.run(new CommandScope("executeSql").addArgumentValue("url", TestDatabases.PG_URL)
+                .addArgumentValue("username", TestDatabases.USER).addArgumentValue("password", TestDatabases.PASSWORD)
+                .addArgumentValue("sql", SQL), out);
+        return out.toString();
+    }
+}

@@ -4,40 +4,37 @@ import liquibase.configuration.AutoloadedConfigurations;
 import liquibase.configuration.ConfigurationDefinition;
 
 /**
- * Command-line settings the extension adds to the host's "liquibase" namespace.
+ * Command-line settings this extension adds: custom log data, mirroring output to the console
+ * and strict validation.
  */
 public class ExtendedLiquibaseCommandLineConfiguration implements AutoloadedConfigurations {
 
-    public static final ConfigurationDefinition<String> CUSTOM_LOG_DATA_FILE;
-    public static final ConfigurationDefinition<CustomLogDataFrequency> CUSTOM_LOG_DATA_FREQUENCY;
-    public static final ConfigurationDefinition<Boolean> PRO_STRICT;
-    public static final ConfigurationDefinition<Boolean> MIRROR_OUTPUT_TO_CONSOLE;
-
-    /**
-     * Whether custom log data is logged once per command or kept on every later log line.
-     */
     public enum CustomLogDataFrequency {
         ONCE,
-        REPEATED
+        REPEAT
     }
+
+    public static final ConfigurationDefinition<String> CUSTOM_LOG_DATA_FILE;
+    public static final ConfigurationDefinition<CustomLogDataFrequency> CUSTOM_LOG_DATA_FREQUENCY;
+    public static final ConfigurationDefinition<Boolean> MIRROR_OUTPUT_TO_CONSOLE;
+    public static final ConfigurationDefinition<Boolean> PRO_STRICT;
 
     static {
         ConfigurationDefinition.Builder builder = new ConfigurationDefinition.Builder("liquibase");
-
         CUSTOM_LOG_DATA_FILE = builder.define("customLogDataFile", String.class)
-                .setDescription("YAML file of user metadata added to the log (MDC), for every command or per command.")
+                .setDescription("YAML file holding custom data added to every structured log entry.")
                 .build();
-        // Read without a null check, so it needs a default.
         CUSTOM_LOG_DATA_FREQUENCY = builder.define("customLogDataFrequency", CustomLogDataFrequency.class)
-                .setDescription("ONCE logs the custom log data once per command; REPEATED adds it to every log line.")
-                .setDefaultValue(CustomLogDataFrequency.REPEATED)
-                .build();
-        PRO_STRICT = builder.define("proStrict", Boolean.class)
-                .setDescription("Also validate the rollback changes of every changeset.")
-                .setDefaultValue(false)
+                .setDescription("Whether the custom log data is logged ONCE or on every entry (REPEAT).")
+                .setDefaultValue(CustomLogDataFrequency.REPEAT)
+                .setValueHandler(value -> ConfigurationEnums.convert(value, CustomLogDataFrequency.class))
                 .build();
         MIRROR_OUTPUT_TO_CONSOLE = builder.define("mirrorOutputToConsole", Boolean.class)
-                .setDescription("With --output-file, also write the command output to the console.")
+                .setDescription("Also print to the console what a command writes to its output file.")
+                .setDefaultValue(false)
+                .build();
+        PRO_STRICT = builder.define("proStrict", Boolean.class)
+                .setDescription("Fail validation on changelog problems that are otherwise only warned about.")
                 .setDefaultValue(false)
                 .build();
     }

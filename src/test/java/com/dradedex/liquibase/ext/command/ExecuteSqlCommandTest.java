@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Map;
 
 import com.dradedex.liquibase.ext.TestDatabases;
+import com.dradedex.liquibase.ext.config.LiquibaseProConfiguration;
 import liquibase.Scope;
 import liquibase.command.BehindLicenceGate;
 import liquibase.command.CommandScope;
@@ -25,7 +27,8 @@ class ExecuteSqlCommandTest {
 
     @Test
     void globalStripCommentsFalseKeepsThem() throws Exception {
-        String out = Scope.child("liquibase.pro.global.stripComments", false, ExecuteSqlCommandTest::executeSql);
+        String out = Scope.child(Map.of(LiquibaseProConfiguration.GLOBAL_STRIP_COMMENTS.getKey(), false),
+                (Scope.ScopedRunnerWithReturn<String>) ExecuteSqlCommandTest::executeSql);
         assertTrue(out.contains("Q |\nSELECT current_query() AS q /* marker */ | "), out);
     }
 

@@ -1,5 +1,8 @@
 package com.dradedex.liquibase.ext.command.filter;
 
+import com.dradedex.liquibase.ext.history.DatabaseChangeLogHistoryEntry;
+import com.dradedex.liquibase.ext.sqlgenerator.DatabaseChangeLogHistoryColumns;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -54,6 +57,18 @@ public final class HistoryFilterUtil {
             }
         }
         return true;
+    }
+
+    /**
+     * The value of a DATABASECHANGELOGHISTORY row for a column name.
+     */
+    public static String dbclhFieldExtractor(DatabaseChangeLogHistoryEntry entry, String columnName) {
+        DatabaseChangeLogHistoryColumns column = DatabaseChangeLogHistoryColumns.findByColumnName(columnName);
+        Object value = column == null ? null : column.getValueExtractor().apply(entry);
+        if (value instanceof Date) {
+            return new ISODateFormat().format((Date) value);
+        }
+        return value == null ? null : value.toString();
     }
 
     /**

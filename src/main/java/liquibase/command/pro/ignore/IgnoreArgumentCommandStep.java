@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import liquibase.Scope;
 import liquibase.changelog.DatabaseChangeLog;
 import liquibase.command.AbstractCommandStep;
 import liquibase.command.CommandArgumentDefinition;
@@ -13,6 +14,7 @@ import liquibase.command.CommandBuilder;
 import liquibase.command.CommandDefinition;
 import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
+import liquibase.command.core.helpers.ChangeLogLoadListener;
 import liquibase.util.StringUtil;
 
 /**
@@ -77,10 +79,14 @@ public class IgnoreArgumentCommandStep extends AbstractCommandStep {
 
     @Override
     public void run(final CommandResultsBuilder resultsBuilder) throws Exception {
-        // Parsing happens in IgnoreChangeLogLoadListener, which acts on the resolved changelog.
+        // Parsing happens in IgnoreChangeLogLoadListener (registered as a ChangeLogLoadListener),
+        // which acts on the resolved changelog.
         final CommandScope commandScope = resultsBuilder.getCommandScope();
-        new IgnoreChangeLogLoadListener().onLoaded(commandScope,
-                (DatabaseChangeLog) commandScope.getDependency(DatabaseChangeLog.class));
+        final DatabaseChangeLog changeLog = (DatabaseChangeLog) commandScope.getDependency(DatabaseChangeLog.class);
+        for (final ChangeLogLoadListener listener
+                : Scope.getCurrentScope().getServiceLocator().findInstances(ChangeLogLoadListener.class)) {
+            listener.onLoaded(commandScope, changeLog);
+        }
     }
 
     @Override

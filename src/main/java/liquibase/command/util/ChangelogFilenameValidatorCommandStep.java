@@ -1,19 +1,23 @@
 package liquibase.command.util;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import liquibase.Scope;
 import liquibase.command.AbstractCommandStep;
+import liquibase.command.CommandArgumentDefinition;
 import liquibase.command.CommandDefinition;
 import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
-import liquibase.command.core.helpers.DatabaseChangelogCommandStep;
+import liquibase.command.core.DiffChangelogCommandStep;
+import liquibase.command.core.GenerateChangelogCommandStep;
 import liquibase.exception.CommandValidationException;
 
 /**
- * Joins every command and, for those that read a changelog file, hands its name to the
- * {@link ChangelogFilenameValidator} the factory picks. liquibase-core 4.33 asks no such validator.
+ * Joins the commands that write a changelog file and hands its name to the
+ * {@link ChangelogFilenameValidator} the factory picks, before any step runs. liquibase-core 4.33
+ * asks no such validator.
  */
 public class ChangelogFilenameValidatorCommandStep extends AbstractCommandStep {
 
@@ -26,7 +30,7 @@ public class ChangelogFilenameValidatorCommandStep extends AbstractCommandStep {
 
     @Override
     public int getOrder(CommandDefinition commandDefinition) {
-        return 1;
+        return changelogFileArg(commandDefinition.getName()) != null ? 1 : -1;
     }
 
     @Override
@@ -36,10 +40,18 @@ public class ChangelogFilenameValidatorCommandStep extends AbstractCommandStep {
 
     @Override
     public void validate(CommandScope commandScope) throws CommandValidationException {
-        if (commandScope.getCommand().getArguments().containsKey(DatabaseChangelogCommandStep.CHANGELOG_FILE_ARG.getName())) {
-            Scope.getCurrentScope().getSingleton(ChangelogFilenameValidatorFactory.class).getValidator()
-                    .validate(commandScope, DatabaseChangelogCommandStep.CHANGELOG_FILE_ARG);
+        Scope.getCurrentScope().getSingleton(ChangelogFilenameValidatorFactory.class).getValidator()
+                .validate(commandScope, changelogFileArg(commandScope.getCommand().getName()));
+    }
+
+    private static CommandArgumentDefinition<String> changelogFileArg(String[] commandName) {
+        if (Arrays.equals(commandName, GenerateChangelogCommandStep.COMMAND_NAME)) {
+            return GenerateChangelogCommandStep.CHANGELOG_FILE_ARG;
         }
+        if (Arrays.equals(commandName, DiffChangelogCommandStep.COMMAND_NAME)) {
+            return DiffChangelogCommandStep.CHANGELOG_FILE_ARG;
+        }
+        return null;
     }
 
     @Override

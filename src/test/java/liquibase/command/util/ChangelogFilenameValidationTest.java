@@ -13,10 +13,18 @@ class ChangelogFilenameValidationTest {
 
     @Test
     void sqlChangelogWithoutDatabaseSegmentIsRefusedForMariaDb() {
-        CommandValidationException e = assertThrows(CommandValidationException.class, () ->
-                BehindLicenceGate.run(new CommandScope("update").addArgumentValue("url", TestDatabases.MARIADB_URL)
+        assertTrue(refusal("target/step5-out.sql").startsWith("[LB-CMD-0006]"));
+    }
+
+    @Test
+    void unknownDatabaseSegmentIsRefused() {
+        assertTrue(refusal("target/step5-out.nosuchdb.sql").startsWith("[LB-CMD-0014]"));
+    }
+
+    private static String refusal(String changelogFile) {
+        return assertThrows(CommandValidationException.class, () ->
+                BehindLicenceGate.run(new CommandScope("generateChangelog").addArgumentValue("url", TestDatabases.MARIADB_URL)
                         .addArgumentValue("username", TestDatabases.USER).addArgumentValue("password", TestDatabases.PASSWORD)
-                        .addArgumentValue("changelogFile", "changelogs/plain.sql")));
-        assertTrue(e.getMessage().startsWith("[LB-CMD-0006]"), e.getMessage());
+                        .addArgumentValue("changelogFile", changelogFile))).getMessage();
     }
 }

@@ -20,6 +20,7 @@ import liquibase.changelog.ChangeSet;
 import liquibase.changelog.DatabaseChangeLog;
 import liquibase.changelog.RanChangeSet;
 import liquibase.changelog.filter.ChangeSetFilterResult;
+import liquibase.changelog.visitor.DelegatedValidations;
 import liquibase.changelog.visitor.ValidatingVisitor;
 import liquibase.database.Database;
 import liquibase.exception.LiquibaseException;
@@ -72,7 +73,7 @@ public class ProValidatingVisitor extends ValidatingVisitor {
 
     // Run the delegate's validations and collect its results
     if (delegate != null) {
-      delegate.additionalValidations(changeSet, database, shouldValidate, ran);
+      DelegatedValidations.additionalValidations(delegate, changeSet, database, shouldValidate, ran);
       // Delegate results are copied after each changeset, so the delegate accumulates and entries
       // it already returned are added again.
       getWarnings().addAll(delegate.getWarnings());
@@ -85,8 +86,9 @@ public class ProValidatingVisitor extends ValidatingVisitor {
    *
    * <p>A stored empty-hash checksum or a V8 checksum that matches under the older default
    * attributes is rebaselined and not reported. Otherwise defer to the delegate, if any.
+   * liquibase-core 4.33 asks no such hook: {@link #visit} asks it for the checksum the base visit
+   * found invalid.
    */
-  @Override
   public boolean shouldReportInvalidChecksum(ChangeSet changeSet, RanChangeSet ranChangeSet, Database database) {
     // Checked first because a healed empty-hash row needs no V8 variant probing.
     if (validateNullDatabaseV9EmptyChecksum(changeSet, ranChangeSet, database)) {
@@ -97,7 +99,9 @@ public class ProValidatingVisitor extends ValidatingVisitor {
       return false;
     }
     // With no delegate, any checksum not healed above is reported.
-    return delegate == null || delegate.shouldReportInvalidChecksum(changeSet, ranChangeSet, database);
+    // A 4.33 visitor of the host's own reports every invalid checksum.
+    return !(delegate instanceof ProValidatingVisitor proDelegate)
+        || proDelegate.shouldReportInvalidChecksum(changeSet, ranChangeSet, database);
   }
 
   /**
@@ -113,7 +117,13 @@ public class ProValidatingVisitor extends ValidatingVisitor {
       throws LiquibaseException {
     // Healing runs after base validation, so it does not change what the base visit itself reports
     // for this changeset.
+    final int invalidBefore = getInvalidMD5Sums().size();
     super.visit(changeSet, databaseChangeLog, database, filterResults);
+    // The base visit lists an invalid checksum without asking: a healed one is taken back.
+    if (getInvalidMD5Sums().size() > invalidBefore && !shouldReportInvalidChecksum(changeSet,
+        getRanIndex().values().stream().filter(ran -> ran.isSameAs(changeSet)).findFirst().orElse(null), database)) {
+      getInvalidMD5Sums().remove(getInvalidMD5Sums().size() - 1);
+    }
     healRunOnChangeIfDrifted(changeSet, database);
   }
 

@@ -90,10 +90,10 @@ public class LicenseGateCommandStep implements CommandStep, CleanUpCommandStep {
              */
             if (refusal.typed() != null && refusal.errorCode() != null) {
                 // The typed refusal stays attached to the thrown exception, so callers get its
-                // error code and not only the message.
+                // error code and not only the message; the host's exception holds no code, so it leads the message.
                 throw LiquibaseErrors.carryEnrichment(
-                        new CommandValidationException(refusalText(commandScope, (RuntimeLicenseSource) licenseService,
-                                refusal), refusal.typedCause()),
+                        new CommandValidationException("[" + refusal.errorCode() + "] " + refusalText(commandScope,
+                                (RuntimeLicenseSource) licenseService, refusal), refusal.typedCause()),
                         refusal.typed());
             }
         }

@@ -64,7 +64,7 @@ class LicenseStatusCommandTest {
                         .addArgumentValue("password", TestDatabases.PASSWORD)
                         .addArgumentValue("changelogFile", "changelogs/two-changesets.xml")
                         .execute());
-        assertTrue(refused.getMessage().contains("Using 'update' requires a valid"), refused.getMessage());
+        assertTrue(refused.getMessage().startsWith("[LB-LIC-0021] Using 'update' requires a valid"), refused.getMessage());
         assertEquals("LB-LIC-0021", assertInstanceOf(Enrichable.class, refused.getCause()).getErrorCode());
         assertEquals(1, new LiquibaseCommandLine().execute(new String[]{"update", "--url=" + TestDatabases.PG_URL,
                 "--changelog-file=changelogs/two-changesets.xml"}));

@@ -22,6 +22,7 @@ import liquibase.database.ObjectQuotingStrategy;
 import liquibase.exception.CommandValidationException;
 import liquibase.exception.LiquibaseException;
 import liquibase.license.LicenseServiceUtils;
+import liquibase.report.RollbackReportParameters;
 
 /**
  * Replaces the core rollback-to-tag step, adding attribute filters, removal of tag entries and a
@@ -137,8 +138,18 @@ public class ProRollbackCommandStep extends RollbackCommandStep {
     return deps;
   }
 
-  @Override
   protected List<ChangeSetFilter> getAdditionalChangeSetFilters(CommandScope commandScope) {
       return ChangesetAttributeFilterArguments.buildFilters(commandScope);
   }
+
+  /**
+   * The host's rollback takes a single filter: the attribute filters join it there.
+   */
+  @Override
+  protected void doRollback(CommandResultsBuilder resultsBuilder, List<RanChangeSet> ranChangeSets, ChangeSetFilter changeSetFilter,
+      RollbackReportParameters rollbackReportParameters) throws Exception {
+    super.doRollback(resultsBuilder, ranChangeSets, ChangesetAttributeFilterArguments.allOf(changeSetFilter,
+        getAdditionalChangeSetFilters(resultsBuilder.getCommandScope())), rollbackReportParameters);
+  }
+
 }

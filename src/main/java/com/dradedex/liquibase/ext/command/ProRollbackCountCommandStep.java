@@ -7,11 +7,13 @@ import com.dradedex.liquibase.ext.reports.ReportArguments;
 import java.util.ArrayList;
 import java.util.List;
 
+import liquibase.changelog.RanChangeSet;
 import liquibase.changelog.filter.ChangeSetFilter;
 import liquibase.command.CommandOverride;
 import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
 import liquibase.command.core.RollbackCountCommandStep;
+import liquibase.report.RollbackReportParameters;
 
 /**
  * Replaces the core rollback-count step so each run also produces a rollback report and accepts
@@ -40,9 +42,19 @@ public class ProRollbackCountCommandStep extends RollbackCountCommandStep {
     return deps;
   }
 
-  @Override
   protected List<ChangeSetFilter> getAdditionalChangeSetFilters(CommandScope commandScope) {
       // These filters narrow which ran changesets the count applies to.
       return ChangesetAttributeFilterArguments.buildFilters(commandScope);
   }
+
+  /**
+   * The host's rollback takes a single filter: the attribute filters join it there.
+   */
+  @Override
+  protected void doRollback(CommandResultsBuilder resultsBuilder, List<RanChangeSet> ranChangeSets, ChangeSetFilter changeSetFilter,
+      RollbackReportParameters rollbackReportParameters) throws Exception {
+    super.doRollback(resultsBuilder, ranChangeSets, ChangesetAttributeFilterArguments.allOf(changeSetFilter,
+        getAdditionalChangeSetFilters(resultsBuilder.getCommandScope())), rollbackReportParameters);
+  }
+
 }

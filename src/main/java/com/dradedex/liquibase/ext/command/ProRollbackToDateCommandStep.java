@@ -7,11 +7,13 @@ import com.dradedex.liquibase.ext.reports.ReportArguments;
 import java.util.ArrayList;
 import java.util.List;
 
+import liquibase.changelog.RanChangeSet;
 import liquibase.changelog.filter.ChangeSetFilter;
 import liquibase.command.CommandOverride;
 import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
 import liquibase.command.core.RollbackToDateCommandStep;
+import liquibase.report.RollbackReportParameters;
 
 /**
  * Replaces the core rollback-to-date step so each run also produces a rollback report and accepts
@@ -41,9 +43,19 @@ public class ProRollbackToDateCommandStep extends RollbackToDateCommandStep {
     return deps;
   }
 
-  @Override
   protected List<ChangeSetFilter> getAdditionalChangeSetFilters(CommandScope commandScope) {
       // These filters narrow which changesets after the date are rolled back.
       return ChangesetAttributeFilterArguments.buildFilters(commandScope);
   }
+
+  /**
+   * The host's rollback takes a single filter: the attribute filters join it there.
+   */
+  @Override
+  protected void doRollback(CommandResultsBuilder resultsBuilder, List<RanChangeSet> ranChangeSets, ChangeSetFilter changeSetFilter,
+      RollbackReportParameters rollbackReportParameters) throws Exception {
+    super.doRollback(resultsBuilder, ranChangeSets, ChangesetAttributeFilterArguments.allOf(changeSetFilter,
+        getAdditionalChangeSetFilters(resultsBuilder.getCommandScope())), rollbackReportParameters);
+  }
+
 }

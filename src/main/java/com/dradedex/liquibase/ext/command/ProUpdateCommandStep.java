@@ -9,6 +9,7 @@ import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
 import liquibase.command.core.UpdateCommandStep;
 import liquibase.database.Database;
+import liquibase.report.UpdateReportParameters;
 
 /**
  * Replaces the core update step and adds the rollback-on-error argument.
@@ -34,20 +35,16 @@ public class ProUpdateCommandStep extends UpdateCommandStep {
 	public void run(CommandResultsBuilder resultsBuilder) throws Exception {
 	    CommandScope commandScope = resultsBuilder.getCommandScope();
 	    Boolean rollbackOnError = commandScope.getArgumentValue(ROLLBACK_ON_ERROR_ARG);
-	    // Any failure in the core update is caught and handed to the internal rollback-on-error
-	    // command. That command receives the original exception and the listener, and decides
-	    // whether to roll back or rethrow; this method does not rethrow itself.
+	    // Any failure in the core update is handed to the internal rollback-on-error command, which
+	    // decides whether to roll back or rethrow. A failure before the change listener was set is
+	    // rethrown as it is, so it is never hidden behind the nested command's validation.
 	    try {
             Scope.getCurrentScope().addMdcValue("rollbackOnError", String.valueOf(rollbackOnError));
             super.run(resultsBuilder);
 	    }
 	    catch (Exception e) {
-	        CommandScope rollbackScope = new CommandScope("internalRollbackOnError");
-	        rollbackScope.addArgumentValue("database", commandScope.getDependency(Database.class));
-	        rollbackScope.addArgumentValue("exception", e);
-	        rollbackScope.addArgumentValue("listener", resultsBuilder.getResult("defaultChangeExecListener"));
-	        rollbackScope.addArgumentValue("rollbackOnError", rollbackOnError);
-	        rollbackScope.execute();
+	        InternalRollbackOnErrorCommandStep.executeCommandOrRethrow((Database) commandScope.getDependency(Database.class),
+	                resultsBuilder.getResult(DEFAULT_CHANGE_EXEC_LISTENER_RESULT_KEY), e, rollbackOnError, (UpdateReportParameters) resultsBuilder.getResult("updateReport"));
 	    }
 	}
 	

@@ -8,6 +8,7 @@ import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
 import liquibase.command.core.UpdateCountCommandStep;
 import liquibase.database.Database;
+import liquibase.report.UpdateReportParameters;
 
 /**
  * Replaces the core update-count step with the same catch-and-delegate handling as the pro update
@@ -29,22 +30,16 @@ public class ProUpdateCountCommandStep extends UpdateCountCommandStep {
 	@Override
 	public void run(CommandResultsBuilder resultsBuilder) throws Exception {
         CommandScope commandScope = resultsBuilder.getCommandScope();
-        // Reads the update command's argument definition instead of this class's own. The value is
-        // found only if the scope resolves both definitions to the same name.
-        Boolean rollbackOnError = commandScope.getArgumentValue(ProUpdateCommandStep.ROLLBACK_ON_ERROR_ARG);
+        Boolean rollbackOnError = commandScope.getArgumentValue(ROLLBACK_ON_ERROR_ARG);
         try {
             Scope.getCurrentScope().addMdcValue("rollbackOnError", String.valueOf(rollbackOnError));
             super.run(resultsBuilder);
         }
         catch (Exception e) {
-            // Exceptions are not rethrown here. Whether the failure reaches the caller depends on
-            // the internal rollback-on-error command.
-            CommandScope rollbackScope = new CommandScope("internalRollbackOnError");
-            rollbackScope.addArgumentValue("database", commandScope.getDependency(Database.class));
-            rollbackScope.addArgumentValue("exception", e);
-            rollbackScope.addArgumentValue("listener", resultsBuilder.getResult("defaultChangeExecListener"));
-            rollbackScope.addArgumentValue("rollbackOnError", rollbackOnError);
-            rollbackScope.execute();
+            // Whether the failure reaches the caller as it is depends on the internal
+            // rollback-on-error command; without a change listener it is rethrown here.
+            InternalRollbackOnErrorCommandStep.executeCommandOrRethrow((Database) commandScope.getDependency(Database.class),
+                    resultsBuilder.getResult(DEFAULT_CHANGE_EXEC_LISTENER_RESULT_KEY), e, rollbackOnError, (UpdateReportParameters) resultsBuilder.getResult("updateReport"));
         }
     }
 	

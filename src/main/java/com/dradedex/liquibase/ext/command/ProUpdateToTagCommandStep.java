@@ -8,6 +8,11 @@ import com.dradedex.liquibase.ext.reports.ReportArguments;
 import java.util.ArrayList;
 import java.util.List;
 
+import liquibase.Contexts;
+import liquibase.LabelExpression;
+import liquibase.changelog.ChangeLogIterator;
+import liquibase.changelog.DatabaseChangeLog;
+import liquibase.changelog.StatusChangeLogIterator;
 import liquibase.changelog.filter.ChangeSetFilter;
 import liquibase.command.CommandDefinition;
 import liquibase.command.CommandOverride;
@@ -15,6 +20,8 @@ import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
 import liquibase.command.core.UpdateToTagCommandStep;
 import liquibase.database.Database;
+import liquibase.exception.DatabaseException;
+import liquibase.exception.LiquibaseException;
 import liquibase.report.UpdateReportParameters;
 
 /**
@@ -39,10 +46,35 @@ public class ProUpdateToTagCommandStep extends UpdateToTagCommandStep {
         return deps;
     }
 
-    @Override
     protected List<ChangeSetFilter> getAdditionalChangeSetFilters(CommandScope commandScope) {
         // These filters are added to whatever filters the parent step already applies.
         return ChangesetAttributeFilterArguments.buildFilters(commandScope);
+    }
+
+    @Override
+    public ChangeLogIterator getStandardChangelogIterator(CommandScope commandScope, Database database, Contexts contexts,
+            LabelExpression labelExpression, DatabaseChangeLog changeLog) throws LiquibaseException {
+        ChangeLogIterator iterator = super.getStandardChangelogIterator(commandScope, database, contexts, labelExpression, changeLog);
+        List<ChangeSetFilter> additionalFilters = getAdditionalChangeSetFilters(commandScope);
+        if (additionalFilters.isEmpty()) {
+            return iterator;
+        }
+        List<ChangeSetFilter> filters = new ArrayList<>(iterator.getChangeSetFilters());
+        filters.addAll(additionalFilters);
+        return new ChangeLogIterator(changeLog, filters);
+    }
+
+    @Override
+    public ChangeLogIterator getStatusChangelogIterator(CommandScope commandScope, Database database, Contexts contexts,
+            LabelExpression labelExpression, DatabaseChangeLog changeLog) throws DatabaseException {
+        ChangeLogIterator iterator = super.getStatusChangelogIterator(commandScope, database, contexts, labelExpression, changeLog);
+        List<ChangeSetFilter> additionalFilters = getAdditionalChangeSetFilters(commandScope);
+        if (additionalFilters.isEmpty()) {
+            return iterator;
+        }
+        List<ChangeSetFilter> filters = new ArrayList<>(iterator.getChangeSetFilters());
+        filters.addAll(additionalFilters);
+        return new StatusChangeLogIterator(changeLog, commandScope.getArgumentValue(TAG_ARG), filters.toArray(new ChangeSetFilter[0]));
     }
 
     @Override
@@ -60,17 +92,19 @@ public class ProUpdateToTagCommandStep extends UpdateToTagCommandStep {
             InternalRollbackOnErrorCommandStep.executeCommandOrRethrow(database, changelogListener, e, rollbackOnError,
                 (UpdateReportParameters)resultsBuilder.getResult("updateReport"));
         } finally {
-            // Runs on success and on failure, so a report is written either way; this assumes the
-            // "updateReport" result was set, or the next line throws a NullPointerException.
+            // Runs on success and on failure, so a report is written either way; a failure before the
+            // "updateReport" result was set leaves no report.
             UpdateReportParameters updateReportParameters = (UpdateReportParameters)resultsBuilder.getResult("updateReport");
-            String tag = commandScope.getArgumentValue(TAG_ARG);
-            updateReportParameters.setTag(tag);
-            updateReportParameters.getOperationInfo().setRollbackOnError(rollbackOnError);
-            ChangesetAttributeFilterArguments.populateOperationInfoFilters(
-                updateReportParameters.getOperationInfo(), commandScope);
-            // Only fills in skipped changesets when the report has no changeset data yet.
-            UpdateReportSkippedChangesetUtil.populateIfNeeded(commandScope, this, updateReportParameters);
-            new UpdateToTagReportGenerator().run(resultsBuilder, reportArguments);
+            if (updateReportParameters != null) {
+                String tag = commandScope.getArgumentValue(TAG_ARG);
+                updateReportParameters.setTag(tag);
+                updateReportParameters.getOperationInfo().setRollbackOnError(rollbackOnError);
+                ChangesetAttributeFilterArguments.populateOperationInfoFilters(
+                    updateReportParameters.getOperationInfo(), commandScope);
+                // Only fills in skipped changesets when the report has no changeset data yet.
+                UpdateReportSkippedChangesetUtil.populateIfNeeded(commandScope, this, updateReportParameters);
+                new UpdateToTagReportGenerator().run(resultsBuilder, reportArguments);
+            }
         }
     }
 

@@ -1,7 +1,7 @@
 package com.dradedex.liquibase.ext.reports;
 
 /**
- * Output formats of the operation reports.
+ * The formats a report can be written in.
  */
 public enum ReportFormat {
     HTML

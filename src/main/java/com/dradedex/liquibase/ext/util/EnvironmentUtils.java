@@ -1,10 +1,12 @@
 package com.dradedex.liquibase.ext.util;
 
+import java.util.Map;
+
 import liquibase.Scope;
 import liquibase.logging.mdc.MdcKey;
 
 /**
- * Facts about the running program.
+ * Facts about the running environment used in reports and check results.
  */
 public final class EnvironmentUtils {
 
@@ -12,11 +14,19 @@ public final class EnvironmentUtils {
     }
 
     /**
-     * The name of the command being run, as the host put it in the MDC when it started the command (e.g.
-     * "updateToTag"); null outside a command.
+     * The camelCase name of the command being run, as the command scope puts it in the MDC, or null
+     * outside a command (or when the MDC keeps no values).
      */
     public static String findCommandName() {
-        Object name = Scope.getCurrentScope().getMdcManager().getAll().get(MdcKey.LIQUIBASE_COMMAND_NAME);
-        return name == null ? null : String.valueOf(name);
+        Map<String, Object> mdc = Scope.getCurrentScope().getMdcManager().getAll();
+        Object commandName = mdc == null ? null : mdc.get(MdcKey.LIQUIBASE_COMMAND_NAME);
+        return commandName == null ? null : commandName.toString();
+    }
+
+    /**
+     * The operating-system user running this JVM.
+     */
+    public static String getSystemUsername() {
+        return System.getProperty("user.name");
     }
 }

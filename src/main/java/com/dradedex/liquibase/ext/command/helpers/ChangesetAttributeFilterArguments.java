@@ -105,20 +105,17 @@ public class ChangesetAttributeFilterArguments extends AbstractArgumentCommandSt
     }
 
     /**
-     * A filter that accepts a changeset only when the given filter and every attribute filter accept it; the first
-     * refusal is its result. For steps whose host iterator takes a single filter.
+     * A filter that accepts a changeset only when every attribute filter and then the given filter accept it; the
+     * first refusal is its result. The given filter only sees the changesets the attribute filters let through (a
+     * count counts those alone). For steps whose host iterator takes a single filter.
      */
     public static ChangeSetFilter allOf(ChangeSetFilter filter, List<ChangeSetFilter> attributeFilters) {
         if (attributeFilters.isEmpty()) {
             return filter;
         }
         return changeSet -> {
-            ChangeSetFilterResult result = filter.accepts(changeSet);
-            if (!result.isAccepted()) {
-                return result;
-            }
             ChangeSetFilterResult refusal = refusal(attributeFilters, changeSet);
-            return refusal != null ? refusal : result;
+            return refusal != null ? refusal : filter.accepts(changeSet);
         };
     }
 

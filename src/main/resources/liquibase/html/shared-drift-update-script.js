@@ -1,6 +1,10 @@
-document.querySelectorAll("[data-toggle]").forEach(function (button) {
-    button.addEventListener("click", function () {
-        var target = document.getElementById(button.getAttribute("data-toggle"));
-        target.hidden = !target.hidden;
+document.addEventListener("DOMContentLoaded", function () {
+    document.querySelectorAll("h3").forEach(function (heading) {
+        heading.addEventListener("click", function () {
+            var next = heading.nextElementSibling;
+            if (next) {
+                next.hidden = !next.hidden;
+            }
+        });
     });
 });

@@ -29,6 +29,7 @@ import liquibase.command.CommandFailedException;
 import liquibase.command.CommandResults;
 import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
+import liquibase.command.core.helpers.DatabaseChangelogCommandStep;
 import liquibase.command.core.helpers.DbUrlConnectionArgumentsCommandStep;
 import liquibase.database.Database;
 import liquibase.database.DatabaseList;
@@ -171,7 +172,7 @@ public class InternalRollbackOnErrorCommandStep extends AbstractCommandStep {
             throw new CommandValidationException(LiquibaseErrors.message("LB-LIC-0001", "https://vendor.example/trial"), maybeMigrationException);
         }
 
-        Database database = commandScope.getDependency(Database.class);
+        Database database = (Database) commandScope.getDependency(Database.class);
 
         DefaultChangeExecListener listener = commandScope.getConfiguredValue(LISTENER).getValue();
 
@@ -322,9 +323,7 @@ public class InternalRollbackOnErrorCommandStep extends AbstractCommandStep {
                 // rollback-one-changeset command, using its own changelog path.
                 CommandScope liquibaseCommand = createRollbackOneChangeSetCommand(changeLogForChangeSet,
                         changeSet,
-                        database,
-                        liquibase,
-                        changeLogParameters);
+                        database);
 
                 CommandResults commandResults =
                         InternalCommandScopeValidationFilter.executeAsNested(liquibaseCommand);
@@ -367,22 +366,18 @@ public class InternalRollbackOnErrorCommandStep extends AbstractCommandStep {
     private CommandScope createRollbackOneChangeSetCommand(
             String changeLog,
             ChangeSet changeSet,
-            Database database,
-            Liquibase liquibase,
-            ChangeLogParameters changeLogParameters
-    ) throws LiquibaseException {
+            Database database
+    ) throws CommandExecutionException {
 
         // Always force rollback
         Map<String, Object> argsMap = new HashMap<>();
-        argsMap.put("changeLogFile", changeLog);
+        argsMap.put(DatabaseChangelogCommandStep.CHANGELOG_FILE_ARG.getName(), changeLog);
         // The nested command reuses the same Database connection rather than opening a new one.
         argsMap.put(DbUrlConnectionArgumentsCommandStep.DATABASE_ARG.getName(), database);
-        argsMap.put("liquibase", liquibase);
-        argsMap.put("changeLogParameters", changeLogParameters);
-        argsMap.put("changeSetId", changeSet.getId());
-        argsMap.put("changeSetAuthor", changeSet.getAuthor());
-        argsMap.put("changeSetPath", changeSet.getFilePath());
-        argsMap.put("force", Boolean.TRUE);
+        argsMap.put(RollbackOneChangesetCommandStep.CHANGESET_ID_ARG.getName(), changeSet.getId());
+        argsMap.put(RollbackOneChangesetCommandStep.CHANGESET_AUTHOR_ARG.getName(), changeSet.getAuthor());
+        argsMap.put(RollbackOneChangesetCommandStep.CHANGESET_PATH_ARG.getName(), changeSet.getFilePath());
+        argsMap.put(RollbackOneChangesetCommandStep.FORCE_ARG.getName(), Boolean.TRUE);
         // MDC logging is turned off in the nested command because this step writes the combined
         // list itself.
         argsMap.put(RollbackOneChangesetCommandStep.SHOULD_LOG_MDC_CHANGESETS_ROLLED_BACK.getName(), false);
@@ -421,13 +416,14 @@ public class InternalRollbackOnErrorCommandStep extends AbstractCommandStep {
         if (ExecutionBoundaries.runsOutsideTheJdbcTransaction(failedChangeSet)) {
             return true;
         }
-        // With neither autocommit nor auto-committed DDL, the own rollback is skipped here.
-        if (!database.getAutoCommitMode() && !database.dataDefinitionAutoCommitted()) {
+        // With neither autocommit nor auto-committed DDL, the own rollback is skipped here. DDL is
+        // auto-committed where the database runs no DDL in a transaction.
+        if (!database.getAutoCommitMode() && database.supportsDDLInTransaction()) {
             return false;
         }
-        // Autocommit (or DDL-auto-commit): only run when the failed changeset committed statements or ran custom changes.
-        return listener.hasCommittedStatements(failedChangeSet)
-                || listener.hasCustomChangesRun(failedChangeSet);
+        // Autocommit (or DDL-auto-commit): only run when the failed changeset committed statements or
+        // ran custom changes, that is when the listener saw any of its changes (custom ones included) run.
+        return !listener.getDeployedChanges(failedChangeSet).isEmpty();
     }
 
     /**
@@ -629,7 +625,7 @@ public class InternalRollbackOnErrorCommandStep extends AbstractCommandStep {
     private boolean findRollbackOnErrorArg(CommandScope commandScope) {
         // The dependency may be null, and null counts as not requested.
         Boolean argument = commandScope.getConfiguredValue(ROLLBACK_ON_ERROR_ARG).getValue();
-        Boolean dependency = commandScope.getDependency(RollbackOnErrorArgument.class);
+        Boolean dependency = (Boolean) commandScope.getDependency(RollbackOnErrorArgument.class);
         return rollbackOnErrorRequested(argument, dependency);
     }
 
@@ -697,21 +693,31 @@ public class InternalRollbackOnErrorCommandStep extends AbstractCommandStep {
      * @param exception               The {@link Exception} the update failed with
      * @param shouldRollback          The {@link Boolean} value to indicate whether to rollback or not
      * @param updateReportParameters  The {@link UpdateReportParameters} data object
-     * @throws CommandExecutionException    If there's an issue running the command
+     * @throws Exception              The update's failure, or the command failure that reports the rollback
      */
-    public static void executeCommand(Database database, DefaultChangeExecListener changeExecListener, Exception exception, Boolean shouldRollback, UpdateReportParameters updateReportParameters) throws CommandExecutionException {
+    public static void executeCommand(Database database, DefaultChangeExecListener changeExecListener, Exception exception, Boolean shouldRollback, UpdateReportParameters updateReportParameters) throws Exception {
         CommandScope rollbackOnErrorCommand = new CommandScope(COMMAND_NAME[0]);
         rollbackOnErrorCommand.addArgumentValue(DbUrlConnectionArgumentsCommandStep.DATABASE_ARG, database);
         rollbackOnErrorCommand.addArgumentValue(EXCEPTION_ARG, exception);
         rollbackOnErrorCommand.addArgumentValue(LISTENER, changeExecListener);
-        // The rollback flag goes in through RollbackOnErrorArgument's argument. This step's own
-        // rollbackOnError argument stays at its default of false.
-        rollbackOnErrorCommand.addArgumentValue(RollbackOnErrorArgument.ROLLBACK_ON_ERROR_ARG, shouldRollback);
+        // The rollback flag goes in under this step's own rollbackOnError argument, the one run()
+        // reads.
+        rollbackOnErrorCommand.addArgumentValue(ROLLBACK_ON_ERROR_ARG, shouldRollback);
         rollbackOnErrorCommand.addArgumentValue(UPDATE_REPORT_PARAMETERS_ARG, updateReportParameters);
 
         // This call always ends in an exception, either the original failure or the command
         // failure that reports the rollback.
-        InternalCommandScopeValidationFilter.executeAsNested(rollbackOnErrorCommand);
+        try {
+            InternalCommandScopeValidationFilter.executeAsNested(rollbackOnErrorCommand);
+        } catch (CommandValidationException e) {
+            // A validation error of the nested command itself must not hide the update's failure;
+            // run()'s own licence error carries that failure as its cause and passes through.
+            if (e.getCause() == exception) {
+                throw e;
+            }
+            exception.addSuppressed(e);
+            throw exception;
+        }
     }
 
     @Override

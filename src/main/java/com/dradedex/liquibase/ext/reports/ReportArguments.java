@@ -1,22 +1,20 @@
 package com.dradedex.liquibase.ext.reports;
 
-import com.dradedex.liquibase.ext.command.helpers.ReportCommandArguments;
-
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.Setter;
 
 /**
- * The report settings a command resolved from its own arguments and the global report settings.
+ * The report settings a command runs with, resolved from its arguments and the global settings by
+ * ReportCommandArguments. The *SetGlobally flags say the value came from the global setting.
  */
 @Getter
-@AllArgsConstructor
 public class ReportArguments {
 
-    private final Boolean enabled;
+    private final boolean enabled;
     @Setter
     private String name;
     private final String path;
@@ -24,33 +22,36 @@ public class ReportArguments {
     private final boolean nameSetGlobally;
     private final boolean pathSetGlobally;
     private final boolean formatSetGlobally;
-    private final Boolean suppressSql;
-    private final Boolean suppressException;
-    private final Boolean suppressSkipped;
+    private final boolean suppressSql;
+    private final boolean suppressException;
+    private final boolean suppressSkipped;
+
+    public ReportArguments(Boolean enabled, String name, String path, ReportFormat format, boolean nameSetGlobally,
+                           boolean pathSetGlobally, boolean formatSetGlobally, Boolean suppressSql,
+                           Boolean suppressException, Boolean suppressSkipped) {
+        this.enabled = Boolean.TRUE.equals(enabled);
+        this.name = name;
+        this.path = path;
+        this.format = format;
+        this.nameSetGlobally = nameSetGlobally;
+        this.pathSetGlobally = pathSetGlobally;
+        this.formatSetGlobally = formatSetGlobally;
+        this.suppressSql = Boolean.TRUE.equals(suppressSql);
+        this.suppressException = Boolean.TRUE.equals(suppressException);
+        this.suppressSkipped = Boolean.TRUE.equals(suppressSkipped);
+    }
 
     /**
-     * No report is written unless reports are enabled.
+     * True when no report is to be written.
      */
     public boolean ignoreReport() {
-        return !Boolean.TRUE.equals(enabled);
-    }
-
-    public boolean isSuppressSql() {
-        return Boolean.TRUE.equals(suppressSql);
-    }
-
-    public boolean isSuppressException() {
-        return Boolean.TRUE.equals(suppressException);
-    }
-
-    public boolean isSuppressSkipped() {
-        return Boolean.TRUE.equals(suppressSkipped);
+        return !enabled;
     }
 
     /**
-     * The time in the form the default report names carry ({@link ReportCommandArguments#DEFAULT_REPORT_NAME_DATE_FORMAT}).
+     * The time stamp that replaces the date pattern in default report names, e.g. "12-Dec-2026-133402".
      */
     public String buildReportDateFormat(LocalDateTime time) {
-        return time.format(DateTimeFormatter.ofPattern(ReportCommandArguments.DEFAULT_REPORT_NAME_DATE_FORMAT));
+        return time.format(DateTimeFormatter.ofPattern("dd-MMM-yyyy-HHmmss", Locale.ENGLISH));
     }
 }

@@ -4,19 +4,19 @@ import java.io.IOException;
 import java.io.Writer;
 
 /**
- * Where a rendered report goes. {@link FileSystemReportWriter} is the default; another one can be put in the scope
- * under {@link AbstractReport#REPORT_WRITER_SCOPE_KEY}.
+ * Where reports go. {@link FileSystemReportWriter} is the default; another can be put in the Scope under
+ * {@link AbstractReport#REPORT_WRITER_SCOPE_KEY}.
  */
 public interface ReportWriter {
+
+    void open(String path);
 
     void write(String path, String name, String contents, ReportType reportType) throws IOException;
 
     void writeStreaming(String path, String name, ReportStreamConsumer consumer, ReportType reportType) throws IOException;
 
-    void open(String path);
-
     /**
-     * Writes the report's contents to the writer the report writer opened.
+     * Writes a report's contents to the writer the report writer opened.
      */
     @FunctionalInterface
     interface ReportStreamConsumer {

@@ -1,0 +1,257 @@
+package com.dradedex.liquibase.ext.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import com.dradedex.liquibase.ext.TestDatabases;
+import java.lang.reflect.Method;
+import liquibase.Scope;
+import liquibase.changelog.ChangeLogHistoryService;
+import liquibase.changelog.ChangeLogHistoryServiceFactory;
+import liquibase.changelog.ChangeSet;
+import liquibase.database.Database;
+import liquibase.database.DatabaseFactory;
+import liquibase.command.BehindLicenceGate;
+import liquibase.command.CommandScope;
+import liquibase.exception.CommandValidationException;
+import liquibase.exception.MigrationFailedException;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The update and rollback commands on PostgreSQL (schema step4), run behind the licence gate, with a changelog whose
+ * changesets carry contexts and labels: the attribute filters pick what runs or rolls back, the reports are written
+ * where the report arguments say, and a failed update is handed to rollback-on-error without being hidden.
+ */
+class UpdateRollbackCommandsTest {
+
+    private static final String SCHEMA = "step4";
+    private static final String URL = TestDatabases.PG_URL + "?currentSchema=" + SCHEMA;
+    private static final String ATTRIBUTES = "changelogs/step4-attributes.xml";
+
+    @TempDir
+    Path reports;
+
+    @BeforeEach
+    void createSchema() throws Exception {
+        sql("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE", "CREATE SCHEMA " + SCHEMA);
+    }
+
+    @AfterEach
+    void dropSchema() throws Exception {
+        sql("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
+    }
+
+    @Test
+    void updateToTagRunsTheChangesetsTheFilterAcceptsUpToTheTagAndWritesItsReport() throws Exception {
+        run(command("updateToTag", ATTRIBUTES).addArgumentValue("tag", "v1")
+                .addArgumentValue("contextsAttributeFilter", "dev")
+                .addArgumentValue("reportPath", reports.toString()).addArgumentValue("reportName", "utt"));
+
+        assertEquals(List.of("1", "3"), ranIds());
+        String report = Files.readString(reports.resolve("utt.html"));
+        assertTrue(report.contains("<title>Update To Tag report</title>"), report);
+        assertTrue(report.contains("step4-attributes.xml::1::step4</td><td>EXECUTED"), report);
+        assertTrue(report.contains("ChangeSet contexts &#39;prod&#39; does not match filter &#39;dev&#39;"), report);
+    }
+
+    @Test
+    void rollbackCommandsRollBackOnlyWhatTheFilterAccepts() throws Exception {
+        Date beforeUpdate = new Date(System.currentTimeMillis() - 60_000);
+        run(command("update", ATTRIBUTES));
+
+        // The filter is applied before the count: prod changeset 4 is skipped and does not use up the count.
+        run(command("rollbackCount", ATTRIBUTES).addArgumentValue("count", 1)
+                .addArgumentValue("contextsAttributeFilter", "dev").addArgumentValue("reportEnabled", false));
+        assertEquals(List.of("1", "2", "3", "4"), ranIds());
+
+        run(command("update", ATTRIBUTES));
+        run(command("rollback", ATTRIBUTES).addArgumentValue("tag", "v1")
+                .addArgumentValue("contextsAttributeFilter", "dev")
+                .addArgumentValue("reportPath", reports.toString()).addArgumentValue("reportName", "to-tag"));
+        assertEquals(List.of("1", "2", "3", "4"), ranIds());
+        assertTrue(Files.readString(reports.resolve("to-tag.html")).contains("step4-attributes.xml::5::step4"));
+
+        run(command("rollbackToDate", ATTRIBUTES).addArgumentValue("date", beforeUpdate)
+                .addArgumentValue("contextsAttributeFilter", "dev").addArgumentValue("reportEnabled", false));
+        assertEquals(List.of("2", "4"), ranIds());
+        assertEquals(List.of("s4_four", "s4_two"), tables());
+    }
+
+    @Test
+    void statusListsOnlyFilteredChangesetsAndVerboseAddsNoLicensedLines() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        BehindLicenceGate.run(command("status", ATTRIBUTES).addArgumentValue("verbose", true)
+                .addArgumentValue("contextsAttributeFilter", "dev"), out);
+        String status = out.toString(StandardCharsets.UTF_8);
+
+        assertTrue(status.startsWith("3 changesets have not been applied"), status);
+        assertTrue(status.contains("::1::step4") && status.contains("::3::step4") && status.contains("::5::step4"), status);
+        assertFalse(status.contains("::2::step4") || status.contains("::4::step4"), status);
+        // Attribute lines and footer are licensed: without a licence verbose shows the changesets only.
+        assertFalse(status.contains("- labels:") || status.contains("drop the '--verbose' flag"), status);
+    }
+
+    @Test
+    void failedUpdateWithRollbackOnErrorEndsInErrorCarryingTheMigrationFailure() throws Exception {
+        for (String name : new String[]{"update", "updateCount"}) {
+            CommandScope scope = command(name, "changelogs/step4-failing.xml").addArgumentValue("rollbackOnError", true);
+            if (name.equals("updateCount")) {
+                scope.addArgumentValue("count", 2);
+            }
+            Exception failure = assertThrows(Exception.class, () -> run(scope));
+
+            // Rolling back is licensed: the refusal carries the update's own failure, no validation error of the
+            // nested command takes its place.
+            assertTrue(failure instanceof CommandValidationException, failure.toString());
+            assertTrue(failure.getMessage().contains("license"), failure.getMessage());
+            assertTrue(failure.getCause().getCause() instanceof MigrationFailedException, String.valueOf(failure.getCause()));
+            assertEquals(List.of("1"), ranIds());
+            sql("DROP SCHEMA " + SCHEMA + " CASCADE", "CREATE SCHEMA " + SCHEMA);
+        }
+    }
+
+    @Test
+    void failureBeforeAnyChangesetRanIsRethrownAsItIs() throws Exception {
+        Exception failure = assertThrows(Exception.class, () -> run(command("update", "changelogs/step4-precondition.xml")
+                .addArgumentValue("rollbackOnError", true)));
+
+        assertTrue(String.valueOf(failure.getMessage()).contains("Preconditions Failed"), failure.toString());
+    }
+
+    @Test
+    void rollbackOneChangesetRollsBackTheNamedRanChangeset() throws Exception {
+        run(command("update", ATTRIBUTES));
+
+        run(command("rollbackOneChangeset", ATTRIBUTES).addArgumentValue("changesetId", "2")
+                .addArgumentValue("changesetAuthor", "step4").addArgumentValue("changesetPath", ATTRIBUTES)
+                .addArgumentValue("force", true));
+
+        assertEquals(List.of("1", "3", "4", "5"), ranIds());
+        assertFalse(tables().contains("s4_two"));
+        assertThrows(Exception.class, () -> run(command("rollbackOneChangeset", ATTRIBUTES).addArgumentValue("changesetId", "1")
+                .addArgumentValue("changesetAuthor", "step4").addArgumentValue("changesetPath", ATTRIBUTES)));
+    }
+
+    @Test
+    void rollbackOneUpdateIsRefusedWithoutLicenceAndReportsTheFailure() throws Exception {
+        run(command("update", ATTRIBUTES));
+
+        assertThrows(CommandValidationException.class, () -> run(command("rollbackOneUpdate", ATTRIBUTES)
+                .addArgumentValue("force", true)
+                .addArgumentValue("reportPath", reports.toString()).addArgumentValue("reportName", "one-update")));
+
+        assertEquals(List.of("1", "2", "3", "4", "5"), ranIds());
+        assertTrue(Files.readString(reports.resolve("one-update.html")).contains("fail"));
+    }
+
+    @Test
+    void rollbackToTagRemovesTheTagRowsDownToTheTargetTag() throws Exception {
+        run(command("update", ATTRIBUTES));
+        Database database = DatabaseFactory.getInstance().openDatabase(URL, TestDatabases.USER, TestDatabases.PASSWORD, null, null);
+        try {
+            ChangeLogHistoryService history = Scope.getCurrentScope().getSingleton(ChangeLogHistoryServiceFactory.class).getChangeLogService(database);
+            for (String tag : new String[]{"t1", "t2", "t3"}) {
+                database.markChangeSetExecStatus(ProTagCommandStep.getEmptyTagChangeSet(), ChangeSet.ExecType.EXECUTED);
+                history.tag(tag);
+                database.commit();
+                Thread.sleep(5);
+            }
+            CommandScope scope = new CommandScope("rollback");
+            scope.provideDependency(Database.class, database);
+            // The clean-up after the rollback is licensed: called directly, behind its check.
+            Method removeTagOrphans = ProRollbackCommandStep.class.getDeclaredMethod("removeTagOrphans", CommandScope.class, String.class);
+            removeTagOrphans.setAccessible(true);
+            removeTagOrphans.invoke(new ProRollbackCommandStep(), scope, "t2");
+        } finally {
+            database.close();
+        }
+
+        assertEquals(List.of("1", "2", "3", "4", "5", "liquibasetagcommand"),
+                column("SELECT regexp_replace(id, '-.*', '') FROM " + SCHEMA + ".databasechangelog ORDER BY orderexecuted"));
+        assertEquals(List.of("t1"), column("SELECT tag FROM " + SCHEMA + ".databasechangelog WHERE id LIKE 'liquibasetagcommand-%'"));
+    }
+
+    @Test
+    void updateToTagAndRollbackCountFilterOnMariaDb() throws Exception {
+        String url = TestDatabases.MARIADB_URL.substring(0, TestDatabases.MARIADB_URL.lastIndexOf('/') + 1) + SCHEMA;
+        try (Connection c = DriverManager.getConnection(TestDatabases.MARIADB_URL, TestDatabases.USER, TestDatabases.PASSWORD);
+             Statement s = c.createStatement()) {
+            s.execute("DROP DATABASE IF EXISTS " + SCHEMA);
+            s.execute("CREATE DATABASE " + SCHEMA);
+            try {
+                run(command("updateToTag", ATTRIBUTES).addArgumentValue("url", url).addArgumentValue("tag", "v1")
+                        .addArgumentValue("contextsAttributeFilter", "prod").addArgumentValue("reportEnabled", false));
+                run(command("rollbackCount", ATTRIBUTES).addArgumentValue("url", url).addArgumentValue("count", 1)
+                        .addArgumentValue("contextsAttributeFilter", "dev").addArgumentValue("reportEnabled", false));
+                // Of 2 (prod) and 3 (no context) only 3 passes the dev filter; count 1 rolls it back.
+                try (ResultSet rs = s.executeQuery("SELECT id FROM " + SCHEMA + ".DATABASECHANGELOG ORDER BY ORDEREXECUTED")) {
+                    List<String> ids = new ArrayList<>();
+                    while (rs.next()) {
+                        ids.add(rs.getString(1));
+                    }
+                    assertEquals(List.of("2"), ids);
+                }
+            } finally {
+                s.execute("DROP DATABASE " + SCHEMA);
+            }
+        }
+    }
+
+    private static CommandScope command(String name, String changelog) throws Exception {
+        return new CommandScope(name)
+                .addArgumentValue("url", URL)
+                .addArgumentValue("username", TestDatabases.USER)
+                .addArgumentValue("password", TestDatabases.PASSWORD)
+                .addArgumentValue("changelogFile", changelog);
+    }
+
+    private static void run(CommandScope scope) throws Exception {
+        BehindLicenceGate.run(scope);
+    }
+
+    private static List<String> ranIds() throws Exception {
+        return column("SELECT id FROM " + SCHEMA + ".databasechangelog ORDER BY orderexecuted");
+    }
+
+    private static List<String> tables() throws Exception {
+        return column("SELECT table_name FROM information_schema.tables WHERE table_schema = '" + SCHEMA
+                + "' AND table_name LIKE 's4%' ORDER BY table_name");
+    }
+
+    private static List<String> column(String query) throws Exception {
+        List<String> values = new ArrayList<>();
+        try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
+             Statement s = c.createStatement(); ResultSet rs = s.executeQuery(query)) {
+            while (rs.next()) {
+                values.add(rs.getString(1));
+            }
+        }
+        return values;
+    }
+
+    private static void sql(String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
+             Statement s = c.createStatement()) {
+            for (String statement : statements) {
+                s.execute(statement);
+            }
+        }
+    }
+}

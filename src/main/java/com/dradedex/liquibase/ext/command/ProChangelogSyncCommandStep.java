@@ -10,6 +10,7 @@ import java.util.List;
 import liquibase.changelog.filter.ChangeSetFilter;
 import liquibase.changelog.visitor.ChangeLogSyncListener;
 import liquibase.command.CommandOverride;
+import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
 import liquibase.command.core.ChangelogSyncCommandStep;
 
@@ -24,10 +25,17 @@ public class ProChangelogSyncCommandStep extends ChangelogSyncCommandStep {
         return dependencies;
     }
 
-    @Override
     protected List<ChangeSetFilter> getAdditionalChangeSetFilters(CommandScope commandScope) {
         // Attribute filters from the command arguments are added on top of the parent's filters.
         return ChangesetAttributeFilterArguments.buildFilters(commandScope);
+    }
+
+    @Override
+    public void run(CommandResultsBuilder resultsBuilder) throws Exception {
+        // The host's iterator takes no extra filters: the changesets the attribute filters refuse
+        // are left out of the changelog for the run.
+        ChangesetAttributeFilterArguments.runFiltered(resultsBuilder.getCommandScope(),
+                getAdditionalChangeSetFilters(resultsBuilder.getCommandScope()), () -> super.run(resultsBuilder));
     }
 
     @Override

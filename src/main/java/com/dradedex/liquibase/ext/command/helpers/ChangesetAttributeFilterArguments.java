@@ -9,7 +9,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import liquibase.Scope;
 import liquibase.changelog.ChangeSet;
+import liquibase.changelog.DatabaseChangeLog;
 import liquibase.changelog.filter.ChangeSetFilter;
 import liquibase.changelog.filter.ChangeSetFilterResult;
 import liquibase.command.CommandArgumentDefinition;
@@ -117,6 +119,28 @@ public class ChangesetAttributeFilterArguments extends AbstractArgumentCommandSt
             ChangeSetFilterResult refusal = refusal(attributeFilters, changeSet);
             return refusal != null ? refusal : filter.accepts(changeSet);
         };
+    }
+
+    /**
+     * Runs a host step whose changelog iterator takes no extra filters with the changesets the attribute filters
+     * refuse taken out of the command's changelog for the run; the changelog is whole again afterwards.
+     */
+    public static void runFiltered(CommandScope commandScope, List<ChangeSetFilter> attributeFilters,
+                                   Scope.ScopedRunner<?> step) throws Exception {
+        DatabaseChangeLog changeLog = (DatabaseChangeLog) commandScope.getDependency(DatabaseChangeLog.class);
+        if (attributeFilters.isEmpty() || changeLog == null) {
+            step.run();
+            return;
+        }
+        List<ChangeSet> changeSets = changeLog.getChangeSets();
+        List<ChangeSet> allChangeSets = new ArrayList<>(changeSets);
+        changeSets.removeIf(changeSet -> refusal(attributeFilters, changeSet) != null);
+        try {
+            step.run();
+        } finally {
+            changeSets.clear();
+            changeSets.addAll(allChangeSets);
+        }
     }
 
     /**

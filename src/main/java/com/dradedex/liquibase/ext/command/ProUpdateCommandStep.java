@@ -1,5 +1,11 @@
 package com.dradedex.liquibase.ext.command;
 
+import com.dradedex.liquibase.ext.command.helpers.ReportCommandArguments;
+import com.dradedex.liquibase.ext.reports.ReportArguments;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import liquibase.Scope;
 import liquibase.command.CommandArgumentDefinition;
 import liquibase.command.CommandBuilder;
@@ -26,6 +32,14 @@ public class ProUpdateCommandStep extends UpdateCommandStep {
             .description(AbstractRollbackOnErrorCommand.ROLLBACK_ON_ERROR_ARG_DESCRIPTION)
             .defaultValue(Boolean.FALSE).build();
 
+    @Override
+    public List<Class<?>> requiredDependencies() {
+        // A copy, so the parent's list is never changed.
+        List<Class<?>> deps = new ArrayList<>(super.requiredDependencies());
+        deps.add(ReportCommandArguments.class);
+        return deps;
+    }
+
 	@Override
     public String[][] defineCommandNames() {
 		return new String[][] { COMMAND_NAME };
@@ -45,6 +59,9 @@ public class ProUpdateCommandStep extends UpdateCommandStep {
 	    catch (Exception e) {
 	        InternalRollbackOnErrorCommandStep.executeCommandOrRethrow((Database) commandScope.getDependency(Database.class),
 	                resultsBuilder.getResult(DEFAULT_CHANGE_EXEC_LISTENER_RESULT_KEY), e, rollbackOnError, (UpdateReportParameters) resultsBuilder.getResult("updateReport"));
+	    } finally {
+	        // The update report: written on success and on failure, as the report arguments say.
+	        new UpdateReportGenerator().run(resultsBuilder, (ReportArguments) commandScope.getDependency(ReportCommandArguments.class));
 	    }
 	}
 	

@@ -24,7 +24,8 @@ class UpdateCommandTest {
                     .addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=step_update")
                     .addArgumentValue("username", TestDatabases.USER)
                     .addArgumentValue("password", TestDatabases.PASSWORD)
-                    .addArgumentValue("changelogFile", "changelogs/two-changesets.xml"));
+                    .addArgumentValue("changelogFile", "changelogs/two-changesets.xml")
+                    .addArgumentValue("reportEnabled", false));
             try (ResultSet rs = s.executeQuery("SELECT count(*) FROM step_update.databasechangelog")) {
                 rs.next();
                 assertEquals(2, rs.getInt(1));

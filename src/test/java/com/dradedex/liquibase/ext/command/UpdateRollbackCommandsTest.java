@@ -62,7 +62,7 @@ class UpdateRollbackCommandsTest {
     void updateToTagRunsTheChangesetsTheFilterAcceptsUpToTheTagAndWritesItsReport() throws Exception {
         run(command("updateToTag", ATTRIBUTES).addArgumentValue("tag", "v1")
                 .addArgumentValue("contextsAttributeFilter", "dev")
-                .addArgumentValue("reportPath", reports.toString()).addArgumentValue("reportName", "utt"));
+                .addArgumentValue("reportPath", reports.toString()).addArgumentValue("reportName", "utt").addArgumentValue("reportEnabled", true));
 
         assertEquals(List.of("1", "3"), ranIds());
         String report = Files.readString(reports.resolve("utt.html"));
@@ -74,22 +74,24 @@ class UpdateRollbackCommandsTest {
     @Test
     void rollbackCommandsRollBackOnlyWhatTheFilterAccepts() throws Exception {
         Date beforeUpdate = new Date(System.currentTimeMillis() - 60_000);
-        run(command("update", ATTRIBUTES));
+        run(command("update", ATTRIBUTES).addArgumentValue("reportEnabled", true)
+                .addArgumentValue("reportPath", reports.toString()).addArgumentValue("reportName", "update"));
+        assertTrue(Files.readString(reports.resolve("update.html")).contains("step4-attributes.xml::5::step4"));
 
         // The filter is applied before the count: prod changeset 4 is skipped and does not use up the count.
         run(command("rollbackCount", ATTRIBUTES).addArgumentValue("count", 1)
-                .addArgumentValue("contextsAttributeFilter", "dev").addArgumentValue("reportEnabled", false));
+                .addArgumentValue("contextsAttributeFilter", "dev"));
         assertEquals(List.of("1", "2", "3", "4"), ranIds());
 
         run(command("update", ATTRIBUTES));
         run(command("rollback", ATTRIBUTES).addArgumentValue("tag", "v1")
                 .addArgumentValue("contextsAttributeFilter", "dev")
-                .addArgumentValue("reportPath", reports.toString()).addArgumentValue("reportName", "to-tag"));
+                .addArgumentValue("reportPath", reports.toString()).addArgumentValue("reportName", "to-tag").addArgumentValue("reportEnabled", true));
         assertEquals(List.of("1", "2", "3", "4"), ranIds());
         assertTrue(Files.readString(reports.resolve("to-tag.html")).contains("step4-attributes.xml::5::step4"));
 
         run(command("rollbackToDate", ATTRIBUTES).addArgumentValue("date", beforeUpdate)
-                .addArgumentValue("contextsAttributeFilter", "dev").addArgumentValue("reportEnabled", false));
+                .addArgumentValue("contextsAttributeFilter", "dev"));
         assertEquals(List.of("2", "4"), ranIds());
         assertEquals(List.of("s4_four", "s4_two"), tables());
     }
@@ -155,7 +157,7 @@ class UpdateRollbackCommandsTest {
 
         assertThrows(CommandValidationException.class, () -> run(command("rollbackOneUpdate", ATTRIBUTES)
                 .addArgumentValue("force", true)
-                .addArgumentValue("reportPath", reports.toString()).addArgumentValue("reportName", "one-update")));
+                .addArgumentValue("reportPath", reports.toString()).addArgumentValue("reportName", "one-update").addArgumentValue("reportEnabled", true)));
 
         assertEquals(List.of("1", "2", "3", "4", "5"), ranIds());
         assertTrue(Files.readString(reports.resolve("one-update.html")).contains("fail"));
@@ -197,9 +199,9 @@ class UpdateRollbackCommandsTest {
             s.execute("CREATE DATABASE " + SCHEMA);
             try {
                 run(command("updateToTag", ATTRIBUTES).addArgumentValue("url", url).addArgumentValue("tag", "v1")
-                        .addArgumentValue("contextsAttributeFilter", "prod").addArgumentValue("reportEnabled", false));
+                        .addArgumentValue("contextsAttributeFilter", "prod"));
                 run(command("rollbackCount", ATTRIBUTES).addArgumentValue("url", url).addArgumentValue("count", 1)
-                        .addArgumentValue("contextsAttributeFilter", "dev").addArgumentValue("reportEnabled", false));
+                        .addArgumentValue("contextsAttributeFilter", "dev"));
                 // Of 2 (prod) and 3 (no context) only 3 passes the dev filter; count 1 rolls it back.
                 try (ResultSet rs = s.executeQuery("SELECT id FROM " + SCHEMA + ".DATABASECHANGELOG ORDER BY ORDEREXECUTED")) {
                     List<String> ids = new ArrayList<>();
@@ -219,7 +221,8 @@ class UpdateRollbackCommandsTest {
                 .addArgumentValue("url", URL)
                 .addArgumentValue("username", TestDatabases.USER)
                 .addArgumentValue("password", TestDatabases.PASSWORD)
-                .addArgumentValue("changelogFile", changelog);
+                .addArgumentValue("changelogFile", changelog)
+                .addArgumentValue("reportEnabled", false);
     }
 
     private static void run(CommandScope scope) throws Exception {

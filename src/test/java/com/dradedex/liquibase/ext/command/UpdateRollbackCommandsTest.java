@@ -74,9 +74,10 @@ class UpdateRollbackCommandsTest {
     @Test
     void rollbackCommandsRollBackOnlyWhatTheFilterAccepts() throws Exception {
         Date beforeUpdate = new Date(System.currentTimeMillis() - 60_000);
-        run(command("update", ATTRIBUTES).addArgumentValue("reportEnabled", true)
+        run(command("update", ATTRIBUTES).addArgumentValue("reportEnabled", true).addArgumentValue("reportSuppressSql", true)
                 .addArgumentValue("reportPath", reports.toString()).addArgumentValue("reportName", "update"));
-        assertTrue(Files.readString(reports.resolve("update.html")).contains("step4-attributes.xml::5::step4"));
+        String updateReport = Files.readString(reports.resolve("update.html"));
+        assertTrue(updateReport.contains("step4-attributes.xml::5::step4") && !updateReport.contains("CREATE TABLE"), updateReport);
 
         // The filter is applied before the count: prod changeset 4 is skipped and does not use up the count.
         run(command("rollbackCount", ATTRIBUTES).addArgumentValue("count", 1)

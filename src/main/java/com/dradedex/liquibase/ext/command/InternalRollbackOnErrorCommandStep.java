@@ -18,7 +18,6 @@ import liquibase.Scope;
 import liquibase.change.AbstractChange;
 import liquibase.change.Change;
 import liquibase.change.DbmsTargetedChange;
-import liquibase.changelog.ChangeLogParameters;
 import liquibase.changelog.ChangeSet;
 import liquibase.changelog.visitor.DefaultChangeExecListener;
 import liquibase.command.AbstractCommandStep;
@@ -185,8 +184,6 @@ public class InternalRollbackOnErrorCommandStep extends AbstractCommandStep {
         final List<Change> deployedChangesFromFailedChangeSet = listener.getDeployedChanges(failedChangeSet);
 
         final List<ChangeSet> changeSetsToRollback = listener.getDeployedChangeSets();
-
-        ChangeLogParameters changeLogParameters = new ChangeLogParameters(database);
 
         String changeLogFile = failedChangeSet.getChangeLog().getFilePath();
         Liquibase liquibase = new Liquibase(changeLogFile, Scope.getCurrentScope().getResourceAccessor(), database);

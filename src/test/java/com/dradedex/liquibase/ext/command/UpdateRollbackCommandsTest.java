@@ -23,6 +23,7 @@ import liquibase.Scope;
 import liquibase.changelog.ChangeLogHistoryService;
 import liquibase.changelog.ChangeLogHistoryServiceFactory;
 import liquibase.changelog.ChangeSet;
+import liquibase.changelog.RanChangeSet;
 import liquibase.database.Database;
 import liquibase.database.DatabaseFactory;
 import liquibase.command.BehindLicenceGate;
@@ -178,6 +179,12 @@ class UpdateRollbackCommandsTest {
                 history.tag(tag);
                 database.commit();
                 Thread.sleep(5);
+            }
+            // rollback-one-update knows these rows as tag rows, and the changesets' rows as none.
+            List<RanChangeSet> ranChangeSets = database.getRanChangeSetList();
+            assertEquals(8, ranChangeSets.size());
+            for (RanChangeSet ran : ranChangeSets) {
+                assertEquals(ran.getId().startsWith("liquibasetagcommand-"), RollbackOneUpdateCommandStep.matchesTagChange(ran, database), ran.getId());
             }
             CommandScope scope = new CommandScope("rollback");
             scope.provideDependency(Database.class, database);

@@ -143,6 +143,23 @@ class UpdateRollbackCommandsTest {
     }
 
     @Test
+    void syncAndMarkNextRecordOnlyWhatTheFilterAccepts() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        BehindLicenceGate.run(command("changelogSyncSql", ATTRIBUTES).addArgumentValue("contextsAttributeFilter", "prod"), out);
+        String syncSql = out.toString(StandardCharsets.UTF_8);
+        assertTrue(syncSql.contains("VALUES ('2', 'step4'") && !syncSql.contains("VALUES ('1', 'step4'"), syncSql);
+
+        run(command("markNextChangesetRan", ATTRIBUTES).addArgumentValue("contextsAttributeFilter", "prod"));
+        assertEquals(List.of("2"), ranIds());
+        run(command("changelogSyncToTag", ATTRIBUTES).addArgumentValue("tag", "v1")
+                .addArgumentValue("contextsAttributeFilter", "dev"));
+        assertEquals(List.of("2", "1", "3"), ranIds());
+        run(command("changelogSync", ATTRIBUTES).addArgumentValue("contextsAttributeFilter", "dev"));
+        assertEquals(List.of("2", "1", "3", "5"), ranIds());
+        assertEquals(List.of(), tables());
+    }
+
+    @Test
     void rollbackOneChangesetRollsBackTheNamedRanChangeset() throws Exception {
         run(command("update", ATTRIBUTES));
 

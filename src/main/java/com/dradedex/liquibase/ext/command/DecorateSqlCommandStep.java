@@ -1089,7 +1089,8 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
     }
 
     private static int sourceLineOf(AbstractSQLChange change, FormattedSqlDirectiveScanner.Hit hit) {
-        Integer sourceLine = change.getSourceTagLineNumber();
+        Integer sourceLine = change instanceof SynthesizedRawSqlChange synthesized
+                ? synthesized.getSourceTagLineNumber() : null;
         // A change without a source line is treated as starting at line 1. For example, a change
         // that starts at line 40 with a hit at offset 2 reports line 42.
         return (sourceLine == null ? 1 : sourceLine) + hit.lineOffset();

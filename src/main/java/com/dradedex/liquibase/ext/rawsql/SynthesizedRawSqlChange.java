@@ -14,4 +14,15 @@ public class SynthesizedRawSqlChange extends RawSQLChange {
     public void setSourceLine(Integer line) {
         setSourceTagLineNumber(line);
     }
+
+    // The host's AbstractSQLChange keeps no source line, so this change keeps its own.
+    private Integer sourceTagLineNumber;
+
+    public Integer getSourceTagLineNumber() {
+        return sourceTagLineNumber;
+    }
+
+    public void setSourceTagLineNumber(Integer sourceTagLineNumber) {
+        this.sourceTagLineNumber = sourceTagLineNumber;
+    }
 }

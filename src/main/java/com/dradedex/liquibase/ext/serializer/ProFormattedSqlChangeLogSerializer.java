@@ -74,13 +74,13 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
         return 101;
     }
 
-    @Override
+    // The host's serializer has no such hook: a single statement keeps its splitStatements:false token.
     protected StringBuilder handleSplitStatementsSetting(StringBuilder xml, Database database) {
         if (database instanceof AbstractDb2Database) {
             // DB2 output carries no splitStatements:false token
             return new StringBuilder(xml.toString().replace(SPLIT_STATEMENTS_FALSE, ""));
         } else {
-            return super.handleSplitStatementsSetting(xml, database);
+            return xml;
         }
     }
 

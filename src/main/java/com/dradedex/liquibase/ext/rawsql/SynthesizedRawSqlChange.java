@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.rawsql;
 
+import liquibase.change.DatabaseChangeProperty;
 import liquibase.change.core.RawSQLChange;
 
 /**
@@ -18,6 +19,7 @@ public class SynthesizedRawSqlChange extends RawSQLChange {
     // The host's AbstractSQLChange keeps no source line, so this change keeps its own.
     private Integer sourceTagLineNumber;
 
+    @DatabaseChangeProperty(isChangeProperty = false)
     public Integer getSourceTagLineNumber() {
         return sourceTagLineNumber;
     }

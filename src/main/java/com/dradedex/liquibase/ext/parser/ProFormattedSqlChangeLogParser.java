@@ -1,11 +1,20 @@
 package com.dradedex.liquibase.ext.parser;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import liquibase.GlobalConfiguration;
 import liquibase.change.core.SQLFileChange;
 import liquibase.change.core.TagDatabaseChange;
+import liquibase.changelog.ChangeLogParameters;
 import liquibase.changelog.ChangeSet;
 import liquibase.changelog.DatabaseChangeLog;
 import liquibase.exception.ChangeLogParseException;
@@ -45,29 +54,95 @@ public class ProFormattedSqlChangeLogParser extends FormattedSqlChangeLogParser 
         return super.getPriority() + 1;
     }
 
+    /** A directive line: the number of changesets above it in its file, and its matcher. */
+    private record Directive(int changeSetsAbove, Pattern pattern, Matcher matcher) {
+    }
+
+    // Directive lines taken out of each file as it is opened, applied once the host has parsed the rest.
+    private final Map<String, List<Directive>> directivesByFile = new ConcurrentHashMap<>();
+
+    /**
+     * Parses the file with the host's parser, then applies its directive lines where they stood: the host reads
+     * lines below a changeset as its SQL, so the directives are taken out of the text it is given.
+     */
     @Override
-    protected boolean handleAdditionalLines(DatabaseChangeLog changeLog, ResourceAccessor resourceAccessor,
-                                            String line) throws ChangeLogParseException {
-        Matcher matcher = INCLUDE_ALL_PATTERN.matcher(line);
-        if (matcher.matches()) {
-            return ProFormattedChangelogParserUtil.handleIncludeAll(changeLog, resourceAccessor, matcher);
+    public DatabaseChangeLog parse(String physicalChangeLogLocation, ChangeLogParameters changeLogParameters,
+                                   ResourceAccessor resourceAccessor) throws ChangeLogParseException {
+        DatabaseChangeLog changeLog = super.parse(physicalChangeLogLocation, changeLogParameters, resourceAccessor);
+        List<Directive> directives = directivesByFile.remove(physicalChangeLogLocation);
+        if (directives == null || directives.isEmpty()) {
+            return changeLog;
         }
-        matcher = INCLUDE_PATTERN.matcher(line);
-        if (!matcher.matches()) {
-            matcher = FILE_PATTERN.matcher(line);
+        List<ChangeSet> own = new ArrayList<>(changeLog.getChangeSets());
+        for (Directive directive : directives) {
+            ChangeSet above = directive.changeSetsAbove() == 0 ? null : own.get(directive.changeSetsAbove() - 1);
+            applyDirective(changeLog, resourceAccessor, directive, above);
         }
-        if (matcher.matches()) {
-            return ProFormattedChangelogParserUtil.handleInclude(changeLog, resourceAccessor, matcher);
+        return changeLog;
+    }
+
+    /** The file's text without its directive lines, which are kept for {@link #parse}. */
+    @Override
+    protected InputStream openChangeLogFile(String physicalChangeLogLocation, ResourceAccessor resourceAccessor)
+            throws IOException {
+        Charset charset = Charset.forName(GlobalConfiguration.FILE_ENCODING.getCurrentValue().name());
+        String text;
+        try (InputStream in = super.openChangeLogFile(physicalChangeLogLocation, resourceAccessor)) {
+            text = new String(in.readAllBytes(), charset);
         }
-        matcher = ROLLBACK_SQL_FILE_PATTERN.matcher(line);
-        if (matcher.matches()) {
-            return handleRollbackSqlFile(changeLog, matcher.group(1));
+        List<Directive> directives = new ArrayList<>();
+        StringBuilder kept = new StringBuilder();
+        int changeSets = 0;
+        for (String line : text.split("(?<=\\n)")) {
+            String content = line.replaceFirst("\\r?\\n$", "");
+            if (CHANGE_SET_PATTERN.matcher(content).matches()) {
+                changeSets++;
+            }
+            Directive directive = directiveOf(content, changeSets);
+            if (directive == null) {
+                kept.append(line);
+            } else {
+                directives.add(directive);
+                kept.append(line, content.length(), line.length());
+            }
         }
-        matcher = TAG_DATABASE_PATTERN.matcher(line);
-        if (matcher.matches()) {
-            return handleTagDatabase(changeLog, matcher.group(1));
+        directivesByFile.put(physicalChangeLogLocation, directives);
+        return new ByteArrayInputStream(kept.toString().getBytes(charset));
+    }
+
+    private Directive directiveOf(String line, int changeSetsAbove) {
+        // includeAll goes first: the include pattern would also take its line.
+        for (Pattern pattern : List.of(INCLUDE_ALL_PATTERN, INCLUDE_PATTERN, FILE_PATTERN,
+                ROLLBACK_SQL_FILE_PATTERN, TAG_DATABASE_PATTERN)) {
+            Matcher matcher = pattern.matcher(line);
+            if (matcher.matches()) {
+                return new Directive(changeSetsAbove, pattern, matcher);
+            }
         }
-        return super.handleAdditionalLines(changeLog, resourceAccessor, line);
+        return null;
+    }
+
+    private void applyDirective(DatabaseChangeLog changeLog, ResourceAccessor resourceAccessor,
+                                Directive directive, ChangeSet above) throws ChangeLogParseException {
+        Pattern pattern = directive.pattern();
+        Matcher matcher = directive.matcher();
+        if (pattern == ROLLBACK_SQL_FILE_PATTERN) {
+            handleRollbackSqlFile(changeLog, above, matcher.group(1));
+        } else if (pattern == TAG_DATABASE_PATTERN) {
+            handleTagDatabase(changeLog, above, matcher.group(1));
+        } else {
+            // Included changesets go where the directive stood, after the changeset above it.
+            List<ChangeSet> changeSets = changeLog.getChangeSets();
+            int before = changeSets.size();
+            boolean included = pattern == INCLUDE_ALL_PATTERN
+                    ? ProFormattedChangelogParserUtil.handleIncludeAll(changeLog, resourceAccessor, matcher)
+                    : ProFormattedChangelogParserUtil.handleInclude(changeLog, resourceAccessor, matcher);
+            if (included) {
+                List<ChangeSet> added = new ArrayList<>(changeSets.subList(before, changeSets.size()));
+                changeSets.subList(before, changeSets.size()).clear();
+                changeSets.addAll(above == null ? 0 : changeSets.indexOf(above) + 1, added);
+            }
+        }
     }
 
     /**
@@ -75,13 +150,10 @@ public class ProFormattedSqlChangeLogParser extends FormattedSqlChangeLogParser 
      * rollback of the changeset above it. A reference to another changeset in the same line is not a
      * file rollback.
      */
-    private boolean handleRollbackSqlFile(DatabaseChangeLog changeLog, String parameters)
+    private void handleRollbackSqlFile(DatabaseChangeLog changeLog, ChangeSet changeSet, String parameters)
             throws ChangeLogParseException {
-        if (FormattedRollbackReferenceScanner.SQL.isReference(parameters)) {
-            return false;
-        }
-        String path = valueOf(PATH_PATTERN, parameters, changeLog);
-        ChangeSet changeSet = currentChangeSet(changeLog);
+        String path = FormattedRollbackReferenceScanner.SQL.isReference(parameters)
+                ? null : valueOf(PATH_PATTERN, parameters, changeLog);
         if (path == null || changeSet == null) {
             throw new ChangeLogParseException(LiquibaseErrors.message("LB-CHG-0024",
                     "--rollbackSqlFile needs a path: and must follow a changeset: " + parameters));
@@ -91,16 +163,14 @@ public class ProFormattedSqlChangeLogParser extends FormattedSqlChangeLogParser 
         rollback.setRelativeToChangelogFile(relativeToChangelog(parameters));
         rollback.setChangeSet(changeSet);
         changeSet.addRollbackChange(rollback);
-        return true;
     }
 
     /**
      * {@code --tagDatabase tag:<name>}: tags the database in the changeset above it.
      */
-    private boolean handleTagDatabase(DatabaseChangeLog changeLog, String parameters)
+    private void handleTagDatabase(DatabaseChangeLog changeLog, ChangeSet changeSet, String parameters)
             throws ChangeLogParseException {
         String tag = valueOf(TAG_PATTERN, parameters, changeLog);
-        ChangeSet changeSet = currentChangeSet(changeLog);
         if (tag == null || changeSet == null) {
             throw new ChangeLogParseException(LiquibaseErrors.message("LB-CHG-0024",
                     "--tagDatabase needs a tag: and must follow a changeset: " + parameters));
@@ -108,7 +178,6 @@ public class ProFormattedSqlChangeLogParser extends FormattedSqlChangeLogParser 
         TagDatabaseChange change = new TagDatabaseChange();
         change.setTag(tag);
         changeSet.addChange(change);
-        return true;
     }
 
     private static Boolean relativeToChangelog(String parameters) {
@@ -129,10 +198,5 @@ public class ProFormattedSqlChangeLogParser extends FormattedSqlChangeLogParser 
         String value = StringUtil.stripEnclosingQuotes(matcher.group(1));
         return changeLog.getChangeLogParameters() == null ? value
                 : changeLog.getChangeLogParameters().expandExpressions(value, changeLog);
-    }
-
-    private static ChangeSet currentChangeSet(DatabaseChangeLog changeLog) {
-        List<ChangeSet> changeSets = changeLog.getChangeSets();
-        return changeSets.isEmpty() ? null : changeSets.get(changeSets.size() - 1);
     }
 }

@@ -1,0 +1,183 @@
+package com.dradedex.liquibase.ext.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
+
+import com.dradedex.liquibase.ext.TestDatabases;
+import liquibase.Scope;
+import liquibase.change.AbstractSQLChange;
+import liquibase.changelog.ChangeLogParameters;
+import liquibase.changelog.ChangeSet;
+import liquibase.changelog.DatabaseChangeLog;
+import liquibase.command.BehindLicenceGate;
+import liquibase.command.CommandScope;
+import liquibase.exception.Enrichable;
+import liquibase.parser.ChangeLogParserFactory;
+import liquibase.resource.DirectoryResourceAccessor;
+import liquibase.resource.ResourceAccessor;
+import liquibase.resource.SearchPathResourceAccessor;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DecorateSqlCommandTest {
+
+    private static final String ORACLE_SCRIPT = """
+            CREATE TABLE s11_people (id NUMBER PRIMARY KEY, name VARCHAR2(50));
+            --rollbackSQL DROP TABLE s11_people;
+            INSERT INTO s11_people (id, name) VALUES (1, 'Ann');
+            INSERT INTO s11_people (id, name) VALUES (2, 'Bob');
+            CREATE OR REPLACE PROCEDURE s11_hello AS
+            BEGIN
+              UPDATE s11_people SET name = 'X' WHERE id = 1;
+            END;
+            /
+            UPDATE s11_people SET name = 'Cy' WHERE id = 2;
+            """;
+
+    private static final String MSSQL_SCRIPT = """
+            CREATE TABLE s11_items (id INT PRIMARY KEY, label NVARCHAR(40))
+            GO
+            INSERT INTO s11_items (id, label) VALUES (1, N'one')
+            INSERT INTO s11_items (id, label) VALUES (2, N'two')
+            GO
+            CREATE PROCEDURE s11_proc AS
+            BEGIN
+              SELECT id FROM s11_items;
+            END
+            GO
+            """;
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void oracleScriptBecomesChangesetsWithRollback() throws Exception {
+        decorate("out.xml", "sqlFile", write("ora.sql", ORACLE_SCRIPT), "dbType", "oracle");
+
+        List<ChangeSet> changeSets = parse("out.xml").getChangeSets();
+        assertEquals(List.of("1", "2", "procedure.s11_hello", "3"), changeSets.stream().map(ChangeSet::getId).toList());
+        assertEquals("DROP TABLE s11_people;", sqlOf(changeSets.get(0).getRollback().getChanges().get(0)));
+        // Consecutive DML shares one changeset; the PL/SQL block is its own, rerun when it changes.
+        assertEquals(2, changeSets.get(1).getChanges().size());
+        assertTrue(changeSets.get(2).isRunOnChange());
+        assertTrue(sqlOf(changeSets.get(2).getChanges().get(0)).endsWith("END;"));
+    }
+
+    @Test
+    void mssqlScriptSplitsOnGoIntoFormattedSql() throws Exception {
+        decorate("out.sql", "sqlFile", write("ms.sql", MSSQL_SCRIPT), "dbType", "mssql");
+
+        List<ChangeSet> changeSets = parse("out.sql").getChangeSets();
+        assertEquals(List.of("1", "2", "3"), changeSets.stream().map(ChangeSet::getId).toList());
+        String batch = sqlOf(changeSets.get(1).getChanges().get(0));
+        assertTrue(batch.contains("N'one'") && batch.contains("N'two'"), batch);
+        assertTrue(sqlOf(changeSets.get(2).getChanges().get(0)).contains("SELECT id FROM s11_items;"));
+    }
+
+    @Test
+    void refusesEmptyInputAndGoRepeatCounts() throws Exception {
+        Exception empty = assertThrows(Exception.class,
+                () -> decorate("e.xml", "sqlFile", write("empty.sql", "  \n-- only a comment\n"), "dbType", "oracle"));
+        assertEquals("LB-CMD-0039", assertInstanceOf(Enrichable.class, empty).getErrorCode());
+
+        Exception repeated = assertThrows(Exception.class, () -> decorate("g.xml",
+                "sqlFile", write("go3.sql", "INSERT INTO t (a) VALUES (1)\nGO 3\n"), "dbType", "mssql"));
+        assertEquals("LB-CMD-0056", assertInstanceOf(Enrichable.class, repeated).getErrorCode());
+        assertTrue(repeated.getMessage().contains("'GO 3' at line 2"), repeated.getMessage());
+    }
+
+    @Test
+    void batchModeWritesAChangelogPerScriptAndARoot() throws Exception {
+        Files.createDirectories(dir.resolve("scripts/sub"));
+        write("scripts/a.sql", "CREATE TABLE a1 (id INT);\n");
+        write("scripts/sub/b.sql", "CREATE TABLE b1 (id INT);\n");
+
+        decorate("root.xml", "sqlFolder", dir.resolve("scripts").toString(), "recursive", true, "dbType", "oracle");
+
+        assertTrue(Files.exists(dir.resolve("scripts/a.xml")) && Files.exists(dir.resolve("scripts/sub/b.xml")));
+        List<ChangeSet> changeSets = parse("root.xml").getChangeSets();
+        assertEquals(List.of("scripts/a.xml", "scripts/sub/b.xml"),
+                changeSets.stream().map(ChangeSet::getFilePath).toList());
+    }
+
+    @Test
+    void atomicModeMakesOneChangesetWithTheRollbackFile() throws Exception {
+        String forward = "CREATE TABLE c1 (id INT);\nINSERT INTO c1 VALUES (1);";
+        decorate("atomic.xml", "sqlFile", write("fwd.sql", forward + "\n"),
+                "rollbackFile", write("rb.sql", "DROP TABLE c1;\n"), "url", "jdbc:oracle:thin:@localhost:1521/x");
+
+        List<ChangeSet> changeSets = parse("atomic.xml").getChangeSets();
+        assertEquals(1, changeSets.size());
+        assertEquals(forward, sqlOf(changeSets.get(0).getChanges().get(0)));
+        assertEquals("DROP TABLE c1;", sqlOf(changeSets.get(0).getRollback().getChanges().get(0)));
+    }
+
+    @Test
+    void decoratedXmlChangelogAppliesOnPostgres() throws Exception {
+        decorate("portable.xml", "sqlFile", write("portable.sql", """
+                CREATE TABLE s11_people (id INT PRIMARY KEY, name VARCHAR(50));
+                INSERT INTO s11_people (id, name) VALUES (1, 'Ann');
+                INSERT INTO s11_people (id, name) VALUES (2, 'Bob');
+                UPDATE s11_people SET name = 'Cy' WHERE id = 2;
+                """), "dbType", "oracle");
+
+        try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
+             Statement s = c.createStatement()) {
+            s.execute("DROP SCHEMA IF EXISTS step11_decorate CASCADE");
+            s.execute("CREATE SCHEMA step11_decorate");
+            try {
+                inDir(() -> BehindLicenceGate.run(new CommandScope("update")
+                        .addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=step11_decorate")
+                        .addArgumentValue("username", TestDatabases.USER)
+                        .addArgumentValue("password", TestDatabases.PASSWORD)
+                        .addArgumentValue("changelogFile", "portable.xml")));
+                try (ResultSet rs = s.executeQuery("SELECT string_agg(name, ',' ORDER BY id) FROM step11_decorate.s11_people")) {
+                    rs.next();
+                    assertEquals("Ann,Cy", rs.getString(1));
+                }
+            } finally {
+                s.execute("DROP SCHEMA step11_decorate CASCADE");
+            }
+        }
+    }
+
+    private void decorate(String changelogFile, Object... arguments) throws Exception {
+        CommandScope scope = new CommandScope("decorateSql")
+                .addArgumentValue("changelogFile", dir.resolve(changelogFile).toString());
+        for (int i = 0; i < arguments.length; i += 2) {
+            scope.addArgumentValue((String) arguments[i], arguments[i + 1]);
+        }
+        BehindLicenceGate.run(scope);
+    }
+
+    private String write(String name, String content) throws Exception {
+        return Files.writeString(dir.resolve(name), content).toString();
+    }
+
+    private DatabaseChangeLog parse(String changelogFile) throws Exception {
+        ResourceAccessor accessor = new DirectoryResourceAccessor(dir.toFile());
+        return Scope.child(Map.of(Scope.Attr.resourceAccessor.name(), accessor),
+                () -> ChangeLogParserFactory.getInstance().getParser(changelogFile, accessor)
+                        .parse(changelogFile, new ChangeLogParameters(), accessor));
+    }
+
+    private void inDir(Scope.ScopedRunner<?> runner) throws Exception {
+        Scope.child(Map.of(Scope.Attr.resourceAccessor.name(),
+                new SearchPathResourceAccessor(new DirectoryResourceAccessor(dir.toFile()))), runner);
+    }
+
+    private static String sqlOf(Object change) {
+        return ((AbstractSQLChange) change).getSql();
+    }
+}

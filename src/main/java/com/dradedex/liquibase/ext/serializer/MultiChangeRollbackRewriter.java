@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.serializer;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -24,7 +25,7 @@ final class MultiChangeRollbackRewriter {
     /**
      * @param object       the object serialized
      * @param map          the serializer's map output for {@code object}
-     * @param convertToMap the serializer's conversion of a list of serializable objects
+     * @param convertToMap the serializer's conversion of the list element at an index
      * @return {@code map}, with a multi-change rollback written as a list of changes
      */
     @SuppressWarnings("unchecked")
@@ -38,7 +39,11 @@ final class MultiChangeRollbackRewriter {
                 || !(outer.get(CHANGE_SET) instanceof Map<?, ?> fields) || !fields.containsKey(ROLLBACK)) {
             return map;
         }
-        ((Map<String, Object>) fields).put(ROLLBACK, convertToMap.apply(rollbackChanges, 0));
+        List<Object> changes = new ArrayList<>();
+        for (int i = 0; i < rollbackChanges.size(); i++) {
+            changes.add(convertToMap.apply(rollbackChanges, i));
+        }
+        ((Map<String, Object>) fields).put(ROLLBACK, changes);
         return map;
     }
 }

@@ -98,6 +98,31 @@ class DecorateSqlCommandTest {
     }
 
     @Test
+    void refusesNulBytesAndTheOtherDialectsSyntax() throws Exception {
+        Exception nul = assertThrows(Exception.class,
+                () -> decorate("n.xml", "sqlFile", write("nul.sql", "SELECT 1 FROM dual;\u0000\n"), "dbType", "oracle"));
+        assertEquals("LB-CMD-0034", assertInstanceOf(Enrichable.class, nul).getErrorCode());
+
+        String tsql = write("tsql.sql", "CREATE TABLE m1 (id INT)\nGO\n");
+        Exception mismatch = assertThrows(Exception.class,
+                () -> decorate("m.xml", "sqlFile", tsql, "dbType", "oracle"));
+        assertEquals("LB-CMD-0052", assertInstanceOf(Enrichable.class, mismatch).getErrorCode());
+    }
+
+    @Test
+    void transactionControlIsPeeledAndItsLossRefusedUnlessAllowed() throws Exception {
+        decorate("txn.xml", "sqlFile", write("txn.sql",
+                "INSERT INTO t1 (a) VALUES (1);\nCOMMIT;\nINSERT INTO t1 (a) VALUES (2);\n"), "dbType", "oracle");
+        assertEquals(List.of("INSERT INTO t1 (a) VALUES (1)", "INSERT INTO t1 (a) VALUES (2)"), sqlOf(parse("txn.xml")));
+
+        String savepoint = write("sp.sql", "SAVEPOINT s1;\nINSERT INTO t1 (a) VALUES (1);\nROLLBACK TO s1;\n");
+        Exception refused = assertThrows(Exception.class, () -> decorate("sp.xml", "sqlFile", savepoint, "dbType", "oracle"));
+        assertTrue(refused.getMessage().startsWith("[LB-CHG-0046]"), refused.getMessage());
+        decorate("sp.xml", "sqlFile", savepoint, "dbType", "oracle", "allowTxnControlLoss", true);
+        assertEquals(List.of("INSERT INTO t1 (a) VALUES (1)"), sqlOf(parse("sp.xml")));
+    }
+
+    @Test
     void batchModeWritesAChangelogPerScriptAndARoot() throws Exception {
         Files.createDirectories(dir.resolve("scripts/sub"));
         write("scripts/a.sql", "CREATE TABLE a1 (id INT);\n");
@@ -175,6 +200,11 @@ class DecorateSqlCommandTest {
     private void inDir(Scope.ScopedRunner<?> runner) throws Exception {
         Scope.child(Map.of(Scope.Attr.resourceAccessor.name(),
                 new SearchPathResourceAccessor(new DirectoryResourceAccessor(dir.toFile()))), runner);
+    }
+
+    private static List<String> sqlOf(DatabaseChangeLog changeLog) {
+        return changeLog.getChangeSets().stream().flatMap(changeSet -> changeSet.getChanges().stream())
+                .map(DecorateSqlCommandTest::sqlOf).toList();
     }
 
     private static String sqlOf(Object change) {

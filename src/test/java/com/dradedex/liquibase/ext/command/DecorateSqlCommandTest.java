@@ -62,11 +62,12 @@ class DecorateSqlCommandTest {
     Path dir;
 
     @Test
-    void oracleScriptBecomesChangesetsWithRollback() throws Exception {
-        decorate("out.xml", "sqlFile", write("ora.sql", ORACLE_SCRIPT), "dbType", "oracle");
+    void oracleScriptBecomesChangesetsWithRollbackAndExecutor() throws Exception {
+        decorate("out.xml", "sqlFile", write("ora.sql", ORACLE_SCRIPT), "dbType", "oracle", "executor", "sqlplus");
 
         List<ChangeSet> changeSets = parse("out.xml").getChangeSets();
         assertEquals(List.of("1", "2", "procedure.s11_hello", "3"), changeSets.stream().map(ChangeSet::getId).toList());
+        assertTrue(changeSets.stream().allMatch(changeSet -> "sqlplus".equals(changeSet.getRunWith())));
         assertEquals("DROP TABLE s11_people;", sqlOf(changeSets.get(0).getRollback().getChanges().get(0)));
         // Consecutive DML shares one changeset; the PL/SQL block is its own, rerun when it changes.
         assertEquals(2, changeSets.get(1).getChanges().size());

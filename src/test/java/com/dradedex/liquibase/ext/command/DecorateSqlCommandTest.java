@@ -87,6 +87,16 @@ class DecorateSqlCommandTest {
     }
 
     @Test
+    void directiveShapedCommentsStaySqlInAFormattedSqlChangelog() throws Exception {
+        decorate("d.sql", "sqlFile", write("d.src.sql",
+                "CREATE TABLE s11_d (id INT);\n-- include file:missing.sql\nINSERT INTO s11_d VALUES (1);\n"), "dbType", "oracle");
+        // The formatted-SQL parser would take the comment for an include; the changelog carries it as a comment.
+        List<String> sql = sqlOf(parse("d.sql"));
+        assertEquals(2, sql.size());
+        assertTrue(sql.get(1).startsWith("-- [comment] include file:missing.sql\n"), sql.get(1));
+    }
+
+    @Test
     void refusesEmptyInputAndGoRepeatCounts() throws Exception {
         Exception empty = assertThrows(Exception.class,
                 () -> decorate("e.xml", "sqlFile", write("empty.sql", "  \n-- only a comment\n"), "dbType", "oracle"));

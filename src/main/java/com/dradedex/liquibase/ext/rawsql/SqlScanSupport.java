@@ -1,28 +1,36 @@
 package com.dradedex.liquibase.ext.rawsql;
 
 /**
- * Character-level helpers shared by the SQL scanners: each skip method takes the index just after an opening
- * mark and returns the index just after the matching close, or {@code end} when the text ends first.
+ * Character-level scanning shared by the SQL splitters, classifiers and detectors: skipping quoted spans and
+ * comments, and telling word characters apart. Every skip method takes the index just past the opening marker and
+ * returns the index just past the closing one, or {@code len} when the span is never closed.
  */
 public final class SqlScanSupport {
 
     private SqlScanSupport() {
     }
 
-    /**
-     * The index just after the "*&#47;" that closes a block comment whose body starts at {@code from}, or -1
-     * when it is not closed before {@code end}. With {@code nested}, each inner "/*" needs its own close.
-     */
-    public static int blockCommentEnd(String sql, int from, int end, boolean nested) {
+    /** Skips a block comment whose body starts at {@code from}; block comments do not nest. */
+    public static int skipBlockComment(String sql, int from, int len) {
+        return skipBlockComment(sql, from, len, false);
+    }
+
+    /** Skips a block comment whose body starts at {@code from}; an unterminated comment runs to {@code len}. */
+    public static int skipBlockComment(String sql, int from, int len, boolean nested) {
+        int end = blockCommentEnd(sql, from, len, nested);
+        return end == -1 ? len : end;
+    }
+
+    /** The index just past the "*&#47;" closing a block comment whose body starts at {@code from}, or -1. */
+    public static int blockCommentEnd(String sql, int from, int len, boolean nested) {
         int depth = 1;
         int i = from;
-        while (i < end - 1) {
+        while (i + 1 < len) {
             if (sql.charAt(i) == '*' && sql.charAt(i + 1) == '/') {
-                depth--;
-                i += 2;
-                if (depth == 0) {
-                    return i;
+                if (--depth == 0) {
+                    return i + 2;
                 }
+                i += 2;
             } else if (nested && sql.charAt(i) == '/' && sql.charAt(i + 1) == '*') {
                 depth++;
                 i += 2;
@@ -33,59 +41,35 @@ public final class SqlScanSupport {
         return -1;
     }
 
-    /**
-     * Skips a block comment; an unclosed one runs to {@code end}.
-     */
-    public static int skipBlockComment(String sql, int from, int end, boolean nested) {
-        int close = blockCommentEnd(sql, from, end, nested);
-        return close == -1 ? end : close;
-    }
-
-    /**
-     * Skips a block comment without nesting.
-     */
-    public static int skipBlockComment(String sql, int from, int end) {
-        return skipBlockComment(sql, from, end, false);
-    }
-
-    /**
-     * Skips a line comment through its newline.
-     */
-    public static int skipLineComment(String sql, int from, int end) {
-        for (int i = from; i < end; i++) {
-            if (sql.charAt(i) == '\n') {
-                return i + 1;
-            }
-        }
-        return end;
-    }
-
-    /**
-     * Skips a '...' literal; a doubled quote stays inside it.
-     */
-    public static int skipSingleQuoted(String sql, int from, int end) {
-        return skipQuoted(sql, from, end, '\'');
-    }
-
-    /**
-     * Skips a "..." identifier; a doubled quote stays inside it.
-     */
-    public static int skipDoubleQuoted(String sql, int from, int end) {
-        return skipQuoted(sql, from, end, '"');
-    }
-
-    /**
-     * Skips a [...] identifier; a doubled ] stays inside it.
-     */
-    public static int skipBracketed(String sql, int from, int end) {
-        return skipQuoted(sql, from, end, ']');
-    }
-
-    private static int skipQuoted(String sql, int from, int end, char close) {
+    /** Skips a line comment whose body starts at {@code from}, up to its line break. */
+    public static int skipLineComment(String sql, int from, int len) {
         int i = from;
-        while (i < end) {
+        while (i < len && sql.charAt(i) != '\n' && sql.charAt(i) != '\r') {
+            i++;
+        }
+        return i;
+    }
+
+    /** Skips a single-quoted literal whose body starts at {@code from}; '' is an escaped quote. */
+    public static int skipSingleQuoted(String sql, int from, int len) {
+        return skipDoubledClose(sql, from, len, '\'');
+    }
+
+    /** Skips a double-quoted identifier whose body starts at {@code from}; "" is an escaped quote. */
+    public static int skipDoubleQuoted(String sql, int from, int len) {
+        return skipDoubledClose(sql, from, len, '"');
+    }
+
+    /** Skips a T-SQL bracketed identifier whose body starts at {@code from}; ]] is an escaped bracket. */
+    public static int skipBracketed(String sql, int from, int len) {
+        return skipDoubledClose(sql, from, len, ']');
+    }
+
+    private static int skipDoubledClose(String sql, int from, int len, char close) {
+        int i = from;
+        while (i < len) {
             if (sql.charAt(i) == close) {
-                if (i + 1 < end && sql.charAt(i + 1) == close) {
+                if (i + 1 < len && sql.charAt(i + 1) == close) {
                     i += 2;
                     continue;
                 }
@@ -93,68 +77,60 @@ public final class SqlScanSupport {
             }
             i++;
         }
-        return end;
+        return len;
     }
 
-    /**
-     * Whether an Oracle q-quote starts at {@code i}: q or Q, a quote, and a delimiter character.
-     */
+    /** Whether an Oracle q-quoted literal q'&lt;delimiter&gt;...&lt;delimiter&gt;' starts at {@code i}. */
     public static boolean isQQuoteStart(String sql, int i) {
-        return i + 2 < sql.length()
-                && Character.toUpperCase(sql.charAt(i)) == 'Q'
+        return i >= 0 && i + 2 < sql.length()
+                && (sql.charAt(i) == 'q' || sql.charAt(i) == 'Q')
                 && sql.charAt(i + 1) == '\''
                 && !Character.isWhitespace(sql.charAt(i + 2));
     }
 
     /**
-     * Skips an Oracle q-quoted literal from its delimiter at {@code from}: it ends at the closing delimiter
-     * ([ ] { } ( ) &lt; &gt; pair up, any other character closes itself) followed by a quote.
+     * Skips an Oracle q-quoted literal whose opening delimiter is at {@code from}: it closes at the matching
+     * delimiter followed by a quote.
      */
-    public static int skipQQuoted(String sql, int from, int end) {
-        if (from >= end) {
-            return end;
+    public static int skipQQuoted(String sql, int from, int len) {
+        if (from >= len) {
+            return len;
         }
-        char close = mirror(sql.charAt(from));
-        for (int i = from + 1; i < end - 1; i++) {
+        char close = switch (sql.charAt(from)) {
+            case '[' -> ']';
+            case '{' -> '}';
+            case '(' -> ')';
+            case '<' -> '>';
+            default -> sql.charAt(from);
+        };
+        for (int i = from + 1; i + 1 < len; i++) {
             if (sql.charAt(i) == close && sql.charAt(i + 1) == '\'') {
                 return i + 2;
             }
         }
-        return end;
+        return len;
     }
 
-    private static char mirror(char open) {
-        switch (open) {
-            case '[': return ']';
-            case '{': return '}';
-            case '(': return ')';
-            case '<': return '>';
-            default: return open;
-        }
-    }
-
-    /** A letter or underscore. */
     public static boolean isWordStart(char c) {
         return Character.isLetter(c) || c == '_';
     }
 
-    /** A letter, digit or underscore. */
     public static boolean isWordChar(char c) {
         return Character.isLetterOrDigit(c) || c == '_';
     }
 
-    /** The characters Oracle allows in unquoted identifiers beyond word characters. */
+    /** Characters Oracle allows inside unquoted identifiers besides letters, digits and '_'. */
     public static boolean isOracleIdentifierExtension(char c) {
         return c == '$' || c == '#';
     }
 
-    /** The characters T-SQL allows in unquoted identifiers beyond word characters. */
+    /** Characters T-SQL allows inside unquoted identifiers besides letters, digits and '_'. */
     public static boolean isTsqlIdentifierExtension(char c) {
         return c == '@' || c == '#' || c == '$';
     }
 
-    /** Whether sql[start, end) is {@code word}, ignoring case. */
-    public static boolean matchesIgnoreCase(String sql, int start, int end, String word) {
-        return end - start == word.length() && sql.regionMatches(true, start, word, 0, word.length());
+    /** Whether {@code sql[from, to)} is {@code word}, ignoring case. */
+    public static boolean matchesIgnoreCase(String sql, int from, int to, String word) {
+        return to - from == word.length() && sql.regionMatches(true, from, word, 0, word.length());
     }
 }

@@ -51,6 +51,7 @@ class TypeSnapshotAndDiffTest {
         }
         sql.execute("CREATE TYPE step8_ref.mood AS ENUM ('sad', 'happy')");
         sql.execute("CREATE TYPE step8_ref.address AS (zip int, street text COLLATE \"C\")");
+        sql.execute("CREATE TYPE step8_ref.point2 AS (x int, y int)");
         sql.execute("CREATE TYPE step8_cmp.address AS (zip bigint, city text)");
         sql.execute("CREATE TYPE step8_cmp.old_type AS (a int)");
         sql.execute("CREATE TYPE step8_cmp.old_mood AS ENUM ('x')");
@@ -82,7 +83,7 @@ class TypeSnapshotAndDiffTest {
         assertEquals(Set.of(CompositeType.class, DataTypeAttribute.class, EnumType.class),
                 DatabaseObjectFactory.getInstance().parseTypes("compositeType,dataTypeAttribute,enumType"));
         Schema schema = snapshotTypes("step8_ref");
-        CompositeType address = schema.getDatabaseObjects(CompositeType.class).iterator().next();
+        CompositeType address = byName(schema.getDatabaseObjects(CompositeType.class)).get("address");
         assertEquals("address", address.getName());
         assertEquals("step8_ref", address.getSchema().getName());
         assertEquals(List.of("zip integer null 1", "street text C 2"), address.getTypeAttributes().stream()
@@ -119,8 +120,13 @@ class TypeSnapshotAndDiffTest {
             add(changes, new UnexpectedEnumTypeChangeGenerator().fixUnexpected(type, control, database, database, null));
         }
         Map<String, CompositeType> comparedTypes = byName(compared.getDatabaseObjects(CompositeType.class));
-        for (CompositeType type : reference.getDatabaseObjects(CompositeType.class)) {
-            Map<String, DataTypeAttribute> comparedAttributes = byName(comparedTypes.remove(type.getName()).getTypeAttributes());
+        for (CompositeType type : byName(reference.getDatabaseObjects(CompositeType.class)).values()) {
+            CompositeType comparedType = comparedTypes.remove(type.getName());
+            if (comparedType == null) {
+                add(changes, new MissingCompositeTypeChangeGenerator().fixMissing(type, control, database, database, null));
+                continue;
+            }
+            Map<String, DataTypeAttribute> comparedAttributes = byName(comparedType.getTypeAttributes());
             for (DataTypeAttribute attribute : type.getTypeAttributes()) {
                 DataTypeAttribute other = comparedAttributes.remove(attribute.getName());
                 if (other == null) {
@@ -142,16 +148,16 @@ class TypeSnapshotAndDiffTest {
         List<String> names = changes.stream().map(c -> serializer.serialize(c, false).replaceAll("\\s+", " "))
                 .map(s -> s.substring(0, s.indexOf('['))).collect(Collectors.toList());
         assertEquals(List.of("createEnumType:", "dropEnumType:", "alterCompositeTypeAttributes:",
-                "alterCompositeTypeAttributes:", "alterCompositeTypeAttributes:", "dropCompositeType:"), names);
+                "alterCompositeTypeAttributes:", "alterCompositeTypeAttributes:", "createCompositeType:", "dropCompositeType:"), names);
 
         for (Change change : changes) {
             database.execute(change.generateStatements(database), null);
         }
         database.commit();
         Schema after = snapshotTypes("step8_cmp");
-        assertEquals(List.of("zip integer null", "street text C"), after.getDatabaseObjects(CompositeType.class).iterator().next()
+        assertEquals(List.of("zip integer null", "street text C"), byName(after.getDatabaseObjects(CompositeType.class)).get("address")
                 .getTypeAttributes().stream().map(a -> a.getName() + " " + a.getType() + " " + a.getCollation()).collect(Collectors.toList()));
-        assertEquals(List.of("address", "mood"), strings("SELECT t.typname FROM pg_type t JOIN pg_namespace n ON n.oid = t.typnamespace "
+        assertEquals(List.of("address", "mood", "point2"), strings("SELECT t.typname FROM pg_type t JOIN pg_namespace n ON n.oid = t.typnamespace "
                 + "WHERE n.nspname = 'step8_cmp' AND t.typtype IN ('e', 'c') ORDER BY 1"));
         assertEquals(List.of("sad", "happy"), after.getDatabaseObjects(EnumType.class).iterator().next().getEnumValues());
     }

@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.command;
 
+import com.dradedex.liquibase.ext.snapshot.ProSnapshotGeneratorFactory;
 import com.dradedex.liquibase.ext.snapshot.SnapshotConfigurationOptimizer;
 
 import java.time.Duration;
@@ -36,6 +37,8 @@ public class ProDiffCommandStep extends DiffCommandStep {
         resultsBuilder.addResult(PIPELINE_START_TIME_KEY, System.nanoTime());
 
         CommandScope commandScope = resultsBuilder.getCommandScope();
+        // Both snapshots are taken by the Pro snapshot engine.
+        ProSnapshotGeneratorFactory.install();
 
         // Without a Database dependency in the command scope, the reference snapshot is also taken in the
         // Pro snapshot scope; otherwise only the target snapshot is.

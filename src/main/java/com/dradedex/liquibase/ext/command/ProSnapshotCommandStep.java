@@ -1,6 +1,7 @@
 package com.dradedex.liquibase.ext.command;
 
 import com.dradedex.liquibase.ext.exception.SnapshotValidationException;
+import com.dradedex.liquibase.ext.snapshot.ProSnapshotGeneratorFactory;
 import com.dradedex.liquibase.ext.snapshot.SnapshotReferenceValidator;
 import com.dradedex.liquibase.ext.snapshot.UnresolvedReference;
 import com.dradedex.liquibase.ext.util.ProStringUtil;
@@ -39,7 +40,6 @@ import liquibase.serializer.SnapshotSerializer;
 import liquibase.serializer.SnapshotSerializerFactory;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.SnapshotControl;
-import liquibase.snapshot.SnapshotGeneratorFactory;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Column;
 import liquibase.structure.core.Index;
@@ -184,7 +184,7 @@ public class ProSnapshotCommandStep extends SnapshotCommandStep {
             // so generators can read it only while the snapshot is being built.
             Scope.child(scopeValues, () -> {
                 snapshotRef.set(
-                        SnapshotGeneratorFactory.getInstance()
+                        ProSnapshotGeneratorFactory.install()
                                 .createSnapshot(finalSchemas, database, snapshotControl)
                 );
             });
@@ -285,7 +285,7 @@ public class ProSnapshotCommandStep extends SnapshotCommandStep {
             AtomicReference<DatabaseSnapshot> snapshotRef = new AtomicReference<>();
             Scope.child(scopeValues, () -> {
                 snapshotRef.set(
-                        SnapshotGeneratorFactory.getInstance()
+                        ProSnapshotGeneratorFactory.install()
                                 .createSnapshot(finalSchemas, database, snapshotControl)
                 );
             });

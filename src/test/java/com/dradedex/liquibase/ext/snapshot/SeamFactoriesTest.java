@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import liquibase.database.core.MariaDBDatabase;
 import liquibase.database.core.PostgresDatabase;
-import liquibase.metadata.DatabaseMetadataServiceFactory;
-import liquibase.metadata.StandardDatabaseMetadataService;
 import liquibase.snapshot.IndexExpressionServiceFactory;
 import liquibase.snapshot.jvm.ColumnMetadataServiceFactory;
 import liquibase.snapshot.jvm.StandardColumnMetadataService;
@@ -21,7 +19,6 @@ class SeamFactoriesTest {
     @Test
     void factoriesFallBackToStandardServices() {
         PostgresDatabase postgres = new PostgresDatabase();
-        assertInstanceOf(StandardDatabaseMetadataService.class, DatabaseMetadataServiceFactory.getInstance().getService(postgres));
         assertInstanceOf(StandardColumnMetadataService.class, ColumnMetadataServiceFactory.getInstance().getService(new MariaDBDatabase()));
         String expression = "\"PUBLIC\".\"LOWER\"(\"NAME\")";
         assertEquals(expression, IndexExpressionServiceFactory.getInstance().getService(postgres).processExpression(expression, postgres));

@@ -138,9 +138,17 @@ public class InsertDatabaseChangeLogHistoryGenerator
     // Checks on the first call for a statement. After that it re-checks only when the database
     // can't cache the existence check, is not Redshift, and output isn't just being logged.
     return !statement.getDidCreateTable().get()
-        || (!(database.supportsHistoryTableExistenceCheckCaching()
+        || (!(supportsHistoryTableExistenceCheckCaching(database)
                 || "redshift".equalsIgnoreCase(database.getShortName()))
             && !statement.isLoggingExecutor());
+  }
+
+  /**
+   * Whether one existence check per statement's flag is enough for the database. liquibase-core
+   * 4.33's databases carry no such answer, so every database keeps the result of its first check.
+   */
+  private static boolean supportsHistoryTableExistenceCheckCaching(Database database) {
+    return true;
   }
 
   private List<SqlStatement> createHistoryTableIfNotExists(

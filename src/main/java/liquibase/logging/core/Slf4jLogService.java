@@ -11,6 +11,10 @@ import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.concurrent.ConcurrentHashMap;
 
+import liquibase.Scope;
+import liquibase.configuration.ConfiguredValue;
+import liquibase.integration.commandline.LiquibaseCommandLineConfiguration;
+import liquibase.integration.commandline.Main;
 import liquibase.logging.Logger;
 import liquibase.serializer.LiquibaseSerializable;
 
@@ -52,6 +56,41 @@ public class Slf4jLogService extends AbstractLogService {
         return cliOwnsLogContext;
     }
 
+    /**
+     * How far the command line's logging set-up has gone: 0 not yet, 1 with the values known when
+     * the command line starts reading its arguments, 2 with its settings complete.
+     */
+    private static volatile int cliLoggingStage = 0;
+    private static final ThreadLocal<Boolean> configuringForCli = ThreadLocal.withInitial(() -> false);
+
+    /**
+     * liquibase-core 4.33's command line sets up JUL only, so the active logging configuration
+     * service sets up Logback for it: once as soon as the command line runs (its log lines then go
+     * to stderr, or nowhere at the default level, instead of Logback's default console on stdout)
+     * and again once the command line's scope holds its settings (defaults file included).
+     */
+    private static void configureForCommandLine() {
+        if (configuringForCli.get()) {
+            return;
+        }
+        int stage = Scope.getCurrentScope().has("logLevel") ? 2 : 1;
+        if (stage <= cliLoggingStage) {
+            return;
+        }
+        configuringForCli.set(true);
+        try {
+            LoggingConfigurationService active = LoggingConfigurationService.findActive();
+            if (active != null) {
+                ConfiguredValue<java.util.logging.Level> logLevel = LiquibaseCommandLineConfiguration.LOG_LEVEL.getCurrentConfiguredValue();
+                active.configure(logLevel.getValue(), logLevel.wasDefaultValueUsed(),
+                        LiquibaseCommandLineConfiguration.LOG_FILE.getCurrentValue(), true);
+            }
+            cliLoggingStage = stage;
+        } finally {
+            configuringForCli.set(false);
+        }
+    }
+
     @Override
     public int getPriority() {
         // Probing by name keeps this service selectable without Logback on the classpath; at -1 it
@@ -66,6 +105,9 @@ public class Slf4jLogService extends AbstractLogService {
 
     @Override
     public Logger getLog(Class clazz) {
+        if (Main.runningFromNewCli && cliLoggingStage < 2) {
+            configureForCommandLine();
+        }
         // The logger name comes from getLogName, so many classes can share one Logback logger
         // while each keeps its own wrapper.
         return loggers.computeIfAbsent(clazz, c -> LogbackHolder.newLogger(getLogName(c)));

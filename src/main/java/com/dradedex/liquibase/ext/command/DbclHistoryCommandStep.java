@@ -131,7 +131,14 @@ public class DbclHistoryCommandStep extends AbstractCommandStep {
       Scope.getCurrentScope().getUI().sendMessage("WARNING: The DATABASECHANGELOGHISTORY feature is not currently enabled. Please set your Secure License key, and set '--dbclhistory-enabled=true' on CLI or via Environment variable, etc. Then try 'liquibase dbcl-history' command again.");
       return;
     }
+    writeHistory(resultsBuilder);
+  }
 
+  /**
+   * The work behind {@link #run}'s licence and enabled checks: the history rows as JSON on the
+   * command's output.
+   */
+  void writeHistory(CommandResultsBuilder resultsBuilder) throws Exception {
     CommandScope commandScope = resultsBuilder.getCommandScope();
     Database database = (Database) commandScope.getDependency(Database.class);
     Boolean verbose = commandScope.getArgumentValue(VERBOSE_ARG);

@@ -122,6 +122,15 @@ public class DatabaseChangelogHistoryChangeExecListener
     // History writing is skipped entirely when disabled, so unsupported databases print nothing in
     // that case either.
     if (DatabaseChangelogHistoryConfiguration.isHistoryEnabled()) {
+      recordEvent(changeSet, database, outcome, commandScope);
+    }
+  }
+
+  /**
+   * The work behind {@link #logEvent}'s check that history is enabled.
+   */
+  protected void recordEvent(ChangeSet changeSet, Database database, String outcome,
+      CommandScope commandScope) {
       if (database.supportsDatabaseChangeLogHistory()) {
         try {
           Scope.child(
@@ -156,6 +165,5 @@ public class DatabaseChangelogHistoryChangeExecListener
                     + database.getDatabaseProductName()
                     + " is not yet implemented in Liquibase. Learn more at https://docs.liquibase.com/DATABASECHANGELOGHISTORY");
       }
-    }
   }
 }

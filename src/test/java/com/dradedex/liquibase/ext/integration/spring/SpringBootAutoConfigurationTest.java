@@ -1,0 +1,99 @@
+package com.dradedex.liquibase.ext.integration.spring;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.dradedex.liquibase.ext.TestDatabases;
+import com.dradedex.liquibase.ext.command.LicenseGateCommandStep;
+import liquibase.Scope;
+import liquibase.command.CommandFactory;
+import liquibase.command.CommandStep;
+import liquibase.integration.spring.SpringLiquibase;
+import liquibase.servicelocator.ServiceLocator;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.SpringBootConfiguration;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * A Spring Boot application with spring.liquibase.defaults-file and spring.liquibase.url and no DataSource: the
+ * auto-configuration's SpringLiquibasePro applies the defaults file's changelog to PostgreSQL at start. The update runs
+ * behind the licence gate: while the context starts, the commands are built from the steps without the gate.
+ */
+class SpringBootAutoConfigurationTest {
+
+    private static final String SCHEMA = "step13_spring";
+
+    @SpringBootConfiguration
+    @EnableAutoConfiguration
+    static class App {
+    }
+
+    @Test
+    void changelogFromTheDefaultsFileIsAppliedAtStart() throws Exception {
+        sql("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE", "CREATE SCHEMA " + SCHEMA);
+        ServiceLocator standard = Scope.getCurrentScope().getServiceLocator();
+        ServiceLocator withoutGate = new ServiceLocator() {
+            @Override
+            public int getPriority() {
+                return standard.getPriority();
+            }
+
+            @Override
+            public <T> List<T> findInstances(Class<T> type) {
+                List<T> found = new ArrayList<>(standard.findInstances(type));
+                if (type == CommandStep.class) {
+                    found.removeIf(step -> step instanceof LicenseGateCommandStep);
+                }
+                return found;
+            }
+        };
+        CommandFactory.getInstance().resetCommandDefinitions();
+        try {
+            Scope.child(Map.of(Scope.Attr.serviceLocator.name(), withoutGate, CommandFactory.class.getName(), new CommandFactory() { }), () -> {
+                try (ConfigurableApplicationContext context = new SpringApplicationBuilder(App.class)
+                        .web(WebApplicationType.NONE)
+                        .properties("spring.main.banner-mode=off",
+                                "spring.liquibase.defaults-file=classpath:spring/step13-liquibase.properties",
+                                "spring.liquibase.url=" + TestDatabases.PG_URL + "?currentSchema=" + SCHEMA,
+                                "spring.liquibase.user=" + TestDatabases.USER,
+                                "spring.liquibase.password=" + TestDatabases.PASSWORD)
+                        .run()) {
+                    assertInstanceOf(SpringLiquibasePro.class, context.getBean(SpringLiquibase.class));
+                }
+            });
+        } finally {
+            CommandFactory.getInstance().resetCommandDefinitions();
+        }
+        try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
+             Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("SELECT string_agg(id, ',' ORDER BY orderexecuted), "
+                     + "(SELECT count(*) FROM information_schema.tables WHERE table_schema = '" + SCHEMA + "' AND table_name LIKE 't\\_%')"
+                     + " FROM " + SCHEMA + ".databasechangelog")) {
+            rs.next();
+            assertEquals("a1,b1,a2", rs.getString(1));
+            assertEquals(3, rs.getInt(2));
+        } finally {
+            sql("DROP SCHEMA " + SCHEMA + " CASCADE");
+        }
+    }
+
+    private static void sql(String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
+             Statement s = c.createStatement()) {
+            for (String statement : statements) {
+                s.execute(statement);
+            }
+        }
+    }
+}

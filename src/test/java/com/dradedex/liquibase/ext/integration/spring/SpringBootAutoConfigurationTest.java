@@ -7,9 +7,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.stream.Collectors;
 
 import com.dradedex.liquibase.ext.TestDatabases;
 import com.dradedex.liquibase.ext.command.LicenseGateCommandStep;
@@ -17,7 +17,6 @@ import liquibase.Scope;
 import liquibase.command.CommandFactory;
 import liquibase.command.CommandStep;
 import liquibase.integration.spring.SpringLiquibase;
-import liquibase.servicelocator.ServiceLocator;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.WebApplicationType;
@@ -42,38 +41,30 @@ class SpringBootAutoConfigurationTest {
     @Test
     void changelogFromTheDefaultsFileIsAppliedAtStart() throws Exception {
         sql("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE", "CREATE SCHEMA " + SCHEMA);
-        ServiceLocator standard = Scope.getCurrentScope().getServiceLocator();
-        ServiceLocator withoutGate = new ServiceLocator() {
-            @Override
-            public int getPriority() {
-                return standard.getPriority();
-            }
-
-            @Override
-            public <T> List<T> findInstances(Class<T> type) {
-                List<T> found = new ArrayList<>(standard.findInstances(type));
-                if (type == CommandStep.class) {
-                    found.removeIf(step -> step instanceof LicenseGateCommandStep);
-                }
-                return found;
-            }
-        };
-        CommandFactory.getInstance().resetCommandDefinitions();
+        // The commands are built from the steps without the licence gate while the context starts, and with it again
+        // afterwards (the command factory keeps the steps it found in a private field).
+        CommandFactory factory = Scope.getCurrentScope().getSingleton(CommandFactory.class);
+        factory.getCommandDefinition("update");
+        Field stepsField = CommandFactory.class.getDeclaredField("allInstances");
+        stepsField.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Collection<CommandStep> steps = (Collection<CommandStep>) stepsField.get(factory);
+        stepsField.set(factory, steps.stream().filter(step -> !(step instanceof LicenseGateCommandStep)).collect(Collectors.toList()));
+        factory.resetCommandDefinitions();
         try {
-            Scope.child(Map.of(Scope.Attr.serviceLocator.name(), withoutGate, CommandFactory.class.getName(), new CommandFactory() { }), () -> {
-                try (ConfigurableApplicationContext context = new SpringApplicationBuilder(App.class)
-                        .web(WebApplicationType.NONE)
-                        .properties("spring.main.banner-mode=off",
-                                "spring.liquibase.defaults-file=classpath:spring/step13-liquibase.properties",
-                                "spring.liquibase.url=" + TestDatabases.PG_URL + "?currentSchema=" + SCHEMA,
-                                "spring.liquibase.user=" + TestDatabases.USER,
-                                "spring.liquibase.password=" + TestDatabases.PASSWORD)
-                        .run()) {
-                    assertInstanceOf(SpringLiquibasePro.class, context.getBean(SpringLiquibase.class));
-                }
-            });
+            try (ConfigurableApplicationContext context = new SpringApplicationBuilder(App.class)
+                    .web(WebApplicationType.NONE)
+                    .properties("spring.main.banner-mode=off",
+                            "spring.liquibase.defaults-file=classpath:spring/step13-liquibase.properties",
+                            "spring.liquibase.url=" + TestDatabases.PG_URL + "?currentSchema=" + SCHEMA,
+                            "spring.liquibase.user=" + TestDatabases.USER,
+                            "spring.liquibase.password=" + TestDatabases.PASSWORD)
+                    .run()) {
+                assertInstanceOf(SpringLiquibasePro.class, context.getBean(SpringLiquibase.class));
+            }
         } finally {
-            CommandFactory.getInstance().resetCommandDefinitions();
+            stepsField.set(factory, steps);
+            factory.resetCommandDefinitions();
         }
         try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
              Statement s = c.createStatement();

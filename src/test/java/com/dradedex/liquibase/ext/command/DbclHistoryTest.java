@@ -17,6 +17,7 @@ import com.dradedex.liquibase.ext.TestDatabases;
 import com.dradedex.liquibase.ext.changelog.visitor.DatabaseChangelogHistoryChangeExecListener;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import liquibase.changelog.ChangeSet;
+import liquibase.changelog.visitor.ChangeExecListener;
 import liquibase.changelog.visitor.ChangeLogSyncListener;
 import liquibase.command.BehindLicenceGate;
 import liquibase.command.CleanUpCommandStep;
@@ -45,14 +46,19 @@ class DbclHistoryTest {
                 ProChangelogSyncCommandStep.class, new ProChangelogSyncCommandStep() {
                     @Override
                     public ChangeLogSyncListener getChangeExecListener() {
-                        return new DatabaseChangelogHistoryChangeExecListener() {
-                            @Override
-                            public void logEvent(ChangeSet changeSet, Database database, String outcome, CommandScope commandScope) {
-                                recordEvent(changeSet, database, outcome, commandScope);
-                            }
-                        };
+                        return recordingListener();
                     }
                 });
+    }
+
+    /** The history listener's work behind its check that history is enabled. */
+    private static DatabaseChangelogHistoryChangeExecListener recordingListener() {
+        return new DatabaseChangelogHistoryChangeExecListener() {
+            @Override
+            public void logEvent(ChangeSet changeSet, Database database, String outcome, CommandScope commandScope) {
+                recordEvent(changeSet, database, outcome, commandScope);
+            }
+        };
     }
 
     @AfterAll
@@ -69,6 +75,39 @@ class DbclHistoryTest {
             rs.next();
             assertEquals("a1:alice:success:changelogs/three-authors.xml,a2:alice:success:changelogs/three-authors.xml,"
                     + "b1:bob:success:changelogs/three-authors.xml", rs.getString(1));
+        }
+    }
+
+    /** Update and rollback get the history listener through the change exec listener step. */
+    @Test
+    void updateAndRollbackRecordTheirChangesets() throws Exception {
+        String schema = SCHEMA + "_upd";
+        sql("DROP SCHEMA IF EXISTS " + schema + " CASCADE", "CREATE SCHEMA " + schema);
+        ProChangeExecListenerCommandStep withHistory = new ProChangeExecListenerCommandStep() {
+            @Override
+            public void run(CommandResultsBuilder resultsBuilder) throws Exception {
+                super.run(resultsBuilder);
+                addHistoryListener(resultsBuilder.getCommandScope());
+            }
+
+            @Override
+            protected ChangeExecListener getHistoryListener() {
+                return recordingListener();
+            }
+        };
+        String url = TestDatabases.PG_URL + "?currentSchema=" + schema;
+        for (CommandScope scope : new CommandScope[]{new CommandScope("update"), new CommandScope("rollbackCount").addArgumentValue("count", 1)}) {
+            run(scope.addArgumentValue("url", url).addArgumentValue("username", TestDatabases.USER)
+                    .addArgumentValue("password", TestDatabases.PASSWORD).addArgumentValue("reportEnabled", false)
+                    .addArgumentValue("changelogFile", "changelogs/two-changesets.xml"), ProChangeExecListenerCommandStep.class, withHistory);
+        }
+        try (Connection c = DriverManager.getConnection(url, TestDatabases.USER, TestDatabases.PASSWORD);
+             Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("SELECT string_agg(id || ':' || outcome, ',' ORDER BY id) FROM databasechangeloghistory")) {
+            rs.next();
+            assertEquals("1:success,2:success,2:success", rs.getString(1));
+        } finally {
+            sql("DROP SCHEMA " + schema + " CASCADE");
         }
     }
 

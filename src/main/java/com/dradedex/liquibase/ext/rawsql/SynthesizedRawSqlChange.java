@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.rawsql;
 
+import liquibase.change.DatabaseChangeProperty;
 import liquibase.change.core.RawSQLChange;
 
 /**
@@ -13,5 +14,17 @@ public class SynthesizedRawSqlChange extends RawSQLChange {
      */
     public void setSourceLine(Integer line) {
         setSourceTagLineNumber(line);
+    }
+
+    // The host's AbstractSQLChange keeps no source line, so this change keeps its own.
+    private Integer sourceTagLineNumber;
+
+    @DatabaseChangeProperty(isChangeProperty = false)
+    public Integer getSourceTagLineNumber() {
+        return sourceTagLineNumber;
+    }
+
+    public void setSourceTagLineNumber(Integer sourceTagLineNumber) {
+        this.sourceTagLineNumber = sourceTagLineNumber;
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,15 +19,15 @@ import java.util.Date;
 import java.util.List;
 
 import com.dradedex.liquibase.ext.TestDatabases;
-import java.lang.reflect.Method;
 import liquibase.Scope;
 import liquibase.changelog.ChangeLogHistoryService;
 import liquibase.changelog.ChangeLogHistoryServiceFactory;
 import liquibase.changelog.ChangeSet;
-import liquibase.database.Database;
-import liquibase.database.DatabaseFactory;
+import liquibase.changelog.RanChangeSet;
 import liquibase.command.BehindLicenceGate;
 import liquibase.command.CommandScope;
+import liquibase.database.Database;
+import liquibase.database.DatabaseFactory;
 import liquibase.exception.CommandValidationException;
 import liquibase.exception.MigrationFailedException;
 import org.junit.jupiter.api.AfterEach;
@@ -142,6 +143,23 @@ class UpdateRollbackCommandsTest {
     }
 
     @Test
+    void syncAndMarkNextRecordOnlyWhatTheFilterAccepts() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        BehindLicenceGate.run(command("changelogSyncSql", ATTRIBUTES).addArgumentValue("contextsAttributeFilter", "prod"), out);
+        String syncSql = out.toString(StandardCharsets.UTF_8);
+        assertTrue(syncSql.contains("VALUES ('2', 'step4'") && !syncSql.contains("VALUES ('1', 'step4'"), syncSql);
+
+        run(command("markNextChangesetRan", ATTRIBUTES).addArgumentValue("contextsAttributeFilter", "prod"));
+        assertEquals(List.of("2"), ranIds());
+        run(command("changelogSyncToTag", ATTRIBUTES).addArgumentValue("tag", "v1")
+                .addArgumentValue("contextsAttributeFilter", "dev"));
+        assertEquals(List.of("2", "1", "3"), ranIds());
+        run(command("changelogSync", ATTRIBUTES).addArgumentValue("contextsAttributeFilter", "dev"));
+        assertEquals(List.of("2", "1", "3", "5"), ranIds());
+        assertEquals(List.of(), tables());
+    }
+
+    @Test
     void rollbackOneChangesetRollsBackTheNamedRanChangeset() throws Exception {
         run(command("update", ATTRIBUTES));
 
@@ -178,6 +196,12 @@ class UpdateRollbackCommandsTest {
                 history.tag(tag);
                 database.commit();
                 Thread.sleep(5);
+            }
+            // rollback-one-update knows these rows as tag rows, and the changesets' rows as none.
+            List<RanChangeSet> ranChangeSets = database.getRanChangeSetList();
+            assertEquals(8, ranChangeSets.size());
+            for (RanChangeSet ran : ranChangeSets) {
+                assertEquals(ran.getId().startsWith("liquibasetagcommand-"), RollbackOneUpdateCommandStep.matchesTagChange(ran, database), ran.getId());
             }
             CommandScope scope = new CommandScope("rollback");
             scope.provideDependency(Database.class, database);

@@ -88,7 +88,8 @@ public class DriftReportCommandStep extends AbstractCommandStep {
                 Database.class,
                 ReferenceDatabase.class,
                 ReportCommandArguments.class,
-                DriftDetectionArguments.class
+                DriftDetectionArguments.class,
+                ProDriftDetectCommandStep.class
         );
     }
 
@@ -322,7 +323,7 @@ public class DriftReportCommandStep extends AbstractCommandStep {
                     sanitizedTargetUrl,
                     sanitizedReferenceUrl);
             // The command fails with driftError as its exit code.
-            throw resultsBuilder.commandFailed(driftMessage, driftError, true, driftCause);
+            throw (Exception) resultsBuilder.commandFailed(driftMessage, driftError, true).initCause(driftCause);
         }
 
         // statusCode 0 is only reached when no drift error was raised.

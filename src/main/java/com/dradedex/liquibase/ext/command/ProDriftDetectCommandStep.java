@@ -1,10 +1,13 @@
 package com.dradedex.liquibase.ext.command;
 
 import com.dradedex.liquibase.ext.arguments.DriftDetectionArguments;
+import com.dradedex.liquibase.ext.command.helpers.ReportCommandArguments;
 import com.dradedex.liquibase.ext.diff.FormattedDiffModel;
 import com.dradedex.liquibase.ext.exception.DriftThresholdExceededException;
+import com.dradedex.liquibase.ext.reports.ReportArguments;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import liquibase.command.AbstractCommandStep;
@@ -48,7 +51,15 @@ public class ProDriftDetectCommandStep extends AbstractCommandStep {
 
     @Override
     public List<Class<?>> requiredDependencies() {
-        return Arrays.asList(DiffResult.class, FormattedDiffModel.class, DriftDetectionArguments.class);
+        return Arrays.asList(DiffResult.class, FormattedDiffModel.class, DriftDetectionArguments.class, ReportCommandArguments.class);
+    }
+
+    /**
+     * Declared so that the drift report, which requires it, runs after the exit code is set.
+     */
+    @Override
+    public List<Class<?>> providedDependencies() {
+        return Collections.singletonList(ProDriftDetectCommandStep.class);
     }
 
     @Override
@@ -83,6 +94,13 @@ public class ProDriftDetectCommandStep extends AbstractCommandStep {
             // The license is checked only when drift detection is enabled, so plain diffs still
             // run without it.
             LicenseServiceUtils.checkProLicenseAndThrowException(DiffCommandStep.COMMAND_NAME);
+            detectDrift(resultsBuilder, arguments);
+        }
+    }
+
+    void detectDrift(CommandResultsBuilder resultsBuilder, DriftDetectionArguments arguments) throws Exception {
+        CommandScope commandScope = resultsBuilder.getCommandScope();
+        {
             // Relies on the diff step having already stored its result; a null result would fail
             // on the first isEmpty call.
             DiffResult diffResult = (DiffResult) resultsBuilder.getResult(DiffCommandStep.DIFF_RESULT.getName());
@@ -107,6 +125,11 @@ public class ProDriftDetectCommandStep extends AbstractCommandStep {
                 // The exit code is recorded before throwing so callers reading the results still
                 // see it.
                 resultsBuilder.addResult(DRIFT_EXIT_CODE, exitCode);
+                // When a drift report is due, the report step fails the command after writing it.
+                ReportArguments reportArguments = (ReportArguments) commandScope.getDependency(ReportCommandArguments.class);
+                if (reportArguments != null && !reportArguments.ignoreReport()) {
+                    return;
+                }
                 String targetUrl = commandScope.getArgumentValue(DbUrlConnectionArgumentsCommandStep.URL_ARG);
                 String referenceTargetUrl = commandScope.getArgumentValue(ReferenceDbUrlConnectionCommandStep.REFERENCE_URL_ARG);
                 // URLs are sanitized before they appear in the message or error details, keeping
@@ -131,7 +154,7 @@ public class ProDriftDetectCommandStep extends AbstractCommandStep {
                 );
                 // The returned failure is thrown so the command ends with the computed exit code
                 // and the enriched cause.
-                throw resultsBuilder.commandFailed(driftMessage, exitCode, true, driftCause);
+                throw (Exception) resultsBuilder.commandFailed(driftMessage, exitCode, true).initCause(driftCause);
             } else {
                 // Records 0 when no category with a non-zero severity had objects.
                 resultsBuilder.addResult(DRIFT_EXIT_CODE, exitCode);

@@ -13,9 +13,9 @@ import java.util.Map;
 import java.util.Set;
 
 import liquibase.Scope;
-import liquibase.repackaged.com.github.mustachejava.Mustache;
-import liquibase.repackaged.com.github.mustachejava.MustacheFactory;
-import liquibase.repackaged.com.github.mustachejava.SafeMustacheFactory;
+import com.github.mustachejava.Mustache;
+import com.github.mustachejava.MustacheFactory;
+import com.github.mustachejava.SafeMustacheFactory;
 import liquibase.util.StreamUtil;
 
 import lombok.Getter;

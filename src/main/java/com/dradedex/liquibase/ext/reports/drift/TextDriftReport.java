@@ -2,8 +2,10 @@ package com.dradedex.liquibase.ext.reports.drift;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
@@ -145,6 +147,15 @@ public class TextDriftReport extends DiffToReport {
             }
         }
         return reportValues;
+    }
+
+    private static Set<String> collectBackingIndexNames(Set<UniqueConstraint> uniqueConstraints, Set<PrimaryKey> primaryKeys) {
+        Set<String> names = new HashSet<>();
+        uniqueConstraints.stream().map(UniqueConstraint::getBackingIndex).filter(Objects::nonNull)
+                .map(Index::getName).filter(Objects::nonNull).forEach(names::add);
+        primaryKeys.stream().map(PrimaryKey::getBackingIndex).filter(Objects::nonNull)
+                .map(Index::getName).filter(Objects::nonNull).forEach(names::add);
+        return names;
     }
 
     private List<ReportObject> filterBackingIndexReportObjects(List<ReportObject> reportObjects,

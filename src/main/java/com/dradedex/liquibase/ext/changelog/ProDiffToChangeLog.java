@@ -40,7 +40,7 @@ import liquibase.changeset.ChangeSetService;
 import liquibase.changeset.ChangeSetServiceFactory;
 import liquibase.database.Database;
 import liquibase.database.ObjectQuotingStrategy;
-import liquibase.database.core.AbstractPostgresDatabase;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.diff.DiffResult;
 import liquibase.diff.compare.CompareControl;
 import liquibase.diff.output.DiffOutputControl;
@@ -66,31 +66,50 @@ public class ProDiffToChangeLog extends DiffToChangeLog {
     private final boolean isPostgres;
     private final boolean isDb2Luw;
     private final DiffOutputControl diffOutputControl;
+    // DiffToChangeLog keeps its DiffResult private in 4.33.
+    private final DiffResult diffResult;
 
     public ProDiffToChangeLog(DiffResult diffResult, DiffOutputControl diffOutputControl, boolean skipObjectSorting) {
         super(diffResult, diffOutputControl, skipObjectSorting);
         Database referenceDatabase = diffResult.getReferenceSnapshot().getDatabase();
-        this.isPostgres = referenceDatabase instanceof AbstractPostgresDatabase;
+        this.isPostgres = referenceDatabase instanceof PostgresDatabase;
         this.isDb2Luw = Db2Luw.isDb2Luw(referenceDatabase);
         this.diffOutputControl = diffOutputControl;
+        this.diffResult = diffResult;
     }
 
-    @Override
-    protected void addToChangeSets(Change[] changes, List<ChangeSet> changeSets, ObjectQuotingStrategy quotingStrategy, String created, ChangeSetService service) {
-        //
-        // If the database folds unquoted identifiers and any generated change mentions
-        // an identifier that would be folded, emit it with QUOTE_ALL_OBJECTS so the
-        // name is kept as is. Detects per change, not per object type.
-        //
-        if (changes != null && quotingStrategy != ObjectQuotingStrategy.QUOTE_ALL_OBJECTS) {
-            if (foldsAnIdentifier(changes)) {
-                quotingStrategy = ObjectQuotingStrategy.QUOTE_ALL_OBJECTS;
+    /**
+     * 4.33 keeps DiffToChangeLog.addToChangeSets private, so the quoting is widened on each generated changeset.
+     */
+    private List<ChangeSet> widenQuoting(List<ChangeSet> changeSets) {
+        List<ChangeSet> result = new ArrayList<>(changeSets.size());
+        for (ChangeSet changeSet : changeSets) {
+            Change[] changes = changeSet.getChanges().toArray(new Change[0]);
+            ObjectQuotingStrategy quotingStrategy = changeSet.getObjectQuotingStrategy();
+            //
+            // If the database folds unquoted identifiers and any generated change mentions
+            // an identifier that would be folded, emit it with QUOTE_ALL_OBJECTS so the
+            // name is kept as is. Detects per change, not per object type.
+            //
+            if (quotingStrategy != ObjectQuotingStrategy.QUOTE_ALL_OBJECTS && foldsAnIdentifier(changes)) {
+                // The widened strategy applies to this changeset only, not to later ones.
+                ChangeSet widened = ChangeSetServiceFactory.getInstance().createChangeSetService().createChangeSet(
+                    changeSet.getId(), changeSet.getAuthor(), changeSet.isAlwaysRun(), changeSet.isRunOnChange(),
+                    changeSet.getFilePath(),
+                    changeSet.getContextFilter() != null ? changeSet.getContextFilter().toString() : null,
+                    changeSet.getDbmsSet() != null ? StringUtil.join(changeSet.getDbmsSet(), ",") : null,
+                    changeSet.getRunWith(), changeSet.getRunWithSpoolFile(), true,
+                    ObjectQuotingStrategy.QUOTE_ALL_OBJECTS, changeSet.getChangeLog());
+                widened.setLabels(changeSet.getLabels());
+                widened.setComments(changeSet.getComments());
+                for (Change change : changes) {
+                    widened.addChange(change);
+                }
+                changeSet = widened;
             }
+            result.add(changeSet);
         }
-
-        // The possibly widened strategy applies to this whole changes array only, not to later
-        // calls.
-        super.addToChangeSets(changes, changeSets, quotingStrategy, created, service);
+        return result;
     }
 
     // Prefixes the normalized name with the normalized schema name, when a schema is given.
@@ -144,11 +163,11 @@ public class ProDiffToChangeLog extends DiffToChangeLog {
         // Reorder the generated changesets so dependent changes run after what they depend on.
         //
         Scope.getCurrentScope().getUI().sendMessage("Generating changesets");
-        List<ChangeSet> changeSets = super.generateChangeSets();
+        List<ChangeSet> changeSets = widenQuoting(super.generateChangeSets());
         // addColumn moves run first, so the PK-swap step and later steps see columns already ahead
         // of the FKs and indexes that use them.
         changeSets = reorderAddColumnBeforeDependents(changeSets);
-        DiffResult dr = getDiffResult();
+        DiffResult dr = diffResult;
         changeSets = synthesizeDependentFkChangesAroundPkChanges(changeSets, dr, diffOutputControl);
         if (isPostgres) {
             // Only on PostgreSQL; for other databases view updates keep their generated position.

@@ -6,22 +6,33 @@ import com.dradedex.liquibase.ext.snapshot.SnapshotConfigurationOptimizer;
 import com.dradedex.liquibase.ext.util.ObjectsChangelogUtil;
 import com.dradedex.liquibase.ext.util.ProStringUtil;
 
+import java.io.File;
+import java.io.PrintStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
+import liquibase.GlobalConfiguration;
 import liquibase.Scope;
+import liquibase.change.ChangeFactory;
+import liquibase.change.ReplaceIfExists;
 import liquibase.command.CommandArgumentDefinition;
 import liquibase.command.CommandBuilder;
 import liquibase.command.CommandOverride;
 import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
+import liquibase.command.core.DiffCommandStep;
 import liquibase.command.core.GenerateChangelogCommandStep;
+import liquibase.command.core.helpers.DiffOutputControlCommandStep;
 import liquibase.command.providers.ReferenceDatabase;
 import liquibase.database.Database;
 import liquibase.diff.DiffResult;
 import liquibase.diff.output.DiffOutputControl;
 import liquibase.diff.output.changelog.DiffToChangeLog;
+import liquibase.util.StringUtil;
 
 /**
  * Adds object changelogs, snapshot tuning and timing to the core generateChangelog step.
@@ -73,7 +84,7 @@ public class ProGenerateChangelogCommandStep extends GenerateChangelogCommandSte
             // The optimizer is closed right after the superclass run, so its settings apply to
             // this snapshot only.
             try (SnapshotConfigurationOptimizer ignored = SnapshotConfigurationOptimizer.install()) {
-                super.run(resultsBuilder);
+                writeChangelog(resultsBuilder);
             }
 
             // This value is present only when the diff pipeline stored a start time; otherwise no
@@ -106,7 +117,46 @@ public class ProGenerateChangelogCommandStep extends GenerateChangelogCommandSte
         }
     }
 
-    @Override
+    /**
+     * The host's run builds its own DiffToChangeLog, so the changelog is written here with the Pro one, from the
+     * same arguments.
+     */
+    private void writeChangelog(CommandResultsBuilder resultsBuilder) throws Exception {
+        CommandScope commandScope = resultsBuilder.getCommandScope();
+        DiffResult diffResult = (DiffResult) resultsBuilder.getResult(DiffCommandStep.DIFF_RESULT.getName());
+        DiffOutputControl diffOutputControl = (DiffOutputControl) resultsBuilder.getResult(DiffOutputControlCommandStep.DIFF_OUTPUT_CONTROL.getName());
+        String changeLogFile = StringUtil.trimToNull(commandScope.getArgumentValue(CHANGELOG_FILE_ARG));
+        DiffToChangeLog changeLogWriter = createDiffToChangeLogObject(diffResult, diffOutputControl,
+                Boolean.TRUE.equals(commandScope.getArgumentValue(SKIP_OBJECT_SORTING)));
+        changeLogWriter.setChangeSetAuthor(commandScope.getArgumentValue(AUTHOR_ARG));
+        String contexts = commandScope.getArgumentValue(CONTEXTS_ARG);
+        changeLogWriter.setChangeSetContext(contexts != null ? contexts : commandScope.getArgumentValue(CONTEXT_ARG));
+        changeLogWriter.setChangeSetLabels(commandScope.getArgumentValue(LABEL_FILTER_ARG));
+        changeLogWriter.setChangeSetPath(changeLogFile);
+        String runOnChangeTypes = commandScope.getArgumentValue(RUN_ON_CHANGE_TYPES_ARG);
+        if (runOnChangeTypes != null) {
+            changeLogWriter.setChangeSetRunOnChangeTypes(runOnChangeTypes.split("\\s*,\\s*"));
+        }
+        Set<String> replaceIfExistsTypes = new LinkedHashSet<>();
+        if (commandScope.getArgumentValue(REPLACE_IF_EXISTS_TYPES_ARG) != null) {
+            replaceIfExistsTypes.addAll(Arrays.asList(commandScope.getArgumentValue(REPLACE_IF_EXISTS_TYPES_ARG).split("\\s*,\\s*")));
+        }
+        // --use-or-replace-option writes every change that can replace an existing object with replaceIfExists.
+        if (Boolean.TRUE.equals(commandScope.getArgumentValue(USE_OR_REPLACE_OPTION))) {
+            ChangeFactory changeFactory = Scope.getCurrentScope().getSingleton(ChangeFactory.class);
+            changeFactory.getDefinedChanges().stream()
+                    .filter(name -> changeFactory.create(name) instanceof ReplaceIfExists)
+                    .forEach(replaceIfExistsTypes::add);
+        }
+        changeLogWriter.setChangeReplaceIfExistsTypes(replaceIfExistsTypes.toArray(new String[0]));
+        if (changeLogFile == null) {
+            changeLogWriter.print(new PrintStream(resultsBuilder.getOutputStream(), true, GlobalConfiguration.OUTPUT_FILE_ENCODING.getCurrentValue()));
+        } else {
+            changeLogWriter.print(changeLogFile, commandScope.getArgumentValue(OVERWRITE_OUTPUT_FILE_ARG));
+            Scope.getCurrentScope().getUI().sendMessage("Generated changelog written to " + new File(changeLogFile).getAbsolutePath());
+        }
+    }
+
     protected DiffToChangeLog createDiffToChangeLogObject(DiffResult diffResult, DiffOutputControl diffOutputControl,
             boolean skipObjectSorting) {
         // Supplies the extended converter so scope values such as the objects changelog option

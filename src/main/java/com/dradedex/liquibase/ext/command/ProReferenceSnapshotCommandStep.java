@@ -34,7 +34,7 @@ public class ProReferenceSnapshotCommandStep extends SnapshotReferenceCommandSte
               return null;
             }
             try {
-              LicenseServiceUtils.checkProLicenseAndThrowException("Snapshot with filters");
+              LicenseServiceUtils.checkProLicenseAndThrowException(new String[]{"Snapshot with filters"});
             } catch (CommandExecutionException cve) {
               // Rethrown as IllegalArgumentException because the value handler surfaces argument
               // errors that way.

@@ -80,7 +80,7 @@ public class ProSnapshotCommandStep extends SnapshotCommandStep {
                                 // The license check runs only when a filter value is given; a null
                                 // value returns before it, so unfiltered snapshots need no Pro
                                 // license.
-                                LicenseServiceUtils.checkProLicenseAndThrowException("Snapshot with filters");
+                                LicenseServiceUtils.checkProLicenseAndThrowException(new String[]{"Snapshot with filters"});
                             } catch (CommandExecutionException cve) {
                                 // Value handlers report bad input as IllegalArgumentException, so
                                 // the license failure is rethrown as one with the same message.

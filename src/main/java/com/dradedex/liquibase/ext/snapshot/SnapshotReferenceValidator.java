@@ -56,7 +56,10 @@ public class SnapshotReferenceValidator {
 
         // Every id is collected before validation starts, so a reference can resolve to an object
         // in either collection whatever the order of the two.
-        DatabaseObjectCollection referencedObjects = snapshot.getReferencedObjects();
+        // 4.33 has no getter for the referenced objects; they are the "referencedObjects" serializable field.
+        Object referencedObj = snapshot.getSerializableFieldValue("referencedObjects");
+        DatabaseObjectCollection referencedObjects = referencedObj instanceof DatabaseObjectCollection
+                ? (DatabaseObjectCollection) referencedObj : null;
         if (referencedObjects != null) {
             collectSnapshotIds(referencedObjects, validSnapshotIds, snapshotIdToName);
             collectColumnLookupKeys(referencedObjects, validColumnLookupKeys);

@@ -88,8 +88,7 @@ public class DriftReportCommandStep extends AbstractCommandStep {
                 Database.class,
                 ReferenceDatabase.class,
                 ReportCommandArguments.class,
-                DriftDetectionArguments.class,
-                ProDriftDetectCommandStep.class
+                DriftDetectionArguments.class
         );
     }
 
@@ -334,7 +333,7 @@ public class DriftReportCommandStep extends AbstractCommandStep {
      * Specify step command order
      *
      * @param commandDefinition
-     * @return 1100
+     * @return 1120
      */
     @Override
     public int getOrder(CommandDefinition commandDefinition) {
@@ -342,10 +341,10 @@ public class DriftReportCommandStep extends AbstractCommandStep {
         boolean isDriftReportable = commandDefinition.getName()[0].equals(DiffCommandStep.COMMAND_NAME[0]) ||
                 commandDefinition.getName()[0].equals(DiffChangelogCommandStep.COMMAND_NAME[0]);
         // Any command named like diff or diff-changelog, or any non-negative base order, is pinned
-        // to 1100, so this step runs after the diff steps that publish the DiffResult and
+        // to 1120, so this step runs after the diff steps that publish the DiffResult and
         // "driftExitCode" results. A negative base order is kept only for commands that are not
         // drift-reportable.
-        return result >= 0 || isDriftReportable ? 1100 : result;
+        return result >= 0 || isDriftReportable ? 1120 : result;
     }
 
     /**

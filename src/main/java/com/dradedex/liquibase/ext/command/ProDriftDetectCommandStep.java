@@ -7,7 +7,6 @@ import com.dradedex.liquibase.ext.exception.DriftThresholdExceededException;
 import com.dradedex.liquibase.ext.reports.ReportArguments;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import liquibase.command.AbstractCommandStep;
@@ -52,14 +51,6 @@ public class ProDriftDetectCommandStep extends AbstractCommandStep {
     @Override
     public List<Class<?>> requiredDependencies() {
         return Arrays.asList(DiffResult.class, FormattedDiffModel.class, DriftDetectionArguments.class, ReportCommandArguments.class);
-    }
-
-    /**
-     * Declared so that the drift report, which requires it, runs after the exit code is set.
-     */
-    @Override
-    public List<Class<?>> providedDependencies() {
-        return Collections.singletonList(ProDriftDetectCommandStep.class);
     }
 
     @Override

@@ -1,0 +1,92 @@
+package com.dradedex.liquibase.ext.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import com.dradedex.liquibase.ext.TestDatabases;
+import com.dradedex.liquibase.ext.exception.SnapshotValidationException;
+import liquibase.command.BehindLicenceGate;
+import liquibase.command.CommandScope;
+import liquibase.database.Database;
+import liquibase.snapshot.SnapshotControl;
+import liquibase.snapshot.SnapshotListener;
+import liquibase.structure.DatabaseObject;
+import liquibase.structure.core.Table;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * snapshot's reference check: a snapshot holding a reference to an object it does not contain fails, unless
+ * --ignore-missing-references is set.
+ */
+class SnapshotCommandTest {
+
+    private static final String SCHEMA = "step6_snap";
+
+    @BeforeEach
+    void createSchema() throws Exception {
+        sql("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE", "CREATE SCHEMA " + SCHEMA,
+                "CREATE TABLE " + SCHEMA + ".person (id int PRIMARY KEY, name varchar(50))");
+    }
+
+    @AfterEach
+    void dropSchema() throws Exception {
+        sql("DROP SCHEMA " + SCHEMA + " CASCADE");
+    }
+
+    @Test
+    void danglingReferenceFailsUnlessIgnored() throws Exception {
+        Exception failed = assertThrows(Exception.class, () -> BehindLicenceGate.run(snapshot()));
+        Throwable cause = failed;
+        while (cause != null && !(cause instanceof SnapshotValidationException)) {
+            cause = cause.getCause();
+        }
+        assertNotNull(cause, String.valueOf(failed));
+        assertTrue(cause.getMessage().contains("ghost"), cause.getMessage());
+
+        assertEquals(0, BehindLicenceGate.run(snapshot().addArgumentValue("ignoreMissingReferences", true))
+                .getResult("statusCode"));
+    }
+
+    /**
+     * A snapshot whose tables each point at a table the snapshot does not hold.
+     */
+    private static CommandScope snapshot() throws Exception {
+        CommandScope scope = new CommandScope("snapshot").addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=" + SCHEMA)
+                .addArgumentValue("username", TestDatabases.USER).addArgumentValue("password", TestDatabases.PASSWORD);
+        return scope.addArgumentValue("snapshotControl", new SnapshotControl(null) {
+            {
+                setSnapshotListener(new SnapshotListener() {
+                    @Override
+                    public void willSnapshot(DatabaseObject example, Database database) {
+                    }
+
+                    @Override
+                    public void finishedSnapshot(DatabaseObject example, DatabaseObject snapshot, Database database) {
+                        if (snapshot instanceof Table) {
+                            Table ghost = new Table(null, SCHEMA, "ghost");
+                            ghost.setSnapshotId("ghost-1");
+                            snapshot.setAttribute("dependsOn", ghost);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    private static void sql(String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
+             Statement s = c.createStatement()) {
+            for (String statement : statements) {
+                s.execute(statement);
+            }
+        }
+    }
+}

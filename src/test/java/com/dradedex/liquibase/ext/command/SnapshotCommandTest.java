@@ -8,23 +8,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Set;
 
 import com.dradedex.liquibase.ext.TestDatabases;
 import com.dradedex.liquibase.ext.exception.SnapshotValidationException;
+import com.dradedex.liquibase.ext.util.SnapshotControlUtil;
 import liquibase.command.BehindLicenceGate;
 import liquibase.command.CommandScope;
 import liquibase.database.Database;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.snapshot.SnapshotControl;
 import liquibase.snapshot.SnapshotListener;
 import liquibase.structure.DatabaseObject;
+import liquibase.structure.core.Column;
+import liquibase.structure.core.Index;
 import liquibase.structure.core.Table;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * snapshot's reference check: a snapshot holding a reference to an object it does not contain fails, unless
- * --ignore-missing-references is set.
+ * snapshot's reference check (a snapshot holding a reference to an object it does not contain fails, unless
+ * --ignore-missing-references is set) and the types --snapshot-filters adds.
  */
 class SnapshotCommandTest {
 
@@ -53,6 +58,14 @@ class SnapshotCommandTest {
 
         assertEquals(0, BehindLicenceGate.run(snapshot().addArgumentValue("ignoreMissingReferences", true))
                 .getResult("statusCode"));
+    }
+
+    @Test
+    void snapshotFiltersAddTheIndexAndColumnsAConstraintNeeds() {
+        SnapshotControl control = SnapshotControlUtil.createSnapshotControl(new PostgresDatabase(), "primaryKey");
+        assertTrue(control.shouldInclude(Index.class));
+        assertTrue(control.shouldInclude(Column.class));
+        assertEquals(Set.of(Index.class, Column.class), SnapshotControlUtil.getAutoAddedTypes("primaryKey"));
     }
 
     /**

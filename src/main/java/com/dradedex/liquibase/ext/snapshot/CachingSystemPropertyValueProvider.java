@@ -1,26 +1,27 @@
 package com.dradedex.liquibase.ext.snapshot;
 
-import java.util.Arrays;
-import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
 
-import liquibase.configuration.ProvidedValue;
 import liquibase.configuration.core.SystemPropertyValueProvider;
 
 /**
- * An {@link SystemPropertyValueProvider} that remembers each lookup, so repeated reads of the same setting during a
- * snapshot do not scan the system properties again. Installed only for the duration of a compare by
- * {@link SnapshotConfigurationOptimizer}.
+ * A {@link SystemPropertyValueProvider} that reads the system properties once, when built, and
+ * answers from that copy; {@link SnapshotConfigurationOptimizer} swaps it in while a snapshot is
+ * read.
  */
-class CachingSystemPropertyValueProvider extends SystemPropertyValueProvider {
+public class CachingSystemPropertyValueProvider extends SystemPropertyValueProvider {
 
-    private final Map<List<String>, Optional<ProvidedValue>> cache = new ConcurrentHashMap<>();
+    private final Map<?, ?> map = new HashMap<>(super.getMap());
+    private final int mapHash = map.hashCode();
 
     @Override
-    public ProvidedValue getProvidedValue(String... keyAndAliases) {
-        return cache.computeIfAbsent(Arrays.asList(keyAndAliases),
-                key -> Optional.ofNullable(super.getProvidedValue(keyAndAliases))).orElse(null);
+    protected Map<?, ?> getMap() {
+        return map;
+    }
+
+    @Override
+    protected int getMapHash() {
+        return mapHash;
     }
 }

@@ -3,6 +3,8 @@ package com.dradedex.liquibase.ext.changelog;
 import com.dradedex.liquibase.ext.change.view.RenameViewColumnsAndUpdateBodyChange;
 import com.dradedex.liquibase.ext.database.core.Db2Luw;
 
+import java.io.IOException;
+import java.io.PrintStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,6 +24,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import javax.xml.parsers.ParserConfigurationException;
 
 import liquibase.CatalogAndSchema;
 import liquibase.Scope;
@@ -43,10 +47,14 @@ import liquibase.database.ObjectQuotingStrategy;
 import liquibase.database.core.PostgresDatabase;
 import liquibase.diff.DiffResult;
 import liquibase.diff.compare.CompareControl;
+import liquibase.exception.DatabaseException;
 import liquibase.diff.output.DiffOutputControl;
 import liquibase.diff.output.changelog.DiffToChangeLog;
+import liquibase.diff.output.changelog.core.StandardChangelogPrintService;
 import liquibase.diff.output.changelog.core.MissingForeignKeyChangeGenerator;
 import liquibase.diff.output.changelog.core.UnexpectedForeignKeyChangeGenerator;
+import liquibase.resource.Resource;
+import liquibase.serializer.ChangeLogSerializer;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.structure.core.ForeignKey;
 import liquibase.structure.core.Schema;
@@ -76,6 +84,61 @@ public class ProDiffToChangeLog extends DiffToChangeLog {
         this.isDb2Luw = Db2Luw.isDb2Luw(referenceDatabase);
         this.diffOutputControl = diffOutputControl;
         this.diffResult = diffResult;
+    }
+
+    /**
+     * Writes a new changelog through the registered changelog print service that ranks above the standard one (the
+     * one writing --object-changelogs), or as the host does when there is none.
+     */
+    @Override
+    public void printNew(ChangeLogSerializer changeLogSerializer, Resource file) throws ParserConfigurationException, IOException, DatabaseException {
+        StandardChangelogPrintService printService = findPrintService();
+        if (printService == null) {
+            super.printNew(changeLogSerializer, file);
+        } else if (Scope.getCurrentScope().has(EXTERNAL_FILE_DIR_SCOPE_KEY)) {
+            printService.printNew(changeLogSerializer, file);
+        } else {
+            // 4.33 names the directory of the object files only for changelogs other than SQL ones.
+            try {
+                Scope.child(EXTERNAL_FILE_DIR_SCOPE_KEY, file.resolveSibling("objects-" + System.currentTimeMillis()),
+                        () -> printService.printNew(changeLogSerializer, file));
+            } catch (ParserConfigurationException | IOException | DatabaseException | RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        }
+    }
+
+    @Override
+    public void print(PrintStream out, ChangeLogSerializer changeLogSerializer) throws ParserConfigurationException, IOException, DatabaseException {
+        StandardChangelogPrintService printService = findPrintService();
+        if (printService == null) {
+            super.print(out, changeLogSerializer);
+        } else {
+            printService.print(null, out, changeLogSerializer);
+        }
+    }
+
+    private StandardChangelogPrintService findPrintService() {
+        String objectsChangelog = Scope.getCurrentScope().get("DiffToChangeLog.objectsChangelog", String.class);
+        if (objectsChangelog == null || ObjectsChangelogEnum.NONE.name().equalsIgnoreCase(objectsChangelog)) {
+            return null;
+        }
+        StandardChangelogPrintService chosen = null;
+        for (StandardChangelogPrintService service : Scope.getCurrentScope().getServiceLocator().findInstances(StandardChangelogPrintService.class)) {
+            if (service.getPriority() > StandardChangelogPrintService.PRIORITY_DEFAULT && (chosen == null || service.getPriority() > chosen.getPriority())) {
+                chosen = service;
+            }
+        }
+        if (chosen == null) {
+            // Said aloud, so the option is not silently dropped (the object changelogs need a valid licence).
+            Scope.getCurrentScope().getUI().sendMessage("WARNING: --object-changelogs=" + objectsChangelog
+                + " is not available; the changelog is written as one file.");
+            return null;
+        }
+        chosen.setDiffChangelog(this);
+        return chosen;
     }
 
     /**

@@ -1,0 +1,89 @@
+package com.dradedex.liquibase.ext.command;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.dradedex.liquibase.ext.TestDatabases;
+import com.dradedex.liquibase.ext.changelog.ProChangelogPrintService;
+import com.dradedex.liquibase.ext.changelog.ProDiffToChangeLog;
+import liquibase.Scope;
+import liquibase.database.Database;
+import liquibase.database.DatabaseFactory;
+import liquibase.diff.DiffGeneratorFactory;
+import liquibase.diff.DiffResult;
+import liquibase.diff.compare.CompareControl;
+import liquibase.diff.output.DiffOutputControl;
+import liquibase.resource.PathHandlerFactory;
+import liquibase.resource.Resource;
+import liquibase.serializer.core.xml.XMLChangeLogSerializer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * --object-changelogs: the changelog print service behind its licence check writes one file per object and a master
+ * changelog including them.
+ */
+class ObjectChangelogsTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void objectChangelogsWriteOneFilePerObjectWithIncludes() throws Exception {
+        sql("DROP SCHEMA IF EXISTS step6_obj CASCADE", "CREATE SCHEMA step6_obj", "DROP SCHEMA IF EXISTS step6_obj_empty", "CREATE SCHEMA step6_obj_empty",
+                "CREATE TABLE step6_obj.person (id int PRIMARY KEY, name varchar(50))",
+                "CREATE VIEW step6_obj.v_person AS SELECT id, name FROM step6_obj.person");
+        Database reference = null;
+        Database target = null;
+        try {
+            reference = DatabaseFactory.getInstance().openDatabase(TestDatabases.PG_URL + "?currentSchema=step6_obj",
+                    TestDatabases.USER, TestDatabases.PASSWORD, null, null);
+            target = DatabaseFactory.getInstance().openDatabase(TestDatabases.PG_URL + "?currentSchema=step6_obj_empty",
+                    TestDatabases.USER, TestDatabases.PASSWORD, null, null);
+            DiffResult diffResult = DiffGeneratorFactory.getInstance().compare(reference, target, CompareControl.STANDARD);
+            ProChangelogPrintService printService = new ProChangelogPrintService();
+            ProDiffToChangeLog diffToChangeLog = new ProDiffToChangeLog(diffResult, new DiffOutputControl(), false);
+            diffToChangeLog.setChangeSetPath("master.xml");
+            printService.setDiffChangelog(diffToChangeLog);
+            PathHandlerFactory paths = Scope.getCurrentScope().getSingleton(PathHandlerFactory.class);
+            Map<String, Object> scopeValues = new HashMap<>();
+            scopeValues.put("DiffToChangeLog.objectsChangelog", "table,view");
+            scopeValues.put("DiffToChangeLog.externalFilesDir", paths.getResource(dir.resolve("objects").toString()));
+            Resource master = paths.getResource(dir.resolve("master.xml").toString());
+            Scope.child(scopeValues, () -> printService.printNew(new XMLChangeLogSerializer(), master));
+
+            Path objects = dir.resolve("objects/step6_obj");
+            assertTrue(Files.readString(objects.resolve("tables/person.xml")).contains("createTable"));
+            assertTrue(Files.readString(objects.resolve("views/v_person.xml")).contains("createView"));
+            String masterChangelog = Files.readString(dir.resolve("master.xml"));
+            assertTrue(masterChangelog.contains("file=\"objects/step6_obj/tables/person.xml\""), masterChangelog);
+            assertTrue(masterChangelog.contains("file=\"objects/step6_obj/views/v_person.xml\""), masterChangelog);
+            assertFalse(masterChangelog.contains("<changeSet"), masterChangelog);
+        } finally {
+            if (reference != null) {
+                reference.close();
+            }
+            if (target != null) {
+                target.close();
+            }
+            sql("DROP SCHEMA step6_obj CASCADE", "DROP SCHEMA step6_obj_empty");
+        }
+    }
+
+    private static void sql(String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
+             Statement s = c.createStatement()) {
+            for (String statement : statements) {
+                s.execute(statement);
+            }
+        }
+    }
+}

@@ -1,0 +1,196 @@
+package com.dradedex.liquibase.ext.flow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.dradedex.liquibase.ext.TestDatabases;
+import com.dradedex.liquibase.ext.command.FlowCommandStep;
+import com.dradedex.liquibase.ext.logging.structured.mdc.customobjects.FlowFileRoot;
+import liquibase.Scope;
+import liquibase.command.BehindLicenceGate;
+import liquibase.command.CommandFailedException;
+import liquibase.command.CommandResults;
+import liquibase.command.CommandScope;
+import liquibase.exception.CommandValidationException;
+import liquibase.logging.mdc.CustomMdcObject;
+import liquibase.logging.mdc.MdcManager;
+import liquibase.logging.mdc.MdcManagerFactory;
+import liquibase.logging.mdc.MdcObject;
+import liquibase.ui.ConsoleUIService;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The flow's own validation is the nested command "flow validate"; it runs here behind its licence gate, and run() is
+ * handed what validate() stores from it. Liquibase commands run as flow actions meet the gate and are refused.
+ */
+class FlowCommandTest {
+
+    @TempDir
+    Path dir;
+
+    private Path write(String name, String yaml) throws Exception {
+        return Files.writeString(dir.resolve(name), yaml);
+    }
+
+    private static void runFlow(Path flowFile, OutputStream out) throws Exception {
+        CommandResults validation = BehindLicenceGate.run(new CommandScope("flow", "validate").addArgumentValue("flowFile", flowFile.toString()));
+        FlowCommandStep step = new FlowCommandStep();
+        for (String stored : new String[]{"validated", "flowFileLoad"}) {
+            Field field = FlowCommandStep.class.getDeclaredField(stored);
+            field.setAccessible(true);
+            field.set(step, validation.getResult(stored));
+        }
+        step.run(BehindLicenceGate.resultsBuilder(new CommandScope("flow").addArgumentValue("flowFile", flowFile.toString()), out));
+    }
+
+    @Test
+    void stagesRunTheirActionsAndARefusedCommandIsTheActionsOutcome() throws Exception {
+        Path flow = write("two-stages.yaml", String.join("\n",
+                "globalVariables:",
+                "  DB: {url: '" + TestDatabases.PG_URL + "', username: " + TestDatabases.USER + ", password: " + TestDatabases.PASSWORD + "}",
+                "stages:",
+                "  deploy:",
+                "    stageVariables: {ENV: dev}",
+                "    actions:",
+                "      - type: liquibase",
+                "        command: update",
+                "        cmdArgs: {changelog-file: changelogs/two-changesets.xml, url: '${DB.url}', username: '${DB.username}', password: '${DB.password}'}",
+                "        continueOnError: true",
+                "      - type: shell",
+                "        command: echo update-refused-with-${ENV}",
+                "        if: exitCode == 1",
+                "      - type: shell",
+                "        command: echo skipped-in-${ENV}",
+                "        if: ENV == \"prod\"",
+                "      - type: shell",
+                "        command: echo operator-${ENV}",
+                "        if: ${ENV} run == dev run",
+                "  check:",
+                "    actions:",
+                "      - type: shell",
+                "        command: echo second-stage-ran",
+                ""));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        ConsoleUIService ui = new ConsoleUIService();
+        ui.setErrorStream(new PrintStream(console, true, StandardCharsets.UTF_8));
+        Scope.child(Scope.Attr.ui.name(), ui, () -> runFlow(flow, out));
+        assertTrue(console.toString(StandardCharsets.UTF_8).contains("Error executing liquibase command 'update'! Continuing flow execution"), console.toString(StandardCharsets.UTF_8));
+        String output = out.toString(StandardCharsets.UTF_8);
+        assertTrue(output.contains("update-refused-with-dev") && output.contains("operator-dev") && output.contains("second-stage-ran"), output);
+        assertFalse(output.contains("skipped-in"), output);
+    }
+
+    @Test
+    void failingActionStopsTheFlowWithItsExitCodeAndEndStageStillRuns() throws Exception {
+        write("vars.yaml", "globalVariables:\n  GREETING: hi-from-include\n");
+        Path flow = write("failing.yaml", String.join("\n",
+                "include:",
+                "  vars: " + dir.resolve("vars.yaml"),
+                "stages:",
+                "  first:",
+                "    actions:",
+                "      - type: shell",
+                "        command: exit 2",
+                "        continueOnError: true",
+                "      - type: shell",
+                "        command: echo saw-exit-2 ${vars.GREETING}",
+                "        if: exitCode == 2",
+                "      - type: shell",
+                "        command: exit 4",
+                "      - type: shell",
+                "        command: echo after-failure",
+                "  second:",
+                "    actions:",
+                "      - type: shell",
+                "        command: echo second-ran",
+                "endStage:",
+                "  actions:",
+                "    - type: shell",
+                "      command: echo end-ran",
+                ""));
+        RecordingMdcManager mdc = new RecordingMdcManager();
+        MdcManagerFactory mdcFactory = Scope.getCurrentScope().getSingleton(MdcManagerFactory.class);
+        mdcFactory.register(mdc);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            CommandFailedException e = assertThrows(CommandFailedException.class, () -> runFlow(flow, out));
+            assertEquals(4, e.getExitCode());
+        } finally {
+            mdcFactory.unregister(mdc);
+        }
+        String output = out.toString(StandardCharsets.UTF_8);
+        assertTrue(output.contains("saw-exit-2 hi-from-include"), output);
+        assertFalse(output.contains("after-failure") || output.contains("second-ran"), output);
+        assertTrue(output.contains("end-ran"), output);
+        assertEquals("Fail", mdc.values.get("flowFileOutcome"));
+        assertEquals("first", mdc.values.get("flowFileFailedStage"));
+        FlowFileRoot root = (FlowFileRoot) mdc.values.get("flowFileRoot");
+        assertEquals(List.of("first", "second", "endStage"), root.getStages().getStage().values().stream().map(st -> st.getName()).toList());
+        assertEquals(4, root.getStages().getStage().get("1").getActions().getAction().size());
+        assertEquals(1, root.getIncludedFiles().getFileCount());
+    }
+
+    @Test
+    void invalidFlowFileIsRefusedByValidation() throws Exception {
+        Path nested = write("nested.yaml", "stages:\n  inner:\n    actions:\n      - type: sql\n        command: select 1\n");
+        Path flow = write("invalid.yaml", String.join("\n",
+                "stages:",
+                "  first:",
+                "    actionz: []",
+                "    actions:",
+                "      - type: liquibase",
+                "        command: no-such-command",
+                "      - type: shell",
+                "        command: echo must-not-run",
+                "        if: ${UNDEFINED} == 1",
+                "      - type: liquibase",
+                "        command: flow",
+                "        cmdArgs: {flow-file: '" + nested + "'}",
+                ""));
+        CommandValidationException e = assertThrows(CommandValidationException.class, () ->
+                BehindLicenceGate.run(new CommandScope("flow", "validate").addArgumentValue("flowFile", flow.toString())));
+        assertTrue(e.getMessage().contains("Unknown property 'actionz' in stage 'first'"), e.getMessage());
+        assertTrue(e.getMessage().contains("Unknown liquibase command 'no-such-command' in action 1 of stage 'first'"), e.getMessage());
+        assertTrue(e.getMessage().contains("The condition of action 2 of stage 'first' is not valid"), e.getMessage());
+        assertTrue(e.getMessage().contains("The type of action 1 of stage 'inner' must be 'liquibase' or 'shell', not 'sql'"), e.getMessage());
+    }
+
+    /**
+     * Keeps every MDC value put, so the values of the flow's completion log line can be read after it.
+     */
+    private static class RecordingMdcManager implements MdcManager {
+        final Map<String, Object> values = new HashMap<>();
+
+        private MdcObject record(String key, Object value) {
+            values.put(key, value);
+            return new MdcObject(key, value);
+        }
+
+        public MdcObject put(String key, String value) { return record(key, value); }
+        public MdcObject put(String key, String value, boolean removeWhenScopeExits) { return record(key, value); }
+        public MdcObject put(String key, Map<String, Object> values) { return record(key, values); }
+        public MdcObject put(String key, Map<String, Object> values, boolean removeWhenScopeExits) { return record(key, values); }
+        public MdcObject put(String key, List<? extends CustomMdcObject> values) { return record(key, values); }
+        public MdcObject put(String key, CustomMdcObject value) { return record(key, value); }
+        public MdcObject put(String key, CustomMdcObject value, boolean removeWhenScopeExits) { return record(key, value); }
+        public void remove(String key) { }
+        public void clear() { }
+        public int getPriority() { return Integer.MAX_VALUE; }
+        public Map<String, Object> getAll() { return values; }
+    }
+}

@@ -173,7 +173,8 @@ class DiffCommandTest {
         constructor.setAccessible(true);
         CommandResultsBuilder results = constructor.newInstance(scope, new ByteArrayOutputStream());
         List<CommandStep> steps = scope.getCommand().getPipeline().stream()
-                .filter(step -> !"licenseCheck".equals(step.defineCommandNames()[0][0])).collect(Collectors.toList());
+                .filter(step -> step.defineCommandNames() == null || !"licenseCheck".equals(step.defineCommandNames()[0][0]))
+                .collect(Collectors.toList());
         for (CommandStep step : steps) {
             step.validate(scope);
         }

@@ -58,6 +58,7 @@ class DiffCommandTest {
                 "CREATE TABLE " + REF + ".person (id int PRIMARY KEY, name varchar(50), email varchar(100))",
                 "CREATE INDEX idx_person_name ON " + REF + ".person (name)",
                 "CREATE TABLE " + REF + ".address (id int PRIMARY KEY, person_id int REFERENCES " + REF + ".person (id))",
+                "CREATE TABLE " + REF + ".\"Order\" (\"Id\" int)",
                 "CREATE TABLE " + TGT + ".person (id int PRIMARY KEY, name varchar(50))");
     }
 
@@ -136,6 +137,8 @@ class DiffCommandTest {
                 .addArgumentValue("changelogFile", dir.resolve("generated.xml").toString());
         BehindLicenceGate.run(generate);
 
+        // PostgreSQL folds unquoted names: the changeset of the mixed-case table quotes all its names.
+        assertTrue(Files.readString(dir.resolve("generated.xml")).contains("objectQuotingStrategy=\"QUOTE_ALL_OBJECTS\""));
         update(GEN, "generated.xml");
 
         assertNoDrift(GEN, REF);

@@ -1,5 +1,11 @@
 package com.dradedex.liquibase.ext.command;
 
+import com.dradedex.liquibase.ext.command.helpers.ReportCommandArguments;
+import com.dradedex.liquibase.ext.reports.ReportArguments;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import liquibase.Scope;
 import liquibase.command.CommandArgumentDefinition;
 import liquibase.command.CommandBuilder;
@@ -8,6 +14,7 @@ import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
 import liquibase.command.core.UpdateCountCommandStep;
 import liquibase.database.Database;
+import liquibase.report.UpdateReportParameters;
 
 /**
  * Replaces the core update-count step with the same catch-and-delegate handling as the pro update
@@ -21,6 +28,14 @@ public class ProUpdateCountCommandStep extends UpdateCountCommandStep {
             .description(AbstractRollbackOnErrorCommand.ROLLBACK_ON_ERROR_ARG_DESCRIPTION)
             .defaultValue(Boolean.FALSE).build();
 
+    @Override
+    public List<Class<?>> requiredDependencies() {
+        // A copy, so the parent's list is never changed.
+        List<Class<?>> deps = new ArrayList<>(super.requiredDependencies());
+        deps.add(ReportCommandArguments.class);
+        return deps;
+    }
+
 	@Override
     public String[][] defineCommandNames() {
         return new String[][]{ UpdateCountCommandStep.COMMAND_NAME };
@@ -29,22 +44,19 @@ public class ProUpdateCountCommandStep extends UpdateCountCommandStep {
 	@Override
 	public void run(CommandResultsBuilder resultsBuilder) throws Exception {
         CommandScope commandScope = resultsBuilder.getCommandScope();
-        // Reads the update command's argument definition instead of this class's own. The value is
-        // found only if the scope resolves both definitions to the same name.
-        Boolean rollbackOnError = commandScope.getArgumentValue(ProUpdateCommandStep.ROLLBACK_ON_ERROR_ARG);
+        Boolean rollbackOnError = commandScope.getArgumentValue(ROLLBACK_ON_ERROR_ARG);
         try {
             Scope.getCurrentScope().addMdcValue("rollbackOnError", String.valueOf(rollbackOnError));
             super.run(resultsBuilder);
         }
         catch (Exception e) {
-            // Exceptions are not rethrown here. Whether the failure reaches the caller depends on
-            // the internal rollback-on-error command.
-            CommandScope rollbackScope = new CommandScope("internalRollbackOnError");
-            rollbackScope.addArgumentValue("database", commandScope.getDependency(Database.class));
-            rollbackScope.addArgumentValue("exception", e);
-            rollbackScope.addArgumentValue("listener", resultsBuilder.getResult("defaultChangeExecListener"));
-            rollbackScope.addArgumentValue("rollbackOnError", rollbackOnError);
-            rollbackScope.execute();
+            // Whether the failure reaches the caller as it is depends on the internal
+            // rollback-on-error command; without a change listener it is rethrown here.
+            InternalRollbackOnErrorCommandStep.executeCommandOrRethrow((Database) commandScope.getDependency(Database.class),
+                    resultsBuilder.getResult(DEFAULT_CHANGE_EXEC_LISTENER_RESULT_KEY), e, rollbackOnError, (UpdateReportParameters) resultsBuilder.getResult("updateReport"));
+        } finally {
+            // The update report: written on success and on failure, as the report arguments say.
+            new UpdateReportGenerator().run(resultsBuilder, (ReportArguments) commandScope.getDependency(ReportCommandArguments.class));
         }
     }
 	

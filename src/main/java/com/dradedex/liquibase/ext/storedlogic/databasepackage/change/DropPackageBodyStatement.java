@@ -1,17 +1,26 @@
 package com.dradedex.liquibase.ext.storedlogic.databasepackage.change;
 
-import liquibase.statement.AbstractSqlStatement;
+import com.dradedex.liquibase.ext.storedlogic.DropStoredLogicStatement;
+import com.dradedex.liquibase.ext.storedlogic.databasepackage.DatabasePackageBody;
 
-import lombok.AllArgsConstructor;
-import lombok.Getter;
+import liquibase.structure.DatabaseObject;
 
 /**
- * A package body to drop, named by catalog, schema and name.
+ * Drops a package body by name.
  */
-@Getter
-@AllArgsConstructor
-public class DropPackageBodyStatement extends AbstractSqlStatement {
-    private String catalogName;
-    private String schemaName;
-    private String name;
+public class DropPackageBodyStatement extends DropStoredLogicStatement {
+
+    public DropPackageBodyStatement(String catalogName, String schemaName, String name) {
+        super(catalogName, schemaName, name);
+    }
+
+    @Override
+    public String getObjectKeyword() {
+        return "PACKAGE BODY";
+    }
+
+    @Override
+    public Class<? extends DatabaseObject> getObjectType() {
+        return DatabasePackageBody.class;
+    }
 }

@@ -1,17 +1,26 @@
 package com.dradedex.liquibase.ext.storedlogic.databasepackage.change;
 
-import liquibase.statement.AbstractSqlStatement;
+import com.dradedex.liquibase.ext.storedlogic.DropStoredLogicStatement;
+import com.dradedex.liquibase.ext.storedlogic.databasepackage.DatabasePackage;
 
-import lombok.AllArgsConstructor;
-import lombok.Getter;
+import liquibase.structure.DatabaseObject;
 
 /**
- * A package to drop, named by catalog, schema and name.
+ * Drops a package by name.
  */
-@Getter
-@AllArgsConstructor
-public class DropPackageStatement extends AbstractSqlStatement {
-    private String catalogName;
-    private String schemaName;
-    private String name;
+public class DropPackageStatement extends DropStoredLogicStatement {
+
+    public DropPackageStatement(String catalogName, String schemaName, String name) {
+        super(catalogName, schemaName, name);
+    }
+
+    @Override
+    public String getObjectKeyword() {
+        return "PACKAGE";
+    }
+
+    @Override
+    public Class<? extends DatabaseObject> getObjectType() {
+        return DatabasePackage.class;
+    }
 }

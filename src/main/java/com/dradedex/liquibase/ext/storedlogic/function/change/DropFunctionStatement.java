@@ -1,17 +1,26 @@
 package com.dradedex.liquibase.ext.storedlogic.function.change;
 
-import liquibase.statement.AbstractSqlStatement;
+import com.dradedex.liquibase.ext.storedlogic.DropStoredLogicStatement;
+import com.dradedex.liquibase.ext.storedlogic.function.Function;
 
-import lombok.AllArgsConstructor;
-import lombok.Getter;
+import liquibase.structure.DatabaseObject;
 
 /**
- * A function to drop, named by catalog, schema and name.
+ * Drops a function by name.
  */
-@Getter
-@AllArgsConstructor
-public class DropFunctionStatement extends AbstractSqlStatement {
-    private String catalogName;
-    private String schemaName;
-    private String name;
+public class DropFunctionStatement extends DropStoredLogicStatement {
+
+    public DropFunctionStatement(String catalogName, String schemaName, String name) {
+        super(catalogName, schemaName, name);
+    }
+
+    @Override
+    public String getObjectKeyword() {
+        return "FUNCTION";
+    }
+
+    @Override
+    public Class<? extends DatabaseObject> getObjectType() {
+        return Function.class;
+    }
 }

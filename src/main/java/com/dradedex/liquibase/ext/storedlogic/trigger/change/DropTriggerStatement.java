@@ -1,17 +1,26 @@
 package com.dradedex.liquibase.ext.storedlogic.trigger.change;
 
-import liquibase.statement.AbstractSqlStatement;
+import com.dradedex.liquibase.ext.storedlogic.DropStoredLogicStatement;
+import com.dradedex.liquibase.ext.storedlogic.trigger.Trigger;
 
-import lombok.AllArgsConstructor;
-import lombok.Getter;
+import liquibase.structure.DatabaseObject;
 
 /**
- * A trigger to drop, named by catalog, schema and name.
+ * Drops a trigger by name.
  */
-@Getter
-@AllArgsConstructor
-public class DropTriggerStatement extends AbstractSqlStatement {
-    private String catalogName;
-    private String schemaName;
-    private String name;
+public class DropTriggerStatement extends DropStoredLogicStatement {
+
+    public DropTriggerStatement(String catalogName, String schemaName, String name) {
+        super(catalogName, schemaName, name);
+    }
+
+    @Override
+    public String getObjectKeyword() {
+        return "TRIGGER";
+    }
+
+    @Override
+    public Class<? extends DatabaseObject> getObjectType() {
+        return Trigger.class;
+    }
 }

@@ -3,6 +3,7 @@ package liquibase.diff.output.changelog;
 import com.dradedex.liquibase.ext.appdba.type.CompositeType;
 import com.dradedex.liquibase.ext.appdba.type.EnumType;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -67,6 +68,9 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
 
     // Attribute key used to mark stored logic objects referenced from index expressions
     private static final String REFERENCED_BY_INDEX_EXPRESSION_ATTR = "referencedByIndexExpression";
+
+    // What each object depends on, as added to the graph: 4.33's DependencyGraph does not answer it.
+    private final Map<String, List<String>> dependenciesByObject = new HashMap<>();
 
     // Simple SQL keywords to filter out
     private static final Set<String> SQL_KEYWORDS = Set.of(
@@ -404,7 +408,7 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
                 !(referencedView.equals(viewFullName)) &&
                 !foundDependencies.contains(referencedView)) {
                     // Add dependency edge: referenced view -> current view
-                    graph.add(referencedView, viewFullName);
+                    addEdge(graph, referencedView, viewFullName);
                     foundDependencies.add(referencedView);
                     // This flag is only set when at least one edge is added.
                     view.setAttribute("hasViewDependencies", true);
@@ -487,7 +491,7 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
                 !(referencedProc.equals(procFullName)) &&
                 !foundDependencies.contains(referencedProc)) {
                     // Add dependency edge: referenced procedure -> current procedure
-                    graph.add(referencedProc, procFullName);
+                    addEdge(graph, referencedProc, procFullName);
                     foundDependencies.add(referencedProc);
                     proc.setAttribute("hasStoredProcedureDependencies", true);
                 }
@@ -586,7 +590,7 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
                     proc.setAttribute(REFERENCED_BY_TABLE_DEFAULT_ATTR, true);
 
                     // Add dependency edge: function -> table
-                    graph.add(candidateFullName, tableFullName);
+                    addEdge(graph, candidateFullName, tableFullName);
                 }
             }
         }
@@ -662,7 +666,7 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
                     // No edge is added when no overload matched in this schema.
                     if (foundAny) {
                         // Add dependency edge: function -> index
-                        graph.add(candidateFullName, indexFullName);
+                        addEdge(graph, candidateFullName, indexFullName);
                     }
                 }
             }
@@ -786,7 +790,7 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
             // A type used by several parameters adds one edge only.
             if (typeFullName != null && !addedTypes.contains(typeFullName)) {
                 // Add dependency: type -> procedure/function (procedure depends on the type)
-                graph.add(typeFullName, procFullName);
+                addEdge(graph, typeFullName, procFullName);
                 addedTypes.add(typeFullName);
             }
         }
@@ -967,6 +971,11 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
         }
     }
 
+    private void addEdge(DependencyUtil.DependencyGraph graph, String dependency, String dependent) {
+        graph.add(dependency, dependent);
+        dependenciesByObject.computeIfAbsent(dependent, key -> new ArrayList<>()).add(dependency);
+    }
+
     /**
      * Depth-first search to calculate the maximum dependency depth for an object.
      * A dependency level of 0 means the object has no dependencies to other objects of the same type.
@@ -980,12 +989,12 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
      */
     private int calculateMaxDependencyDepth(DependencyUtil.DependencyGraph graph, String objectName, Set<String> visited, Set<String> knownSameTypeNames) {
         // Avoid infinite recursion for cycles
-        if (visited.contains(objectName) || !graph.contains(objectName)) {
+        if (visited.contains(objectName) || !dependenciesByObject.containsKey(objectName)) {
             return 0;
         }
 
         visited.add(objectName);
-        List<String> dependencies = graph.getDependencies(objectName);
+        List<String> dependencies = dependenciesByObject.get(objectName);
         int maxDepth = 0;
 
         for (String dependency : dependencies) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,6 +32,7 @@ import liquibase.command.CommandStep;
 import liquibase.command.core.DiffCommandStep;
 import liquibase.diff.DiffResult;
 import liquibase.resource.DirectoryResourceAccessor;
+import liquibase.ui.ConsoleUIService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -79,6 +81,18 @@ class DiffCommandTest {
         assertContainsDifferences(json);
         assertTrue(json.contains("\"missingObjects\""), json);
         assertTrue(!json.contains("password"), json);
+    }
+
+    @Test
+    void diffWarnsOfAnIncludedForeignKeyToAnExcludedTable() throws Exception {
+        ByteArrayOutputStream messages = new ByteArrayOutputStream();
+        ConsoleUIService ui = new ConsoleUIService();
+        ui.setOutputStream(new PrintStream(messages, true, StandardCharsets.UTF_8));
+        Scope.child(Scope.Attr.ui.name(), ui, () -> BehindLicenceGate.run(diff(TGT, REF)
+                .addArgumentValue("reportEnabled", false).addArgumentValue("excludeObjects", "table:person")));
+
+        String output = messages.toString(StandardCharsets.UTF_8);
+        assertTrue(output.contains("address_person_id_fkey"), output);
     }
 
     @Test

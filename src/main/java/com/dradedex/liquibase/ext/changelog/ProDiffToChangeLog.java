@@ -3,6 +3,8 @@ package com.dradedex.liquibase.ext.changelog;
 import com.dradedex.liquibase.ext.change.view.RenameViewColumnsAndUpdateBodyChange;
 import com.dradedex.liquibase.ext.database.core.Db2Luw;
 
+import java.io.IOException;
+import java.io.PrintStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,6 +24,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import javax.xml.parsers.ParserConfigurationException;
 
 import liquibase.CatalogAndSchema;
 import liquibase.Scope;
@@ -43,10 +47,14 @@ import liquibase.database.ObjectQuotingStrategy;
 import liquibase.database.core.PostgresDatabase;
 import liquibase.diff.DiffResult;
 import liquibase.diff.compare.CompareControl;
+import liquibase.exception.DatabaseException;
 import liquibase.diff.output.DiffOutputControl;
 import liquibase.diff.output.changelog.DiffToChangeLog;
+import liquibase.diff.output.changelog.core.StandardChangelogPrintService;
 import liquibase.diff.output.changelog.core.MissingForeignKeyChangeGenerator;
 import liquibase.diff.output.changelog.core.UnexpectedForeignKeyChangeGenerator;
+import liquibase.resource.Resource;
+import liquibase.serializer.ChangeLogSerializer;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.structure.core.ForeignKey;
 import liquibase.structure.core.Schema;
@@ -66,6 +74,8 @@ public class ProDiffToChangeLog extends DiffToChangeLog {
     private final boolean isPostgres;
     private final boolean isDb2Luw;
     private final DiffOutputControl diffOutputControl;
+    // DiffToChangeLog keeps its DiffResult private in 4.33.
+    private final DiffResult diffResult;
 
     public ProDiffToChangeLog(DiffResult diffResult, DiffOutputControl diffOutputControl, boolean skipObjectSorting) {
         super(diffResult, diffOutputControl, skipObjectSorting);
@@ -73,24 +83,96 @@ public class ProDiffToChangeLog extends DiffToChangeLog {
         this.isPostgres = referenceDatabase instanceof PostgresDatabase;
         this.isDb2Luw = Db2Luw.isDb2Luw(referenceDatabase);
         this.diffOutputControl = diffOutputControl;
+        this.diffResult = diffResult;
+    }
+
+    /**
+     * Writes a new changelog through the registered changelog print service that ranks above the standard one (the
+     * one writing --object-changelogs), or as the host does when there is none.
+     */
+    @Override
+    public void printNew(ChangeLogSerializer changeLogSerializer, Resource file) throws ParserConfigurationException, IOException, DatabaseException {
+        StandardChangelogPrintService printService = findPrintService();
+        if (printService == null) {
+            super.printNew(changeLogSerializer, file);
+        } else if (Scope.getCurrentScope().has(EXTERNAL_FILE_DIR_SCOPE_KEY)) {
+            printService.printNew(changeLogSerializer, file);
+        } else {
+            // 4.33 names the directory of the object files only for changelogs other than SQL ones.
+            try {
+                Scope.child(EXTERNAL_FILE_DIR_SCOPE_KEY, file.resolveSibling("objects-" + System.currentTimeMillis()),
+                        () -> printService.printNew(changeLogSerializer, file));
+            } catch (ParserConfigurationException | IOException | DatabaseException | RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        }
     }
 
     @Override
-    protected void addToChangeSets(Change[] changes, List<ChangeSet> changeSets, ObjectQuotingStrategy quotingStrategy, String created, ChangeSetService service) {
-        //
-        // If the database folds unquoted identifiers and any generated change mentions
-        // an identifier that would be folded, emit it with QUOTE_ALL_OBJECTS so the
-        // name is kept as is. Detects per change, not per object type.
-        //
-        if (changes != null && quotingStrategy != ObjectQuotingStrategy.QUOTE_ALL_OBJECTS) {
-            if (foldsAnIdentifier(changes)) {
-                quotingStrategy = ObjectQuotingStrategy.QUOTE_ALL_OBJECTS;
+    public void print(PrintStream out, ChangeLogSerializer changeLogSerializer) throws ParserConfigurationException, IOException, DatabaseException {
+        StandardChangelogPrintService printService = findPrintService();
+        if (printService == null) {
+            super.print(out, changeLogSerializer);
+        } else {
+            printService.print(null, out, changeLogSerializer);
+        }
+    }
+
+    private StandardChangelogPrintService findPrintService() {
+        String objectsChangelog = Scope.getCurrentScope().get("DiffToChangeLog.objectsChangelog", String.class);
+        if (objectsChangelog == null || ObjectsChangelogEnum.NONE.name().equalsIgnoreCase(objectsChangelog)) {
+            return null;
+        }
+        StandardChangelogPrintService chosen = null;
+        for (StandardChangelogPrintService service : Scope.getCurrentScope().getServiceLocator().findInstances(StandardChangelogPrintService.class)) {
+            if (service.getPriority() > StandardChangelogPrintService.PRIORITY_DEFAULT && (chosen == null || service.getPriority() > chosen.getPriority())) {
+                chosen = service;
             }
         }
+        if (chosen == null) {
+            // Said aloud, so the option is not silently dropped (the object changelogs need a valid licence).
+            Scope.getCurrentScope().getUI().sendMessage("WARNING: --object-changelogs=" + objectsChangelog
+                + " is not available; the changelog is written as one file.");
+            return null;
+        }
+        chosen.setDiffChangelog(this);
+        return chosen;
+    }
 
-        // The possibly widened strategy applies to this whole changes array only, not to later
-        // calls.
-        super.addToChangeSets(changes, changeSets, quotingStrategy, created, service);
+    /**
+     * 4.33 keeps DiffToChangeLog.addToChangeSets private, so the quoting is widened on each generated changeset.
+     */
+    private List<ChangeSet> widenQuoting(List<ChangeSet> changeSets) {
+        List<ChangeSet> result = new ArrayList<>(changeSets.size());
+        for (ChangeSet changeSet : changeSets) {
+            Change[] changes = changeSet.getChanges().toArray(new Change[0]);
+            ObjectQuotingStrategy quotingStrategy = changeSet.getObjectQuotingStrategy();
+            //
+            // If the database folds unquoted identifiers and any generated change mentions
+            // an identifier that would be folded, emit it with QUOTE_ALL_OBJECTS so the
+            // name is kept as is. Detects per change, not per object type.
+            //
+            if (quotingStrategy != ObjectQuotingStrategy.QUOTE_ALL_OBJECTS && foldsAnIdentifier(changes)) {
+                // The widened strategy applies to this changeset only, not to later ones.
+                ChangeSet widened = ChangeSetServiceFactory.getInstance().createChangeSetService().createChangeSet(
+                    changeSet.getId(), changeSet.getAuthor(), changeSet.isAlwaysRun(), changeSet.isRunOnChange(),
+                    changeSet.getFilePath(),
+                    changeSet.getContextFilter() != null ? changeSet.getContextFilter().toString() : null,
+                    changeSet.getDbmsSet() != null ? StringUtil.join(changeSet.getDbmsSet(), ",") : null,
+                    changeSet.getRunWith(), changeSet.getRunWithSpoolFile(), true,
+                    ObjectQuotingStrategy.QUOTE_ALL_OBJECTS, changeSet.getChangeLog());
+                widened.setLabels(changeSet.getLabels());
+                widened.setComments(changeSet.getComments());
+                for (Change change : changes) {
+                    widened.addChange(change);
+                }
+                changeSet = widened;
+            }
+            result.add(changeSet);
+        }
+        return result;
     }
 
     // Prefixes the normalized name with the normalized schema name, when a schema is given.
@@ -144,11 +226,11 @@ public class ProDiffToChangeLog extends DiffToChangeLog {
         // Reorder the generated changesets so dependent changes run after what they depend on.
         //
         Scope.getCurrentScope().getUI().sendMessage("Generating changesets");
-        List<ChangeSet> changeSets = super.generateChangeSets();
+        List<ChangeSet> changeSets = widenQuoting(super.generateChangeSets());
         // addColumn moves run first, so the PK-swap step and later steps see columns already ahead
         // of the FKs and indexes that use them.
         changeSets = reorderAddColumnBeforeDependents(changeSets);
-        DiffResult dr = getDiffResult();
+        DiffResult dr = diffResult;
         changeSets = synthesizeDependentFkChangesAroundPkChanges(changeSets, dr, diffOutputControl);
         if (isPostgres) {
             // Only on PostgreSQL; for other databases view updates keep their generated position.

@@ -322,7 +322,7 @@ public class DriftReportCommandStep extends AbstractCommandStep {
                     sanitizedTargetUrl,
                     sanitizedReferenceUrl);
             // The command fails with driftError as its exit code.
-            throw resultsBuilder.commandFailed(driftMessage, driftError, true, driftCause);
+            throw (Exception) resultsBuilder.commandFailed(driftMessage, driftError, true).initCause(driftCause);
         }
 
         // statusCode 0 is only reached when no drift error was raised.
@@ -333,7 +333,7 @@ public class DriftReportCommandStep extends AbstractCommandStep {
      * Specify step command order
      *
      * @param commandDefinition
-     * @return 1100
+     * @return 1120
      */
     @Override
     public int getOrder(CommandDefinition commandDefinition) {
@@ -341,10 +341,10 @@ public class DriftReportCommandStep extends AbstractCommandStep {
         boolean isDriftReportable = commandDefinition.getName()[0].equals(DiffCommandStep.COMMAND_NAME[0]) ||
                 commandDefinition.getName()[0].equals(DiffChangelogCommandStep.COMMAND_NAME[0]);
         // Any command named like diff or diff-changelog, or any non-negative base order, is pinned
-        // to 1100, so this step runs after the diff steps that publish the DiffResult and
+        // to 1120, so this step runs after the diff steps that publish the DiffResult and
         // "driftExitCode" results. A negative base order is kept only for commands that are not
         // drift-reportable.
-        return result >= 0 || isDriftReportable ? 1100 : result;
+        return result >= 0 || isDriftReportable ? 1120 : result;
     }
 
     /**

@@ -21,10 +21,14 @@ import com.dradedex.liquibase.ext.metadata.ProMySQLDatabaseMetadataService;
 import com.dradedex.liquibase.ext.metadata.ProPostgresDatabaseMetadataService;
 import liquibase.CatalogAndSchema;
 import liquibase.Scope;
+import liquibase.command.BehindLicenceGate;
+import liquibase.command.CommandResults;
+import liquibase.command.CommandScope;
 import liquibase.database.Database;
 import liquibase.database.DatabaseFactory;
 import liquibase.database.core.MariaDBDatabase;
 import liquibase.database.core.PostgresDatabase;
+import liquibase.diff.DiffResult;
 import liquibase.exception.DatabaseException;
 import liquibase.metadata.DatabaseMetadataService;
 import liquibase.metadata.DatabaseMetadataServiceFactory;
@@ -34,6 +38,7 @@ import liquibase.snapshot.CachedRow;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.JdbcDatabaseSnapshot;
 import liquibase.snapshot.SnapshotControl;
+import liquibase.snapshot.SnapshotGeneratorFactory;
 import liquibase.snapshot.jvm.ColumnMetadataService;
 import liquibase.snapshot.jvm.StandardColumnMetadataService;
 import liquibase.structure.DatabaseObject;
@@ -79,6 +84,25 @@ class ProSnapshotEngineTest {
         compare(TestDatabases.MARIADB_URL, MARIADB_DDL, "DROP DATABASE step10_engine", new CatalogAndSchema("step10_engine", null), bulk,
                 " using=BTREE");
         assertEquals(Set.of("indexes", "primaryKeys", "foreignKeys", "uniqueConstraints", "views", "columns"), bulk.answered);
+    }
+
+    @Test
+    void snapshotAndDiffCommandsSnapshotThroughEngine() throws Exception {
+        // The host's own factory, as at the program's start: the commands put the engine in place.
+        SnapshotGeneratorFactory.reset();
+        CommandResults snapshot = BehindLicenceGate.run(connect(new CommandScope("snapshot"), "url", "username", "password"));
+        assertInstanceOf(ProJdbcDatabaseSnapshot.class, snapshot.getResult("snapshot"));
+        SnapshotGeneratorFactory.reset();
+        CommandResults diff = BehindLicenceGate.run(connect(connect(new CommandScope("diff"), "url", "username", "password"),
+                "referenceUrl", "referenceUsername", "referencePassword"));
+        DiffResult result = (DiffResult) diff.getResult("diffResult");
+        assertInstanceOf(ProJdbcDatabaseSnapshot.class, result.getReferenceSnapshot());
+        assertInstanceOf(ProJdbcDatabaseSnapshot.class, result.getComparisonSnapshot());
+    }
+
+    private static CommandScope connect(CommandScope scope, String url, String username, String password) {
+        return scope.addArgumentValue(url, TestDatabases.PG_URL).addArgumentValue(username, TestDatabases.USER)
+                .addArgumentValue(password, TestDatabases.PASSWORD);
     }
 
     private static void compare(String url, String[] ddl, String drop, CatalogAndSchema schema, Answering bulk,

@@ -149,8 +149,9 @@ public class ViewColumnRenameService extends AbstractChangeGenerator implements 
 
         // Get old body from comparison database definition
         String oldBody = null;
-        if (differences.getComparisonObject() instanceof View comparedView) {
-            oldBody = comparedView.getDefinition();
+        Difference definitionDiff = differences.getDifference("definition");
+        if (definitionDiff != null && definitionDiff.getComparedValue() != null) {
+            oldBody = definitionDiff.getComparedValue().toString();
         }
 
         // Only bundle if we have both bodies
@@ -344,13 +345,8 @@ public class ViewColumnRenameService extends AbstractChangeGenerator implements 
             }
         }
 
-        // Fall back: extract columns from the View objects directly
-        DatabaseObject object = reference ? differences.getReferenceObject() : differences.getComparisonObject();
-        if (object instanceof View view) {
-            return view.getColumns();
-        }
-
-        // Null, not an empty list, signals that no column data exists for this side.
+        // The host's differences hold no View objects, so without a columns difference (the names
+        // match on both sides) null, not an empty list, signals that no column data exists.
         return null;
     }
 

@@ -8,11 +8,13 @@ import liquibase.Labels;
 import liquibase.Scope;
 import liquibase.change.AbstractSQLChange;
 import liquibase.change.Change;
+import liquibase.change.DbmsTargetedChange;
 import liquibase.changelog.ChangeSet;
 import liquibase.changelog.DatabaseChangeLog;
 import liquibase.changelog.ModifyChangeSets;
 import liquibase.changeset.StandardChangeSetService;
 import liquibase.database.Database;
+import liquibase.database.DatabaseList;
 import liquibase.database.ObjectQuotingStrategy;
 import liquibase.license.LicenseServiceUtils;
 import liquibase.parser.core.ParsedNode;
@@ -202,17 +204,17 @@ public class ProChangeSetService extends StandardChangeSetService {
         }
     }
 
-    @Override
+    // 4.33's ChangeSetService has no checksum or rollback-reference hooks: nothing there calls
+    // this method or createRollbackReferenceChange below.
     public boolean shouldIncludeChangeInCheckSum(Change change, ChecksumVersion version, Database scopeDatabase) {
         // With no database in scope every change counts toward the checksum, since the
-        // database-specific filtering in the base class has nothing to filter on.
+        // database-specific filtering below has nothing to filter on.
         if (scopeDatabase == null) {
             return true;
         }
-        return super.shouldIncludeChangeInCheckSum(change, version, scopeDatabase);
+        return !(change instanceof DbmsTargetedChange) || DatabaseList.definitionMatches(((DbmsTargetedChange) change).getDbms(), scopeDatabase, true);
     }
 
-    @Override
     public Change createRollbackReferenceChange(Change referencedChange) {
         return RollbackReferenceChangeCopier.copy(referencedChange);
     }

@@ -69,7 +69,7 @@ public class ProModifyChangeSets extends ModifyChangeSets {
         this.failOnError = failOnError;
     }
 
-    @Override
+    // 4.33's ModifyChangeSets has no such hook; loadPreconditions below is its caller.
     public boolean isHandledChild(String childNodeName) {
         // Both spellings are accepted so preconditions can be written either way.
         return "preConditions".equals(childNodeName) || "preconditions".equals(childNodeName);

@@ -4,7 +4,6 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -131,14 +130,9 @@ final class RollbackReferenceChangeCopier {
     }
 
     private static void copyNonParameterState(AbstractSQLChange original, AbstractSQLChange copy) {
-        copy.setSourceTagLineNumber(original.getSourceTagLineNumber());
         if (original instanceof RawSQLChange rawOriginal && copy instanceof RawSQLChange rawCopy) {
+            // 4.33 changes hold no source line number or display SQL: rerunnable is the only such state.
             rawCopy.setRerunnable(rawOriginal.isRerunnable());
-            // displaySql is copied only when it differs from sql; when they are equal the copy
-            // derives it from its own sql.
-            if (!Objects.equals(rawOriginal.getDisplaySql(), rawOriginal.getSql())) {
-                rawCopy.setDisplaySql(rawOriginal.getDisplaySql());
-            }
         }
     }
 

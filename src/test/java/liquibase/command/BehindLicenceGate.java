@@ -2,9 +2,14 @@ package liquibase.command;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import liquibase.Scope;
 
 /**
  * Runs a command's pipeline the way {@link CommandScope#execute()} hands it its scope, arguments and results, but only
@@ -22,8 +27,7 @@ public final class BehindLicenceGate {
     public static CommandResults run(CommandScope scope, OutputStream out) throws Exception {
         List<CommandStep> steps = new ArrayList<>();
         for (CommandStep step : scope.getCommand().getPipeline()) {
-            // A step that joins every pipeline through its order may define no command name.
-            if (step.defineCommandNames() == null || !"licenseCheck".equals(step.defineCommandNames()[0][0])) {
+            if (!isGate(step)) {
                 steps.add(step);
             }
         }
@@ -45,6 +49,32 @@ public final class BehindLicenceGate {
         }
         out.flush();
         return results.build();
+    }
+
+    private static boolean isGate(CommandStep step) {
+        // A step that joins every pipeline through its order may define no command name.
+        return step.defineCommandNames() != null && "licenseCheck".equals(step.defineCommandNames()[0][0]);
+    }
+
+    /**
+     * Runs body with every command, including ones it nests or an integration builds, built from the steps without the
+     * licence gate; the command factory keeps the steps it found in a private field, restored afterwards.
+     */
+    @SuppressWarnings("unchecked")
+    public static void withoutGate(Scope.ScopedRunner<?> body) throws Exception {
+        CommandFactory factory = Scope.getCurrentScope().getSingleton(CommandFactory.class);
+        factory.getCommandDefinition("update");
+        Field stepsField = CommandFactory.class.getDeclaredField("allInstances");
+        stepsField.setAccessible(true);
+        Collection<CommandStep> steps = (Collection<CommandStep>) stepsField.get(factory);
+        stepsField.set(factory, steps.stream().filter(step -> !isGate(step)).collect(Collectors.toList()));
+        factory.resetCommandDefinitions();
+        try {
+            body.run();
+        } finally {
+            stepsField.set(factory, steps);
+            factory.resetCommandDefinitions();
+        }
     }
 
     /**

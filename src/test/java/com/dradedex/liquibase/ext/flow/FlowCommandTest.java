@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -17,27 +19,26 @@ import java.util.List;
 import java.util.Map;
 
 import com.dradedex.liquibase.ext.TestDatabases;
-import com.dradedex.liquibase.ext.command.FlowCommandStep;
 import com.dradedex.liquibase.ext.logging.structured.mdc.customobjects.FlowFileRoot;
 import liquibase.Scope;
 import liquibase.command.BehindLicenceGate;
 import liquibase.command.CommandFailedException;
-import liquibase.command.CommandResults;
 import liquibase.command.CommandScope;
 import liquibase.exception.CommandValidationException;
 import liquibase.logging.mdc.CustomMdcObject;
 import liquibase.logging.mdc.MdcManager;
 import liquibase.logging.mdc.MdcManagerFactory;
 import liquibase.logging.mdc.MdcObject;
-import liquibase.ui.ConsoleUIService;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The flow's own validation is the nested command "flow validate"; it runs here behind its licence gate, and run() is
- * handed what validate() stores from it. Liquibase commands run as flow actions meet the gate and are refused.
+ * The flow runs behind the licence gate: its commands, the nested "flow validate" and the liquibase commands run as
+ * its actions, are built from the steps without the gate.
  */
 class FlowCommandTest {
+
+    private static final String SCHEMA = "step7_flow";
 
     @TempDir
     Path dir;
@@ -47,21 +48,15 @@ class FlowCommandTest {
     }
 
     private static void runFlow(Path flowFile, OutputStream out) throws Exception {
-        CommandResults validation = BehindLicenceGate.run(new CommandScope("flow", "validate").addArgumentValue("flowFile", flowFile.toString()));
-        FlowCommandStep step = new FlowCommandStep();
-        for (String stored : new String[]{"validated", "flowFileLoad"}) {
-            Field field = FlowCommandStep.class.getDeclaredField(stored);
-            field.setAccessible(true);
-            field.set(step, validation.getResult(stored));
-        }
-        step.run(BehindLicenceGate.resultsBuilder(new CommandScope("flow").addArgumentValue("flowFile", flowFile.toString()), out));
+        BehindLicenceGate.withoutGate(() -> BehindLicenceGate.run(new CommandScope("flow").addArgumentValue("flowFile", flowFile.toString()), out));
     }
 
     @Test
-    void stagesRunTheirActionsAndARefusedCommandIsTheActionsOutcome() throws Exception {
+    void stagesRunTheirActionsAndUpdateThePostgresDatabase() throws Exception {
+        sql("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE", "CREATE SCHEMA " + SCHEMA);
         Path flow = write("two-stages.yaml", String.join("\n",
                 "globalVariables:",
-                "  DB: {url: '" + TestDatabases.PG_URL + "', username: " + TestDatabases.USER + ", password: " + TestDatabases.PASSWORD + "}",
+                "  DB: {url: '" + TestDatabases.PG_URL + "?currentSchema=" + SCHEMA + "', username: " + TestDatabases.USER + ", password: " + TestDatabases.PASSWORD + "}",
                 "stages:",
                 "  deploy:",
                 "    stageVariables: {ENV: dev}",
@@ -69,10 +64,9 @@ class FlowCommandTest {
                 "      - type: liquibase",
                 "        command: update",
                 "        cmdArgs: {changelog-file: changelogs/two-changesets.xml, url: '${DB.url}', username: '${DB.username}', password: '${DB.password}'}",
-                "        continueOnError: true",
                 "      - type: shell",
-                "        command: echo update-refused-with-${ENV}",
-                "        if: exitCode == 1",
+                "        command: echo updated-in-${ENV}",
+                "        if: exitCode == 0",
                 "      - type: shell",
                 "        command: echo skipped-in-${ENV}",
                 "        if: ENV == \"prod\"",
@@ -81,18 +75,34 @@ class FlowCommandTest {
                 "        if: ${ENV} run == dev run",
                 "  check:",
                 "    actions:",
-                "      - type: shell",
-                "        command: echo second-stage-ran",
+                "      - type: liquibase",
+                "        command: status",
+                "        cmdArgs: {changelog-file: changelogs/two-changesets.xml, url: '${DB.url}', username: '${DB.username}', password: '${DB.password}'}",
                 ""));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ByteArrayOutputStream console = new ByteArrayOutputStream();
-        ConsoleUIService ui = new ConsoleUIService();
-        ui.setErrorStream(new PrintStream(console, true, StandardCharsets.UTF_8));
-        Scope.child(Scope.Attr.ui.name(), ui, () -> runFlow(flow, out));
-        assertTrue(console.toString(StandardCharsets.UTF_8).contains("Error executing liquibase command 'update'! Continuing flow execution"), console.toString(StandardCharsets.UTF_8));
-        String output = out.toString(StandardCharsets.UTF_8);
-        assertTrue(output.contains("update-refused-with-dev") && output.contains("operator-dev") && output.contains("second-stage-ran"), output);
-        assertFalse(output.contains("skipped-in"), output);
+        try {
+            runFlow(flow, out);
+            String output = out.toString(StandardCharsets.UTF_8);
+            assertTrue(output.contains("updated-in-dev") && output.contains("operator-dev") && output.contains("is up to date"), output);
+            assertFalse(output.contains("skipped-in"), output);
+            try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
+                 Statement st = c.createStatement();
+                 ResultSet rs = st.executeQuery("SELECT count(*) FROM information_schema.columns WHERE table_schema = '" + SCHEMA + "' AND table_name = 'person'")) {
+                rs.next();
+                assertEquals(3, rs.getInt(1));
+            }
+        } finally {
+            sql("DROP SCHEMA " + SCHEMA + " CASCADE");
+        }
+    }
+
+    private static void sql(String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
+             Statement st = c.createStatement()) {
+            for (String statement : statements) {
+                st.execute(statement);
+            }
+        }
     }
 
     @Test

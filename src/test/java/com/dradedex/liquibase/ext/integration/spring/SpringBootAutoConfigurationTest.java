@@ -7,15 +7,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.lang.reflect.Field;
-import java.util.Collection;
-import java.util.stream.Collectors;
 
 import com.dradedex.liquibase.ext.TestDatabases;
-import com.dradedex.liquibase.ext.command.LicenseGateCommandStep;
-import liquibase.Scope;
-import liquibase.command.CommandFactory;
-import liquibase.command.CommandStep;
+import liquibase.command.BehindLicenceGate;
 import liquibase.integration.spring.SpringLiquibase;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.SpringBootConfiguration;
@@ -42,16 +36,8 @@ class SpringBootAutoConfigurationTest {
     void changelogFromTheDefaultsFileIsAppliedAtStart() throws Exception {
         sql("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE", "CREATE SCHEMA " + SCHEMA);
         // The commands are built from the steps without the licence gate while the context starts, and with it again
-        // afterwards (the command factory keeps the steps it found in a private field).
-        CommandFactory factory = Scope.getCurrentScope().getSingleton(CommandFactory.class);
-        factory.getCommandDefinition("update");
-        Field stepsField = CommandFactory.class.getDeclaredField("allInstances");
-        stepsField.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Collection<CommandStep> steps = (Collection<CommandStep>) stepsField.get(factory);
-        stepsField.set(factory, steps.stream().filter(step -> !(step instanceof LicenseGateCommandStep)).collect(Collectors.toList()));
-        factory.resetCommandDefinitions();
-        try {
+        // afterwards.
+        BehindLicenceGate.withoutGate(() -> {
             try (ConfigurableApplicationContext context = new SpringApplicationBuilder(App.class)
                     .web(WebApplicationType.NONE)
                     .properties("spring.main.banner-mode=off",
@@ -62,10 +48,7 @@ class SpringBootAutoConfigurationTest {
                     .run()) {
                 assertInstanceOf(SpringLiquibasePro.class, context.getBean(SpringLiquibase.class));
             }
-        } finally {
-            stepsField.set(factory, steps);
-            factory.resetCommandDefinitions();
-        }
+        });
         try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
              Statement s = c.createStatement();
              ResultSet rs = s.executeQuery("SELECT string_agg(id, ',' ORDER BY orderexecuted), "

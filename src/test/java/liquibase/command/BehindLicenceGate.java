@@ -20,6 +20,15 @@ public final class BehindLicenceGate {
     }
 
     public static CommandResults run(CommandScope scope, OutputStream out) throws Exception {
+        CommandResults results = run(scope, new CommandResultsBuilder(scope, out));
+        out.flush();
+        return results;
+    }
+
+    /**
+     * Runs with the given results builder, so a test can read what the steps put in it even when the pipeline fails.
+     */
+    public static CommandResults run(CommandScope scope, CommandResultsBuilder results) throws Exception {
         List<CommandStep> steps = new ArrayList<>();
         for (CommandStep step : scope.getCommand().getPipeline()) {
             // A step that joins every pipeline through its order may define no command name.
@@ -27,7 +36,6 @@ public final class BehindLicenceGate {
                 steps.add(step);
             }
         }
-        CommandResultsBuilder results = new CommandResultsBuilder(scope, out);
         for (CommandStep step : steps) {
             step.validate(scope);
         }
@@ -43,7 +51,6 @@ public final class BehindLicenceGate {
                 }
             }
         }
-        out.flush();
         return results.build();
     }
 

@@ -170,6 +170,14 @@ public class InternalRollbackOnErrorCommandStep extends AbstractCommandStep {
         if (!LicenseServiceUtils.isProLicenseValid()) {
             throw new CommandValidationException(LiquibaseErrors.message("LB-LIC-0001", "https://vendor.example/trial"), maybeMigrationException);
         }
+        rollBackDeployment(resultsBuilder, commandScope, updateReport, log);
+    }
+
+    /**
+     * The rollback behind the licence check: rolls back the failed deployment and ends with a command failure.
+     */
+    void rollBackDeployment(CommandResultsBuilder resultsBuilder, CommandScope commandScope,
+                            UpdateReportParameters updateReport, Logger log) throws Exception {
 
         Database database = (Database) commandScope.getDependency(Database.class);
 

@@ -1,0 +1,100 @@
+package com.dradedex.liquibase.ext.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayOutputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.dradedex.liquibase.ext.TestDatabases;
+import liquibase.Scope;
+import liquibase.changelog.visitor.DefaultChangeExecListener;
+import liquibase.command.BehindLicenceGate;
+import liquibase.command.CommandFailedException;
+import liquibase.command.CommandResultsBuilder;
+import liquibase.command.CommandScope;
+import liquibase.database.Database;
+import liquibase.database.DatabaseFactory;
+import liquibase.exception.MigrationFailedException;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Rollback-on-error behind its licence check (PostgreSQL, schema step4b): the failed update hands the step its
+ * Database, listener and failure, and the step undoes the deployment and still ends as a failed command.
+ */
+class RollbackOnErrorBehindCheckTest {
+
+    private static final String SCHEMA = "step4b";
+
+    @BeforeEach
+    void createSchema() throws Exception {
+        sql("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE", "CREATE SCHEMA " + SCHEMA);
+    }
+
+    @AfterEach
+    void dropSchema() throws Exception {
+        sql("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
+    }
+
+    @Test
+    void failedDeploymentIsRolledBackAndEndsAsFailure() throws Exception {
+        Database database = DatabaseFactory.getInstance().openDatabase(TestDatabases.PG_URL + "?currentSchema=" + SCHEMA,
+                TestDatabases.USER, TestDatabases.PASSWORD, null, null);
+        try {
+            CommandScope update = new CommandScope("update").addArgumentValue("database", database)
+                    .addArgumentValue("changelogFile", "changelogs/step4b-own-rollback.xml")
+                    .addArgumentValue("rollbackOnError", true).addArgumentValue("reportEnabled", false);
+            CommandResultsBuilder updateResults = BehindLicenceGate.resultsBuilder(update, new ByteArrayOutputStream());
+            Exception failure = assertThrows(Exception.class, () -> BehindLicenceGate.run(update, updateResults));
+            assertInstanceOf(MigrationFailedException.class, failure.getCause());
+            assertEquals(List.of("s4_partial"), tables());
+
+            CommandScope scope = new CommandScope(InternalRollbackOnErrorCommandStep.COMMAND_NAME)
+                    .addArgumentValue(InternalRollbackOnErrorCommandStep.EXCEPTION_ARG, failure)
+                    .addArgumentValue(InternalRollbackOnErrorCommandStep.LISTENER, (DefaultChangeExecListener)
+                            updateResults.getResult(ProUpdateCommandStep.DEFAULT_CHANGE_EXEC_LISTENER_RESULT_KEY));
+            scope.provideDependency(Database.class, database);
+            CommandFailedException failed = assertThrows(CommandFailedException.class, () ->
+                    new InternalRollbackOnErrorCommandStep().rollBackDeployment(BehindLicenceGate.resultsBuilder(scope,
+                            new ByteArrayOutputStream()), scope, null, Scope.getCurrentScope().getLog(getClass())));
+
+            assertEquals(1, failed.getExitCode());
+            assertEquals(List.of(), column("SELECT id FROM " + SCHEMA + ".databasechangelog"));
+            assertEquals(List.of(), tables());
+        } finally {
+            database.close();
+        }
+    }
+
+    private static List<String> tables() throws Exception {
+        return column("SELECT table_name FROM information_schema.tables WHERE table_schema = '" + SCHEMA + "' AND table_name LIKE 's4%'");
+    }
+
+    private static List<String> column(String query) throws Exception {
+        List<String> values = new ArrayList<>();
+        try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
+             Statement s = c.createStatement(); ResultSet rs = s.executeQuery(query)) {
+            while (rs.next()) {
+                values.add(rs.getString(1));
+            }
+        }
+        return values;
+    }
+
+    private static void sql(String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
+             Statement s = c.createStatement()) {
+            for (String statement : statements) {
+                s.execute(statement);
+            }
+        }
+    }
+}

@@ -121,6 +121,13 @@ public class RollbackOneUpdateCommandStep extends AbstractRollbackOneCommand {
 
     private void doRun(CommandResultsBuilder resultsBuilder, RollbackReportParameters rollbackReportParameters) throws Exception {
         LicenseServiceUtils.checkProLicenseAndThrowException(COMMAND_NAME);
+        rollBackDeployment(resultsBuilder, rollbackReportParameters);
+    }
+
+    /**
+     * The rollback behind the licence check: rolls back the deployment named by the arguments, or the latest one.
+     */
+    void rollBackDeployment(CommandResultsBuilder resultsBuilder, RollbackReportParameters rollbackReportParameters) throws Exception {
         final CommandScope commandScope = resultsBuilder.getCommandScope();
         final Boolean force = commandScope.getArgumentValue(FORCE_ARG);
         final String rollbackScript = commandScope.getArgumentValue(ROLLBACK_SCRIPT_ARG);

@@ -21,7 +21,9 @@ import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
 import liquibase.database.Database;
 import liquibase.database.DatabaseFactory;
+import liquibase.exception.CommandValidationException;
 import liquibase.exception.MigrationFailedException;
+import liquibase.report.RollbackReportParameters;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -33,6 +35,7 @@ import org.junit.jupiter.api.Test;
 class RollbackOnErrorBehindCheckTest {
 
     private static final String SCHEMA = "step4b";
+    private static final String URL = TestDatabases.PG_URL + "?currentSchema=" + SCHEMA;
 
     @BeforeEach
     void createSchema() throws Exception {
@@ -46,8 +49,7 @@ class RollbackOnErrorBehindCheckTest {
 
     @Test
     void failedDeploymentIsRolledBackAndEndsAsFailure() throws Exception {
-        Database database = DatabaseFactory.getInstance().openDatabase(TestDatabases.PG_URL + "?currentSchema=" + SCHEMA,
-                TestDatabases.USER, TestDatabases.PASSWORD, null, null);
+        Database database = open();
         try {
             CommandScope update = new CommandScope("update").addArgumentValue("database", database)
                     .addArgumentValue("changelogFile", "changelogs/step4b-own-rollback.xml")
@@ -74,8 +76,39 @@ class RollbackOnErrorBehindCheckTest {
         }
     }
 
+    @Test
+    void rollbackOneUpdateRollsBackOnlyTheLatestDeployment() throws Exception {
+        // Two deployments, each its own run (own deployment id) as from the command line.
+        Scope.child(Scope.Attr.deploymentId, "1000000001", () -> BehindLicenceGate.run(update("updateCount", null).addArgumentValue("count", 2)));
+        Scope.child(Scope.Attr.deploymentId, "1000000002", () -> BehindLicenceGate.run(update("update", null)));
+        Database database = open();
+        try {
+
+            CommandScope scope = update("rollbackOneUpdate", database).addArgumentValue("force", true);
+            CommandResultsBuilder results = BehindLicenceGate.resultsBuilder(scope, new ByteArrayOutputStream());
+            // The pipeline hands the step its dependencies, then the step's licence check refuses.
+            assertThrows(CommandValidationException.class, () -> BehindLicenceGate.run(scope, results));
+            new RollbackOneUpdateCommandStep().rollBackDeployment(results, new RollbackReportParameters());
+        } finally {
+            database.close();
+        }
+        assertEquals(List.of("1", "2"), column("SELECT id FROM " + SCHEMA + ".databasechangelog ORDER BY orderexecuted"));
+        assertEquals(List.of("s4_one", "s4_two"), tables());
+    }
+
+    private static Database open() throws Exception {
+        return DatabaseFactory.getInstance().openDatabase(URL, TestDatabases.USER, TestDatabases.PASSWORD, null, null);
+    }
+
+    private static CommandScope update(String name, Database database) throws Exception {
+        CommandScope scope = new CommandScope(name).addArgumentValue("reportEnabled", false)
+                .addArgumentValue("changelogFile", "changelogs/step4-attributes.xml");
+        return database != null ? scope.addArgumentValue("database", database) : scope.addArgumentValue("url", URL)
+                .addArgumentValue("username", TestDatabases.USER).addArgumentValue("password", TestDatabases.PASSWORD);
+    }
+
     private static List<String> tables() throws Exception {
-        return column("SELECT table_name FROM information_schema.tables WHERE table_schema = '" + SCHEMA + "' AND table_name LIKE 's4%'");
+        return column("SELECT table_name FROM information_schema.tables WHERE table_schema = '" + SCHEMA + "' AND table_name LIKE 's4%' ORDER BY table_name");
     }
 
     private static List<String> column(String query) throws Exception {

@@ -103,6 +103,13 @@ public class ProStatusCommandStep extends StatusCommandStep {
         if (!LicenseServiceUtils.isProLicenseValid()) {
             return;
         }
+        writeVerboseStatusFooter(out);
+    }
+
+    /**
+     * The footer line behind the licence check.
+     */
+    static void writeVerboseStatusFooter(OutputStreamWriter out) throws IOException {
         out.append("INFO: For more concise 'status' output, drop the '--verbose' flag")
                 .append(StreamUtil.getLineSeparator());
     }

@@ -42,6 +42,14 @@ public class ProStatusHelper {
         if (!LicenseServiceUtils.isProLicenseValid() || requestedAttributes == null || requestedAttributes.isEmpty()) {
             return;
         }
+        writeChangeSetDetails(out, requestedAttributes, resolvedAttributeValues, attributesAreDefaulted);
+    }
+
+    /**
+     * The attribute lines behind the licence check.
+     */
+    static void writeChangeSetDetails(OutputStreamWriter out, List<String> requestedAttributes,
+                                      Map<String, String> resolvedAttributeValues, boolean attributesAreDefaulted) throws IOException {
 
         for (String attribute : requestedAttributes) {
             String value = resolvedAttributeValues == null ? null : resolvedAttributeValues.get(attribute);
@@ -70,6 +78,14 @@ public class ProStatusHelper {
         if (!LicenseServiceUtils.isProLicenseValid() || requestedAttributes == null) {
             return resolved;
         }
+        return resolveAttributes(changeSet, requestedAttributes);
+    }
+
+    /**
+     * The attribute values behind the licence check.
+     */
+    static Map<String, String> resolveAttributes(ChangeSet changeSet, List<String> requestedAttributes) {
+        Map<String, String> resolved = new LinkedHashMap<>();
 
         for (String attribute : requestedAttributes) {
             try {

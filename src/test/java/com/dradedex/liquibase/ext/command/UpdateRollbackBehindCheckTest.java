@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -13,7 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.dradedex.liquibase.ext.TestDatabases;
+import liquibase.Labels;
 import liquibase.Scope;
+import liquibase.changelog.ChangeSet;
 import liquibase.changelog.visitor.DefaultChangeExecListener;
 import liquibase.command.BehindLicenceGate;
 import liquibase.command.CommandFailedException;
@@ -29,10 +33,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Rollback-on-error behind its licence check (PostgreSQL, schema step4b): the failed update hands the step its
- * Database, listener and failure, and the step undoes the deployment and still ends as a failed command.
+ * The licensed parts of the update, rollback and status commands, called behind their licence checks (PostgreSQL,
+ * schema step4b) with what the pipeline hands them: rollback-on-error undoes the failed deployment and still fails,
+ * rollback-one-update undoes the latest deployment only, verbose status writes the attribute lines and footer.
  */
-class RollbackOnErrorBehindCheckTest {
+class UpdateRollbackBehindCheckTest {
 
     private static final String SCHEMA = "step4b";
     private static final String URL = TestDatabases.PG_URL + "?currentSchema=" + SCHEMA;
@@ -94,6 +99,23 @@ class RollbackOnErrorBehindCheckTest {
         }
         assertEquals(List.of("1", "2"), column("SELECT id FROM " + SCHEMA + ".databasechangelog ORDER BY orderexecuted"));
         assertEquals(List.of("s4_one", "s4_two"), tables());
+    }
+
+    @Test
+    void verboseStatusWritesAttributeLinesAndFooterBehindTheCheck() throws Exception {
+        ChangeSet changeSet = new ChangeSet("1", "step4", false, false, "f.xml", "dev", null, null);
+        changeSet.setLabels(new Labels("a"));
+        List<String> attributes = List.of("labels", "contexts", "teams", "comments");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        OutputStreamWriter out = new OutputStreamWriter(bytes, StandardCharsets.UTF_8);
+
+        ProStatusHelper.writeChangeSetDetails(out, attributes, ProStatusHelper.resolveAttributes(changeSet, attributes), true);
+        ProStatusCommandStep.writeVerboseStatusFooter(out);
+        out.flush();
+
+        String nl = System.lineSeparator();
+        assertEquals("       - labels:a" + nl + "       - contexts:dev" + nl
+                + "INFO: For more concise 'status' output, drop the '--verbose' flag" + nl, bytes.toString(StandardCharsets.UTF_8));
     }
 
     private static Database open() throws Exception {

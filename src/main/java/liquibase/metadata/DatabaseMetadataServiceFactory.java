@@ -1,42 +1,19 @@
 package liquibase.metadata;
 
-import java.util.Comparator;
-import java.util.List;
-
-import liquibase.Scope;
-import liquibase.database.Database;
-import liquibase.servicelocator.ServiceLocator;
+import liquibase.snapshot.DatabaseServiceFactory;
 
 /**
- * Picks the highest-priority DatabaseMetadataService for a database. Services are looked up once
- * per service locator and reused, so a service may keep state for the snapshot it serves. Never
- * returns null: when no registered service takes the database, the standard service answers.
+ * Picks the highest-priority DatabaseMetadataService for a database; the standard service answers
+ * when no registered one takes it.
  */
-public class DatabaseMetadataServiceFactory {
+public class DatabaseMetadataServiceFactory extends DatabaseServiceFactory<DatabaseMetadataService> {
     private static final DatabaseMetadataServiceFactory INSTANCE = new DatabaseMetadataServiceFactory();
 
-    private final DatabaseMetadataService standard = new StandardDatabaseMetadataService();
-    private volatile List<DatabaseMetadataService> services;
-    private volatile ServiceLocator locator;
-
     private DatabaseMetadataServiceFactory() {
+        super(DatabaseMetadataService.class, new StandardDatabaseMetadataService(), DatabaseMetadataService::getPriority);
     }
 
     public static DatabaseMetadataServiceFactory getInstance() {
         return INSTANCE;
-    }
-
-    public DatabaseMetadataService getService(Database database) {
-        ServiceLocator current = Scope.getCurrentScope().getServiceLocator();
-        List<DatabaseMetadataService> found = services;
-        if (found == null || locator != current) {
-            found = current.findInstances(DatabaseMetadataService.class);
-            services = found;
-            locator = current;
-        }
-        return found.stream()
-                .filter(service -> service.getPriority(database) > -1)
-                .max(Comparator.comparingInt(service -> service.getPriority(database)))
-                .orElse(standard);
     }
 }

@@ -36,7 +36,6 @@ import liquibase.database.ObjectQuotingStrategy;
 import liquibase.exception.CommandExecutionException;
 import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.license.LicenseServiceUtils;
-import liquibase.serializer.SnapshotSerializer;
 import liquibase.serializer.SnapshotSerializerFactory;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.SnapshotControl;
@@ -51,7 +50,7 @@ import liquibase.structure.core.View;
  * - Snapshot filters argument
  * - Ignore missing references argument
  * - Reference validation
- * - Streaming support (writes JSON directly to the output stream)
+ * - A JSON path of its own (see runWithStreamingSupport)
  */
 @CommandOverride(override = SnapshotCommandStep.class)
 public class ProSnapshotCommandStep extends SnapshotCommandStep {
@@ -261,7 +260,7 @@ public class ProSnapshotCommandStep extends SnapshotCommandStep {
 
     /**
      * Streaming snapshot logic for JSON format.
-     * Uses the snapshot serializer's write() method to stream directly to output.
+     * The serialized text is written through the step's own writer and flushed.
      */
     private void runWithStreamingSupport(CommandResultsBuilder resultsBuilder) throws Exception {
         CommandScope commandScope = resultsBuilder.getCommandScope();
@@ -303,12 +302,12 @@ public class ProSnapshotCommandStep extends SnapshotCommandStep {
 
             OutputStream outputStream = resultsBuilder.getOutputStream();
             if (outputStream != null) {
-                Scope.getCurrentScope().getLog(getClass()).info("Serializing snapshot to JSON (streaming)...");
-                SnapshotSerializer serializer = SnapshotSerializerFactory.getInstance().getSerializer("json");
-                // JSON is written straight to the stream instead of built as one string, so memory
-                // does not hold the whole serialized text.
-                serializer.write(snapshot, outputStream);
-                outputStream.flush();
+                Scope.getCurrentScope().getLog(getClass()).info("Serializing snapshot to JSON...");
+                // The host's serializer writes into a buffered writer of its own that it never
+                // flushes, so the text goes through the step's writer, as the other formats do.
+                Writer outputWriter = getOutputWriter(outputStream);
+                outputWriter.write(printSnapshot(commandScope, snapshot));
+                outputWriter.flush();
                 Scope.getCurrentScope().getLog(getClass()).info("Snapshot serialization complete.");
             }
         } finally {

@@ -564,7 +564,9 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
             }
             pk.setBackingIndex(backingIndex);
             pk.setAttribute("liquibase-complete", null);
-            registerPreResolved(pk);
+            // Cached without a snapshotId: its include walks the backing index, which may still be
+            // the table's placeholder, and puts the included instance in its place.
+            preCacheInAllFound(pk);
         } catch (DatabaseException e) {
             // If pre-caching fails, fall back to normal include() path
             Scope.getCurrentScope().getLog(getClass()).fine(

@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Set;
 
 import com.dradedex.liquibase.ext.TestDatabases;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dradedex.liquibase.ext.exception.SnapshotValidationException;
 import com.dradedex.liquibase.ext.util.SnapshotControlUtil;
 import liquibase.command.BehindLicenceGate;
@@ -58,6 +62,30 @@ class SnapshotCommandTest {
 
         assertEquals(0, BehindLicenceGate.run(snapshot().addArgumentValue("ignoreMissingReferences", true))
                 .getResult("statusCode"));
+    }
+
+    @Test
+    void jsonSnapshotOfMariaDbIsWholeAndItsPrimaryKeyPointsAtTheSnapshotsIndex() throws Exception {
+        String base = TestDatabases.MARIADB_URL.substring(0, TestDatabases.MARIADB_URL.lastIndexOf('/') + 1);
+        try (Connection c = DriverManager.getConnection(TestDatabases.MARIADB_URL, TestDatabases.USER, TestDatabases.PASSWORD);
+             Statement s = c.createStatement()) {
+            s.execute("DROP DATABASE IF EXISTS snap_json");
+            s.execute("CREATE DATABASE snap_json");
+            s.execute("CREATE TABLE snap_json.person (id int PRIMARY KEY, name varchar(50))");
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                BehindLicenceGate.run(new CommandScope("snapshot").addArgumentValue("url", base + "snap_json")
+                        .addArgumentValue("username", TestDatabases.USER).addArgumentValue("password", TestDatabases.PASSWORD)
+                        .addArgumentValue("snapshotFormat", "json"), out);
+                JsonNode objects = new ObjectMapper().readTree(out.toString(StandardCharsets.UTF_8)).path("snapshot").path("objects");
+                String backingIndex = objects.path("liquibase.structure.core.PrimaryKey").path(0).path("primaryKey")
+                        .path("backingIndex").asText();
+                assertEquals("liquibase.structure.core.Index#" + objects.path("liquibase.structure.core.Index").path(0)
+                        .path("index").path("snapshotId").asText(), backingIndex);
+            } finally {
+                s.execute("DROP DATABASE snap_json");
+            }
+        }
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.dradedex.liquibase.ext.command;
 
+import com.dradedex.liquibase.ext.snapshot.ProSnapshotGeneratorFactory;
 import com.dradedex.liquibase.ext.util.ProStringUtil;
 import com.dradedex.liquibase.ext.util.SnapshotControlUtil;
 
 import liquibase.command.CommandArgumentDefinition;
 import liquibase.command.CommandBuilder;
 import liquibase.command.CommandOverride;
+import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
 import liquibase.command.core.DiffCommandStep;
 import liquibase.command.core.SnapshotReferenceCommandStep;
@@ -60,6 +62,13 @@ public class ProReferenceSnapshotCommandStep extends SnapshotReferenceCommandSte
           .build();
   }
   
+  @Override
+  public void run(CommandResultsBuilder resultsBuilder) throws Exception {
+    // The reference snapshot is taken by the Pro snapshot engine, as the snapshot command's is.
+    ProSnapshotGeneratorFactory.install();
+    super.run(resultsBuilder);
+  }
+
   @Override
   protected SnapshotControl createSnapshotControl(CommandScope commandScope, Database database) {
     String typesString = commandScope.getArgumentValue(SNAPSHOT_FILTERS_ARG);

@@ -93,6 +93,11 @@ class ProSnapshotEngineTest {
         CommandResults snapshot = BehindLicenceGate.run(connect(new CommandScope("snapshot"), "url", "username", "password"));
         assertInstanceOf(ProJdbcDatabaseSnapshot.class, snapshot.getResult("snapshot"));
         SnapshotGeneratorFactory.reset();
+        // snapshot-reference takes and writes its snapshot through a nested command, which meets the gate again.
+        BehindLicenceGate.withoutGate(() -> BehindLicenceGate.run(
+                connect(new CommandScope("snapshotReference"), "referenceUrl", "referenceUsername", "referencePassword")));
+        assertInstanceOf(ProSnapshotGeneratorFactory.class, SnapshotGeneratorFactory.getInstance());
+        SnapshotGeneratorFactory.reset();
         CommandResults diff = BehindLicenceGate.run(connect(connect(new CommandScope("diff"), "url", "username", "password"),
                 "referenceUrl", "referenceUsername", "referencePassword"));
         DiffResult result = (DiffResult) diff.getResult("diffResult");

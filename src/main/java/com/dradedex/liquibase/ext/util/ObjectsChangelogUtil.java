@@ -42,7 +42,10 @@ public final class ObjectsChangelogUtil {
                         "Invalid value '%s' for object changelogs. Valid options are: %s", part.trim(), buildHelpOptionsList()), e);
             }
         }
-        return normalized.isEmpty() ? ObjectsChangelogEnum.NONE.name().toLowerCase(Locale.ROOT) : String.join(",", normalized);
+        String result = normalized.isEmpty() ? ObjectsChangelogEnum.NONE.name().toLowerCase(Locale.ROOT) : String.join(",", normalized);
+        // A value already in normal form comes back as the same string: the host takes a converted default that is
+        // another instance for a given value, and then never reads the one the command line gives.
+        return result.equals(value) ? (String) value : result;
     }
 
     public static String buildHelpOptionsList() {

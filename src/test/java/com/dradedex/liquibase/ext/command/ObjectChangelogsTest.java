@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.command;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import com.dradedex.liquibase.ext.TestDatabases;
 import com.dradedex.liquibase.ext.changelog.ProChangelogPrintService;
 import com.dradedex.liquibase.ext.changelog.ProDiffToChangeLog;
 import liquibase.Scope;
+import liquibase.command.CommandScope;
 import liquibase.database.Database;
 import liquibase.database.DatabaseFactory;
 import liquibase.diff.DiffGeneratorFactory;
@@ -76,6 +78,18 @@ class ObjectChangelogsTest {
             }
             sql("DROP SCHEMA step6_obj CASCADE", "DROP SCHEMA step6_obj_empty");
         }
+    }
+
+    @Test
+    void commandLineValueUnderTheShortKeyReachesBothSteps() throws Exception {
+        // The command line hands its values over as liquibase.command.<argument>, read only when the argument
+        // holds its default.
+        Scope.child(Map.of("liquibase.command.objectChangelogs", "table"), () -> {
+            assertEquals("table", new CommandScope("generateChangelog")
+                    .getArgumentValue(ProGenerateChangelogCommandStep.OBJECT_CHANGELOGS_ARG));
+            assertEquals("table", new CommandScope("diffChangelog").getArgumentValue(ProDiffChangelogCommandStep.OBJECTS_CHANGELOG_ARG));
+        });
+        assertEquals("none", new CommandScope("generateChangelog").getArgumentValue(ProGenerateChangelogCommandStep.OBJECT_CHANGELOGS_ARG));
     }
 
     private static void sql(String... statements) throws Exception {

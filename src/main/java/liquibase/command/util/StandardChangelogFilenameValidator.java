@@ -87,13 +87,16 @@ public class StandardChangelogFilenameValidator implements ChangelogFilenameVali
 
     private static Database matchingDatabaseFor(String url) {
         try {
-            // The first implemented database offering a driver for the URL wins, so factory order
-            // decides ties.
+            // Of the databases offering a driver for the URL, the general one (lowest priority) wins:
+            // one of higher priority, such as CockroachDB on a PostgreSQL URL, is told apart by the
+            // host only through a live connection.
+            Database match = null;
             for (Database db : DatabaseFactory.getInstance().getImplementedDatabases()) {
-                if (db.getDefaultDriver(url) != null) {
-                    return db;
+                if (db.getDefaultDriver(url) != null && (match == null || db.getPriority() < match.getPriority())) {
+                    match = db;
                 }
             }
+            return match;
         } catch (Exception e) {
             Scope.getCurrentScope().getLog(StandardChangelogFilenameValidator.class)
                     .fine("Could not determine database type from URL — skipping SQL filename validation: " + e.getMessage(), e);

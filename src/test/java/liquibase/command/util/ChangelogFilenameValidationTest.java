@@ -13,17 +13,18 @@ class ChangelogFilenameValidationTest {
 
     @Test
     void sqlChangelogWithoutDatabaseSegmentIsRefusedForMariaDb() {
-        assertTrue(refusal("target/step5-out.sql").startsWith("[LB-CMD-0006]"));
+        assertTrue(refusal("target/step5-out.sql", TestDatabases.MARIADB_URL).startsWith("[LB-CMD-0006]"));
     }
 
     @Test
-    void unknownDatabaseSegmentIsRefused() {
-        assertTrue(refusal("target/step5-out.nosuchdb.sql").startsWith("[LB-CMD-0014]"));
+    void unknownDatabaseSegmentIsRefusedNamingTheUrlsDatabase() {
+        String message = refusal("target/step5-out.nosuchdb.sql", TestDatabases.PG_URL);
+        assertTrue(message.startsWith("[LB-CMD-0014]") && message.contains("the database 'postgresql'"), message);
     }
 
-    private static String refusal(String changelogFile) {
+    private static String refusal(String changelogFile, String url) {
         return assertThrows(CommandValidationException.class, () ->
-                BehindLicenceGate.run(new CommandScope("generateChangelog").addArgumentValue("url", TestDatabases.MARIADB_URL)
+                BehindLicenceGate.run(new CommandScope("generateChangelog").addArgumentValue("url", url)
                         .addArgumentValue("username", TestDatabases.USER).addArgumentValue("password", TestDatabases.PASSWORD)
                         .addArgumentValue("changelogFile", changelogFile))).getMessage();
     }

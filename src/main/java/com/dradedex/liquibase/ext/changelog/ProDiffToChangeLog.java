@@ -165,6 +165,7 @@ public class ProDiffToChangeLog extends DiffToChangeLog {
                     ObjectQuotingStrategy.QUOTE_ALL_OBJECTS, changeSet.getChangeLog());
                 widened.setLabels(changeSet.getLabels());
                 widened.setComments(changeSet.getComments());
+                widened.setCreated(changeSet.getCreated());
                 for (Change change : changes) {
                     widened.addChange(change);
                 }

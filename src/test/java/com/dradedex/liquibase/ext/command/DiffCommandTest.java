@@ -22,6 +22,7 @@ import java.util.stream.Stream;
 
 import com.dradedex.liquibase.ext.TestDatabases;
 import com.dradedex.liquibase.ext.arguments.DriftDetectionArguments;
+import liquibase.GlobalConfiguration;
 import liquibase.Scope;
 import liquibase.command.BehindLicenceGate;
 import liquibase.command.CleanUpCommandStep;
@@ -149,10 +150,12 @@ class DiffCommandTest {
                 .addArgumentValue("url", url(REF)).addArgumentValue("username", TestDatabases.USER)
                 .addArgumentValue("password", TestDatabases.PASSWORD)
                 .addArgumentValue("changelogFile", dir.resolve("generated.xml").toString());
-        BehindLicenceGate.run(generate);
+        Scope.child(GlobalConfiguration.GENERATE_CHANGESET_CREATED_VALUES.getKey(), true, () -> BehindLicenceGate.run(generate));
 
-        // PostgreSQL folds unquoted names: the changeset of the mixed-case table quotes all its names.
-        assertTrue(Files.readString(dir.resolve("generated.xml")).contains("objectQuotingStrategy=\"QUOTE_ALL_OBJECTS\""));
+        // PostgreSQL folds unquoted names: the changeset of the mixed-case table quotes all its names, and keeps its
+        // created value.
+        assertTrue(Files.readAllLines(dir.resolve("generated.xml")).stream()
+                .anyMatch(line -> line.contains("objectQuotingStrategy=\"QUOTE_ALL_OBJECTS\"") && line.contains("created=")));
         update(GEN, "generated.xml");
 
         assertNoDrift(GEN, REF);

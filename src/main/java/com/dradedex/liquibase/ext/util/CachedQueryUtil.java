@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.util;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -22,18 +23,19 @@ public final class CachedQueryUtil {
      *
      * @param spansSchemas true when the query reads every schema at once: its rows are kept under
      *                     {@code key} alone and serve every later schema. Otherwise the query is
-     *                     limited to one schema and its rows are kept under the key and the SQL
-     *                     together, so another schema runs its own query.
+     *                     limited to one schema and its rows are kept under the key, the SQL and
+     *                     its values together, so another schema runs its own query.
+     * @param parameters   the values the SQL binds
      */
     @SuppressWarnings("unchecked")
     public static List<Map<String, ?>> queryIfNotCached(boolean spansSchemas, String sql, String key,
-                                                        DatabaseSnapshot snapshot) throws DatabaseException {
-        String scratchKey = spansSchemas ? key : key + ":" + sql;
+                                                        DatabaseSnapshot snapshot, Object... parameters) throws DatabaseException {
+        String scratchKey = spansSchemas ? key : key + ":" + sql + Arrays.toString(parameters);
         List<Map<String, ?>> rows = (List<Map<String, ?>>) snapshot.getScratchData(scratchKey);
         if (rows == null) {
             rows = Scope.getCurrentScope().getSingleton(ExecutorService.class)
                     .getExecutor("jdbc", snapshot.getDatabase())
-                    .queryForList(new RawParameterizedSqlStatement(sql));
+                    .queryForList(new RawParameterizedSqlStatement(sql, parameters));
             snapshot.setScratchData(scratchKey, rows);
         }
         return rows;

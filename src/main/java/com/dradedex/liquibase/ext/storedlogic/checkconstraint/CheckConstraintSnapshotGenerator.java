@@ -45,15 +45,21 @@ public class CheckConstraintSnapshotGenerator extends JdbcSnapshotGenerator {
     }
 
     /**
-     * The SQL and whether its rows may hold schemas other than the one asked for.
+     * The SQL, whether its rows may hold schemas other than the one asked for, and the values it binds.
      */
     public static class SqlExt {
         private final String sql;
         private final boolean fetchedAcrossSchemas;
+        private final Object[] parameters;
 
-        public SqlExt(String sql, boolean fetchedAcrossSchemas) {
+        public SqlExt(String sql, boolean fetchedAcrossSchemas, Object... parameters) {
             this.sql = sql;
             this.fetchedAcrossSchemas = fetchedAcrossSchemas;
+            this.parameters = parameters;
+        }
+
+        public Object[] getParameters() {
+            return parameters;
         }
 
         public String getSql() {

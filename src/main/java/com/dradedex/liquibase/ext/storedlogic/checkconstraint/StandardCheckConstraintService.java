@@ -63,7 +63,7 @@ public class StandardCheckConstraintService implements CheckConstraintService {
         var sql = getAddToSql(database, table);
         List<Map<String, ?>> rows;
         try {
-            rows = executeQuery(sql, database);
+            rows = executeQuery(sql, database, table, null);
         } catch (DatabaseException e) {
             // A missing table is treated as having no check constraints rather than as a failure;
             // any other database error is rethrown unchanged.
@@ -110,7 +110,7 @@ public class StandardCheckConstraintService implements CheckConstraintService {
         // repeated when the cache holds it.
         List<Map<String, ?>> rows = CachedQueryUtil.queryIfNotCached(
                 sqlResult.fetchedAcrossSchemas, sqlResult.sql,
-                "CheckConstraintSnapshotGenerator.allConstraints", snapshot);
+                "CheckConstraintSnapshotGenerator.allConstraints", snapshot, sqlResult.parameters);
         return buildSchemaResult(rows, schema, database, sqlResult.fetchedAcrossSchemas);
     }
 
@@ -154,7 +154,7 @@ public class StandardCheckConstraintService implements CheckConstraintService {
     public CheckConstraint snapshotCheckConstraint(CheckConstraint example, Database database) throws DatabaseException {
         Table table = example.getTable();
         String sql = getSnapshotObjectSql(example, database, table);
-        List<Map<String, ?>> rows = executeQuery(sql, database);
+        List<Map<String, ?>> rows = executeQuery(sql, database, table, example.getName());
 
         // No matching row means the constraint does not exist, so null is returned instead of an
         // error.
@@ -355,7 +355,7 @@ public class StandardCheckConstraintService implements CheckConstraintService {
         if (database instanceof PostgresDatabase) {
             CheckConstraintSnapshotGenerator.SqlExt sqlExt = new PostgresCheckConstraintSnapshotGenerator()
                 .getAddToSqlForSchema(schema, snapshot, database);
-            return new SqlResult(sqlExt.getSql(), sqlExt.isFetchedAcrossSchemas());
+            return new SqlResult(sqlExt.getSql(), sqlExt.isFetchedAcrossSchemas(), sqlExt.getParameters());
         } else if (database instanceof OracleDatabase) {
             sql = "SELECT OWNER, CONSTRAINT_NAME, TABLE_NAME, SEARCH_CONDITION, STATUS, VALIDATED FROM all_constraints " +
                     " WHERE constraint_type = 'C' AND SEARCH_CONDITION IS NOT NULL ";
@@ -422,14 +422,15 @@ public class StandardCheckConstraintService implements CheckConstraintService {
     }
 
     /**
-     * Pairs the SQL with whether its rows may include schemas other than the one requested.
+     * Pairs the SQL with whether its rows may include schemas other than the one requested, and the values it binds.
      */
-    private record SqlResult(String sql, boolean fetchedAcrossSchemas) {}
+    private record SqlResult(String sql, boolean fetchedAcrossSchemas, Object... parameters) {}
 
-    private List<Map<String, ?>> executeQuery(String rawSql, Database database) throws DatabaseException {
+    private List<Map<String, ?>> executeQuery(String rawSql, Database database, Table table, String constraintName) throws DatabaseException {
         DatabaseMetadataService metadataService = DatabaseMetadataServiceFactory.getInstance().getService(database);
-        // Runs the raw SQL with no bind parameters through the database's metadata service.
-        return metadataService.executeQuery(rawSql, new ArrayList<>(), database);
+        // Runs the raw SQL through the database's metadata service; only PostgreSQL's SQL binds values.
+        return metadataService.executeQuery(rawSql, database instanceof PostgresDatabase
+                ? PostgresCheckConstraintSnapshotGenerator.parameters(database, table, constraintName) : new ArrayList<>(), database);
     }
 
     /**

@@ -81,6 +81,10 @@ class FunctionAndCheckConstraintSnapshotTest {
                 assertEquals("item", checks.get("price_positive").getTable().getName());
                 assertFalse(checks.get("price_positive").isDisabled());
                 assertEquals("(qty < 10)", checks.get("qty_small").getBody());
+                // One table's constraints, and one constraint alone by its name.
+                StandardCheckConstraintService service = new StandardCheckConstraintService();
+                assertEquals(2, service.getCheckConstraintsForTable(checks.get("qty_small").getTable(), database).size());
+                assertEquals("(qty < 10)", service.snapshotCheckConstraint(checks.get("qty_small"), database).getBody());
             } finally {
                 database.close();
                 s.execute("DROP SCHEMA step9_fn CASCADE");

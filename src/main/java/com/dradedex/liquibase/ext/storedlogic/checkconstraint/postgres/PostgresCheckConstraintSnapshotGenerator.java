@@ -2,6 +2,9 @@ package com.dradedex.liquibase.ext.storedlogic.checkconstraint.postgres;
 
 import com.dradedex.liquibase.ext.storedlogic.checkconstraint.CheckConstraintSnapshotGenerator;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import liquibase.database.Database;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.structure.DatabaseObject;
@@ -24,10 +27,15 @@ public class PostgresCheckConstraintSnapshotGenerator extends CheckConstraintSna
             + "WHERE c.contype = 'c'";
 
     /**
-     * The hooks return SQL text, so names go in as escaped string literals.
+     * The values getAddToSql binds (schema and table name), then the constraint name, which
+     * getSnapshotObjectSql binds too, when one is given.
      */
-    private static String literal(String value, Database database) {
-        return "'" + database.escapeStringForDatabase(value) + "'";
+    public static List<String> parameters(Database database, Table table, String constraintName) {
+        List<String> values = new ArrayList<>(List.of(schemaName(table.getSchema(), database), table.getName()));
+        if (constraintName != null) {
+            values.add(constraintName);
+        }
+        return values;
     }
 
     private static String schemaName(Schema schema, Database database) {
@@ -37,18 +45,16 @@ public class PostgresCheckConstraintSnapshotGenerator extends CheckConstraintSna
 
     @Override
     public String getSnapshotObjectSql(DatabaseObject example, Database database, Table table) {
-        return getAddToSql(database, table) + " AND c.conname = " + literal(example.getName(), database);
+        return getAddToSql(database, table) + " AND c.conname = ?";
     }
 
     @Override
     public String getAddToSql(Database database, Table table) {
-        return SELECT + " AND n.nspname = " + literal(schemaName(table.getSchema(), database), database)
-                + " AND cl.relname = " + literal(table.getName(), database);
+        return SELECT + " AND n.nspname = ? AND cl.relname = ?";
     }
 
     @Override
     public SqlExt getAddToSqlForSchema(Schema schema, DatabaseSnapshot snapshot, Database database) {
-        return new SqlExt(SELECT + " AND n.nspname = " + literal(schemaName(schema, database), database)
-                + " ORDER BY cl.relname, c.conname", false);
+        return new SqlExt(SELECT + " AND n.nspname = ? ORDER BY cl.relname, c.conname", false, schemaName(schema, database));
     }
 }

@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import liquibase.Scope;
 import liquibase.command.AbstractCommandStep;
 import liquibase.command.CommandDefinition;
 import liquibase.command.CommandResultsBuilder;
@@ -26,6 +27,7 @@ import liquibase.database.jvm.JdbcConnection;
 import liquibase.diff.Difference;
 import liquibase.diff.DiffResult;
 import liquibase.diff.ObjectDifferences;
+import liquibase.exception.DatabaseException;
 import liquibase.license.LicenseServiceUtils;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.structure.DatabaseObject;
@@ -135,7 +137,9 @@ public class InternalFormattedDiffCommandStep extends AbstractCommandStep {
             info.put("url", database.getConnection() == null ? null : JdbcConnection.sanitizeUrl(database.getConnection().getURL()));
             info.put("productName", database.getDatabaseProductName());
             info.put("productVersion", database.getDatabaseProductVersion());
-        } catch (Exception e) {
+        } catch (DatabaseException e) {
+            Scope.getCurrentScope().getLog(InternalFormattedDiffCommandStep.class)
+                    .fine("Cannot read the database product, the short name stands for it: " + e.getMessage(), e);
             info.put("productName", database.getShortName());
         }
         return info;

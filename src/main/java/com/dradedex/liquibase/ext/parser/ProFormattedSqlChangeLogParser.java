@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -74,9 +75,13 @@ public class ProFormattedSqlChangeLogParser extends FormattedSqlChangeLogParser 
             return changeLog;
         }
         List<ChangeSet> own = new ArrayList<>(changeLog.getChangeSets());
+        // The changesets already included below each changeset of the file: a later directive's go after them.
+        Map<Integer, Integer> includedBelow = new HashMap<>();
         for (Directive directive : directives) {
             ChangeSet above = directive.changeSetsAbove() == 0 ? null : own.get(directive.changeSetsAbove() - 1);
-            applyDirective(changeLog, resourceAccessor, directive, above);
+            int included = includedBelow.getOrDefault(directive.changeSetsAbove(), 0);
+            includedBelow.put(directive.changeSetsAbove(),
+                    included + applyDirective(changeLog, resourceAccessor, directive, above, included));
         }
         return changeLog;
     }
@@ -116,14 +121,29 @@ public class ProFormattedSqlChangeLogParser extends FormattedSqlChangeLogParser 
                 ROLLBACK_SQL_FILE_PATTERN, TAG_DATABASE_PATTERN)) {
             Matcher matcher = pattern.matcher(line);
             if (matcher.matches()) {
-                return new Directive(changeSetsAbove, pattern, matcher);
+                // Only a line with the key its directive reads is applied; any other, such as an ordinary
+                // comment, stays in the changeset's text.
+                return keyOf(pattern).matcher(line).matches() ? new Directive(changeSetsAbove, pattern, matcher) : null;
             }
         }
         return null;
     }
 
-    private void applyDirective(DatabaseChangeLog changeLog, ResourceAccessor resourceAccessor,
-                                Directive directive, ChangeSet above) throws ChangeLogParseException {
+    private Pattern keyOf(Pattern directive) {
+        if (directive == INCLUDE_ALL_PATTERN) {
+            return ProFormattedChangelogParserUtil.INCLUDE_ALL_PATH_PATTERN;
+        }
+        if (directive == INCLUDE_PATTERN || directive == FILE_PATTERN) {
+            return ProFormattedChangelogParserUtil.INCLUDE_FILE_PATTERN;
+        }
+        return directive == TAG_DATABASE_PATTERN ? TAG_PATTERN : PATH_PATTERN;
+    }
+
+    /**
+     * Applies one directive; returns the number of changesets it included.
+     */
+    private int applyDirective(DatabaseChangeLog changeLog, ResourceAccessor resourceAccessor,
+                               Directive directive, ChangeSet above, int includedBelow) throws ChangeLogParseException {
         Pattern pattern = directive.pattern();
         Matcher matcher = directive.matcher();
         if (pattern == ROLLBACK_SQL_FILE_PATTERN) {
@@ -131,7 +151,8 @@ public class ProFormattedSqlChangeLogParser extends FormattedSqlChangeLogParser 
         } else if (pattern == TAG_DATABASE_PATTERN) {
             handleTagDatabase(changeLog, above, matcher.group(1));
         } else {
-            // Included changesets go where the directive stood, after the changeset above it.
+            // Included changesets go where the directive stood: after the changeset above it and
+            // what earlier directives below that changeset included.
             List<ChangeSet> changeSets = changeLog.getChangeSets();
             int before = changeSets.size();
             boolean included = pattern == INCLUDE_ALL_PATTERN
@@ -140,9 +161,11 @@ public class ProFormattedSqlChangeLogParser extends FormattedSqlChangeLogParser 
             if (included) {
                 List<ChangeSet> added = new ArrayList<>(changeSets.subList(before, changeSets.size()));
                 changeSets.subList(before, changeSets.size()).clear();
-                changeSets.addAll(above == null ? 0 : changeSets.indexOf(above) + 1, added);
+                changeSets.addAll((above == null ? 0 : changeSets.indexOf(above) + 1) + includedBelow, added);
+                return added.size();
             }
         }
+        return 0;
     }
 
     /**

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import com.dradedex.liquibase.ext.serializer.ProFormattedSqlChangeLogSerializer;
 import com.dradedex.liquibase.ext.serializer.ProYamlChangeLogSerializer;
+import liquibase.ChecksumVersion;
 import liquibase.Scope;
 import liquibase.change.core.RawSQLChange;
 import liquibase.change.core.SQLFileChange;
@@ -24,6 +25,7 @@ import liquibase.changelog.DatabaseChangeLog;
 import liquibase.database.DatabaseFactory;
 import liquibase.parser.ChangeLogParser;
 import liquibase.parser.ChangeLogParserFactory;
+import liquibase.parser.core.formattedsql.FormattedSqlChangeLogParser;
 import liquibase.resource.DirectoryResourceAccessor;
 import liquibase.resource.ResourceAccessor;
 import liquibase.serializer.ChangeLogSerializerFactory;
@@ -47,11 +49,14 @@ class FormattedSqlChangelogTest {
                 --tagDatabase tag:v1
 
                 --include file:child.sql relativeToChangelogFile:true
+                --include file:child2.sql relativeToChangelogFile:true
 
                 --changeset me:r2
+                -- include soft-deleted rows
                 CREATE TABLE s11_after (id INT);
                 """);
         Files.writeString(dir.resolve("child.sql"), "--liquibase formatted sql\n\n--changeset me:c1\nCREATE TABLE s11_child (id INT);\n");
+        Files.writeString(dir.resolve("child2.sql"), "--liquibase formatted sql\n\n--changeset me:c2\nCREATE TABLE s11_child2 (id INT);\n");
         Files.writeString(dir.resolve("rb.sql"), "DROP TABLE s11_root;\n");
 
         ResourceAccessor accessor = new DirectoryResourceAccessor(dir.toFile());
@@ -62,8 +67,12 @@ class FormattedSqlChangelogTest {
         });
 
         List<ChangeSet> changeSets = changeLog.getChangeSets();
-        // The included changeset stands where the directive stood.
-        assertEquals(List.of("r1", "c1", "r2"), changeSets.stream().map(ChangeSet::getId).toList());
+        // The included changesets stand where their directives stood, in file order.
+        assertEquals(List.of("r1", "c1", "c2", "r2"), changeSets.stream().map(ChangeSet::getId).toList());
+        // A comment that only looks like a directive stays in the body: the checksum is the host parser's.
+        assertEquals(new FormattedSqlChangeLogParser().parse("root.sql", new ChangeLogParameters(), accessor)
+                .getChangeSet("root.sql", "me", "r2").generateCheckSum(ChecksumVersion.latest()),
+                changeSets.get(3).generateCheckSum(ChecksumVersion.latest()));
         ChangeSet first = changeSets.get(0);
         assertEquals("CREATE TABLE s11_root (id INT);", ((RawSQLChange) first.getChanges().get(0)).getSql().trim());
         assertEquals("v1", assertInstanceOf(TagDatabaseChange.class, first.getChanges().get(1)).getTag());

@@ -22,6 +22,7 @@ import java.util.stream.Stream;
 
 import com.dradedex.liquibase.ext.TestDatabases;
 import com.dradedex.liquibase.ext.arguments.DriftDetectionArguments;
+import com.dradedex.liquibase.ext.diff.FormattedDiffModel;
 import liquibase.GlobalConfiguration;
 import liquibase.Scope;
 import liquibase.command.BehindLicenceGate;
@@ -73,14 +74,15 @@ class DiffCommandTest {
     @Test
     void diffListsTheMissingTableColumnAndIndexInTextAndJson() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DiffResult diffResult = BehindLicenceGate.run(diff(TGT, REF).addArgumentValue("reportEnabled", false), out)
-                .getResult(DiffCommandStep.DIFF_RESULT);
+        CommandScope diff = diff(TGT, REF).addArgumentValue("reportEnabled", false);
+        BehindLicenceGate.run(diff, out);
 
         String text = out.toString(StandardCharsets.UTF_8);
         assertContainsDifferences(text);
-        String json = InternalFormattedDiffCommandStep.serialize(InternalFormattedDiffCommandStep.buildFormattedDiffModel(diffResult));
+        // The model the pipeline built while both databases were connected.
+        String json = InternalFormattedDiffCommandStep.serialize((FormattedDiffModel) diff.getDependency(FormattedDiffModel.class));
         assertContainsDifferences(json);
-        assertTrue(json.contains("\"missingObjects\""), json);
+        assertTrue(json.contains("\"missingObjects\"") && json.contains("\"productName\" : \"PostgreSQL\""), json);
         assertTrue(!json.contains("password"), json);
     }
 

@@ -56,6 +56,10 @@ public class ProUpdateCountCommandStep extends UpdateCountCommandStep {
                     resultsBuilder.getResult(DEFAULT_CHANGE_EXEC_LISTENER_RESULT_KEY), e, rollbackOnError, (UpdateReportParameters) resultsBuilder.getResult("updateReport"));
         } finally {
             // The update report: written on success and on failure, as the report arguments say.
+            UpdateReportParameters updateReportParameters = (UpdateReportParameters) resultsBuilder.getResult("updateReport");
+            if (updateReportParameters != null) {
+                updateReportParameters.getOperationInfo().setRollbackOnError(rollbackOnError);
+            }
             new UpdateReportGenerator().run(resultsBuilder, (ReportArguments) commandScope.getDependency(ReportCommandArguments.class));
         }
     }

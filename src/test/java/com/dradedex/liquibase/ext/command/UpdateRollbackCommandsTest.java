@@ -116,7 +116,8 @@ class UpdateRollbackCommandsTest {
     @Test
     void failedUpdateWithRollbackOnErrorEndsInErrorCarryingTheMigrationFailure() throws Exception {
         for (String name : new String[]{"update", "updateCount"}) {
-            CommandScope scope = command(name, "changelogs/step4-failing.xml").addArgumentValue("rollbackOnError", true);
+            CommandScope scope = command(name, "changelogs/step4-failing.xml").addArgumentValue("rollbackOnError", true)
+                    .addArgumentValue("reportPath", reports.toString()).addArgumentValue("reportName", name).addArgumentValue("reportEnabled", true);
             if (name.equals("updateCount")) {
                 scope.addArgumentValue("count", 2);
             }
@@ -130,6 +131,8 @@ class UpdateRollbackCommandsTest {
             }
             assertTrue(cause != null, failure.toString());
             assertEquals(List.of("1"), ranIds());
+            String report = Files.readString(reports.resolve(name + ".html"));
+            assertTrue(report.contains("Rollback on error</th><td>true"), report);
             sql("DROP SCHEMA " + SCHEMA + " CASCADE", "CREATE SCHEMA " + SCHEMA);
         }
     }

@@ -168,7 +168,7 @@ public class RollbackOneUpdateCommandStep extends AbstractRollbackOneCommand {
                 deploymentId = findLatestDeploymentId(database);
                 Scope.getCurrentScope().getUI().sendMessage("Defaulting to last deployment ID '" + deploymentId + "'");
             } else {
-                validateDeploymentId(deploymentId, ranChangeSetList, rollbackReportParameters);
+                validateDeploymentId(deploymentId, ranChangeSetList, rollbackReportParameters, database);
             }
 
             rollbackReportParameters.setDeploymentId(deploymentId);
@@ -295,7 +295,8 @@ public class RollbackOneUpdateCommandStep extends AbstractRollbackOneCommand {
      * always throws. The report is marked failed before the throw, because run() only fills the
      * outcome fields.
      */
-    private void validateDeploymentId(String deploymentId, List<RanChangeSet> ranChangeSetList, RollbackReportParameters reportParameters) throws LiquibaseException {
+    private void validateDeploymentId(String deploymentId, List<RanChangeSet> ranChangeSetList, RollbackReportParameters reportParameters,
+                                      Database database) throws LiquibaseException {
         boolean found = false;
         for (RanChangeSet ranChangeSet : ranChangeSetList) {
             if (deploymentId.equals(ranChangeSet.getDeploymentId())) {
@@ -306,7 +307,7 @@ public class RollbackOneUpdateCommandStep extends AbstractRollbackOneCommand {
         if (!found) {
             String message = String.format(coreBundle.getString("no.change.sets.found.for.deployment.id"), deploymentId);
             final LiquibaseException e1 = new LiquibaseException("\n" + message);
-            setRollbackReportException(reportParameters, e1, null);
+            setRollbackReportException(reportParameters, e1, database);
             reportParameters.setSuccess(false);
             throw e1;
         }

@@ -3,6 +3,7 @@ package com.dradedex.liquibase.ext.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStreamWriter;
@@ -26,6 +27,7 @@ import liquibase.command.CommandScope;
 import liquibase.database.Database;
 import liquibase.database.DatabaseFactory;
 import liquibase.exception.CommandValidationException;
+import liquibase.exception.LiquibaseException;
 import liquibase.exception.MigrationFailedException;
 import liquibase.report.RollbackReportParameters;
 import org.junit.jupiter.api.AfterEach;
@@ -88,6 +90,15 @@ class UpdateRollbackBehindCheckTest {
         Scope.child(Scope.Attr.deploymentId, "1000000002", () -> BehindLicenceGate.run(update("update", null)));
         Database database = open();
         try {
+
+            // A deployment id that isn't there ends in its own message, and nothing is rolled back.
+            CommandScope unknown = update("rollbackOneUpdate", database).addArgumentValue("force", true)
+                    .addArgumentValue("deploymentId", "nope");
+            CommandResultsBuilder unknownResults = BehindLicenceGate.resultsBuilder(unknown, new ByteArrayOutputStream());
+            assertThrows(CommandValidationException.class, () -> BehindLicenceGate.run(unknown, unknownResults));
+            LiquibaseException missing = assertThrows(LiquibaseException.class,
+                    () -> new RollbackOneUpdateCommandStep().rollBackDeployment(unknownResults, new RollbackReportParameters()));
+            assertTrue(missing.getMessage().contains("nope"), missing.getMessage());
 
             CommandScope scope = update("rollbackOneUpdate", database).addArgumentValue("force", true);
             CommandResultsBuilder results = BehindLicenceGate.resultsBuilder(scope, new ByteArrayOutputStream());

@@ -1,6 +1,8 @@
 package com.dradedex.liquibase.ext.storedlogic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -19,11 +21,15 @@ import org.junit.jupiter.api.Test;
 class StoredLogicChangesTest {
 
     private static CommandScope command(String name) throws Exception {
+        return command(name, "changelogs/step9/function-and-check.xml");
+    }
+
+    private static CommandScope command(String name, String changelogFile) throws Exception {
         return new CommandScope(name)
                 .addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=step9_cf")
                 .addArgumentValue("username", TestDatabases.USER)
                 .addArgumentValue("password", TestDatabases.PASSWORD)
-                .addArgumentValue("changelogFile", "changelogs/step9/function-and-check.xml");
+                .addArgumentValue("changelogFile", changelogFile);
     }
 
     @Test
@@ -43,6 +49,17 @@ class StoredLogicChangesTest {
                 try (ResultSet rs = s.executeQuery("SELECT count(*) FROM pg_constraint WHERE conname = 'price_positive'")) {
                     rs.next();
                     assertEquals(0, rs.getInt(1));
+                }
+
+                // A check without a name can't be dropped by name: its rollback is refused, and the check stays.
+                BehindLicenceGate.run(command("update", "changelogs/step9/unnamed-check.xml"));
+                Exception refused = assertThrows(Exception.class, () -> BehindLicenceGate.run(
+                        command("rollbackCount", "changelogs/step9/unnamed-check.xml").addArgumentValue("count", 1)));
+                assertTrue(refused.getMessage().contains("constraintName"), refused.getMessage());
+                try (ResultSet rs = s.executeQuery("SELECT count(*) FROM pg_constraint c JOIN pg_namespace n ON n.oid = c.connamespace "
+                        + "WHERE n.nspname = 'step9_cf' AND c.contype = 'c'")) {
+                    rs.next();
+                    assertEquals(1, rs.getInt(1));
                 }
             } finally {
                 s.execute("DROP SCHEMA step9_cf CASCADE");

@@ -4,6 +4,7 @@ import liquibase.change.AbstractChange;
 import liquibase.change.DatabaseChange;
 import liquibase.change.DatabaseChangeProperty;
 import liquibase.database.Database;
+import liquibase.exception.RollbackImpossibleException;
 import liquibase.exception.ValidationErrors;
 import liquibase.statement.SqlStatement;
 import liquibase.statement.core.RawSqlStatement;
@@ -59,7 +60,11 @@ public class AddCheckConstraintChange extends AbstractChange {
     }
 
     @Override
-    public SqlStatement[] generateRollbackStatements(Database database) {
+    public SqlStatement[] generateRollbackStatements(Database database) throws RollbackImpossibleException {
+        // 4.33 never asks supportsRollback: a constraint without a name refuses its rollback here.
+        if (!supportsRollback(database)) {
+            throw new RollbackImpossibleException("addCheckConstraint without a constraintName can't be rolled back");
+        }
         return new SqlStatement[]{new RawSqlStatement("ALTER TABLE " + database.escapeTableName(catalogName, schemaName, tableName)
                 + " DROP CONSTRAINT " + database.escapeObjectName(constraintName, CheckConstraint.class))};
     }

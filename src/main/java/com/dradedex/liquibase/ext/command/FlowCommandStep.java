@@ -188,9 +188,6 @@ public class FlowCommandStep extends AbstractFlowCommand {
             if (stages == null || stages.isEmpty()) {
                 Scope.getCurrentScope().getUI().sendMessage("No stages found.");
             } else {
-                // Nested flow runs overwrite flowFileLoad, so the outer value is kept here and
-                // restored after the loop.
-                FlowFileLoad parentFlowFileLoad = flowFileLoad;
                 for (Map.Entry<String, Stage> stageEntry : stages.entrySet()) {
                     currentStageName = stageEntry.getKey();
                     executeStage(stageEntry.getValue(), currentStageName, resultsBuilder, resultsValueProvider, flowFile);
@@ -209,8 +206,6 @@ public class FlowCommandStep extends AbstractFlowCommand {
                         break;
                     }
                 }
-                //recovering the parentFlowFileLoad object since recursive calls to flow will overwrite flowFileLoad.
-                this.flowFileLoad = parentFlowFileLoad;
             }
         } catch (CommandExecutionException e) {
             maxExitCode = findExitCode(e);
@@ -383,7 +378,20 @@ public class FlowCommandStep extends AbstractFlowCommand {
         return Scope.getCurrentScope().addMdcValue("flowFileFailedMessage", failureMessage);
     }
 
+    /**
+     * Runs a stage. A nested flow in it validates through this same step and overwrites flowFileLoad, which is put
+     * back whether the stage succeeds or fails, so the summary describes this flow.
+     */
     private void executeStage(Stage stage, String stageName, CommandResultsBuilder resultsBuilder, CommandResultsValueProvider resultsValueProvider, FlowFile flowFile) throws Exception {
+        FlowFileLoad ownFlowFileLoad = flowFileLoad;
+        try {
+            runStage(stage, stageName, resultsBuilder, resultsValueProvider, flowFile);
+        } finally {
+            flowFileLoad = ownFlowFileLoad;
+        }
+    }
+
+    private void runStage(Stage stage, String stageName, CommandResultsBuilder resultsBuilder, CommandResultsValueProvider resultsValueProvider, FlowFile flowFile) throws Exception {
         // Each stage runs in its own child scope.
         Scope.child(Collections.emptyMap(), () -> {
 

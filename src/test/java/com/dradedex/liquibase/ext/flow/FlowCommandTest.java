@@ -108,6 +108,7 @@ class FlowCommandTest {
     @Test
     void failingActionStopsTheFlowWithItsExitCodeAndEndStageStillRuns() throws Exception {
         write("vars.yaml", "globalVariables:\n  GREETING: hi-from-include\n");
+        Path nested = write("nested.yaml", "stages:\n  inner:\n    actions:\n      - type: shell\n        command: exit 4\n");
         Path flow = write("failing.yaml", String.join("\n",
                 "include:",
                 "  vars: " + dir.resolve("vars.yaml"),
@@ -120,8 +121,9 @@ class FlowCommandTest {
                 "      - type: shell",
                 "        command: echo saw-exit-2 ${vars.GREETING}",
                 "        if: exitCode == 2",
-                "      - type: shell",
-                "        command: exit 4",
+                "      - type: liquibase",
+                "        command: flow",
+                "        cmdArgs: {flow-file: '" + nested + "'}",
                 "      - type: shell",
                 "        command: echo after-failure",
                 "  second:",
@@ -152,6 +154,7 @@ class FlowCommandTest {
         FlowFileRoot root = (FlowFileRoot) mdc.values.get("flowFileRoot");
         assertEquals(List.of("first", "second", "endStage"), root.getStages().getStage().values().stream().map(st -> st.getName()).toList());
         assertEquals(4, root.getStages().getStage().get("1").getActions().getAction().size());
+        // The failure came from a nested flow: the summary still describes this flow file and its include.
         assertEquals(1, root.getIncludedFiles().getFileCount());
     }
 

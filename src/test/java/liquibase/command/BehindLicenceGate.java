@@ -43,13 +43,16 @@ public final class BehindLicenceGate {
         for (CommandStep step : steps) {
             step.validate(scope);
         }
+        // As in 4.33, only the steps whose run was reached are cleaned up, in reverse order.
+        List<CommandStep> reached = new ArrayList<>();
         try {
             for (CommandStep step : steps) {
+                reached.add(step);
                 step.run(results);
             }
         } finally {
-            Collections.reverse(steps);
-            for (CommandStep step : steps) {
+            Collections.reverse(reached);
+            for (CommandStep step : reached) {
                 if (step instanceof CleanUpCommandStep) {
                     ((CleanUpCommandStep) step).cleanUp(results);
                 }

@@ -45,8 +45,10 @@ public class TroubleshootingCommandStep implements CommandStep, CleanUpCommandSt
     @Override
     @Deprecated
     public int getOrder(CommandDefinition commandDefinition) {
-        // High order value places this step late in the pipeline
-        return 10000;
+        // An early order: 4.33 cleans up only the steps whose run was reached, so a step placed last would
+        // miss every failing command. Its run does nothing, and clean-up runs in reverse order, so the
+        // data is still collected after every other step's clean-up.
+        return 1;
     }
 
     @Override

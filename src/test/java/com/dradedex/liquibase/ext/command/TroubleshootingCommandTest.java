@@ -1,6 +1,7 @@
 package com.dradedex.liquibase.ext.command;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -49,6 +50,29 @@ class TroubleshootingCommandTest {
             assertTrue(data.contains("step5.api.token = *****") || data.contains("step5.api.token=*****"), data);
             assertFalse(data.contains("s3cr3t-value") || data.contains("tok-value"));
         }
+        zip.delete();
+    }
+
+    @Test
+    void aFailingCommandLeavesABundleToo() throws Exception {
+        File zip = new File("target/step15-troubleshooting.zip");
+        zip.delete();
+        try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
+             Statement s = c.createStatement()) {
+            s.execute("DROP SCHEMA IF EXISTS step15_trouble CASCADE");
+            s.execute("CREATE SCHEMA step15_trouble");
+            try {
+                assertThrows(Exception.class, () -> Scope.child(Map.of("liquibase.troubleshooting.enabled", true,
+                        "liquibase.troubleshooting.outputFile", zip.getPath()), () ->
+                        BehindLicenceGate.run(new CommandScope("update")
+                                .addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=step15_trouble")
+                                .addArgumentValue("username", TestDatabases.USER).addArgumentValue("password", TestDatabases.PASSWORD)
+                                .addArgumentValue("changelogFile", "changelogs/step4-failing.xml").addArgumentValue("reportEnabled", false))));
+            } finally {
+                s.execute("DROP SCHEMA step15_trouble CASCADE");
+            }
+        }
+        assertTrue(zip.isFile());
         zip.delete();
     }
 }

@@ -12,6 +12,7 @@ import liquibase.license.LicenseTrackList;
 import liquibase.license.LicenseTrackingArgs;
 import liquibase.license.pro.keygen.RuntimeLicense;
 import liquibase.license.pro.keygen.RuntimeLicenseSource;
+import liquibase.logging.mdc.MdcKey;
 import liquibase.util.LiquibaseUtil;
 import liquibase.util.NetUtil;
 
@@ -61,9 +62,22 @@ public record RunContext(RuntimeLicense license, String licenseHandle, String tr
                 NodeIdentity.localHashedHostname(),
                 LiquibaseUtil.getBuildVersion(),
                 clock.instant().truncatedTo(ChronoUnit.SECONDS),
-                // The host's usage list states neither the command nor the outcome.
-                UNKNOWN,
-                UNKNOWN);
+                // 4.33's usage list states neither the command nor the outcome: the values the run
+                // keeps in the MDC state them.
+                stated(mdcValue(MdcKey.LIQUIBASE_COMMAND_NAME)),
+                stated(mdcValue(MdcKey.OPERATION_OUTCOME)));
+    }
+
+    /**
+     * Maps an absent stated value to the {@link #UNKNOWN} sentinel.
+     */
+    private static String stated(String value) {
+        return value == null ? UNKNOWN : value;
+    }
+
+    private static String mdcValue(String key) {
+        Object value = Scope.getCurrentScope().getMdcManager().getAll().get(key);
+        return value == null ? null : value.toString();
     }
 
     private static LicenseService licenseService() {

@@ -5,12 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import com.dradedex.liquibase.ext.TestDatabases;
 import com.dradedex.liquibase.stubs.UsageTrackingSink;
 import liquibase.Scope;
+import liquibase.command.BehindLicenceGate;
+import liquibase.command.CommandScope;
 import liquibase.license.LicenseTrack;
 import liquibase.license.LicenseTrackList;
 import liquibase.license.LicenseTrackingFactory;
@@ -34,6 +40,29 @@ class LicenseTrackingListenerTest {
             UsageTrackingSink.Post post = sink.posts().get(0);
             assertEquals("/v1/track", post.path());
             assertTrue(post.body().contains("\"schemaVersion\":2"), post.body());
+        }
+    }
+
+    @Test
+    void anUpdateRunSendsItsCommandAndOutcome() throws Exception {
+        try (UsageTrackingSink sink = new UsageTrackingSink();
+             Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
+             Statement s = c.createStatement()) {
+            s.execute("DROP SCHEMA IF EXISTS step16_track CASCADE");
+            s.execute("CREATE SCHEMA step16_track");
+            try {
+                Scope.child(Map.of("liquibase.license.utility.enabled", true, "liquibase.license.utility.url", sink.url()),
+                        // The host hands the usage over at the end of the command's own execution.
+                        () -> BehindLicenceGate.withoutGate(() -> new CommandScope("update")
+                                .addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=step16_track")
+                                .addArgumentValue("username", TestDatabases.USER).addArgumentValue("password", TestDatabases.PASSWORD)
+                                .addArgumentValue("changelogFile", "changelogs/two-changesets.xml").addArgumentValue("reportEnabled", false)
+                                .execute()));
+            } finally {
+                s.execute("DROP SCHEMA step16_track CASCADE");
+            }
+            String body = sink.posts().get(0).body();
+            assertTrue(body.contains("\"execution\":{\"command\":\"update\",\"result\":\"success\"}"), body);
         }
     }
 

@@ -207,8 +207,10 @@ public class LogbackStructuredJsonEncoder extends EncoderBase<ILoggingEvent> {
     private void printNoLicenseMessageOnce() {
         // The license message is held back until value providers are registered, because before
         // that point the key may simply not be loaded yet. The message is printed at most once per
-        // JVM.
-        boolean registeredValueProviders = Scope.getCurrentScope().get("REGISTERED_VALUE_PROVIDERS", false);
+        // JVM. 4.33 sets REGISTERED_VALUE_PROVIDERS only in a short scope of its own that logs
+        // nothing; the command line's scope holds its settings (logLevel among them) once they are.
+        boolean registeredValueProviders = Scope.getCurrentScope().get("REGISTERED_VALUE_PROVIDERS", false)
+                || Scope.getCurrentScope().has("logLevel");
         if (!registeredValueProviders) {
             return;
         }

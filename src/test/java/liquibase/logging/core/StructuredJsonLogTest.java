@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.Map;
 
@@ -14,6 +17,7 @@ import ch.qos.logback.classic.spi.LoggingEvent;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import liquibase.Scope;
 import liquibase.logging.mdc.MdcObject;
+import liquibase.ui.ConsoleUIService;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -48,5 +52,26 @@ class StructuredJsonLogTest {
         assertEquals("Connection failed", line.get("message"));
         assertFalse(json.contains("s3cret"), json);
         assertTrue(line.get("exception").toString().contains("*****:*****@db.example"), json);
+    }
+
+    @Test
+    void withoutALicenceLinesAreTextAndTheNoticeIsShownOnce() throws Exception {
+        LoggerContext context = new LoggerContext();
+        LogbackStructuredJsonEncoder encoder = new LogbackStructuredJsonEncoder();
+        encoder.setContext(context);
+        encoder.start();
+        LoggingEvent event = new LoggingEvent("liquibase.Test", context.getLogger("liquibase.command"), Level.INFO,
+                "Update done", null, null);
+        ByteArrayOutputStream messages = new ByteArrayOutputStream();
+        ConsoleUIService ui = new ConsoleUIService();
+        ui.setOutputStream(new PrintStream(messages, true, StandardCharsets.UTF_8));
+
+        // Logged from the command line's scope, which holds its settings once its value providers are registered.
+        String lines = Scope.child(Map.of(Scope.Attr.ui.name(), ui, "logLevel", java.util.logging.Level.INFO), () ->
+                new String(encoder.encode(event), StandardCharsets.UTF_8) + new String(encoder.encode(event), StandardCharsets.UTF_8));
+
+        assertTrue(lines.startsWith("[") && lines.contains("[liquibase.command] Update done"), lines);
+        assertEquals(1, messages.toString(StandardCharsets.UTF_8).split("structured logging requires a valid", -1).length - 1,
+                messages.toString(StandardCharsets.UTF_8));
     }
 }

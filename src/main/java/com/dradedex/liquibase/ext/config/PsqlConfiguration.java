@@ -29,7 +29,7 @@ public class PsqlConfiguration implements AutoloadedConfigurations {
                 .setDescription("Seconds psql may run before it is stopped; -1 waits without limit.")
                 .build();
         LOG_FILE = builder.define("logFile", String.class)
-                .setDescription("File that receives the psql output.")
+                .setDescription("Directory in which each changeset run by psql gets a log file of its own with the psql output.")
                 .build();
         TEMP_KEEP = builder.define("keep.temp", Boolean.class)
                 .setDescription("Keep the temporary SQL file psql runs.")

@@ -50,6 +50,8 @@ class LicenseTrackingListenerTest {
              Statement s = c.createStatement()) {
             s.execute("DROP SCHEMA IF EXISTS step16_track CASCADE");
             s.execute("CREATE SCHEMA step16_track");
+            // A run starts with an empty MDC, as from the command line; an earlier test's command name would stay in it.
+            Scope.getCurrentScope().getMdcManager().clear();
             try {
                 Scope.child(Map.of("liquibase.license.utility.enabled", true, "liquibase.license.utility.url", sink.url()),
                         // The host hands the usage over at the end of the command's own execution.

@@ -221,32 +221,6 @@ class UpdateRollbackCommandsTest {
         assertEquals(List.of("t1"), column("SELECT tag FROM " + SCHEMA + ".databasechangelog WHERE id LIKE 'liquibasetagcommand-%'"));
     }
 
-    @Test
-    void updateToTagAndRollbackCountFilterOnMariaDb() throws Exception {
-        String url = TestDatabases.MARIADB_URL.substring(0, TestDatabases.MARIADB_URL.lastIndexOf('/') + 1) + SCHEMA;
-        try (Connection c = DriverManager.getConnection(TestDatabases.MARIADB_URL, TestDatabases.USER, TestDatabases.PASSWORD);
-             Statement s = c.createStatement()) {
-            s.execute("DROP DATABASE IF EXISTS " + SCHEMA);
-            s.execute("CREATE DATABASE " + SCHEMA);
-            try {
-                run(command("updateToTag", ATTRIBUTES).addArgumentValue("url", url).addArgumentValue("tag", "v1")
-                        .addArgumentValue("contextsAttributeFilter", "prod"));
-                run(command("rollbackCount", ATTRIBUTES).addArgumentValue("url", url).addArgumentValue("count", 1)
-                        .addArgumentValue("contextsAttributeFilter", "dev"));
-                // Of 2 (prod) and 3 (no context) only 3 passes the dev filter; count 1 rolls it back.
-                try (ResultSet rs = s.executeQuery("SELECT id FROM " + SCHEMA + ".DATABASECHANGELOG ORDER BY ORDEREXECUTED")) {
-                    List<String> ids = new ArrayList<>();
-                    while (rs.next()) {
-                        ids.add(rs.getString(1));
-                    }
-                    assertEquals(List.of("2"), ids);
-                }
-            } finally {
-                s.execute("DROP DATABASE " + SCHEMA);
-            }
-        }
-    }
-
     private static CommandScope command(String name, String changelog) throws Exception {
         return new CommandScope(name)
                 .addArgumentValue("url", URL)

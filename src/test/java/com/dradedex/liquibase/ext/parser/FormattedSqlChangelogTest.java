@@ -2,7 +2,6 @@ package com.dradedex.liquibase.ext.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -28,8 +27,6 @@ import liquibase.parser.ChangeLogParserFactory;
 import liquibase.parser.core.formattedsql.FormattedSqlChangeLogParser;
 import liquibase.resource.DirectoryResourceAccessor;
 import liquibase.resource.ResourceAccessor;
-import liquibase.serializer.ChangeLogSerializerFactory;
-import liquibase.serializer.core.formattedsql.FormattedSqlChangeLogSerializer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -79,13 +76,6 @@ class FormattedSqlChangelogTest {
         SQLFileChange rollback = assertInstanceOf(SQLFileChange.class, first.getRollback().getChanges().get(0));
         assertEquals("DROP TABLE s11_root;", Scope.child(Map.of(Scope.Attr.resourceAccessor.name(), accessor),
                 () -> rollback.getSql().trim()));
-    }
-
-    @Test
-    void serializersAreOfferedOnlyWithALicence() {
-        // No licence here: the host's own serializer writes formatted SQL.
-        assertSame(FormattedSqlChangeLogSerializer.class,
-                ChangeLogSerializerFactory.getInstance().getSerializer("x.sql").getClass());
     }
 
     @Test

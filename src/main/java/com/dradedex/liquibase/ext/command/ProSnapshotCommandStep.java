@@ -259,7 +259,7 @@ public class ProSnapshotCommandStep extends SnapshotCommandStep {
     }
 
     /**
-     * Streaming snapshot logic for JSON format.
+     * Snapshot logic for JSON format.
      * The serialized text is written through the step's own writer and flushed.
      */
     private void runWithStreamingSupport(CommandResultsBuilder resultsBuilder) throws Exception {

@@ -44,8 +44,8 @@ public class JsonChangelogRewriter extends AbstractChangelogRewriter {
                 newChangeLogString.append(System.lineSeparator());
             } else {
                 // The "changes" key closes the changeSet header. If no labels or context line was
-                // kept, one is inserted just before it. The match is a plain substring test.
-                if (line.contains(CHANGES) && changeSetFound) {
+                // kept, one is inserted just before it. The match is on the quoted key at the start of the line.
+                if (line.trim().startsWith("\"" + CHANGES + "\"") && changeSetFound) {
                     handleAddToJson(newChangeLogString, id, author, hasLabels, hasContexts, previousLine);
                     changeSetFound = false;
                     hasLabels = false;
@@ -174,7 +174,7 @@ public class JsonChangelogRewriter extends AbstractChangelogRewriter {
         if (changeSet != null && StringUtil.isNotEmpty(contextStringForFile) && !existingValue.equals(contextStringForFile)) {
             // The text after the first colon is replaced, and a comma is added to the new value.
             // The line is kept unchanged when the value is already equal.
-            return line.replace(":" + toReplace, ": \"" + contextStringForFile + "\",");
+            return line.substring(0, line.indexOf(':')) + ": \"" + contextStringForFile + "\",";
         }
         return line;
     }
@@ -185,7 +185,7 @@ public class JsonChangelogRewriter extends AbstractChangelogRewriter {
             if (StringUtil.isNotEmpty(newLabels) && !existingValue.equals(newLabels)) {
                 // For example, '"labels": "a",' with changeset labels "b" becomes '"labels":
                 // "b",'.
-                return line.replace(":" + toReplace, ": \"" + newLabels + "\",");
+                return line.substring(0, line.indexOf(':')) + ": \"" + newLabels + "\",";
             }
         }
         return line;

@@ -605,13 +605,9 @@ public class ProChangelogPrintService extends StandardChangelogPrintService {
                 // createFileName also sets the changeset's file path as a side effect, so it must
                 // run before the changeset is serialized.
                 String fileName = createFileName(changeSet);
-                String separator = "";
-                // The separator avoids a doubled slash when the objects path already ends in "/".
-                if ( ! objectsDir.getPath().endsWith("/")) {
-                    separator = "/";
-                }
-                // child path will be objectsDirectory/[schema/]objectType/object.changelog.xml
-                String includeFile = new File(objectsDir.getPath()).getName() + separator + fileName;
+                // child path will be objectsDirectory/[schema/]objectType/object.changelog.xml; the
+                // directory name never ends in "/", whether or not the objects path does.
+                String includeFile = new File(objectsDir.getPath()).getName() + "/" + fileName;
                 changeLogInclude.setFile(includeFile);
                 changeLogInclude.setRelativeToChangelogFile(true);
                 // A missing child file fails the update instead of silently skipping its
@@ -1101,11 +1097,9 @@ public class ProChangelogPrintService extends StandardChangelogPrintService {
         Map<Integer, String> indexToBucket = new LinkedHashMap<>();
         Map<Integer, ChangeSet> inlinePositions = new LinkedHashMap<>();
 
-        // The separator is empty when the path already ends in "/", so "objects/" and "objects"
-        // both give "objects/tables/...".
-        String separator = objectsDir.getPath().endsWith("/") ? "" : "/";
         // Only the last directory name is used, because includes are resolved relative to the
         // master changelog, which sits next to the objects directory.
+        // "objects/" and "objects" both give "objects/tables/...".
         String objectsDirName = new File(objectsDir.getPath()).getName();
 
         for (int i = 0; i < changeSets.size(); i++) {
@@ -1116,7 +1110,7 @@ public class ProChangelogPrintService extends StandardChangelogPrintService {
                 continue;
             }
             String relativePath = resolveByTableFilePath(cs, classification);
-            String includeFile = objectsDirName + separator + relativePath;
+            String includeFile = objectsDirName + "/" + relativePath;
             // The layout of a bucket is fixed by its first changeset; later changesets that
             // resolve to the same path only extend the bucket and move its last arrival.
             if (!buckets.containsKey(includeFile)) {

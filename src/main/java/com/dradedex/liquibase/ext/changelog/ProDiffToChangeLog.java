@@ -313,7 +313,9 @@ public class ProDiffToChangeLog extends DiffToChangeLog {
             // The bundle takes the drop changeset's slot in the list; the add changeset and the
             // absorbed index are removed.
             replaceMap.put(swap.dropChangeSet, merged);
-            changeSetsToSkip.add(swap.addChangeSet);
+            if (swap.addChangeSet != swap.dropChangeSet) {
+                changeSetsToSkip.add(swap.addChangeSet);
+            }
             if (swap.backingIndexChangeSet != null) {
                 changeSetsToSkip.add(swap.backingIndexChangeSet);
                 absorbedBackingIndexCount++;

@@ -310,7 +310,7 @@ public class XMLChangelogRewriter extends AbstractChangelogRewriter {
                 // When the attribute is absent, it is inserted before ">". For example,
                 // `<changeSet id="1" author="x">` with labels "a" becomes `<changeSet id="1"
                 // author="x" labels="a">`.
-                newChangeSetString = changeSetString.replace(">", LABELS_TAG + newValue + "\">");
+                newChangeSetString = changeSetString.replaceFirst(">", Matcher.quoteReplacement(LABELS_TAG + newValue + "\">"));
             } else {
                 // An existing attribute is replaced by exact text, including the leading space and
                 // quotes. Only a value written exactly as captured is swapped.
@@ -319,7 +319,7 @@ public class XMLChangelogRewriter extends AbstractChangelogRewriter {
             }
         } else {
             if (fileValue == null) {
-                newChangeSetString = changeSetString.replace(">", CONTEXT_TAG + newValue + "\">");
+                newChangeSetString = changeSetString.replaceFirst(">", Matcher.quoteReplacement(CONTEXT_TAG + newValue + "\">"));
             } else {
                 // This keeps the rewritten attribute the same as the one getContextMatcher read
                 // the value from.

@@ -145,6 +145,8 @@ public class YamlChangelogRewriter extends AbstractChangelogRewriter {
             } else if (line.contains(CHANGE_SET)) {
                 // Only a "changeSet:" line outside an open changeset starts tracking.
                 changeSetFound = true;
+                labelsLine = null;
+                contextsLine = null;
             }
             newChangeLogString.append(line);
             newChangeLogString.append(System.lineSeparator());
@@ -226,9 +228,9 @@ public class YamlChangelogRewriter extends AbstractChangelogRewriter {
                 // A value already wrapped in quotes gets a trailing comma after the replacement;
                 // an unquoted one does not.
                 if (toReplace.startsWith("\"") && toReplace.endsWith("\"")) {
-                    line = line.replace(":" + toReplace, ": \"" + newValue + "\",");
+                    line = line.substring(0, line.indexOf(':')) + ": \"" + newValue + "\",";
                 } else {
-                    line = line.replace(":" + toReplace, ": \"" + newValue + "\"");
+                    line = line.substring(0, line.indexOf(':')) + ": \"" + newValue + "\"";
                 }
             }
         }

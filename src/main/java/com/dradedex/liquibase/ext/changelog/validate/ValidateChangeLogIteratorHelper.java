@@ -23,7 +23,7 @@ public class ValidateChangeLogIteratorHelper {
      * the next sibling list item.
      */
     private static final Pattern YAML_INCLUDE_PATTERN = Pattern.compile(
-            "^(\\s*)-\\s*include\\s*:\\s*\\r?\\n((?:(?!^\\1-).)+)",
+            "^([ \\t]*)-\\s*include\\s*:\\s*\\r?\\n((?:(?!^\\1-).)+)",
             Pattern.MULTILINE | Pattern.DOTALL);
     /**
      * The quote before and after the value is optional. The captured value may keep trailing
@@ -48,7 +48,7 @@ public class ValidateChangeLogIteratorHelper {
     private static final Pattern XML_INCLUDEALL_PATTERN = Pattern.compile(
             "<includeAll\\b[^>]*?\\bpath\\s*=\\s*['\"]([^'\"]+)['\"]");
     private static final Pattern YAML_INCLUDEALL_PATTERN = Pattern.compile(
-            "^(\\s*)-\\s*includeAll\\s*:\\s*\\r?\\n((?:(?!^\\1-).)+)",
+            "^([ \\t]*)-\\s*includeAll\\s*:\\s*\\r?\\n((?:(?!^\\1-).)+)",
             Pattern.MULTILINE | Pattern.DOTALL);
     private static final Pattern YAML_INCLUDEALLPATH_PATTERN = Pattern.compile(
             "^\\s*path\\s*:\\s*['\"]?([^'\"\\n]+)['\"]?", Pattern.MULTILINE);
@@ -99,13 +99,13 @@ public class ValidateChangeLogIteratorHelper {
      * <rollback/> has no body to match on its own.
      */
     private static final Pattern XML_ROLLBACK_PATTERN = Pattern.compile(
-            "<rollback[^>]*>(.*?)</rollback>", Pattern.DOTALL);
+            "<rollback[^>]*(?<!/)>(.*?)</rollback>", Pattern.DOTALL);
     /**
      * A rollback block ends at the next line with the same indentation and any non-space
      * character, meaning the next sibling key.
      */
     private static final Pattern YAML_ROLLBACK_PATTERN = Pattern.compile(
-            "^(\\s*)rollback\\s*:\\s*\\r?\\n((?:(?!^\\1\\S).)+)",
+            "^([ \\t]*)rollback\\s*:\\s*\\r?\\n((?:(?!^\\1\\S).)+)",
             Pattern.MULTILINE | Pattern.DOTALL);
     private static final Pattern XML_SQLFILE_PATTERN = Pattern.compile(
             "<sqlFile\\b[^>]*?\\bpath\\s*=\\s*['\"]([^'\"]+)['\"]");

@@ -146,7 +146,7 @@ public class ProChangeSetService extends StandardChangeSetService {
 
     private void setAttributeForChange(ProModifyChangeSets modifyChangeSets, AbstractSQLChange change) {
         setEndDelimiterForChange(modifyChangeSets, change);
-        setStripCommentsForChange(change);
+        setStripCommentsForChange(modifyChangeSets, change);
     }
 
     private void setEndDelimiterForChange(ProModifyChangeSets modifyChangeSets, AbstractSQLChange change) {
@@ -159,13 +159,13 @@ public class ProChangeSetService extends StandardChangeSetService {
         change.setEndDelimiter(endDelimiter);
     }
 
-    private void setStripCommentsForChange(AbstractSQLChange change) {
+    private void setStripCommentsForChange(ProModifyChangeSets modifyChangeSets, AbstractSQLChange change) {
         // The default-value flag is read before anything changes, so an overridden value still
         // keeps the original flag.
         boolean usedDefaultValue = change.isStripCommentsUsedDefaultValue();
-        Boolean stripComments = handleGlobalStripComments(change.isStripComments());
+        Boolean stripComments = handleGlobalStripComments(usedDefaultValue ? null : change.isStripComments());
         if (stripComments == null) {
-            stripComments = determineStripComments(change);
+            stripComments = determineStripComments(modifyChangeSets, change);
         }
         change.setStripComments(stripComments, usedDefaultValue);
     }
@@ -260,7 +260,10 @@ public class ProChangeSetService extends StandardChangeSetService {
         return endDelimiter;
     }
     
-	private static Boolean determineStripComments(AbstractSQLChange abstractSQLChange) {
+	private static Boolean determineStripComments(ProModifyChangeSets modifyChangeSets, AbstractSQLChange abstractSQLChange) {
+	    if (abstractSQLChange.isStripCommentsUsedDefaultValue() && modifyChangeSets.isStripComments() != null) {
+	        return modifyChangeSets.isStripComments();
+	    }
 	    return abstractSQLChange.isStripComments();
 	}
 }

@@ -110,7 +110,7 @@ public class CheckSettingsConfig {
     }
   }
 
-  public DynamicRule getDynamicConfigurableRuleByShortName(String shortName, String nonConfigurableMessage) {
+  public DynamicRule getDynamicConfigurableRuleByShortName(String shortName, String nonConfigurableMessage) throws CommandExecutionException {
     DynamicRule rule = getDynamicRuleByShortName(shortName);
     // The two errors separate an implementation that cannot be customized from a configurable one
     // that is absent from this file. If the name matches no implementation at all, the lookup's

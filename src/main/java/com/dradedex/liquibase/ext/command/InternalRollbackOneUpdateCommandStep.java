@@ -384,7 +384,7 @@ public class InternalRollbackOneUpdateCommandStep extends AbstractCommandStep {
         Scope.getCurrentScope().getSingleton(ExecutorService.class).reset();
     }
 
-    private DatabaseChangeLog parseChangeLogFile(String changeLogFile, ChangeLogParameters changeLogParameters) {
+    private DatabaseChangeLog parseChangeLogFile(String changeLogFile, ChangeLogParameters changeLogParameters) throws LiquibaseException {
         ResourceAccessor resourceAccessor = Scope.getCurrentScope().getResourceAccessor();
 
         ChangeLogParser parser = ChangeLogParserFactory.getInstance().getParser(changeLogFile, resourceAccessor);

@@ -49,7 +49,7 @@ public class ProExecuteSqlCommandStep extends liquibase.command.core.ExecuteSqlC
         final String sqlText = getSqlScript(commandScope.getArgumentValue(SQL_ARG), commandScope.getArgumentValue(SQLFILE_ARG));
         final StringBuilder out = new StringBuilder();
         for (String sql : StringUtil.processMultiLineSQL(sqlText, false, true, determineEndDelimiter(commandScope), null)) {
-            if (sql.trim().toUpperCase().startsWith("SELECT")) {
+            if (StringUtil.stripComments(sql).trim().toUpperCase().startsWith("SELECT")) {
                 out.append("Output of ").append(sql).append(":\n");
                 final List<Map<String, ?>> rows = executor.queryForList(new RawSqlStatement(sql));
                 if (!rows.isEmpty()) {

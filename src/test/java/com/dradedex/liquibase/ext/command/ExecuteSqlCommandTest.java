@@ -20,7 +20,7 @@ class ExecuteSqlCommandTest {
 
     @Test
     void commentsAreStrippedByDefault() throws Exception {
-        String out = executeSql();
+        String out = executeSql(SQL);
         assertTrue(out.startsWith("Output of SELECT current_query() AS q"), out);
         assertFalse(out.contains("marker"), out);
     }
@@ -28,15 +28,19 @@ class ExecuteSqlCommandTest {
     @Test
     void globalStripCommentsFalseKeepsThem() throws Exception {
         String out = Scope.child(Map.of(LiquibaseProConfiguration.GLOBAL_STRIP_COMMENTS.getKey(), false),
-                (Scope.ScopedRunnerWithReturn<String>) ExecuteSqlCommandTest::executeSql);
+                () -> executeSql(SQL));
         assertTrue(out.contains("Q |\nSELECT current_query() AS q /* marker */ | "), out);
+        // A query after a comment line still shows its rows.
+        out = Scope.child(Map.of(LiquibaseProConfiguration.GLOBAL_STRIP_COMMENTS.getKey(), false),
+                () -> executeSql("-- lead\n" + SQL));
+        assertTrue(out.contains("Q |\n-- lead\nSELECT current_query()"), out);
     }
 
-    private static String executeSql() throws Exception {
+    private static String executeSql(String sql) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         BehindLicenceGate.run(new CommandScope("executeSql").addArgumentValue("url", TestDatabases.PG_URL)
                 .addArgumentValue("username", TestDatabases.USER).addArgumentValue("password", TestDatabases.PASSWORD)
-                .addArgumentValue("sql", SQL), out);
+                .addArgumentValue("sql", sql), out);
         return out.toString();
     }
 }

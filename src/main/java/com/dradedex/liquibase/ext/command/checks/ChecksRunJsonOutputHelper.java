@@ -248,7 +248,7 @@ public class ChecksRunJsonOutputHelper {
                 FormattedCheckSkipped checkSkipped = new FormattedCheckSkipped();
                 String checkName = ruleCombination.rule.getName();
                 String checkShortname = null;
-                if (ruleCombination.rule instanceof DynamicRule) {
+                if (ruleCombination.configurableRule instanceof DynamicRule) {
                     DynamicRule dynamicRule = (DynamicRule) ruleCombination.configurableRule;
                     checkShortname = dynamicRule.getShortName();
                 }

@@ -73,6 +73,9 @@ class FlowCommandTest {
                 "      - type: shell",
                 "        command: echo operator-${ENV}",
                 "        if: ${ENV} run == dev run",
+                "      - type: shell",
+                "        command: echo compared-${ENV}",
+                "        if: ENV.equals(\"dev\") && FlowStringUtil.trim(ENV) == trim(ENV)",
                 "  check:",
                 "    actions:",
                 "      - type: liquibase",
@@ -83,7 +86,8 @@ class FlowCommandTest {
         try {
             runFlow(flow, out);
             String output = out.toString(StandardCharsets.UTF_8);
-            assertTrue(output.contains("updated-in-dev") && output.contains("operator-dev") && output.contains("is up to date"), output);
+            assertTrue(output.contains("updated-in-dev") && output.contains("operator-dev") && output.contains("compared-dev")
+                    && output.contains("is up to date"), output);
             assertFalse(output.contains("skipped-in"), output);
             try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
                  Statement st = c.createStatement();

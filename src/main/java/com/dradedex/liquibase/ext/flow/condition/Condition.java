@@ -65,7 +65,7 @@ public class Condition {
     private final ParserContext parserContext;
 
     /**
-     * Every public method of the utility classes, including those inherited from Object, is used
+     * Every public method of the utility classes, except those inherited from Object, is used
      * to qualify bare calls in condition text.
      */
     private static final List<Method> stringUtilMethods = new ArrayList<>();
@@ -77,8 +77,8 @@ public class Condition {
     private static final OperatorFactory operatorFactory = Scope.getCurrentScope().getSingleton(OperatorFactory.class);
 
     static {
-        stringUtilMethods.addAll(Arrays.asList(FlowStringUtil.class.getMethods()));
-        flowUtilMethods.addAll(Arrays.asList(FlowFileUtil.class.getMethods()));
+        stringUtilMethods.addAll(Arrays.stream(FlowStringUtil.class.getMethods()).filter(m -> m.getDeclaringClass() != Object.class).collect(Collectors.toList()));
+        flowUtilMethods.addAll(Arrays.stream(FlowFileUtil.class.getMethods()).filter(m -> m.getDeclaringClass() != Object.class).collect(Collectors.toList()));
     }
 
     public Condition(String leftOperand, ConditionOperator operator, String rightOperand, String rawConditionText) {
@@ -175,8 +175,8 @@ public class Condition {
             String patternString = "(?<!" + simpleClassName + "\\.)(" + name + "[ ]*\\()"; // this handles non-fully qualified calls
             Pattern p = Pattern.compile(patternString, Pattern.CASE_INSENSITIVE);
             Matcher matcher = p.matcher(c);
-            while (matcher.find()) {
-                c = c.replace(matcher.group(1), simpleClassName + "." + name + "(");
+            if (matcher.find()) {
+                c = matcher.replaceAll(Matcher.quoteReplacement(simpleClassName + "." + name + "("));
                 editedCondition.set(c);
             }
             c = editedCondition.get();
@@ -323,10 +323,12 @@ public class Condition {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         Condition condition = (Condition) o;
-        // For an MVEL-form condition, equality is the result of evaluating the other condition,
-        // not a comparison of fields.
+        // For an MVEL-form condition, equality compares the condition text and variables of
+        // both conditions.
         if (this.leftOperand == null && this.rightOperand == null) {
-            return condition.evaluate();
+            return condition.leftOperand == null && condition.rightOperand == null &&
+                Objects.equals(this.rawConditionText, condition.rawConditionText) &&
+                this.variables.equals(condition.variables);
         } else if (this.leftOperand != null && this.rightOperand != null) {
             // Operators are compared by class only, because create() returns a new instance on
             // every call.

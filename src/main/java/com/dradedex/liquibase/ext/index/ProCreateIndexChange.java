@@ -69,9 +69,9 @@ public class ProCreateIndexChange extends CreateIndexChange {
 
     @Override
     public boolean supports(Database database) {
-        // Only PostgreSQL-family and MySQL databases are supported, matching the two features this
-        // change adds.
-        return (database instanceof PostgresDatabase) || (database instanceof MySQLDatabase);
+        // Every database the core change supports is supported; the two added features apply only
+        // to PostgreSQL-family and MySQL databases.
+        return super.supports(database);
     }
 
     @Override

@@ -1,9 +1,12 @@
 package com.dradedex.liquibase.ext.index;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -15,6 +18,8 @@ import com.dradedex.liquibase.ext.sqlgenerator.ProCreateIndexGeneratorPostgres;
 import com.dradedex.liquibase.ext.sqlgenerator.ProMysqlCreateIndexGenerator;
 import liquibase.Scope;
 import liquibase.change.ChangeFactory;
+import liquibase.command.BehindLicenceGate;
+import liquibase.command.CommandScope;
 import liquibase.change.ColumnConfig;
 import liquibase.change.AddColumnConfig;
 import liquibase.database.Database;
@@ -27,6 +32,7 @@ import liquibase.statement.core.CreateIndexStatement;
 import liquibase.structure.core.Index;
 import liquibase.structure.core.Table;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The index generators for the extras check the licence in getPriority and supports, so the registered
@@ -67,6 +73,14 @@ class ProCreateIndexChangeTest {
         } finally {
             database.close();
         }
+    }
+
+    @Test
+    void plainIndexIsWrittenForOtherDatabases(@TempDir Path dir) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        BehindLicenceGate.run(new CommandScope("updateSql").addArgumentValue("url", "offline:oracle?changeLogFile=" + dir.resolve("databasechangelog.csv"))
+                .addArgumentValue("changelogFile", "changelogs/plain-index.xml"), out);
+        assertTrue(out.toString().contains("CREATE INDEX idx_plain ON person(name);"), out.toString());
     }
 
     @Test

@@ -248,7 +248,8 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
     private List<CachedRow> getViewsWithBulkCaching(MySQLDatabase database, String catalogName, String schemaName,
                                                     String viewName, DatabaseSnapshot snapshot) throws DatabaseException {
         // Resolve schema name
-        String resolvedSchema = schemaName != null ? schemaName : database.getDefaultSchemaName();
+        String resolvedSchema = schemaName != null ? schemaName
+                : (catalogName != null ? catalogName : database.getDefaultSchemaName());
         // The key includes the catalog and the resolved schema, so each schema is loaded at most
         // once per snapshot. A catalog of null becomes the literal text "null" in the key.
         final String cacheKey = "ProMySQLViews_" + catalogName + "_" + resolvedSchema;
@@ -697,7 +698,7 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
 
     /**
      * Executes a SQL query on a raw JDBC Connection and returns the results as CachedRow objects.
-     * Returns an empty list if the query fails.
+     * Throws an unchecked exception if the query fails.
      *
      * @param conn the raw JDBC connection to use
      * @param sql  the SQL query to execute
@@ -706,16 +707,16 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
     private List<CachedRow> executeQueryOnRawConnection(Connection conn, String sql) {
         PreparedStatement stmt = null;
         ResultSet rs = null;
-        // Every failure here becomes an empty list, not an exception. As a result, a failed KCU
-        // query on the async path still reaches mergeFkResults and sets fkCache to an empty map,
-        // rather than leaving it null for the per-table fallback.
+        // Every failure here is rethrown as an unchecked exception. As a result, a failed query on
+        // the async path never reaches mergeFkResults, and fkFetchAttempted stays false so the
+        // synchronous fetch runs instead.
         try {
             stmt = conn.prepareStatement(sql);
             rs = stmt.executeQuery();
             return buildCachedRows(rs);
         } catch (Exception e) {
             Scope.getCurrentScope().getLog(getClass()).fine("Parallel FK query failed: " + e.getMessage());
-            return new ArrayList<>();
+            throw new IllegalStateException("Parallel FK query failed: " + e.getMessage(), e);
         } finally {
             JdbcUtil.close(rs, stmt);
         }
@@ -873,7 +874,8 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
                             "START_VALUE AS START_VALUE, MINIMUM_VALUE AS MIN_VALUE, " +
                             "MAXIMUM_VALUE AS MAX_VALUE, INCREMENT AS INCREMENT_BY, " +
                             "CYCLE_OPTION AS WILL_CYCLE " +
-                            "FROM " + database.escapeObjectName(seqName, Sequence.class);
+                            "FROM " + database.escapeObjectName(schemaName, Schema.class) + "." +
+                            database.escapeObjectName(seqName, Sequence.class);
                 List<CachedRow> seqRows = executeQuery(seqSql, database);
                 // A sequence that returns no row is left out, so the result can contain fewer
                 // entries than the name list.

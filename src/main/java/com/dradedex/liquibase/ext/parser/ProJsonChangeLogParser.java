@@ -125,6 +125,9 @@ public class ProJsonChangeLogParser extends ProYamlChangeLogParser implements Pr
                             parser.nextToken();
                             externalFilePath = parser.getText();
                             foundExternalFileFields = true;
+                            if ("sqlFile".equals(fieldName) && inChangeObject) {
+                                currentChangeType = "sqlfile";
+                            }
                         }
                         else if ("relativeToChangelogFile".equals(fieldName)) {
                             parser.nextToken();

@@ -11,7 +11,7 @@ import java.util.Set;
  * Classifies raw SQL statements as DDL (auto-commit) or DML (transaction-managed)
  * for Oracle.
  *
- * <p>{@code CALL} is listed among the DDL keywords, not the DML keywords.
+ * <p>{@code CALL} is listed among the DML keywords, not the DDL keywords.
  */
 public class OracleDdlDmlClassifier extends AbstractDdlDmlClassifier {
 
@@ -22,7 +22,6 @@ public class OracleDdlDmlClassifier extends AbstractDdlDmlClassifier {
         "ANALYZE",
         "ASSOCIATE",
         "AUDIT",
-        "CALL",
         "COMMENT",
         "CREATE",
         "DISASSOCIATE",
@@ -46,7 +45,8 @@ public class OracleDdlDmlClassifier extends AbstractDdlDmlClassifier {
         "SELECT",
         "WITH",
         "EXPLAIN",
-        "LOCK"
+        "LOCK",
+        "CALL"
     );
 
     // Transaction control statements. "BEGIN" / "END" are not in this set;

@@ -165,13 +165,27 @@ public class TextDriftReport extends DiffToReport {
             return reportObjects;
         }
         List<ReportObject> filtered = new ArrayList<>();
-        for (ReportObject ro : reportObjects) {
+        ReportObject pendingHeader = null;
+        for (int i = 0; i < reportObjects.size(); i++) {
+            ReportObject ro = reportObjects.get(i);
+            // A schema header row shares its object with the row that follows it.
+            boolean header = i + 1 < reportObjects.size()
+                    && reportObjects.get(i + 1).getDatabaseObject() == ro.getDatabaseObject();
             if (ro.getDatabaseObject() instanceof Index) {
                 Index idx = (Index) ro.getDatabaseObject();
                 // Matching is by index name alone.
                 if (backingIndexNames.contains(idx.getName())) {
+                    if (header) {
+                        pendingHeader = ro;
+                    }
                     continue;
                 }
+            }
+            if (header) {
+                pendingHeader = null;
+            } else if (pendingHeader != null) {
+                filtered.add(pendingHeader);
+                pendingHeader = null;
             }
             filtered.add(ro);
         }

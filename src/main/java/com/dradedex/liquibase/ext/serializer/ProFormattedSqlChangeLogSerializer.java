@@ -178,7 +178,7 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
                     String sqlText = SqlPrettyPrinter.prettyPrint(sql.toSql());
                     // The delimiter is added only when the pretty-printed text does not already
                     // end with it, so it is never doubled.
-                    rootXML.append(sqlText.endsWith(sql.getEndDelimiter()) ? sqlText : sqlText + sql.getEndDelimiter())
+                    rootXML.append(withDelimiter(sqlText, sql.getEndDelimiter()))
                         .append("\n");
                 }
             }

@@ -149,6 +149,9 @@ public class ProMySQLColumnMetadataService extends StandardColumnMetadataService
 
     private volatile Map<String, List<CachedRow>> columnCache;
 
+    /** The resolved schema that {@code columnCache} was loaded for. */
+    private volatile String columnCacheSchema;
+
     /**
      * CompletableFuture for async prefetch. Allows column fetch threads to wait
      * for the async query instead of waiting for snapshot assembly to finish.
@@ -242,11 +245,13 @@ public class ProMySQLColumnMetadataService extends StandardColumnMetadataService
         // prefetch-once guards are reset per snapshot.
         ensureFreshForSnapshot(snapshot);
 
+        String resolvedSchema = resolveSchemaName(database, schemaName);
+
         // If an async prefetch was started, wait for it to complete
         // before checking the cache.
-        if (columnCache == null && prefetchFuture != null) {
+        if (cacheFor(resolvedSchema) == null && prefetchFuture != null) {
             try {
-                // A failed prefetch leaves columnCache null. Execution then continues to the
+                // A failed prefetch leaves no cache for this schema. Execution then continues to the
                 // synchronous bulk fetch on the main connection further down.
                 prefetchFuture.join();
             } catch (Exception e) {
@@ -264,14 +269,16 @@ public class ProMySQLColumnMetadataService extends StandardColumnMetadataService
             return null; // Liquibase tracking tables use the standard per-table query.
         }
 
-        // If no prefetch was started, fall back to a synchronous bulk fetch
+        // If no prefetch was started for this schema, fall back to a synchronous bulk fetch
         // on the main connection.
-        if (columnCache == null) {
+        Map<String, List<CachedRow>> cache = cacheFor(resolvedSchema);
+        if (cache == null) {
             bulkFetchColumns(database, schemaName);
+            cache = cacheFor(resolvedSchema);
         }
 
-        if (columnCache != null) {
-            List<CachedRow> rows = columnCache.get(tableName);
+        if (cache != null) {
+            List<CachedRow> rows = cache.get(tableName);
             // A table absent from a loaded cache gets an empty list, not null, so no per-table
             // fallback is attempted for it.
             return rows != null ? rows : new ArrayList<>();
@@ -360,9 +367,20 @@ public class ProMySQLColumnMetadataService extends StandardColumnMetadataService
             String driverPropertiesFile = commandScope.getArgumentValue(DbUrlConnectionCommandStep.DRIVER_PROPERTIES_FILE_ARG);
             ResourceAccessor resourceAccessor = Scope.getCurrentScope().getResourceAccessor();
 
+            // A prefetch already running for another schema is awaited and its connection
+            // closed before a new one is opened.
+            if (prefetchFuture != null) {
+                try {
+                    prefetchFuture.join();
+                } catch (Exception ignored) {
+                    // The prefetch worker logs its own failures.
+                }
+            }
+            closePrefetchConnection();
+
             // This is a second, independent connection. It is owned by this service and is closed
             // by closePrefetchConnection, either after the join in fetchColumnMetadata, when
-            // discarding state, or on failure here.
+            // discarding state, before the next prefetch, or on failure here.
             prefetchConnection = DatabaseFactory.getInstance().openConnection(url, username, password,
                 null, null, driverPropertiesFile, null, resourceAccessor);
 
@@ -377,7 +395,7 @@ public class ProMySQLColumnMetadataService extends StandardColumnMetadataService
         } catch (Exception e) {
             Scope.getCurrentScope().getLog(getClass())
                     .fine("Failed to open parallel connection for column prefetch: " + e.getMessage());
-            // If opening the connection or submitting the task fails, prefetchFuture stays unset.
+            // If opening the connection or submitting the task fails, no new prefetchFuture is stored.
             // fetchColumnMetadata will then use the synchronous path.
             closePrefetchConnection();
         }
@@ -449,8 +467,11 @@ public class ProMySQLColumnMetadataService extends StandardColumnMetadataService
             // never see unadjusted rows.
             applyDriverParity(database, dbConnection, rawConn, cache);
 
-            // Publish the cache.
-            columnCache = cache;
+            // Publish the cache together with the schema it was loaded for.
+            synchronized (this) {
+                columnCacheSchema = resolvedSchema;
+                columnCache = cache;
+            }
 
             Scope.getCurrentScope().getLog(getClass())
                     .info("Bulk-fetched " + totalRows + " column rows for schema " + resolvedSchema + " (" + cache.size() + " tables)");
@@ -553,6 +574,13 @@ public class ProMySQLColumnMetadataService extends StandardColumnMetadataService
             return;
         }
         executeBulkColumnQuery(database, database.getConnection(), resolvedSchema);
+    }
+
+    private synchronized Map<String, List<CachedRow>> cacheFor(String resolvedSchema) {
+        if (columnCache != null && resolvedSchema != null && resolvedSchema.equals(columnCacheSchema)) {
+            return columnCache;
+        }
+        return null;
     }
 
     /**

@@ -111,7 +111,7 @@ public class ProSqlBodyStripperService implements SqlBodyStripperService {
             ++trailWs;
         }
 
-        final int effEnd = (endExclusive - leadWs - trailWs) - 1;
+        final int effEnd = (endExclusive - trailWs) - 1;
 
         // The loop bound keeps charAt(i + 1) inside the string.
         if (effEnd < 1) {

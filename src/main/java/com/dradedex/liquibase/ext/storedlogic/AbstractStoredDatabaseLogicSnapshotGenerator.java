@@ -232,10 +232,10 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
         // Get the final body
         body = currentDefinition.toString();
 
-        // No body lines at all makes this fall back to rebuilding a CLR definition from catalog
-        // metadata. A null from that means the object is dropped from the snapshot.
+        // On MSSQL, no body lines at all makes this fall back to rebuilding a CLR definition from
+        // catalog metadata. A null body means the object is dropped from the snapshot.
         if (body.isEmpty()) {
-            body = getCLRBody(storedDatabaseLogicExample, database);
+            body = (database instanceof MSSQLDatabase) ? getCLRBody(storedDatabaseLogicExample, database) : null;
             if (body == null) {
                 return null;
             }
@@ -673,7 +673,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                 throw new UnexpectedLiquibaseException("Unknown type: " + type);
             }
 
-            return "select routinename from syscat.routines where routinetype = '" + sqlType + "' and routine_schema='" + database.correctObjectName(schema.getCatalogName(), Catalog.class) + "'";
+            return "select routinename AS OBJECT_NAME from syscat.routines where routinetype = '" + sqlType + "' and routineschema='" + database.correctObjectName(schema.getCatalogName(), Catalog.class) + "'";
         } else if (database instanceof MySQLDatabase) {
             // MySQL returns names only, so each object's body is fetched later by snapshotObject.
             return "select ROUTINE_NAME AS OBJECT_NAME FROM information_schema.routines where routine_type = '" + getObjectType(database) + "' "

@@ -276,11 +276,16 @@ public class StandardCheckConstraintService implements CheckConstraintService {
                     " AND TBNAME='" + database.escapeStringForDatabase(((CheckConstraint) example).getTable().getName()) + "'" +
                     "AND CHECKNAME='" + database.escapeStringForDatabase(example.getName()) + "'";
         } else if (database instanceof MySQLDatabase) {
-            // This query returns no SEARCH_CONDITION or ENFORCED column and filters only by table,
-            // not by constraint name.
-            return "select TABLE_SCHEMA, TABLE_NAME, CONSTRAINT_NAME from INFORMATION_SCHEMA.TABLE_CONSTRAINTS where " +
-                    "CONSTRAINT_TYPE = 'CHECK' and TABLE_SCHEMA = '" + database.escapeStringForDatabase(schemaNameOrDefault(example, database)) +
-                    "'" + "and TABLE_NAME = '" + database.escapeStringForDatabase(((CheckConstraint) example).getTable().getName()) + "'";
+            // This query returns no ENFORCED column and filters by table and constraint name, which
+            // is bound. MariaDB names check constraints per table, so its join matches the table too.
+            return "select tc.TABLE_SCHEMA, tc.TABLE_NAME, tc.CONSTRAINT_NAME, cc.CHECK_CLAUSE AS SEARCH_CONDITION " +
+                    "from INFORMATION_SCHEMA.TABLE_CONSTRAINTS tc inner join INFORMATION_SCHEMA.CHECK_CONSTRAINTS cc " +
+                    "ON tc.CONSTRAINT_NAME = cc.CONSTRAINT_NAME AND tc.CONSTRAINT_SCHEMA = cc.CONSTRAINT_SCHEMA " +
+                    "AND tc.CONSTRAINT_CATALOG = cc.CONSTRAINT_CATALOG " +
+                    (database instanceof MariaDBDatabase ? "AND tc.TABLE_NAME = cc.TABLE_NAME " : "") + "where " +
+                    "tc.CONSTRAINT_TYPE = 'CHECK' and tc.TABLE_SCHEMA = '" + database.escapeStringForDatabase(schemaNameOrDefault(example, database)) +
+                    "'" + " and tc.TABLE_NAME = '" + database.escapeStringForDatabase(((CheckConstraint) example).getTable().getName()) + "'" +
+                    " and tc.CONSTRAINT_NAME = ?";
         } else if (database instanceof MSSQLDatabase) {
             String rawSchemaName = example.getSchema() == null ? null : example.getSchema().getName();
             // Falls back to "dbo" when no schema is given; the name is lowercased to match
@@ -428,9 +433,11 @@ public class StandardCheckConstraintService implements CheckConstraintService {
 
     private List<Map<String, ?>> executeQuery(String rawSql, Database database, Table table, String constraintName) throws DatabaseException {
         DatabaseMetadataService metadataService = DatabaseMetadataServiceFactory.getInstance().getService(database);
-        // Runs the raw SQL through the database's metadata service; only PostgreSQL's SQL binds values.
+        // Runs the raw SQL through the database's metadata service. PostgreSQL's SQL binds its
+        // values; MySQL's single-constraint SQL binds the constraint name.
         return metadataService.executeQuery(rawSql, database instanceof PostgresDatabase
-                ? PostgresCheckConstraintSnapshotGenerator.parameters(database, table, constraintName) : new ArrayList<>(), database);
+                ? PostgresCheckConstraintSnapshotGenerator.parameters(database, table, constraintName)
+                : database instanceof MySQLDatabase && constraintName != null ? List.of(constraintName) : new ArrayList<>(), database);
     }
 
     /**

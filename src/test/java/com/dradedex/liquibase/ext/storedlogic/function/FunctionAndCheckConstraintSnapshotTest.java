@@ -118,6 +118,8 @@ class FunctionAndCheckConstraintSnapshotTest {
                 assertEquals("`qty` < 10", checks.get("qty_small").getBody());
                 assertEquals("`price` > 0", checks.get("price").getBody());
                 assertEquals(Boolean.TRUE, checks.get("price").isColumnLevel());
+                // One constraint alone by its name, on a table with two.
+                assertEquals("`qty` < 10", new StandardCheckConstraintService().snapshotCheckConstraint(checks.get("qty_small"), database).getBody());
             } finally {
                 database.close();
                 s.execute("DROP DATABASE step9_fn");

@@ -430,21 +430,21 @@ public class PsqlRunner extends NativeExecutorRunner {
         DatabaseConnection connection = database.getConnection();
         String userName = getUserName(connection);
         String password = getPassword(connection);
-        Pattern pattern = Pattern.compile(".*postgresql://(.*?):(\\d+)/([^?]+).*");
+        Pattern pattern = Pattern.compile(".*postgresql://(.*?)(?::(\\d+))?/([^?]+).*");
         Matcher matcher = pattern.matcher(connection.getURL());
         String hostname = "";
         String port = "";
         String databaseName = "";
         if (matcher.matches()) {
             hostname = matcher.group(1);
-            port = matcher.group(2);
+            port = matcher.group(2) != null ? ":" + matcher.group(2) : "";
             databaseName = matcher.group(3);
             // The password goes into the URL only when non-empty; without it psql falls back to
             // its own password sources.
             if (StringUtils.isNotEmpty(password)) {
-                return String.format("postgresql://%s:%s@%s:%s/%s", userName, password, hostname, port, databaseName);
+                return String.format("postgresql://%s:%s@%s%s/%s", userName, password, hostname, port, databaseName);
             } else {
-                return String.format("postgresql://%s@%s:%s/%s", userName, hostname, port, databaseName);
+                return String.format("postgresql://%s@%s%s/%s", userName, hostname, port, databaseName);
             }
         } else {
             throw new UnexpectedLiquibaseException("Could not determine proper postgres connection url.");

@@ -62,8 +62,12 @@ class NativeToolExecutorTest {
     }
 
     private void update(String changelog) throws Exception {
+        update(changelog, TestDatabases.PG_URL);
+    }
+
+    private void update(String changelog, String url) throws Exception {
         BehindLicenceGate.run(new CommandScope("update")
-                .addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=" + SCHEMA)
+                .addArgumentValue("url", url + "?currentSchema=" + SCHEMA)
                 .addArgumentValue("username", TestDatabases.USER)
                 .addArgumentValue("password", TestDatabases.PASSWORD)
                 .addArgumentValue("changelogFile", changelog));
@@ -91,6 +95,12 @@ class NativeToolExecutorTest {
         update("changelogs/psql/rows.sql");
         assertEquals(15, count("SELECT sum(id) FROM " + SCHEMA + ".psql_item"));
         assertEquals(2, count("SELECT count(*) FROM " + SCHEMA + ".databasechangelog"));
+    }
+
+    @Test
+    void aUrlWithoutItsPortReachesPsqlOnTheDefaultPort() throws Exception {
+        update("changelogs/psql/rows.sql", TestDatabases.PG_URL.replace(":5432/", "/"));
+        assertEquals(15, count("SELECT sum(id) FROM " + SCHEMA + ".psql_item"));
     }
 
     @Test

@@ -220,6 +220,7 @@ public class TroubleshootingDataCollector {
             long dataFileSize = addFileToZip(zos, dataFileName, "troubleshooting-data.txt");
             totalBundleSize += dataFileSize;
             addedFiles.add(getCanonicalPathOrThrow(new File(dataFileName)));
+            addedFiles.add(getCanonicalPathOrThrow(new File(zipFileName)));
             
             // Add log file if enabled
             String logFilePath = null;
@@ -477,14 +478,11 @@ public class TroubleshootingDataCollector {
                     
                     if (isSensitiveProperty(key, compiledPatterns)) {
                         obfuscated[i] = key + "=" + OBFUSCATED_VALUE;
-                    } else if (value.contains("password=") || value.contains("pwd=") || 
-                               value.contains("apiKey=") || value.contains("api-key=") || value.contains("api_key=") ||
-                               value.contains("secret=") || value.contains("token=") ||
-                               value.contains("accessKey=") || value.contains("access-key=") || value.contains("access_key=")) {
+                    } else if (value.matches("(?is).*(?:password|pwd|apikey|api-key|api_key|secret|token|"
+                               + "accesskey|access-key|access_key)=.*")) {
                         // Each replacement masks up to the next '&', ';' or whitespace. The
-                        // example value becomes "jdbc:x?user=a&password=*****;ssl=1". The
-                        // contains() test above is case-sensitive, while these replacements ignore
-                        // case.
+                        // example value becomes "jdbc:x?user=a&password=*****;ssl=1". Both the
+                        // test above and these replacements ignore case.
                         String obfuscatedValue = value
                             .replaceAll("(?i)(password=)[^&;\\s]*", "$1" + OBFUSCATED_VALUE)
                             .replaceAll("(?i)(pwd=)[^&;\\s]*", "$1" + OBFUSCATED_VALUE)
@@ -628,10 +626,10 @@ public class TroubleshootingDataCollector {
             // Detect and obfuscate command-line arguments embedded in property values
             // Check if the value contains patterns like: --param value or --param=value  (with or without dashes)
             // This applies to ALL properties, not just a hardcoded few
-            if (valueContainsSensitiveArgumentPatterns(value)) {
-                sortedProperties.put(key, obfuscateCommandLineArguments(value, sensitivePatterns));
-            } else if (isSensitiveProperty(key, sensitivePatterns)) {
+            if (isSensitiveProperty(key, sensitivePatterns)) {
                 sortedProperties.put(key, OBFUSCATED_VALUE);
+            } else if (valueContainsSensitiveArgumentPatterns(value)) {
+                sortedProperties.put(key, obfuscateCommandLineArguments(value, sensitivePatterns));
             } else {
                 sortedProperties.put(key, value);
             }

@@ -33,7 +33,7 @@ class TroubleshootingCommandTest {
             Scope.child(Map.of(
                     "liquibase.troubleshooting.enabled", true,
                     "liquibase.troubleshooting.outputFile", "target/step5-troubleshooting.zip",
-                    "commandArguments", new String[]{"history", "--password=s3cr3t-value"}), () ->
+                    "commandArguments", new String[]{"history", "--password=s3cr3t-value", "--url=jdbc:x?user=a&Password=url-value"}), () ->
                     BehindLicenceGate.run(new CommandScope("history")
                             .addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=step5_trouble")
                             .addArgumentValue("username", TestDatabases.USER)
@@ -48,7 +48,7 @@ class TroubleshootingCommandTest {
             String data = new String(file.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(data.contains("--password=*****"), data);
             assertTrue(data.contains("step5.api.token = *****") || data.contains("step5.api.token=*****"), data);
-            assertFalse(data.contains("s3cr3t-value") || data.contains("tok-value"));
+            assertFalse(data.contains("s3cr3t-value") || data.contains("tok-value") || data.contains("url-value"), data);
         }
         zip.delete();
     }

@@ -238,10 +238,10 @@ public class MysqlDatabaseDependencyParser implements DatabaseDependencyParser {
     private int parseViewDependencies(DependencyUtil.DependencyGraph graph, View view, String viewFullName,
                                       String viewDefinition, Set<String> viewNameSet, Map<String, View> viewMap) {
         try {
-            // The definition is lower-cased before matching, so every captured name is lower case;
-            // lookups in viewMap then only hit when the schema and view names were stored in lower
-            // case, since viewMap keys keep the snapshot's original case.
-            String sql = viewDefinition.toLowerCase();
+            // The definition is matched as written with case-insensitive patterns, so captured
+            // names keep their original case for lookups in viewMap, whose keys keep the
+            // snapshot's original case.
+            String sql = viewDefinition;
             Set<String> foundDeps = new HashSet<>();
 
             // Find schema.view_name references using pre-compiled patterns
@@ -366,10 +366,10 @@ public class MysqlDatabaseDependencyParser implements DatabaseDependencyParser {
                                               String logicFullName, String body, Set<String> funcNameSet,
                                               Map<String, StoredDatabaseLogic> logicMap) {
         try {
-            // The body is lower-cased before matching, so captured names are lower case; logicMap
-            // keys keep the snapshot's case, so a routine whose schema or name has upper-case
-            // letters is never found as a dependency.
-            String sql = body.toLowerCase();
+            // The body is matched as written with case-insensitive patterns, so captured names
+            // keep their original case for lookups in logicMap, whose keys keep the snapshot's
+            // case.
+            String sql = body;
             Set<String> foundDeps = new HashSet<>();
 
             // Find unqualified function/procedure calls

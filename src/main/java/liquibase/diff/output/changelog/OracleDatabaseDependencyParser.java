@@ -171,7 +171,7 @@ public class OracleDatabaseDependencyParser implements DatabaseDependencyParser 
     }
 
     /**
-     * Shared by the three catalog passes. The warning goes to both the user and the log, and it
+     * Shared by the catalog passes. The warning goes to both the user and the log, and it
      * only throws when the fail-on-incomplete setting is exactly TRUE; null or false lets the
      * changelog be generated with possibly wrong ordering.
      */
@@ -271,7 +271,7 @@ public class OracleDatabaseDependencyParser implements DatabaseDependencyParser 
                 extractFunctionNamesFromExpression(dataDefault);
             }
         } catch (Exception e) {
-            Scope.getCurrentScope().getLog(getClass()).warning("Error querying functions referenced by virtual columns: " + e.getMessage());
+            handleDependencyFailure("virtual-column-function", e);
         }
     }
 

@@ -343,19 +343,21 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
 
                 //   "a varchar, b int"
                 String[] parameters = paramMatcher.group(1).split(",");
+                List<String> editedList = new ArrayList<>();
 
                 for (String parameter : parameters) {
                     parameter = parameter.trim();
-                    // The first space-separated token is taken as the parameter name and dropped.
-                    // The remaining tokens are rejoined as the type, so "b double precision"
-                    // yields "double precision".
+                    // When there are several space-separated tokens, the first is taken as the
+                    // parameter name and dropped. The remaining tokens are rejoined as the type,
+                    // so "b double precision" yields "double precision". A single token is kept.
                     String[] parts = parameter.split(" ");
                     //   parts = ["a", "varchar"]
                     //   part = "varchar"
-                    String[] rest = Arrays.copyOfRange(parts, 1, parts.length);
+                    String[] rest = parts.length > 1 ? Arrays.copyOfRange(parts, 1, parts.length) : parts;
                     String part = StringUtil.join(rest, " ");
-                    editedParameters = editedParameters.replace(parameter, part);
+                    editedList.add(part);
                 }
+                editedParameters = String.join(",", editedList);
                 // The final ", " to "," replacement makes signatures from different sources
                 // compare equal regardless of spacing after commas.
                 name = schemaName + "." + objectName.replace(originalParameters, editedParameters)

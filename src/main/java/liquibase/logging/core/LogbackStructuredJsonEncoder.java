@@ -500,14 +500,22 @@ public class LogbackStructuredJsonEncoder extends EncoderBase<ILoggingEvent> {
     private String retryExclusionsOnJson(String json, List<Object> failedKeys) {
         // Re-parse the serialized output into plain maps and retry the keys
         // that could not be removed before serialization.
-        Map<String, Object> parsed = getYaml().load(json);
+        Map<String, Object> parsed;
+        Yaml y = getYaml();
+        synchronized (y) {
+            parsed = y.load(json);
+        }
         removeKeys(parsed, failedKeys);
         return toJson(parsed);
     }
 
     private String toJson(Map<String, Object> elements) {
         // Strip any class type tags left in the serialized output.
-        String out = getYaml().dumpAs(elements, Tag.MAP, DumperOptions.FlowStyle.FLOW);
+        String out;
+        Yaml y = getYaml();
+        synchronized (y) {
+            out = y.dumpAs(elements, Tag.MAP, DumperOptions.FlowStyle.FLOW);
+        }
         out = ProSnakeYamlUtil.removeClassTypeMarksFromSerializedJson(out);
         // Pretty mode returns the multi-line flow output as it is. Otherwise the output is
         // minified to one line and followed by a line separator.

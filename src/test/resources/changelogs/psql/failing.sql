@@ -1,4 +1,4 @@
 --liquibase formatted sql
 
---changeset step12:missing-table runWith:psql
+--changeset example:missing-table runWith:psql
 INSERT INTO no_such_table VALUES (1);

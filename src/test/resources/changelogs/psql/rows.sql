@@ -1,9 +1,9 @@
 --liquibase formatted sql
 
---changeset step12:table
+--changeset example:table
 CREATE TABLE psql_item (id int, label varchar(20));
 
---changeset step12:rows runWith:psql
+--changeset example:rows runWith:psql
 \set n 7
 INSERT INTO psql_item VALUES (:n, 'seven');
 INSERT INTO psql_item VALUES (:n + 1, 'eight');

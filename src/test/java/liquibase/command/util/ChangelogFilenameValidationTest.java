@@ -13,12 +13,12 @@ class ChangelogFilenameValidationTest {
 
     @Test
     void sqlChangelogWithoutDatabaseSegmentIsRefusedForMariaDb() {
-        assertTrue(refusal("target/step5-out.sql", TestDatabases.MARIADB_URL).startsWith("[LB-CMD-0006]"));
+        assertTrue(refusal("target/out.sql", TestDatabases.MARIADB_URL).startsWith("[LB-CMD-0006]"));
     }
 
     @Test
     void unknownDatabaseSegmentIsRefusedNamingTheUrlsDatabase() {
-        String message = refusal("target/step5-out.nosuchdb.sql", TestDatabases.PG_URL);
+        String message = refusal("target/out.nosuchdb.sql", TestDatabases.PG_URL);
         assertTrue(message.startsWith("[LB-CMD-0014]") && message.contains("the database 'postgresql'"), message);
     }
 

@@ -29,20 +29,20 @@ class IgnoreUpdateTest {
     void ignoredChangesetIsNotAppliedByUpdate() throws Exception {
         try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
              Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS step5_ignore CASCADE");
-            s.execute("CREATE SCHEMA step5_ignore");
+            s.execute("DROP SCHEMA IF EXISTS test_ignore CASCADE");
+            s.execute("CREATE SCHEMA test_ignore");
             update(CHANGELOG + "::b1::bob");
-            try (ResultSet rs = s.executeQuery("SELECT string_agg(id, ',' ORDER BY orderexecuted) FROM step5_ignore.databasechangelog")) {
+            try (ResultSet rs = s.executeQuery("SELECT string_agg(id, ',' ORDER BY orderexecuted) FROM test_ignore.databasechangelog")) {
                 rs.next();
                 assertEquals("a1,a2", rs.getString(1));
             }
-            try (ResultSet rs = s.executeQuery("SELECT count(*) FROM information_schema.tables WHERE table_schema = 'step5_ignore' AND table_name = 't_two'")) {
+            try (ResultSet rs = s.executeQuery("SELECT count(*) FROM information_schema.tables WHERE table_schema = 'test_ignore' AND table_name = 't_two'")) {
                 rs.next();
                 assertEquals(0, rs.getInt(1));
             }
             CommandValidationException e = assertThrows(CommandValidationException.class, () -> update(CHANGELOG + "::zz::nobody"));
             assertTrue(e.getMessage().startsWith("[LB-CMD-0058]"), e.getMessage());
-            s.execute("DROP SCHEMA step5_ignore CASCADE");
+            s.execute("DROP SCHEMA test_ignore CASCADE");
         }
     }
 
@@ -52,7 +52,7 @@ class IgnoreUpdateTest {
      */
     private static void update(String ignore) throws Exception {
         CommandScope scope = new CommandScope("update")
-                .addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=step5_ignore")
+                .addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=test_ignore")
                 .addArgumentValue("username", TestDatabases.USER).addArgumentValue("password", TestDatabases.PASSWORD)
                 .addArgumentValue("changelogFile", CHANGELOG);
         CommandResultsBuilder results = BehindLicenceGate.resultsBuilder(scope, new ByteArrayOutputStream());

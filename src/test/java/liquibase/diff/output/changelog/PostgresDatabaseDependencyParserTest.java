@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
  */
 class PostgresDatabaseDependencyParserTest {
 
-    private static final String SCHEMA = "step6_deps";
+    private static final String SCHEMA = "test_deps";
 
     @Test
     void aViewOnAViewRanksAfterIt() throws Exception {

@@ -48,20 +48,20 @@ class LicenseTrackingListenerTest {
         try (UsageTrackingSink sink = new UsageTrackingSink();
              Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
              Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS step16_track CASCADE");
-            s.execute("CREATE SCHEMA step16_track");
+            s.execute("DROP SCHEMA IF EXISTS test_track CASCADE");
+            s.execute("CREATE SCHEMA test_track");
             // A run starts with an empty MDC, as from the command line; an earlier test's command name would stay in it.
             Scope.getCurrentScope().getMdcManager().clear();
             try {
                 Scope.child(Map.of("liquibase.license.utility.enabled", true, "liquibase.license.utility.url", sink.url()),
                         // The host hands the usage over at the end of the command's own execution.
                         () -> BehindLicenceGate.withoutGate(() -> new CommandScope("update")
-                                .addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=step16_track")
+                                .addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=test_track")
                                 .addArgumentValue("username", TestDatabases.USER).addArgumentValue("password", TestDatabases.PASSWORD)
                                 .addArgumentValue("changelogFile", "changelogs/two-changesets.xml").addArgumentValue("reportEnabled", false)
                                 .execute()));
             } finally {
-                s.execute("DROP SCHEMA step16_track CASCADE");
+                s.execute("DROP SCHEMA test_track CASCADE");
             }
             String body = sink.posts().get(0).body();
             assertTrue(body.contains("\"execution\":{\"command\":\"update\",\"result\":\"success\"}"), body);

@@ -20,7 +20,7 @@ class ProChangeSetServiceTest {
         DatabaseChangeLog changeLog = new DatabaseChangeLog("changelog.xml");
         ProChangeSet plain = assertInstanceOf(ProChangeSet.class, service.createChangeSet(changeLog));
         ProChangeSet own = assertInstanceOf(ProChangeSet.class,
-                service.createChangeSet("2", "step5", false, false, "changelog.xml", null, null, changeLog));
+                service.createChangeSet("2", "example", false, false, "changelog.xml", null, null, changeLog));
         own.setReleases("r9");
 
         ParsedNode node = new ParsedNode(null, "modifyChangeSets");

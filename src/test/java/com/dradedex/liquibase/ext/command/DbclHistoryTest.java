@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
  */
 class DbclHistoryTest {
 
-    private static final String SCHEMA = "step13_dbclh";
+    private static final String SCHEMA = "test_dbclh";
     private static final String URL = TestDatabases.PG_URL + "?currentSchema=" + SCHEMA;
 
     @BeforeAll

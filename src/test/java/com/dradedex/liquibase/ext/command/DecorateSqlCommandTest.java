@@ -170,20 +170,20 @@ class DecorateSqlCommandTest {
 
         try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
              Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS step11_decorate CASCADE");
-            s.execute("CREATE SCHEMA step11_decorate");
+            s.execute("DROP SCHEMA IF EXISTS test_decorate CASCADE");
+            s.execute("CREATE SCHEMA test_decorate");
             try {
                 inDir(() -> BehindLicenceGate.run(new CommandScope("update")
-                        .addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=step11_decorate")
+                        .addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=test_decorate")
                         .addArgumentValue("username", TestDatabases.USER)
                         .addArgumentValue("password", TestDatabases.PASSWORD)
                         .addArgumentValue("changelogFile", "portable.xml")));
-                try (ResultSet rs = s.executeQuery("SELECT string_agg(name, ',' ORDER BY id) FROM step11_decorate.s11_people")) {
+                try (ResultSet rs = s.executeQuery("SELECT string_agg(name, ',' ORDER BY id) FROM test_decorate.s11_people")) {
                     rs.next();
                     assertEquals("Ann,Cy", rs.getString(1));
                 }
             } finally {
-                s.execute("DROP SCHEMA step11_decorate CASCADE");
+                s.execute("DROP SCHEMA test_decorate CASCADE");
             }
         }
     }

@@ -46,9 +46,9 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class DiffCommandTest {
 
-    private static final String REF = "step6_ref";
-    private static final String TGT = "step6_tgt";
-    private static final String GEN = "step6_gen";
+    private static final String REF = "test_ref";
+    private static final String TGT = "test_tgt";
+    private static final String GEN = "test_gen";
     private static final String LIQUIBASE_TABLES = "(?i)databasechangelog.*";
 
     @TempDir

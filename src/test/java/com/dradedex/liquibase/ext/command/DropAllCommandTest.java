@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 class DropAllCommandTest {
 
-    private static final String URL = TestDatabases.PG_URL + "?currentSchema=step5_dropall";
+    private static final String URL = TestDatabases.PG_URL + "?currentSchema=test_dropall";
 
     @Test
     void dropDbclhistoryDropsTheHistoryTable() throws Exception {
@@ -51,10 +51,10 @@ class DropAllCommandTest {
     private static String dropAll(boolean dropHistory, ProDropAllCommandStep dropAllStep) throws Exception {
         try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
              Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS step5_dropall CASCADE");
-            s.execute("CREATE SCHEMA step5_dropall");
-            s.execute("CREATE TABLE step5_dropall.databasechangeloghistory (id varchar(255))");
-            s.execute("CREATE TABLE step5_dropall.person (id int)");
+            s.execute("DROP SCHEMA IF EXISTS test_dropall CASCADE");
+            s.execute("CREATE SCHEMA test_dropall");
+            s.execute("CREATE TABLE test_dropall.databasechangeloghistory (id varchar(255))");
+            s.execute("CREATE TABLE test_dropall.person (id int)");
             CommandScope scope = new CommandScope("dropAll").addArgumentValue("url", URL)
                     .addArgumentValue("username", TestDatabases.USER).addArgumentValue("password", TestDatabases.PASSWORD)
                     .addArgumentValue(ProDropAllCommandStep.DROP_DBCL_HISTORY, dropHistory);
@@ -78,10 +78,10 @@ class DropAllCommandTest {
                     }
                 }
             }
-            try (ResultSet rs = s.executeQuery("SELECT coalesce(string_agg(table_name, ','), '') FROM information_schema.tables WHERE table_schema = 'step5_dropall'")) {
+            try (ResultSet rs = s.executeQuery("SELECT coalesce(string_agg(table_name, ','), '') FROM information_schema.tables WHERE table_schema = 'test_dropall'")) {
                 rs.next();
                 String left = rs.getString(1);
-                s.execute("DROP SCHEMA step5_dropall CASCADE");
+                s.execute("DROP SCHEMA test_dropall CASCADE");
                 return left;
             }
         }

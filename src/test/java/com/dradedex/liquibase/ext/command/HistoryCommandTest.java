@@ -22,11 +22,11 @@ import org.junit.jupiter.api.Test;
 
 class HistoryCommandTest {
 
-    private static final String URL = TestDatabases.PG_URL + "?currentSchema=step5_history";
+    private static final String URL = TestDatabases.PG_URL + "?currentSchema=test_history";
 
     @BeforeAll
     static void deploy() throws Exception {
-        sql("DROP SCHEMA IF EXISTS step5_history CASCADE", "CREATE SCHEMA step5_history");
+        sql("DROP SCHEMA IF EXISTS test_history CASCADE", "CREATE SCHEMA test_history");
         BehindLicenceGate.run(new CommandScope("update").addArgumentValue("url", URL)
                 .addArgumentValue("username", TestDatabases.USER).addArgumentValue("password", TestDatabases.PASSWORD)
                 .addArgumentValue("changelogFile", "changelogs/three-authors.xml"));
@@ -34,7 +34,7 @@ class HistoryCommandTest {
 
     @AfterAll
     static void drop() throws Exception {
-        sql("DROP SCHEMA step5_history CASCADE");
+        sql("DROP SCHEMA test_history CASCADE");
     }
 
     @Test

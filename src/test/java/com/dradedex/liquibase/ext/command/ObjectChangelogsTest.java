@@ -40,15 +40,15 @@ class ObjectChangelogsTest {
 
     @Test
     void objectChangelogsWriteOneFilePerObjectWithIncludes() throws Exception {
-        sql("DROP SCHEMA IF EXISTS step6_obj CASCADE", "CREATE SCHEMA step6_obj", "DROP SCHEMA IF EXISTS step6_obj_empty", "CREATE SCHEMA step6_obj_empty",
-                "CREATE TABLE step6_obj.person (id int PRIMARY KEY, name varchar(50))",
-                "CREATE VIEW step6_obj.v_person AS SELECT id, name FROM step6_obj.person");
+        sql("DROP SCHEMA IF EXISTS test_obj CASCADE", "CREATE SCHEMA test_obj", "DROP SCHEMA IF EXISTS test_obj_empty", "CREATE SCHEMA test_obj_empty",
+                "CREATE TABLE test_obj.person (id int PRIMARY KEY, name varchar(50))",
+                "CREATE VIEW test_obj.v_person AS SELECT id, name FROM test_obj.person");
         Database reference = null;
         Database target = null;
         try {
-            reference = DatabaseFactory.getInstance().openDatabase(TestDatabases.PG_URL + "?currentSchema=step6_obj",
+            reference = DatabaseFactory.getInstance().openDatabase(TestDatabases.PG_URL + "?currentSchema=test_obj",
                     TestDatabases.USER, TestDatabases.PASSWORD, null, null);
-            target = DatabaseFactory.getInstance().openDatabase(TestDatabases.PG_URL + "?currentSchema=step6_obj_empty",
+            target = DatabaseFactory.getInstance().openDatabase(TestDatabases.PG_URL + "?currentSchema=test_obj_empty",
                     TestDatabases.USER, TestDatabases.PASSWORD, null, null);
             DiffResult diffResult = DiffGeneratorFactory.getInstance().compare(reference, target, CompareControl.STANDARD);
             ProChangelogPrintService printService = new ProChangelogPrintService();
@@ -62,12 +62,12 @@ class ObjectChangelogsTest {
             Resource master = paths.getResource(dir.resolve("master.xml").toString());
             Scope.child(scopeValues, () -> printService.printNew(new XMLChangeLogSerializer(), master));
 
-            Path objects = dir.resolve("objects/step6_obj");
+            Path objects = dir.resolve("objects/test_obj");
             assertTrue(Files.readString(objects.resolve("tables/person.xml")).contains("createTable"));
             assertTrue(Files.readString(objects.resolve("views/v_person.xml")).contains("createView"));
             String masterChangelog = Files.readString(dir.resolve("master.xml"));
-            assertTrue(masterChangelog.contains("file=\"objects/step6_obj/tables/person.xml\""), masterChangelog);
-            assertTrue(masterChangelog.contains("file=\"objects/step6_obj/views/v_person.xml\""), masterChangelog);
+            assertTrue(masterChangelog.contains("file=\"objects/test_obj/tables/person.xml\""), masterChangelog);
+            assertTrue(masterChangelog.contains("file=\"objects/test_obj/views/v_person.xml\""), masterChangelog);
             assertFalse(masterChangelog.contains("<changeSet"), masterChangelog);
         } finally {
             if (reference != null) {
@@ -76,7 +76,7 @@ class ObjectChangelogsTest {
             if (target != null) {
                 target.close();
             }
-            sql("DROP SCHEMA step6_obj CASCADE", "DROP SCHEMA step6_obj_empty");
+            sql("DROP SCHEMA test_obj CASCADE", "DROP SCHEMA test_obj_empty");
         }
     }
 

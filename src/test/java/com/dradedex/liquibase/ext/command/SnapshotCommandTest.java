@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
  */
 class SnapshotCommandTest {
 
-    private static final String SCHEMA = "step6_snap";
+    private static final String SCHEMA = "test_snap";
 
     @BeforeEach
     void createSchema() throws Exception {

@@ -36,12 +36,12 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The licensed parts of the update, rollback and status commands, called behind their licence checks (PostgreSQL,
- * schema step4b) with what the pipeline hands them: rollback-on-error undoes the failed deployment and still fails,
+ * schema test_own_rollback) with what the pipeline hands them: rollback-on-error undoes the failed deployment and still fails,
  * rollback-one-update undoes the latest deployment only, verbose status writes the attribute lines and footer.
  */
 class UpdateRollbackBehindCheckTest {
 
-    private static final String SCHEMA = "step4b";
+    private static final String SCHEMA = "test_own_rollback";
     private static final String URL = TestDatabases.PG_URL + "?currentSchema=" + SCHEMA;
 
     @BeforeEach
@@ -59,7 +59,7 @@ class UpdateRollbackBehindCheckTest {
         Database database = open();
         try {
             CommandScope update = new CommandScope("update").addArgumentValue("database", database)
-                    .addArgumentValue("changelogFile", "changelogs/step4b-own-rollback.xml")
+                    .addArgumentValue("changelogFile", "changelogs/own-rollback.xml")
                     .addArgumentValue("rollbackOnError", true).addArgumentValue("reportEnabled", false);
             CommandResultsBuilder updateResults = BehindLicenceGate.resultsBuilder(update, new ByteArrayOutputStream());
             Exception failure = assertThrows(Exception.class, () -> BehindLicenceGate.run(update, updateResults));
@@ -114,7 +114,7 @@ class UpdateRollbackBehindCheckTest {
 
     @Test
     void verboseStatusWritesAttributeLinesAndFooterBehindTheCheck() throws Exception {
-        ChangeSet changeSet = new ChangeSet("1", "step4", false, false, "f.xml", "dev", null, null);
+        ChangeSet changeSet = new ChangeSet("1", "example", false, false, "f.xml", "dev", null, null);
         changeSet.setLabels(new Labels("a"));
         List<String> attributes = List.of("labels", "contexts", "teams", "comments");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -135,7 +135,7 @@ class UpdateRollbackBehindCheckTest {
 
     private static CommandScope update(String name, Database database) throws Exception {
         CommandScope scope = new CommandScope(name).addArgumentValue("reportEnabled", false)
-                .addArgumentValue("changelogFile", "changelogs/step4-attributes.xml");
+                .addArgumentValue("changelogFile", "changelogs/attributes.xml");
         return database != null ? scope.addArgumentValue("database", database) : scope.addArgumentValue("url", URL)
                 .addArgumentValue("username", TestDatabases.USER).addArgumentValue("password", TestDatabases.PASSWORD);
     }

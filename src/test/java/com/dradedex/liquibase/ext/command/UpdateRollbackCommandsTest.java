@@ -36,15 +36,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The update and rollback commands on PostgreSQL (schema step4), run behind the licence gate, with a changelog whose
+ * The update and rollback commands on PostgreSQL (schema test_update), run behind the licence gate, with a changelog whose
  * changesets carry contexts and labels: the attribute filters pick what runs or rolls back, the reports are written
  * where the report arguments say, and a failed update is handed to rollback-on-error without being hidden.
  */
 class UpdateRollbackCommandsTest {
 
-    private static final String SCHEMA = "step4";
+    private static final String SCHEMA = "test_update";
     private static final String URL = TestDatabases.PG_URL + "?currentSchema=" + SCHEMA;
-    private static final String ATTRIBUTES = "changelogs/step4-attributes.xml";
+    private static final String ATTRIBUTES = "changelogs/attributes.xml";
 
     @TempDir
     Path reports;
@@ -68,7 +68,7 @@ class UpdateRollbackCommandsTest {
         assertEquals(List.of("1", "3"), ranIds());
         String report = Files.readString(reports.resolve("utt.html"));
         assertTrue(report.contains("<title>Update To Tag report</title>"), report);
-        assertTrue(report.contains("step4-attributes.xml::1::step4</td><td>EXECUTED"), report);
+        assertTrue(report.contains("attributes.xml::1::example</td><td>EXECUTED"), report);
         assertTrue(report.contains("ChangeSet contexts &#39;prod&#39; does not match filter &#39;dev&#39;"), report);
     }
 
@@ -78,7 +78,7 @@ class UpdateRollbackCommandsTest {
         run(command("update", ATTRIBUTES).addArgumentValue("reportEnabled", true).addArgumentValue("reportSuppressSql", true)
                 .addArgumentValue("reportPath", reports.toString()).addArgumentValue("reportName", "update"));
         String updateReport = Files.readString(reports.resolve("update.html"));
-        assertTrue(updateReport.contains("step4-attributes.xml::5::step4") && !updateReport.contains("CREATE TABLE"), updateReport);
+        assertTrue(updateReport.contains("attributes.xml::5::example") && !updateReport.contains("CREATE TABLE"), updateReport);
 
         // The filter is applied before the count: prod changeset 4 is skipped and does not use up the count.
         run(command("rollbackCount", ATTRIBUTES).addArgumentValue("count", 1)
@@ -91,7 +91,7 @@ class UpdateRollbackCommandsTest {
                 .addArgumentValue("contextsAttributeFilter", "dev")
                 .addArgumentValue("reportPath", reports.toString()).addArgumentValue("reportName", "to-tag").addArgumentValue("reportEnabled", true));
         assertEquals(List.of("1", "2", "4"), ranIds());
-        assertTrue(Files.readString(reports.resolve("to-tag.html")).contains("step4-attributes.xml::5::step4"));
+        assertTrue(Files.readString(reports.resolve("to-tag.html")).contains("attributes.xml::5::example"));
 
         run(command("rollbackToDate", ATTRIBUTES).addArgumentValue("date", beforeUpdate)
                 .addArgumentValue("contextsAttributeFilter", "dev"));
@@ -107,8 +107,8 @@ class UpdateRollbackCommandsTest {
         String status = out.toString(StandardCharsets.UTF_8);
 
         assertTrue(status.startsWith("3 changesets have not been applied"), status);
-        assertTrue(status.contains("::1::step4") && status.contains("::3::step4") && status.contains("::5::step4"), status);
-        assertFalse(status.contains("::2::step4") || status.contains("::4::step4"), status);
+        assertTrue(status.contains("::1::example") && status.contains("::3::example") && status.contains("::5::example"), status);
+        assertFalse(status.contains("::2::example") || status.contains("::4::example"), status);
         // Attribute lines and footer are licensed: without a licence verbose shows the changesets only.
         assertFalse(status.contains("- labels:") || status.contains("drop the '--verbose' flag"), status);
     }
@@ -116,7 +116,7 @@ class UpdateRollbackCommandsTest {
     @Test
     void failedUpdateWithRollbackOnErrorEndsInErrorCarryingTheMigrationFailure() throws Exception {
         for (String name : new String[]{"update", "updateCount"}) {
-            CommandScope scope = command(name, "changelogs/step4-failing.xml").addArgumentValue("rollbackOnError", true)
+            CommandScope scope = command(name, "changelogs/failing.xml").addArgumentValue("rollbackOnError", true)
                     .addArgumentValue("reportPath", reports.toString()).addArgumentValue("reportName", name).addArgumentValue("reportEnabled", true);
             if (name.equals("updateCount")) {
                 scope.addArgumentValue("count", 2);
@@ -139,7 +139,7 @@ class UpdateRollbackCommandsTest {
 
     @Test
     void failureBeforeAnyChangesetRanIsRethrownAsItIs() throws Exception {
-        Exception failure = assertThrows(Exception.class, () -> run(command("update", "changelogs/step4-precondition.xml")
+        Exception failure = assertThrows(Exception.class, () -> run(command("update", "changelogs/precondition.xml")
                 .addArgumentValue("rollbackOnError", true)));
 
         assertTrue(String.valueOf(failure.getMessage()).contains("Preconditions Failed"), failure.toString());
@@ -150,7 +150,7 @@ class UpdateRollbackCommandsTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         BehindLicenceGate.run(command("changelogSyncSql", ATTRIBUTES).addArgumentValue("contextsAttributeFilter", "prod"), out);
         String syncSql = out.toString(StandardCharsets.UTF_8);
-        assertTrue(syncSql.contains("VALUES ('2', 'step4'") && !syncSql.contains("VALUES ('1', 'step4'"), syncSql);
+        assertTrue(syncSql.contains("VALUES ('2', 'example'") && !syncSql.contains("VALUES ('1', 'example'"), syncSql);
 
         run(command("markNextChangesetRan", ATTRIBUTES).addArgumentValue("contextsAttributeFilter", "prod"));
         assertEquals(List.of("2"), ranIds());
@@ -167,13 +167,13 @@ class UpdateRollbackCommandsTest {
         run(command("update", ATTRIBUTES));
 
         run(command("rollbackOneChangeset", ATTRIBUTES).addArgumentValue("changesetId", "2")
-                .addArgumentValue("changesetAuthor", "step4").addArgumentValue("changesetPath", ATTRIBUTES)
+                .addArgumentValue("changesetAuthor", "example").addArgumentValue("changesetPath", ATTRIBUTES)
                 .addArgumentValue("force", true));
 
         assertEquals(List.of("1", "3", "4", "5"), ranIds());
         assertFalse(tables().contains("s4_two"));
         assertThrows(Exception.class, () -> run(command("rollbackOneChangeset", ATTRIBUTES).addArgumentValue("changesetId", "1")
-                .addArgumentValue("changesetAuthor", "step4").addArgumentValue("changesetPath", ATTRIBUTES)));
+                .addArgumentValue("changesetAuthor", "example").addArgumentValue("changesetPath", ATTRIBUTES)));
     }
 
     @Test

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class FlowCommandTest {
 
-    private static final String SCHEMA = "step7_flow";
+    private static final String SCHEMA = "test_flow";
 
     @TempDir
     Path dir;

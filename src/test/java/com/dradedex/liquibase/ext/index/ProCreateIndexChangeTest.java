@@ -87,21 +87,21 @@ class ProCreateIndexChangeTest {
     void partialIndexOnPostgres() throws Exception {
         try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
              Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS step9_idx CASCADE");
-            s.execute("CREATE SCHEMA step9_idx");
-            s.execute("CREATE TABLE step9_idx.account (id int, active boolean)");
+            s.execute("DROP SCHEMA IF EXISTS test_idx CASCADE");
+            s.execute("CREATE SCHEMA test_idx");
+            s.execute("CREATE TABLE test_idx.account (id int, active boolean)");
             try {
                 ProCreateIndexChange change = change("account", "idx_active", "id");
-                change.setSchemaName("step9_idx");
+                change.setSchemaName("test_idx");
                 change.setWhere("active");
                 createAndSnapshot(TestDatabases.PG_URL, change, new ProCreateIndexGeneratorPostgres(),
-                        "CREATE INDEX idx_active ON step9_idx.account(id) WHERE active", "step9_idx");
-                try (ResultSet rs = s.executeQuery("SELECT indexdef FROM pg_indexes WHERE schemaname = 'step9_idx' AND indexname = 'idx_active'")) {
+                        "CREATE INDEX idx_active ON test_idx.account(id) WHERE active", "test_idx");
+                try (ResultSet rs = s.executeQuery("SELECT indexdef FROM pg_indexes WHERE schemaname = 'test_idx' AND indexname = 'idx_active'")) {
                     rs.next();
-                    assertEquals("CREATE INDEX idx_active ON step9_idx.account USING btree (id) WHERE active", rs.getString(1));
+                    assertEquals("CREATE INDEX idx_active ON test_idx.account USING btree (id) WHERE active", rs.getString(1));
                 }
             } finally {
-                s.execute("DROP SCHEMA step9_idx CASCADE");
+                s.execute("DROP SCHEMA test_idx CASCADE");
             }
         }
     }
@@ -110,27 +110,27 @@ class ProCreateIndexChangeTest {
     void prefixIndexOnMariadb() throws Exception {
         try (Connection c = DriverManager.getConnection(TestDatabases.MARIADB_URL, TestDatabases.USER, TestDatabases.PASSWORD);
              Statement s = c.createStatement()) {
-            s.execute("DROP DATABASE IF EXISTS step9_idx");
-            s.execute("CREATE DATABASE step9_idx");
-            s.execute("CREATE TABLE step9_idx.person (name TEXT, city VARCHAR(100))");
+            s.execute("DROP DATABASE IF EXISTS test_idx");
+            s.execute("CREATE DATABASE test_idx");
+            s.execute("CREATE TABLE test_idx.person (name TEXT, city VARCHAR(100))");
             try {
                 ProCreateIndexChange change = change("person", "idx_name", "name", "city");
-                change.setCatalogName("step9_idx");
+                change.setCatalogName("test_idx");
                 IndexColumnPrefix prefix = new IndexColumnPrefix();
                 prefix.setColumn("name");
                 prefix.setLength(10);
                 change.addColumnPrefix(prefix);
                 createAndSnapshot(TestDatabases.MARIADB_URL, change, new ProMysqlCreateIndexGenerator(),
-                        "CREATE INDEX idx_name ON step9_idx.person(name(10), city)", "step9_idx");
+                        "CREATE INDEX idx_name ON test_idx.person(name(10), city)", "test_idx");
                 try (ResultSet rs = s.executeQuery("SELECT SUB_PART FROM information_schema.STATISTICS "
-                        + "WHERE TABLE_SCHEMA = 'step9_idx' AND INDEX_NAME = 'idx_name' ORDER BY SEQ_IN_INDEX")) {
+                        + "WHERE TABLE_SCHEMA = 'test_idx' AND INDEX_NAME = 'idx_name' ORDER BY SEQ_IN_INDEX")) {
                     rs.next();
                     assertEquals(10, rs.getInt(1));
                     rs.next();
                     assertEquals(List.of(true), List.of(rs.getObject(1) == null));
                 }
             } finally {
-                s.execute("DROP DATABASE step9_idx");
+                s.execute("DROP DATABASE test_idx");
             }
         }
     }

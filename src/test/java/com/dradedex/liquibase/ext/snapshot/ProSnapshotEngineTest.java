@@ -53,26 +53,26 @@ import org.junit.jupiter.api.Test;
 class ProSnapshotEngineTest {
 
     private static final String[] PG_DDL = {
-            "DROP SCHEMA IF EXISTS step10_engine CASCADE",
-            "CREATE SCHEMA step10_engine",
-            "CREATE TABLE step10_engine.parent (id int PRIMARY KEY, code varchar(20) NOT NULL UNIQUE, name varchar(50) DEFAULT 'x')",
-            "CREATE TABLE step10_engine.child (id int, parent_id int REFERENCES step10_engine.parent(id), amount numeric(10,2), CONSTRAINT child_pk PRIMARY KEY (id))",
-            "CREATE INDEX child_amount_idx ON step10_engine.child (amount DESC)",
-            "CREATE VIEW step10_engine.parent_names AS SELECT id, name FROM step10_engine.parent"};
+            "DROP SCHEMA IF EXISTS test_engine CASCADE",
+            "CREATE SCHEMA test_engine",
+            "CREATE TABLE test_engine.parent (id int PRIMARY KEY, code varchar(20) NOT NULL UNIQUE, name varchar(50) DEFAULT 'x')",
+            "CREATE TABLE test_engine.child (id int, parent_id int REFERENCES test_engine.parent(id), amount numeric(10,2), CONSTRAINT child_pk PRIMARY KEY (id))",
+            "CREATE INDEX child_amount_idx ON test_engine.child (amount DESC)",
+            "CREATE VIEW test_engine.parent_names AS SELECT id, name FROM test_engine.parent"};
 
     private static final String[] MARIADB_DDL = {
-            "DROP DATABASE IF EXISTS step10_engine",
-            "CREATE DATABASE step10_engine",
-            "CREATE TABLE step10_engine.parent (id int PRIMARY KEY, code varchar(20) NOT NULL UNIQUE, name varchar(50) DEFAULT 'x')",
-            "CREATE TABLE step10_engine.child (id int, parent_id int, amount decimal(10,2), CONSTRAINT child_pk PRIMARY KEY (id), "
-                    + "CONSTRAINT child_parent_fk FOREIGN KEY (parent_id) REFERENCES step10_engine.parent(id))",
-            "CREATE INDEX child_amount_idx ON step10_engine.child (amount)",
-            "CREATE VIEW step10_engine.parent_names AS SELECT id, name FROM step10_engine.parent"};
+            "DROP DATABASE IF EXISTS test_engine",
+            "CREATE DATABASE test_engine",
+            "CREATE TABLE test_engine.parent (id int PRIMARY KEY, code varchar(20) NOT NULL UNIQUE, name varchar(50) DEFAULT 'x')",
+            "CREATE TABLE test_engine.child (id int, parent_id int, amount decimal(10,2), CONSTRAINT child_pk PRIMARY KEY (id), "
+                    + "CONSTRAINT child_parent_fk FOREIGN KEY (parent_id) REFERENCES test_engine.parent(id))",
+            "CREATE INDEX child_amount_idx ON test_engine.child (amount)",
+            "CREATE VIEW test_engine.parent_names AS SELECT id, name FROM test_engine.parent"};
 
     @Test
     void postgresSnapshotThroughEngineEqualsHostSnapshot() throws Exception {
         Answering bulk = new Answering(new ProPostgresDatabaseMetadataService(), PostgresDatabase.class);
-        compare(TestDatabases.PG_URL, PG_DDL, "DROP SCHEMA step10_engine CASCADE", new CatalogAndSchema(null, "step10_engine"), bulk, "");
+        compare(TestDatabases.PG_URL, PG_DDL, "DROP SCHEMA test_engine CASCADE", new CatalogAndSchema(null, "test_engine"), bulk, "");
         assertEquals(Set.of("indexes", "primaryKeys", "foreignKeys", "views", "notNull"), bulk.answered);
     }
 
@@ -81,7 +81,7 @@ class ProSnapshotEngineTest {
         Answering bulk = new Answering(new ProMySQLDatabaseMetadataService(), MariaDBDatabase.class);
         bulk.columns = new ProMySQLColumnMetadataService();
         // The bulk index rows also carry the index type, which the host's index generator keeps.
-        compare(TestDatabases.MARIADB_URL, MARIADB_DDL, "DROP DATABASE step10_engine", new CatalogAndSchema("step10_engine", null), bulk,
+        compare(TestDatabases.MARIADB_URL, MARIADB_DDL, "DROP DATABASE test_engine", new CatalogAndSchema("test_engine", null), bulk,
                 " using=BTREE");
         assertEquals(Set.of("indexes", "primaryKeys", "foreignKeys", "uniqueConstraints", "views", "columns"), bulk.answered);
     }

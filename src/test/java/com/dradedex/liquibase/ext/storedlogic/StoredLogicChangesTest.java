@@ -21,12 +21,12 @@ import org.junit.jupiter.api.Test;
 class StoredLogicChangesTest {
 
     private static CommandScope command(String name) throws Exception {
-        return command(name, "changelogs/step9/function-and-check.xml");
+        return command(name, "changelogs/storedlogic/function-and-check.xml");
     }
 
     private static CommandScope command(String name, String changelogFile) throws Exception {
         return new CommandScope(name)
-                .addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=step9_cf")
+                .addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=test_cf")
                 .addArgumentValue("username", TestDatabases.USER)
                 .addArgumentValue("password", TestDatabases.PASSWORD)
                 .addArgumentValue("changelogFile", changelogFile);
@@ -36,11 +36,11 @@ class StoredLogicChangesTest {
     void createFunctionAndAddCheckConstraintApplyAndTheCheckRollsBack() throws Exception {
         try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
              Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS step9_cf CASCADE");
-            s.execute("CREATE SCHEMA step9_cf");
+            s.execute("DROP SCHEMA IF EXISTS test_cf CASCADE");
+            s.execute("CREATE SCHEMA test_cf");
             try {
                 BehindLicenceGate.run(command("update"));
-                try (ResultSet rs = s.executeQuery("SELECT step9_cf.twice(21), (SELECT count(*) FROM pg_constraint WHERE conname = 'price_positive')")) {
+                try (ResultSet rs = s.executeQuery("SELECT test_cf.twice(21), (SELECT count(*) FROM pg_constraint WHERE conname = 'price_positive')")) {
                     rs.next();
                     assertEquals(42, rs.getInt(1));
                     assertEquals(1, rs.getInt(2));
@@ -52,17 +52,17 @@ class StoredLogicChangesTest {
                 }
 
                 // A check without a name can't be dropped by name: its rollback is refused, and the check stays.
-                BehindLicenceGate.run(command("update", "changelogs/step9/unnamed-check.xml"));
+                BehindLicenceGate.run(command("update", "changelogs/storedlogic/unnamed-check.xml"));
                 Exception refused = assertThrows(Exception.class, () -> BehindLicenceGate.run(
-                        command("rollbackCount", "changelogs/step9/unnamed-check.xml").addArgumentValue("count", 1)));
+                        command("rollbackCount", "changelogs/storedlogic/unnamed-check.xml").addArgumentValue("count", 1)));
                 assertTrue(refused.getMessage().contains("constraintName"), refused.getMessage());
                 try (ResultSet rs = s.executeQuery("SELECT count(*) FROM pg_constraint c JOIN pg_namespace n ON n.oid = c.connamespace "
-                        + "WHERE n.nspname = 'step9_cf' AND c.contype = 'c'")) {
+                        + "WHERE n.nspname = 'test_cf' AND c.contype = 'c'")) {
                     rs.next();
                     assertEquals(1, rs.getInt(1));
                 }
             } finally {
-                s.execute("DROP SCHEMA step9_cf CASCADE");
+                s.execute("DROP SCHEMA test_cf CASCADE");
             }
         }
     }

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class NativeToolExecutorTest {
 
-    private static final String SCHEMA = "step12_psql";
+    private static final String SCHEMA = "test_psql";
 
     private Connection connection;
 

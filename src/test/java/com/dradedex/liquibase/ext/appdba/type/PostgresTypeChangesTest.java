@@ -36,7 +36,7 @@ class PostgresTypeChangesTest {
     void createSchemas() throws Exception {
         connection = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
         sql = connection.createStatement();
-        for (String schema : new String[]{"step8_ev", "step8_ct", "step8_ct2"}) {
+        for (String schema : new String[]{"test_ev", "test_ct", "test_ct2"}) {
             sql.execute("DROP SCHEMA IF EXISTS " + schema + " CASCADE");
             sql.execute("CREATE SCHEMA " + schema);
         }
@@ -44,7 +44,7 @@ class PostgresTypeChangesTest {
 
     @AfterEach
     void dropSchemas() throws Exception {
-        for (String schema : new String[]{"step8_ev", "step8_ct", "step8_ct2"}) {
+        for (String schema : new String[]{"test_ev", "test_ct", "test_ct2"}) {
             sql.execute("DROP SCHEMA IF EXISTS " + schema + " CASCADE");
         }
         connection.close();
@@ -52,10 +52,10 @@ class PostgresTypeChangesTest {
 
     private CommandScope command(String name) throws Exception {
         return new CommandScope(name)
-                .addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=step8_ev")
+                .addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=test_ev")
                 .addArgumentValue("username", TestDatabases.USER)
                 .addArgumentValue("password", TestDatabases.PASSWORD)
-                .addArgumentValue("changelogFile", "changelogs/step8/enum-and-view.xml");
+                .addArgumentValue("changelogFile", "changelogs/types/enum-and-view.xml");
     }
 
     @Test
@@ -63,26 +63,26 @@ class PostgresTypeChangesTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         BehindLicenceGate.run(command("updateSql"), out);
         String updateSql = out.toString();
-        assertTrue(updateSql.contains("CREATE TYPE step8_ev.mood AS ENUM ('sad', 'it''s ok', 'happy')"), updateSql);
-        assertTrue(updateSql.contains("ALTER VIEW step8_ev.v1 RENAME COLUMN a TO x"), updateSql);
+        assertTrue(updateSql.contains("CREATE TYPE test_ev.mood AS ENUM ('sad', 'it''s ok', 'happy')"), updateSql);
+        assertTrue(updateSql.contains("ALTER VIEW test_ev.v1 RENAME COLUMN a TO x"), updateSql);
 
         BehindLicenceGate.run(command("update"));
         assertEquals(List.of("sad", "it's ok", "happy"),
                 strings("SELECT e.enumlabel FROM pg_enum e JOIN pg_type t ON t.oid = e.enumtypid "
-                        + "JOIN pg_namespace n ON n.oid = t.typnamespace WHERE n.nspname = 'step8_ev' ORDER BY e.enumsortorder"));
-        assertEquals(List.of("x", "b"), columns("step8_ev", "v1"));
-        assertEquals(List.of("y", "z"), columns("step8_ev", "v2"));
+                        + "JOIN pg_namespace n ON n.oid = t.typnamespace WHERE n.nspname = 'test_ev' ORDER BY e.enumsortorder"));
+        assertEquals(List.of("x", "b"), columns("test_ev", "v1"));
+        assertEquals(List.of("y", "z"), columns("test_ev", "v2"));
 
         BehindLicenceGate.run(command("rollbackCount").addArgumentValue("count", 4));
         assertEquals(List.of(), strings("SELECT typname FROM pg_type t JOIN pg_namespace n ON n.oid = t.typnamespace "
-                + "WHERE n.nspname = 'step8_ev' AND t.typtype = 'e'"));
-        assertEquals(List.of(), columns("step8_ev", "v1"));
+                + "WHERE n.nspname = 'test_ev' AND t.typtype = 'e'"));
+        assertEquals(List.of(), columns("test_ev", "v1"));
 
         // The bundled change undone alone: renames back, then the view dropped and created with the old body.
         BehindLicenceGate.run(command("update"));
         BehindLicenceGate.run(command("rollbackCount").addArgumentValue("count", 2));
-        assertEquals(List.of("a", "b"), columns("step8_ev", "v1"));
-        assertEquals(List.of("a"), columns("step8_ev", "v2"));
+        assertEquals(List.of("a", "b"), columns("test_ev", "v1"));
+        assertEquals(List.of("a"), columns("test_ev", "v2"));
     }
 
     /**
@@ -96,8 +96,8 @@ class PostgresTypeChangesTest {
                 TestDatabases.PASSWORD, null, accessor);
         try {
             DatabaseChangeLog changeLog = ChangeLogParserFactory.getInstance()
-                    .getParser("changelogs/step8/composite-types.xml", accessor)
-                    .parse("changelogs/step8/composite-types.xml", new ChangeLogParameters(database), accessor);
+                    .getParser("changelogs/types/composite-types.xml", accessor)
+                    .parse("changelogs/types/composite-types.xml", new ChangeLogParameters(database), accessor);
             List<ChangeSet> changeSets = changeLog.getChangeSets();
             assertFalse(changeSets.get(0).getChanges().get(0).validate(database).getErrorMessages().isEmpty(),
                     "without a licence the change is refused");
@@ -105,7 +105,7 @@ class PostgresTypeChangesTest {
             for (ChangeSet changeSet : changeSets.subList(0, 6)) {
                 changeSet.execute(changeLog, null, database);
             }
-            assertEquals(List.of("postcode bigint", "city text"), attributes("step8_ct2", "location"));
+            assertEquals(List.of("postcode bigint", "city text"), attributes("test_ct2", "location"));
             assertEquals(List.of("C"), strings("SELECT c.collname FROM pg_attribute a JOIN pg_type t ON t.typrelid = a.attrelid "
                     + "JOIN pg_collation c ON c.oid = a.attcollation WHERE t.typname = 'location' AND a.attname = 'city'"));
 
@@ -113,15 +113,15 @@ class PostgresTypeChangesTest {
             for (int i = 4; i >= 2; i--) {
                 changeSets.get(i).rollback(database);
             }
-            assertEquals(List.of("zip bigint", "city text"), attributes("step8_ct", "address"));
+            assertEquals(List.of("zip bigint", "city text"), attributes("test_ct", "address"));
             changeSets.get(0).rollback(database);
-            assertEquals(List.of(), attributes("step8_ct", "address"));
+            assertEquals(List.of(), attributes("test_ct", "address"));
 
             changeSets.get(0).execute(changeLog, null, database);
-            sql.execute("ALTER TYPE step8_ct.address SET SCHEMA step8_ct2");
-            sql.execute("ALTER TYPE step8_ct2.address RENAME TO location");
+            sql.execute("ALTER TYPE test_ct.address SET SCHEMA test_ct2");
+            sql.execute("ALTER TYPE test_ct2.address RENAME TO location");
             changeSets.get(6).execute(changeLog, null, database);
-            assertEquals(List.of(), attributes("step8_ct2", "location"));
+            assertEquals(List.of(), attributes("test_ct2", "location"));
         } finally {
             database.close();
         }

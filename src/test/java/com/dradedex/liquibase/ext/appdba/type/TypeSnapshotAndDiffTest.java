@@ -45,24 +45,24 @@ class TypeSnapshotAndDiffTest {
     void createSchemas() throws Exception {
         connection = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
         sql = connection.createStatement();
-        for (String schema : new String[]{"step8_ref", "step8_cmp"}) {
+        for (String schema : new String[]{"test_ref", "test_cmp"}) {
             sql.execute("DROP SCHEMA IF EXISTS " + schema + " CASCADE");
             sql.execute("CREATE SCHEMA " + schema);
         }
-        sql.execute("CREATE TYPE step8_ref.mood AS ENUM ('sad', 'happy')");
-        sql.execute("CREATE TYPE step8_ref.address AS (zip int, street text COLLATE \"C\")");
-        sql.execute("CREATE TYPE step8_ref.point2 AS (x int, y int)");
-        sql.execute("CREATE TYPE step8_cmp.address AS (zip bigint, city text)");
-        sql.execute("CREATE TYPE step8_cmp.old_type AS (a int)");
-        sql.execute("CREATE TYPE step8_cmp.old_mood AS ENUM ('x')");
-        database = DatabaseFactory.getInstance().openDatabase(TestDatabases.PG_URL + "?currentSchema=step8_cmp",
+        sql.execute("CREATE TYPE test_ref.mood AS ENUM ('sad', 'happy')");
+        sql.execute("CREATE TYPE test_ref.address AS (zip int, street text COLLATE \"C\")");
+        sql.execute("CREATE TYPE test_ref.point2 AS (x int, y int)");
+        sql.execute("CREATE TYPE test_cmp.address AS (zip bigint, city text)");
+        sql.execute("CREATE TYPE test_cmp.old_type AS (a int)");
+        sql.execute("CREATE TYPE test_cmp.old_mood AS ENUM ('x')");
+        database = DatabaseFactory.getInstance().openDatabase(TestDatabases.PG_URL + "?currentSchema=test_cmp",
                 TestDatabases.USER, TestDatabases.PASSWORD, null, null);
     }
 
     @AfterEach
     void dropSchemas() throws Exception {
         database.close();
-        for (String schema : new String[]{"step8_ref", "step8_cmp"}) {
+        for (String schema : new String[]{"test_ref", "test_cmp"}) {
             sql.execute("DROP SCHEMA IF EXISTS " + schema + " CASCADE");
         }
         connection.close();
@@ -82,10 +82,10 @@ class TypeSnapshotAndDiffTest {
         // Snapshot type filters name the registered object types.
         assertEquals(Set.of(CompositeType.class, DataTypeAttribute.class, EnumType.class),
                 DatabaseObjectFactory.getInstance().parseTypes("compositeType,dataTypeAttribute,enumType"));
-        Schema schema = snapshotTypes("step8_ref");
+        Schema schema = snapshotTypes("test_ref");
         CompositeType address = byName(schema.getDatabaseObjects(CompositeType.class)).get("address");
         assertEquals("address", address.getName());
-        assertEquals("step8_ref", address.getSchema().getName());
+        assertEquals("test_ref", address.getSchema().getName());
         assertEquals(List.of("zip integer null 1", "street text C 2"), address.getTypeAttributes().stream()
                 .map(a -> a.getName() + " " + a.getType() + " " + a.getCollation() + " " + a.getOrder()).collect(Collectors.toList()));
         assertEquals(address, address.getTypeAttributes().get(0).getParentType());
@@ -101,11 +101,11 @@ class TypeSnapshotAndDiffTest {
      */
     @Test
     void diffBetweenSchemasEmitsCreateAlterAndDropChanges() throws Exception {
-        Schema reference = snapshotTypes("step8_ref");
-        Schema compared = snapshotTypes("step8_cmp");
+        Schema reference = snapshotTypes("test_ref");
+        Schema compared = snapshotTypes("test_cmp");
         DiffOutputControl control = new DiffOutputControl(false, false, false, null);
         CompareControl.SchemaComparison[] schemas = {new CompareControl.SchemaComparison(
-                new CatalogAndSchema(null, "step8_ref"), new CatalogAndSchema(null, "step8_cmp"))};
+                new CatalogAndSchema(null, "test_ref"), new CatalogAndSchema(null, "test_cmp"))};
         CompareControl compareControl = new CompareControl(schemas, (String) null);
         DatabaseObjectComparatorFactory comparators = DatabaseObjectComparatorFactory.getInstance();
         List<Change> changes = new ArrayList<>();
@@ -154,11 +154,11 @@ class TypeSnapshotAndDiffTest {
             database.execute(change.generateStatements(database), null);
         }
         database.commit();
-        Schema after = snapshotTypes("step8_cmp");
+        Schema after = snapshotTypes("test_cmp");
         assertEquals(List.of("zip integer null", "street text C"), byName(after.getDatabaseObjects(CompositeType.class)).get("address")
                 .getTypeAttributes().stream().map(a -> a.getName() + " " + a.getType() + " " + a.getCollation()).collect(Collectors.toList()));
         assertEquals(List.of("address", "mood", "point2"), strings("SELECT t.typname FROM pg_type t JOIN pg_namespace n ON n.oid = t.typnamespace "
-                + "WHERE n.nspname = 'step8_cmp' AND t.typtype IN ('e', 'c') ORDER BY 1"));
+                + "WHERE n.nspname = 'test_cmp' AND t.typtype IN ('e', 'c') ORDER BY 1"));
         assertEquals(List.of("sad", "happy"), after.getDatabaseObjects(EnumType.class).iterator().next().getEnumValues());
     }
 

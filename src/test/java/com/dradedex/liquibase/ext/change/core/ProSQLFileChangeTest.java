@@ -38,11 +38,11 @@ class ProSQLFileChangeTest {
         Files.writeString(dir.resolve("changelog.xml"), "<databaseChangeLog xmlns=\"http://www.liquibase.org/xml/ns/dbchangelog\" "
                 + "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.liquibase.org/xml/ns/dbchangelog "
                 + "http://www.liquibase.org/xml/ns/dbchangelog/dbchangelog-latest.xsd\">\n"
-                + "<property name=\"table\" value=\"step9_sql.big\"/>\n" + changelog + "</databaseChangeLog>\n");
+                + "<property name=\"table\" value=\"test_sql.big\"/>\n" + changelog + "</databaseChangeLog>\n");
         Scope.child(Map.of(Scope.Attr.resourceAccessor.name(), new CompositeResourceAccessor(
                 new DirectoryResourceAccessor(dir), new ClassLoaderResourceAccessor())), () ->
                 BehindLicenceGate.run(new CommandScope("update")
-                        .addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=step9_sql")
+                        .addArgumentValue("url", TestDatabases.PG_URL + "?currentSchema=test_sql")
                         .addArgumentValue("username", TestDatabases.USER)
                         .addArgumentValue("password", TestDatabases.PASSWORD)
                         .addArgumentValue("changelogFile", "changelog.xml")));
@@ -66,17 +66,17 @@ class ProSQLFileChangeTest {
 
         try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
              Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS step9_sql CASCADE");
-            s.execute("CREATE SCHEMA step9_sql");
+            s.execute("DROP SCHEMA IF EXISTS test_sql CASCADE");
+            s.execute("CREATE SCHEMA test_sql");
             try {
-                update("<changeSet id=\"1\" author=\"step9\"><sqlFile path=\"big.sql\"/></changeSet>\n", "big.sql", sql.toString());
-                try (ResultSet rs = s.executeQuery("SELECT count(*), max(CASE WHEN id = -1 THEN note END) FROM step9_sql.big")) {
+                update("<changeSet id=\"1\" author=\"example\"><sqlFile path=\"big.sql\"/></changeSet>\n", "big.sql", sql.toString());
+                try (ResultSet rs = s.executeQuery("SELECT count(*), max(CASE WHEN id = -1 THEN note END) FROM test_sql.big")) {
                     rs.next();
                     assertEquals(1101, rs.getInt(1));
                     assertEquals("a';b", rs.getString(2));
                 }
             } finally {
-                s.execute("DROP SCHEMA step9_sql CASCADE");
+                s.execute("DROP SCHEMA test_sql CASCADE");
             }
         }
     }
@@ -96,16 +96,16 @@ class ProSQLFileChangeTest {
 
         try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
              Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS step9_sql CASCADE");
-            s.execute("CREATE SCHEMA step9_sql");
+            s.execute("DROP SCHEMA IF EXISTS test_sql CASCADE");
+            s.execute("CREATE SCHEMA test_sql");
             try {
                 Exception failed = assertThrows(liquibase.exception.LiquibaseException.class, () -> update(
-                        "<changeSet id=\"1\" author=\"step9\"><sqlFile path=\"open.sql\"/></changeSet>\n", "open.sql",
-                        "CREATE TABLE step9_sql.t (id int);\n/* never closed\nINSERT INTO step9_sql.t VALUES (1);\n"));
+                        "<changeSet id=\"1\" author=\"example\"><sqlFile path=\"open.sql\"/></changeSet>\n", "open.sql",
+                        "CREATE TABLE test_sql.t (id int);\n/* never closed\nINSERT INTO test_sql.t VALUES (1);\n"));
                 // PostgreSQL refuses the statement that opens the comment; the change set stops there.
                 assertTrue(String.valueOf(failed.getMessage()).contains("never closed"), failed.getMessage());
             } finally {
-                s.execute("DROP SCHEMA step9_sql CASCADE");
+                s.execute("DROP SCHEMA test_sql CASCADE");
             }
         }
     }

@@ -20,7 +20,7 @@ class AttributeChangeSetFiltersTest {
     @Test
     void proChangeSetLoadsItsAttributesAndTheFiltersMatchThem() throws Exception {
         ParsedNode node = new ParsedNode(null, "changeSet");
-        node.addChild(null, "id", "1").addChild(null, "author", "step4")
+        node.addChild(null, "id", "1").addChild(null, "author", "example")
                 .addChild(null, "releases", "R1, r2").addChild(null, "keywords", "hotfix")
                 .addChild(null, "conditions", "c1").addChild(null, "teams", "core").addChild(null, "endDelimiter", "GO");
         node.addChild(null, "sql", "select 1");
@@ -36,14 +36,14 @@ class AttributeChangeSetFiltersTest {
         assertFalse(new ConditionsChangeSetFilter("c2").accepts(changeSet).isAccepted());
 
         // A changeset without the attribute passes, unless every filter value asks for an explicit match with '@'.
-        ChangeSet plain = new ChangeSet("2", "step4", false, false, "changelog.xml", null, null, null);
+        ChangeSet plain = new ChangeSet("2", "example", false, false, "changelog.xml", null, null, null);
         assertTrue(new ReleasesChangeSetFilter("r1").accepts(plain).isAccepted());
         assertFalse(new ReleasesChangeSetFilter("@r1").accepts(plain).isAccepted());
     }
 
     @Test
     void contextsFilterMatchesTheWordsOfTheContextExpression() {
-        ChangeSet changeSet = new ChangeSet("1", "step4", false, false, "changelog.xml", "(dev or test) and !prod", null, null);
+        ChangeSet changeSet = new ChangeSet("1", "example", false, false, "changelog.xml", "(dev or test) and !prod", null, null);
 
         assertTrue(new ContextsChangeSetFilter("test").accepts(changeSet).isAccepted());
         assertTrue(new ContextsChangeSetFilter("qa, prod").accepts(changeSet).isAccepted());

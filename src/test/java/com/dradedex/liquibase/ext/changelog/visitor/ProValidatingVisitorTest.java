@@ -28,19 +28,19 @@ import org.junit.jupiter.api.Test;
 
 class ProValidatingVisitorTest {
 
-    private static final String URL = TestDatabases.PG_URL + "?currentSchema=step5_validate";
+    private static final String URL = TestDatabases.PG_URL + "?currentSchema=test_validate";
     private static final String POISON = "9:d41d8cd98f00b204e9800998ecf8427e";
 
     @Test
     void emptyHashChecksumIsRebaselinedAndNotReported() throws Exception {
         try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
              Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS step5_validate CASCADE");
-            s.execute("CREATE SCHEMA step5_validate");
+            s.execute("DROP SCHEMA IF EXISTS test_validate CASCADE");
+            s.execute("CREATE SCHEMA test_validate");
             BehindLicenceGate.run(new CommandScope("update").addArgumentValue("url", URL)
                     .addArgumentValue("username", TestDatabases.USER).addArgumentValue("password", TestDatabases.PASSWORD)
                     .addArgumentValue("changelogFile", "changelogs/three-authors.xml"));
-            s.execute("UPDATE step5_validate.databasechangelog SET md5sum = '" + POISON + "' WHERE id = 'b1'");
+            s.execute("UPDATE test_validate.databasechangelog SET md5sum = '" + POISON + "' WHERE id = 'b1'");
 
             try (Database database = DatabaseFactory.getInstance().openDatabase(URL, TestDatabases.USER, TestDatabases.PASSWORD, null, null)) {
                 DatabaseChangeLog changeLog = DatabaseChangelogCommandStep.getDatabaseChangeLog(
@@ -52,11 +52,11 @@ class ProValidatingVisitorTest {
                 new ChangeLogIterator(changeLog).run(visitor, new RuntimeEnvironment(database, new Contexts(), new LabelExpression()));
                 assertEquals(List.of(), visitor.getInvalidMD5Sums());
             }
-            try (ResultSet rs = s.executeQuery("SELECT md5sum FROM step5_validate.databasechangelog WHERE id = 'b1'")) {
+            try (ResultSet rs = s.executeQuery("SELECT md5sum FROM test_validate.databasechangelog WHERE id = 'b1'")) {
                 rs.next();
                 assertNotEquals(POISON, rs.getString(1));
             }
-            s.execute("DROP SCHEMA step5_validate CASCADE");
+            s.execute("DROP SCHEMA test_validate CASCADE");
         }
     }
 }

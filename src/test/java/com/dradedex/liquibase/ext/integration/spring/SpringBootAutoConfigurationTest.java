@@ -25,7 +25,7 @@ import org.springframework.context.ConfigurableApplicationContext;
  */
 class SpringBootAutoConfigurationTest {
 
-    private static final String SCHEMA = "step13_spring";
+    private static final String SCHEMA = "test_spring";
 
     @SpringBootConfiguration
     @EnableAutoConfiguration
@@ -41,7 +41,7 @@ class SpringBootAutoConfigurationTest {
             try (ConfigurableApplicationContext context = new SpringApplicationBuilder(App.class)
                     .web(WebApplicationType.NONE)
                     .properties("spring.main.banner-mode=off",
-                            "spring.liquibase.defaults-file=classpath:spring/step13-liquibase.properties",
+                            "spring.liquibase.defaults-file=classpath:spring/liquibase.properties",
                             "spring.liquibase.url=" + TestDatabases.PG_URL + "?currentSchema=" + SCHEMA,
                             "spring.liquibase.user=" + TestDatabases.USER,
                             "spring.liquibase.password=" + TestDatabases.PASSWORD)

@@ -53,22 +53,22 @@ class FunctionAndCheckConstraintSnapshotTest {
     void postgresFunctionsAndCheckConstraintsAreFound() throws Exception {
         try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
              Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS step9_fn CASCADE");
-            s.execute("CREATE SCHEMA step9_fn");
-            s.execute("CREATE FUNCTION step9_fn.plus(a integer, b integer) RETURNS integer LANGUAGE sql AS 'SELECT a + b'");
-            s.execute("CREATE FUNCTION step9_fn.plus(a text, b text) RETURNS text LANGUAGE sql AS 'SELECT a || b'");
-            s.execute("CREATE PROCEDURE step9_fn.proc() LANGUAGE sql AS 'SELECT 1'");
-            s.execute("CREATE TABLE step9_fn.item (price int CONSTRAINT price_positive CHECK (price > 0), qty int)");
-            s.execute("ALTER TABLE step9_fn.item ADD CONSTRAINT qty_small CHECK (qty < 10) NOT VALID");
+            s.execute("DROP SCHEMA IF EXISTS test_fn CASCADE");
+            s.execute("CREATE SCHEMA test_fn");
+            s.execute("CREATE FUNCTION test_fn.plus(a integer, b integer) RETURNS integer LANGUAGE sql AS 'SELECT a + b'");
+            s.execute("CREATE FUNCTION test_fn.plus(a text, b text) RETURNS text LANGUAGE sql AS 'SELECT a || b'");
+            s.execute("CREATE PROCEDURE test_fn.proc() LANGUAGE sql AS 'SELECT 1'");
+            s.execute("CREATE TABLE test_fn.item (price int CONSTRAINT price_positive CHECK (price > 0), qty int)");
+            s.execute("ALTER TABLE test_fn.item ADD CONSTRAINT qty_small CHECK (qty < 10) NOT VALID");
             Database database = DatabaseFactory.getInstance().openDatabase(TestDatabases.PG_URL, TestDatabases.USER,
                     TestDatabases.PASSWORD, null, null);
             try {
                 Schema[] schema = new Schema[1];
-                Map<String, Function> functions = functions(database, new CatalogAndSchema(null, "step9_fn"), schema);
+                Map<String, Function> functions = functions(database, new CatalogAndSchema(null, "test_fn"), schema);
                 assertEquals(List.of("plus(a integer, b integer)", "plus(a text, b text)"), List.copyOf(functions.keySet()));
                 Function plus = functions.get("plus(a integer, b integer)");
                 assertEquals("plus", plus.getFunctionName());
-                assertTrue(plus.getBody().startsWith("CREATE OR REPLACE FUNCTION step9_fn.plus(a integer, b integer)"), plus.getBody());
+                assertTrue(plus.getBody().startsWith("CREATE OR REPLACE FUNCTION test_fn.plus(a integer, b integer)"), plus.getBody());
 
                 // One function snapshotted alone picks its overload.
                 Function example = new Function().setFunctionName("plus").setArguments("a text, b text");
@@ -87,7 +87,7 @@ class FunctionAndCheckConstraintSnapshotTest {
                 assertEquals("(qty < 10)", service.snapshotCheckConstraint(checks.get("qty_small"), database).getBody());
             } finally {
                 database.close();
-                s.execute("DROP SCHEMA step9_fn CASCADE");
+                s.execute("DROP SCHEMA test_fn CASCADE");
             }
         }
     }
@@ -96,15 +96,15 @@ class FunctionAndCheckConstraintSnapshotTest {
     void mariadbFunctionsAndCheckConstraintsAreFound() throws Exception {
         try (Connection c = DriverManager.getConnection(TestDatabases.MARIADB_URL, TestDatabases.USER, TestDatabases.PASSWORD);
              Statement s = c.createStatement()) {
-            s.execute("DROP DATABASE IF EXISTS step9_fn");
-            s.execute("CREATE DATABASE step9_fn");
-            s.execute("CREATE FUNCTION step9_fn.twice(x INT) RETURNS INT DETERMINISTIC RETURN x * 2");
-            s.execute("CREATE TABLE step9_fn.item (price INT CHECK (price > 0), qty INT, CONSTRAINT qty_small CHECK (qty < 10))");
+            s.execute("DROP DATABASE IF EXISTS test_fn");
+            s.execute("CREATE DATABASE test_fn");
+            s.execute("CREATE FUNCTION test_fn.twice(x INT) RETURNS INT DETERMINISTIC RETURN x * 2");
+            s.execute("CREATE TABLE test_fn.item (price INT CHECK (price > 0), qty INT, CONSTRAINT qty_small CHECK (qty < 10))");
             Database database = DatabaseFactory.getInstance().openDatabase(TestDatabases.MARIADB_URL, TestDatabases.USER,
                     TestDatabases.PASSWORD, null, null);
             try {
                 Schema[] schema = new Schema[1];
-                Map<String, Function> functions = functions(database, new CatalogAndSchema("step9_fn", null), schema);
+                Map<String, Function> functions = functions(database, new CatalogAndSchema("test_fn", null), schema);
                 assertEquals(List.of("twice"), List.copyOf(functions.keySet()));
                 String body = functions.get("twice").getBody();
                 assertTrue(body.startsWith("CREATE FUNCTION `twice`"), body);
@@ -122,7 +122,7 @@ class FunctionAndCheckConstraintSnapshotTest {
                 assertEquals("`qty` < 10", new StandardCheckConstraintService().snapshotCheckConstraint(checks.get("qty_small"), database).getBody());
             } finally {
                 database.close();
-                s.execute("DROP DATABASE step9_fn");
+                s.execute("DROP DATABASE test_fn");
             }
         }
     }

@@ -729,7 +729,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
 
         // Oracle and MSSQL return the bodies here, so the objects are built completely
         if (database instanceof OracleDatabase || database instanceof MSSQLDatabase) {
-            // Step 1: stream results: accumulate list of stored logic
+            // Stream the results, accumulating the stored logic by name
             Map<String, StoredDatabaseLogic> objectByName = new HashMap<>();
 
             Boolean[] validRef = {valid};

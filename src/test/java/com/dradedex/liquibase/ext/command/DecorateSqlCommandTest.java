@@ -33,27 +33,27 @@ import org.junit.jupiter.api.io.TempDir;
 class DecorateSqlCommandTest {
 
     private static final String ORACLE_SCRIPT = """
-            CREATE TABLE s11_people (id NUMBER PRIMARY KEY, name VARCHAR2(50));
-            --rollbackSQL DROP TABLE s11_people;
-            INSERT INTO s11_people (id, name) VALUES (1, 'Ann');
-            INSERT INTO s11_people (id, name) VALUES (2, 'Bob');
-            CREATE OR REPLACE PROCEDURE s11_hello AS
+            CREATE TABLE t_people (id NUMBER PRIMARY KEY, name VARCHAR2(50));
+            --rollbackSQL DROP TABLE t_people;
+            INSERT INTO t_people (id, name) VALUES (1, 'Ann');
+            INSERT INTO t_people (id, name) VALUES (2, 'Bob');
+            CREATE OR REPLACE PROCEDURE t_hello AS
             BEGIN
-              UPDATE s11_people SET name = 'X' WHERE id = 1;
+              UPDATE t_people SET name = 'X' WHERE id = 1;
             END;
             /
-            UPDATE s11_people SET name = 'Cy' WHERE id = 2;
+            UPDATE t_people SET name = 'Cy' WHERE id = 2;
             """;
 
     private static final String MSSQL_SCRIPT = """
-            CREATE TABLE s11_items (id INT PRIMARY KEY, label NVARCHAR(40))
+            CREATE TABLE t_items (id INT PRIMARY KEY, label NVARCHAR(40))
             GO
-            INSERT INTO s11_items (id, label) VALUES (1, N'one')
-            INSERT INTO s11_items (id, label) VALUES (2, N'two')
+            INSERT INTO t_items (id, label) VALUES (1, N'one')
+            INSERT INTO t_items (id, label) VALUES (2, N'two')
             GO
-            CREATE PROCEDURE s11_proc AS
+            CREATE PROCEDURE t_proc AS
             BEGIN
-              SELECT id FROM s11_items;
+              SELECT id FROM t_items;
             END
             GO
             """;
@@ -66,9 +66,9 @@ class DecorateSqlCommandTest {
         decorate("out.xml", "sqlFile", write("ora.sql", ORACLE_SCRIPT), "dbType", "oracle", "executor", "sqlplus");
 
         List<ChangeSet> changeSets = parse("out.xml").getChangeSets();
-        assertEquals(List.of("1", "2", "procedure.s11_hello", "3"), changeSets.stream().map(ChangeSet::getId).toList());
+        assertEquals(List.of("1", "2", "procedure.t_hello", "3"), changeSets.stream().map(ChangeSet::getId).toList());
         assertTrue(changeSets.stream().allMatch(changeSet -> "sqlplus".equals(changeSet.getRunWith())));
-        assertEquals("DROP TABLE s11_people;", sqlOf(changeSets.get(0).getRollback().getChanges().get(0)));
+        assertEquals("DROP TABLE t_people;", sqlOf(changeSets.get(0).getRollback().getChanges().get(0)));
         // Consecutive DML shares one changeset; the PL/SQL block is its own, rerun when it changes.
         assertEquals(2, changeSets.get(1).getChanges().size());
         assertTrue(changeSets.get(2).isRunOnChange());
@@ -83,13 +83,13 @@ class DecorateSqlCommandTest {
         assertEquals(List.of("1", "2", "3"), changeSets.stream().map(ChangeSet::getId).toList());
         String batch = sqlOf(changeSets.get(1).getChanges().get(0));
         assertTrue(batch.contains("N'one'") && batch.contains("N'two'"), batch);
-        assertTrue(sqlOf(changeSets.get(2).getChanges().get(0)).contains("SELECT id FROM s11_items;"));
+        assertTrue(sqlOf(changeSets.get(2).getChanges().get(0)).contains("SELECT id FROM t_items;"));
     }
 
     @Test
     void directiveShapedCommentsStaySqlInAFormattedSqlChangelog() throws Exception {
         decorate("d.sql", "sqlFile", write("d.src.sql",
-                "CREATE TABLE s11_d (id INT);\n-- include file:missing.sql\nINSERT INTO s11_d VALUES (1);\n"), "dbType", "oracle");
+                "CREATE TABLE t_d (id INT);\n-- include file:missing.sql\nINSERT INTO t_d VALUES (1);\n"), "dbType", "oracle");
         // The formatted-SQL parser would take the comment for an include; the changelog carries it as a comment.
         List<String> sql = sqlOf(parse("d.sql"));
         assertEquals(2, sql.size());
@@ -162,10 +162,10 @@ class DecorateSqlCommandTest {
     @Test
     void decoratedXmlChangelogAppliesOnPostgres() throws Exception {
         decorate("portable.xml", "sqlFile", write("portable.sql", """
-                CREATE TABLE s11_people (id INT PRIMARY KEY, name VARCHAR(50));
-                INSERT INTO s11_people (id, name) VALUES (1, 'Ann');
-                INSERT INTO s11_people (id, name) VALUES (2, 'Bob');
-                UPDATE s11_people SET name = 'Cy' WHERE id = 2;
+                CREATE TABLE t_people (id INT PRIMARY KEY, name VARCHAR(50));
+                INSERT INTO t_people (id, name) VALUES (1, 'Ann');
+                INSERT INTO t_people (id, name) VALUES (2, 'Bob');
+                UPDATE t_people SET name = 'Cy' WHERE id = 2;
                 """), "dbType", "oracle");
 
         try (Connection c = DriverManager.getConnection(TestDatabases.PG_URL, TestDatabases.USER, TestDatabases.PASSWORD);
@@ -178,7 +178,7 @@ class DecorateSqlCommandTest {
                         .addArgumentValue("username", TestDatabases.USER)
                         .addArgumentValue("password", TestDatabases.PASSWORD)
                         .addArgumentValue("changelogFile", "portable.xml")));
-                try (ResultSet rs = s.executeQuery("SELECT string_agg(name, ',' ORDER BY id) FROM test_decorate.s11_people")) {
+                try (ResultSet rs = s.executeQuery("SELECT string_agg(name, ',' ORDER BY id) FROM test_decorate.t_people")) {
                     rs.next();
                     assertEquals("Ann,Cy", rs.getString(1));
                 }

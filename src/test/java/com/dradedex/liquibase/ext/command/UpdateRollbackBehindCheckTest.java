@@ -64,7 +64,7 @@ class UpdateRollbackBehindCheckTest {
             CommandResultsBuilder updateResults = BehindLicenceGate.resultsBuilder(update, new ByteArrayOutputStream());
             Exception failure = assertThrows(Exception.class, () -> BehindLicenceGate.run(update, updateResults));
             assertInstanceOf(MigrationFailedException.class, failure.getCause());
-            assertEquals(List.of("s4_partial"), tables());
+            assertEquals(List.of("t_partial"), tables());
 
             CommandScope scope = new CommandScope(InternalRollbackOnErrorCommandStep.COMMAND_NAME)
                     .addArgumentValue(InternalRollbackOnErrorCommandStep.EXCEPTION_ARG, failure)
@@ -109,7 +109,7 @@ class UpdateRollbackBehindCheckTest {
             database.close();
         }
         assertEquals(List.of("1", "2"), column("SELECT id FROM " + SCHEMA + ".databasechangelog ORDER BY orderexecuted"));
-        assertEquals(List.of("s4_one", "s4_two"), tables());
+        assertEquals(List.of("t_one", "t_two"), tables());
     }
 
     @Test
@@ -141,7 +141,7 @@ class UpdateRollbackBehindCheckTest {
     }
 
     private static List<String> tables() throws Exception {
-        return column("SELECT table_name FROM information_schema.tables WHERE table_schema = '" + SCHEMA + "' AND table_name LIKE 's4%' ORDER BY table_name");
+        return column("SELECT table_name FROM information_schema.tables WHERE table_schema = '" + SCHEMA + "' AND table_name LIKE 't_%' ORDER BY table_name");
     }
 
     private static List<String> column(String query) throws Exception {

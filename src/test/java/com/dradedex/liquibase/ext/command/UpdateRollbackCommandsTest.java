@@ -96,7 +96,7 @@ class UpdateRollbackCommandsTest {
         run(command("rollbackToDate", ATTRIBUTES).addArgumentValue("date", beforeUpdate)
                 .addArgumentValue("contextsAttributeFilter", "dev"));
         assertEquals(List.of("2", "4"), ranIds());
-        assertEquals(List.of("s4_four", "s4_two"), tables());
+        assertEquals(List.of("t_four", "t_two"), tables());
     }
 
     @Test
@@ -171,7 +171,7 @@ class UpdateRollbackCommandsTest {
                 .addArgumentValue("force", true));
 
         assertEquals(List.of("1", "3", "4", "5"), ranIds());
-        assertFalse(tables().contains("s4_two"));
+        assertFalse(tables().contains("t_two"));
         assertThrows(Exception.class, () -> run(command("rollbackOneChangeset", ATTRIBUTES).addArgumentValue("changesetId", "1")
                 .addArgumentValue("changesetAuthor", "example").addArgumentValue("changesetPath", ATTRIBUTES)));
     }
@@ -240,7 +240,7 @@ class UpdateRollbackCommandsTest {
 
     private static List<String> tables() throws Exception {
         return column("SELECT table_name FROM information_schema.tables WHERE table_schema = '" + SCHEMA
-                + "' AND table_name LIKE 's4%' ORDER BY table_name");
+                + "' AND table_name LIKE 't_%' ORDER BY table_name");
     }
 
     private static List<String> column(String query) throws Exception {

@@ -41,7 +41,7 @@ class FormattedSqlChangelogTest {
                 --liquibase formatted sql
 
                 --changeset me:r1
-                CREATE TABLE s11_root (id INT);
+                CREATE TABLE t_root (id INT);
                 --rollbackSqlFile path:rb.sql relativeToChangelogFile:true
                 --tagDatabase tag:v1
 
@@ -50,11 +50,11 @@ class FormattedSqlChangelogTest {
 
                 --changeset me:r2
                 -- include soft-deleted rows
-                CREATE TABLE s11_after (id INT);
+                CREATE TABLE t_after (id INT);
                 """);
-        Files.writeString(dir.resolve("child.sql"), "--liquibase formatted sql\n\n--changeset me:c1\nCREATE TABLE s11_child (id INT);\n");
-        Files.writeString(dir.resolve("child2.sql"), "--liquibase formatted sql\n\n--changeset me:c2\nCREATE TABLE s11_child2 (id INT);\n");
-        Files.writeString(dir.resolve("rb.sql"), "DROP TABLE s11_root;\n");
+        Files.writeString(dir.resolve("child.sql"), "--liquibase formatted sql\n\n--changeset me:c1\nCREATE TABLE t_child (id INT);\n");
+        Files.writeString(dir.resolve("child2.sql"), "--liquibase formatted sql\n\n--changeset me:c2\nCREATE TABLE t_child2 (id INT);\n");
+        Files.writeString(dir.resolve("rb.sql"), "DROP TABLE t_root;\n");
 
         ResourceAccessor accessor = new DirectoryResourceAccessor(dir.toFile());
         DatabaseChangeLog changeLog = Scope.child(Map.of(Scope.Attr.resourceAccessor.name(), accessor), () -> {
@@ -71,10 +71,10 @@ class FormattedSqlChangelogTest {
                 .getChangeSet("root.sql", "me", "r2").generateCheckSum(ChecksumVersion.latest()),
                 changeSets.get(3).generateCheckSum(ChecksumVersion.latest()));
         ChangeSet first = changeSets.get(0);
-        assertEquals("CREATE TABLE s11_root (id INT);", ((RawSQLChange) first.getChanges().get(0)).getSql().trim());
+        assertEquals("CREATE TABLE t_root (id INT);", ((RawSQLChange) first.getChanges().get(0)).getSql().trim());
         assertEquals("v1", assertInstanceOf(TagDatabaseChange.class, first.getChanges().get(1)).getTag());
         SQLFileChange rollback = assertInstanceOf(SQLFileChange.class, first.getRollback().getChanges().get(0));
-        assertEquals("DROP TABLE s11_root;", Scope.child(Map.of(Scope.Attr.resourceAccessor.name(), accessor),
+        assertEquals("DROP TABLE t_root;", Scope.child(Map.of(Scope.Attr.resourceAccessor.name(), accessor),
                 () -> rollback.getSql().trim()));
     }
 

@@ -36,7 +36,7 @@ public class ProValidatingVisitor extends ValidatingVisitor {
   /**
    * Known-invalid empty-hash checksum that can be stored in DATABASECHANGELOG rows.
    */
-  private static final String SECURE_211_POISON = "9:d41d8cd98f00b204e9800998ecf8427e";
+  private static final String EMPTY_HASH_CHECKSUM = "9:d41d8cd98f00b204e9800998ecf8427e";
 
   /**
    * Optional; null means no extra validations and every invalid checksum not healed here is
@@ -294,7 +294,7 @@ public class ProValidatingVisitor extends ValidatingVisitor {
     if (ranChangeSet != null && ranChangeSet.getLastCheckSum() != null) {
       // Only rows holding this exact stored value are candidates; all others go to the normal
       // checks.
-      if (!SECURE_211_POISON.equals(ranChangeSet.getLastCheckSum().toString())) {
+      if (!EMPTY_HASH_CHECKSUM.equals(ranChangeSet.getLastCheckSum().toString())) {
         return false;
       }
 
@@ -306,7 +306,7 @@ public class ProValidatingVisitor extends ValidatingVisitor {
           ranChangeSet.getLastCheckSum().getVersion()));
       // If the changeset really hashes to this value, the stored row is left alone and the normal
       // checksum check decides.
-      if (SECURE_211_POISON.equals(fresh.toString())) {
+      if (EMPTY_HASH_CHECKSUM.equals(fresh.toString())) {
         return false;
       }
 

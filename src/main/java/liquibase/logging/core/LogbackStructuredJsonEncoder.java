@@ -300,7 +300,7 @@ public class LogbackStructuredJsonEncoder extends EncoderBase<ILoggingEvent> {
         if (mdcManager == null) {
             return;
         }
-        Map<String, Object> mdc = (Map) mdcManager.getAll();
+        Map<String, Object> mdc = mdcManager.getAll();
         if (mdc == null) {
             return;
         }
@@ -396,7 +396,7 @@ public class LogbackStructuredJsonEncoder extends EncoderBase<ILoggingEvent> {
         if (mdcManager == null) {
             return;
         }
-        Map<String, Object> mdc = (Map) mdcManager.getAll();
+        Map<String, Object> mdc = mdcManager.getAll();
         if (mdc == null) {
             return;
         }

@@ -358,7 +358,7 @@ public class ProChangelogPrintService extends StandardChangelogPrintService {
             throws ParserConfigurationException, IOException, DatabaseException {
         // Any configured value other than "None" (ignoring case) writes object files; a missing
         // key defaults to "None" and keeps the single-file output.
-        if (!((String) Scope.getCurrentScope().get("DiffToChangeLog.objectsChangelog", "None")).equalsIgnoreCase("None")) {
+        if (!Scope.getCurrentScope().get("DiffToChangeLog.objectsChangelog", "None").equalsIgnoreCase("None")) {
             this.printNewToSeparateFiles(changeLogSerializer, file);
         } else {
             List<ChangeSet> changeSets = reorderForeignKeysAfterPrimaryKeys(this.diffToChangeLog.generateChangeSets());

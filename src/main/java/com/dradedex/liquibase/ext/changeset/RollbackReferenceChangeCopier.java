@@ -92,7 +92,7 @@ final class RollbackReferenceChangeCopier {
 
     private static AbstractSQLChange copyOf(AbstractSQLChange original) throws ReflectiveOperationException {
         // The public no-argument constructor was checked in copy before this call.
-        AbstractSQLChange copy = (AbstractSQLChange) original.getClass().getConstructor().newInstance();
+        AbstractSQLChange copy = original.getClass().getConstructor().newInstance();
         // The copy keeps the original's changeset, so log messages and lookups still name the
         // referenced changeset.
         copy.setChangeSet(original.getChangeSet());

@@ -67,7 +67,7 @@ public class StandardDatabaseChangeLogHistoryService implements DatabaseChangeLo
     public void insertHistoryEntry(ChangeSet changeSet, Database database, String outcome, CommandScope commandScope, AtomicBoolean scopeCreatedDatabaseChangeLogHistoryTable) throws LiquibaseException {
         // When the executor for this database is a LoggingExecutor, the statement is told so, so
         // it can be written as SQL output rather than run.
-        Executor executor = ((ExecutorService) Scope.getCurrentScope().getSingleton(ExecutorService.class)).getExecutor("jdbc", database);
+        Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
         InsertDatabaseChangeLogHistoryStatement insertStatement = new InsertDatabaseChangeLogHistoryStatement(
             changeSet, outcome, commandScope, scopeCreatedDatabaseChangeLogHistoryTable, executor instanceof LoggingExecutor);
         executor.execute(insertStatement);
@@ -175,7 +175,7 @@ public class StandardDatabaseChangeLogHistoryService implements DatabaseChangeLo
 
     @Override
     public List<DatabaseChangeLogHistoryEntry> getHistoryEntries(Database database, boolean verbose) throws DatabaseException {
-        Executor executor = ((ExecutorService) Scope.getCurrentScope().getSingleton(ExecutorService.class)).getExecutor("jdbc", database);
+        Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
         SelectFromDatabaseChangeLogHistoryStatement selectStatement = new SelectFromDatabaseChangeLogHistoryStatement(verbose);
         List<Map<String, ?>> resultSet = executor.queryForList(selectStatement);
         return DatabaseChangeLogHistoryColumns.fromResultSet(resultSet, verbose);
@@ -190,7 +190,7 @@ public class StandardDatabaseChangeLogHistoryService implements DatabaseChangeLo
             return getHistoryEntries(database, verbose);
         }
 
-        Executor executor = ((ExecutorService) Scope.getCurrentScope().getSingleton(ExecutorService.class)).getExecutor("jdbc", database);
+        Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
 
         // Get filters and count from HistoryFilter
         Map<String, List<String>> sqlFilters = filter.hasFilters() ? filter.getFilters() : null;
@@ -205,7 +205,7 @@ public class StandardDatabaseChangeLogHistoryService implements DatabaseChangeLo
     }
 
     private static String getArgs() {
-        String[] cliArgs = ((String[]) Scope.getCurrentScope().get("commandArguments", String[].class));
+        String[] cliArgs = Scope.getCurrentScope().get("commandArguments", String[].class);
         // Maven configuration properties, when present, replace the CLI arguments entirely rather
         // than being merged with them.
         Map<String, String> mavenConfigurationProperties = (Map) Scope.getCurrentScope().get(Scope.Attr.mavenConfigurationProperties.name(), new HashMap<>());

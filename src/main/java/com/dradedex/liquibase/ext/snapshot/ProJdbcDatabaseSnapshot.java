@@ -398,7 +398,7 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
             // is left for the normal include path and is only logged.
             if (pk != null && pk.getSnapshotId() == null
                     && Boolean.TRUE.equals(pk.getAttribute("liquibase-complete", Boolean.class))) {
-                PrimaryKey existingPk = (PrimaryKey) get(pk);
+                PrimaryKey existingPk = get(pk);
                 if (existingPk != null) {
                     table.setPrimaryKey(existingPk);
                 } else {

@@ -556,12 +556,6 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
         }
     }
 
-    @SuppressWarnings("unchecked")
-    protected List<Map<String, ?>> castToListOfMaps(Object genericList) {
-        // No element check is made; a wrong element type fails only when an element is read.
-        return (List<Map<String, ?>>) genericList;
-    }
-
     @SuppressWarnings("deprecation")
     protected String getSnapshotObjectSql(StoredDatabaseLogic<?> example, Database database) throws DatabaseException {
         // see getAddToSql()

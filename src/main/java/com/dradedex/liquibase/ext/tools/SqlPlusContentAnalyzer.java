@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import liquibase.changelog.ChangeSet;
 import liquibase.util.StringUtil;
 
 import org.apache.commons.lang3.StringUtils;
@@ -372,7 +371,7 @@ public final class SqlPlusContentAnalyzer {
     private static String stripSqlComments(String sql) {
         try {
             // Use Liquibase's StringUtil.stripComments for more robust handling
-            return StringUtil.stripComments(sql, (ChangeSet) null);
+            return StringUtil.stripComments(sql, null);
         } catch (Exception e) {
             // Fallback to regex approach
             return COMMENT_PATTERNS.matcher(sql).replaceAll("");

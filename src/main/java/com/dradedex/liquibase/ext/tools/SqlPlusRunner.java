@@ -1195,7 +1195,7 @@ public class SqlPlusRunner extends NativeExecutorRunner {
                                     spoolName,
                                     effectiveTempPath,
                                     null == tempOverwrite ?
-                                            (Boolean) SqlplusConfiguration.TEMP_OVERWRITE.getDefaultValue()
+                                            SqlplusConfiguration.TEMP_OVERWRITE.getDefaultValue()
                                             : tempOverwrite,
                                     true,
                                     getIntegrationDisplayName(),
@@ -1223,10 +1223,10 @@ public class SqlPlusRunner extends NativeExecutorRunner {
                             tempName,
                             effectiveTempPath,
                             null == tempOverwrite ?
-                                    (Boolean) SqlplusConfiguration.TEMP_OVERWRITE.getDefaultValue()
+                                    SqlplusConfiguration.TEMP_OVERWRITE.getDefaultValue()
                                     : tempOverwrite,
                             null == keepTempFile ?
-                                    (Boolean) SqlplusConfiguration.TEMP_KEEP.getDefaultValue()
+                                    SqlplusConfiguration.TEMP_KEEP.getDefaultValue()
                                     : keepTempFile,
                             getIntegrationDisplayName(),
                             SqlplusConfiguration.ConfigurationKeys.getFullKey("keep.temp.overwrite")

@@ -477,8 +477,8 @@ public class SqlcmdRunner extends NativeExecutorRunner {
                 changeSet,
                 tempName,
                 tempPath,
-                tempOverwrite == null ? (Boolean) SqlcmdConfiguration.TEMP_OVERWRITE.getDefaultValue() : tempOverwrite,
-                keepTempFile == null ? (Boolean) SqlcmdConfiguration.TEMP_KEEP.getDefaultValue() : keepTempFile,
+                tempOverwrite == null ? SqlcmdConfiguration.TEMP_OVERWRITE.getDefaultValue() : tempOverwrite,
+                keepTempFile == null ? SqlcmdConfiguration.TEMP_KEEP.getDefaultValue() : keepTempFile,
                 this.getIntegrationDisplayName(),
                 SqlcmdConfiguration.ConfigurationKeys.getFullKey("keep.temp.overwrite")
         );
@@ -525,8 +525,8 @@ public class SqlcmdRunner extends NativeExecutorRunner {
                                 changeSet,
                                 tempName,
                                 tempPath,
-                                tempOverwrite == null ? (Boolean) SqlcmdConfiguration.TEMP_OVERWRITE.getDefaultValue() : tempOverwrite,
-                                keepTempFile == null ? (Boolean) SqlcmdConfiguration.TEMP_KEEP.getDefaultValue() : keepTempFile,
+                                tempOverwrite == null ? SqlcmdConfiguration.TEMP_OVERWRITE.getDefaultValue() : tempOverwrite,
+                                keepTempFile == null ? SqlcmdConfiguration.TEMP_KEEP.getDefaultValue() : keepTempFile,
                                 this.getIntegrationDisplayName(),
                                 SqlcmdConfiguration.ConfigurationKeys.getFullKey("keep.temp.overwrite")
                         );

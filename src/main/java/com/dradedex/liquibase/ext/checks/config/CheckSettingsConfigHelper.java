@@ -215,7 +215,7 @@ public class CheckSettingsConfigHelper {
             // exists. An empty answer counts as "Y".
             if (autoUpdate == null) {
                 //Missing a rule or a param, let's prompt to see if we want to auto-update the file
-                String answer = ((String) Scope.getCurrentScope().getUI().prompt(System.lineSeparator()+
+                String answer = Scope.getCurrentScope().getUI().prompt(System.lineSeparator()+
                         "New or Upgraded Quality Checks are available."+System.lineSeparator()+
                         "Do you want to auto-backup and update '"+checkSettingsFilename+"' with the new checks? (Y/n/s)", "Y", (userInput, validator) -> {
                     if (userInput != null && (userInput.equalsIgnoreCase("y") ||
@@ -227,7 +227,7 @@ public class CheckSettingsConfigHelper {
                         return userInput;
                     }
                     throw new IllegalArgumentException();
-                }, String.class)).toLowerCase();
+                }, String.class).toLowerCase();
                 // "n" or "no" is stored in the defaults file so the prompt is not repeated. "s" or
                 // "skip" turns auto-update off for this run only.
                 if (answer.startsWith("n")) {
@@ -370,7 +370,7 @@ public class CheckSettingsConfigHelper {
                     for (RuleParameter ruleParameter : rule.getParameters()) {
                         try {
                             if (dynamicRule.getParameter(ruleParameter.getParameter()) == null && ruleParameter.shouldPrompt(dynamicRule.getParameters())) {
-                                ((DynamicRule) checksSettingsRule).getParameters().add(new DynamicRuleParameter(ruleParameter.getParameter(), ruleParameter.getDefaultValue()));
+                                dynamicRule.getParameters().add(new DynamicRuleParameter(ruleParameter.getParameter(), ruleParameter.getDefaultValue()));
                                 updated=true;
                             }
                         } catch (Exception e) {

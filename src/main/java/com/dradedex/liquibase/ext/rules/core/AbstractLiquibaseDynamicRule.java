@@ -118,7 +118,7 @@ public abstract class AbstractLiquibaseDynamicRule extends AbstractLiquibaseRule
 		// null result is recorded and returned.
 		if (!parametersValidated) {
 			result = putResultUnsuccessful((ChangeSet) null, "Validation failed on the parameters for this rule.",
-					(DynamicRule) configurableRule);
+					configurableRule);
 			return result;
 		}
 		result = false;
@@ -167,7 +167,7 @@ public abstract class AbstractLiquibaseDynamicRule extends AbstractLiquibaseRule
 				// Records one unsuccessful null result; the result from the changesets is still
 				// returned.
 				putResultUnsuccessful((DatabaseObject) null, "Failed to generate diff from database snapshot",
-						(DynamicRule) configurableRule);
+						configurableRule);
 			}
 
 		}

@@ -34,8 +34,7 @@ public class SnowflakeFunctionSnapshotGenerator extends FunctionSnapshotGenerato
         final Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
         // The query builds SQL with string concatenation and binds no parameters, so names
         // containing a quote change the statement text.
-        Object queryForList = executor.queryForList(new RawParameterizedSqlStatement(snapshotObjectSql));
-        List<Map<String, ?>> rs = castToListOfMaps(queryForList);
+        List<Map<String, ?>> rs = executor.queryForList(new RawParameterizedSqlStatement(snapshotObjectSql));
         if (!rs.isEmpty()) {
             for (Map<String, ?> row : rs) {
                 String functionName = (String) row.get("OBJECT_NAME");

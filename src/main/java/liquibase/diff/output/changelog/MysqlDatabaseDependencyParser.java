@@ -241,17 +241,16 @@ public class MysqlDatabaseDependencyParser implements DatabaseDependencyParser {
             // The definition is matched as written with case-insensitive patterns, so captured
             // names keep their original case for lookups in viewMap, whose keys keep the
             // snapshot's original case.
-            String sql = viewDefinition;
             Set<String> foundDeps = new HashSet<>();
 
             // Find schema.view_name references using pre-compiled patterns
-            matchViewPattern(graph, view, viewFullName, sql, VIEW_QUALIFIED_PATTERN, viewNameSet, viewMap, foundDeps, true);
+            matchViewPattern(graph, view, viewFullName, viewDefinition, VIEW_QUALIFIED_PATTERN, viewNameSet, viewMap, foundDeps, true);
 
             // Find unqualified view references
-            matchViewPattern(graph, view, viewFullName, sql, VIEW_SIMPLE_PATTERN, viewNameSet, viewMap, foundDeps, false);
+            matchViewPattern(graph, view, viewFullName, viewDefinition, VIEW_SIMPLE_PATTERN, viewNameSet, viewMap, foundDeps, false);
 
             // Find view references in subqueries
-            matchViewPattern(graph, view, viewFullName, sql, VIEW_SUBQUERY_PATTERN, viewNameSet, viewMap, foundDeps, false);
+            matchViewPattern(graph, view, viewFullName, viewDefinition, VIEW_SUBQUERY_PATTERN, viewNameSet, viewMap, foundDeps, false);
 
             return foundDeps.size();
 
@@ -369,17 +368,16 @@ public class MysqlDatabaseDependencyParser implements DatabaseDependencyParser {
             // The body is matched as written with case-insensitive patterns, so captured names
             // keep their original case for lookups in logicMap, whose keys keep the snapshot's
             // case.
-            String sql = body;
             Set<String> foundDeps = new HashSet<>();
 
             // Find unqualified function/procedure calls
-            matchFuncPattern(graph, logic, logicFullName, sql, FUNC_CALL_PATTERN, funcNameSet, logicMap, foundDeps, false);
+            matchFuncPattern(graph, logic, logicFullName, body, FUNC_CALL_PATTERN, funcNameSet, logicMap, foundDeps, false);
 
             // Find schema.function calls
-            matchFuncPattern(graph, logic, logicFullName, sql, FUNC_QUALIFIED_PATTERN, funcNameSet, logicMap, foundDeps, true);
+            matchFuncPattern(graph, logic, logicFullName, body, FUNC_QUALIFIED_PATTERN, funcNameSet, logicMap, foundDeps, true);
 
             // Find CALL procedure_name statements
-            matchFuncPattern(graph, logic, logicFullName, sql, CALL_PATTERN, funcNameSet, logicMap, foundDeps, false);
+            matchFuncPattern(graph, logic, logicFullName, body, CALL_PATTERN, funcNameSet, logicMap, foundDeps, false);
 
             return foundDeps.size();
 

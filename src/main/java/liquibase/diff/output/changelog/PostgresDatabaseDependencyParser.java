@@ -339,7 +339,6 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
             if (paramMatcher.matches()) {
                 // remove parameter names so only the types remain
                 String originalParameters = paramMatcher.group(1);
-                String editedParameters = originalParameters;
 
                 //   "a varchar, b int"
                 String[] parameters = paramMatcher.group(1).split(",");
@@ -357,7 +356,7 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
                     String part = StringUtil.join(rest, " ");
                     editedList.add(part);
                 }
-                editedParameters = String.join(",", editedList);
+                String editedParameters = String.join(",", editedList);
                 // The final ", " to "," replacement makes signatures from different sources
                 // compare equal regardless of spacing after commas.
                 name = schemaName + "." + objectName.replace(originalParameters, editedParameters)

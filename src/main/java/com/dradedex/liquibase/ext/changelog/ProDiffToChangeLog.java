@@ -231,18 +231,17 @@ public class ProDiffToChangeLog extends DiffToChangeLog {
         // addColumn moves run first, so the PK-swap step and later steps see columns already ahead
         // of the FKs and indexes that use them.
         changeSets = reorderAddColumnBeforeDependents(changeSets);
-        DiffResult dr = diffResult;
-        changeSets = synthesizeDependentFkChangesAroundPkChanges(changeSets, dr, diffOutputControl);
+        changeSets = synthesizeDependentFkChangesAroundPkChanges(changeSets, diffResult, diffOutputControl);
         if (isPostgres) {
             // Only on PostgreSQL; for other databases view updates keep their generated position.
-            changeSets = reorderViewUpdateBeforeDependentDropColumn(changeSets, dr.getComparisonSnapshot());
+            changeSets = reorderViewUpdateBeforeDependentDropColumn(changeSets, diffResult.getComparisonSnapshot());
         }
         // Resolved again here because the PK-swap step above does not hand its comparisons back.
-        final CompareControl.SchemaComparison[] supposedSchemaComparisons = dr.getCompareControl() != null
-            ? dr.getCompareControl().getSchemaComparisons()
+        final CompareControl.SchemaComparison[] supposedSchemaComparisons = diffResult.getCompareControl() != null
+            ? diffResult.getCompareControl().getSchemaComparisons()
             : null;
         final CompareControl.SchemaComparison[] effectiveComparisons =
-            resolveEffectiveSchemaComparisons(supposedSchemaComparisons, dr.getReferenceSnapshot(), dr.getComparisonSnapshot());
+            resolveEffectiveSchemaComparisons(supposedSchemaComparisons, diffResult.getReferenceSnapshot(), diffResult.getComparisonSnapshot());
         // Runs last so that it also sees the bundles from the synthesis step, which already hold
         // their drop before their add.
         changeSets = reorderDropPrimaryKeyBeforeAddPrimaryKey(changeSets, effectiveComparisons);

@@ -363,8 +363,7 @@ public class FlowCommandStep extends AbstractFlowCommand {
                 MdcObject flowFileOutcome = Scope.getCurrentScope().addMdcValue("flowFileOutcome", (currentStageName != null ? FAIL : SUCCESS));
                 MdcObject flowFileError = handleFlowFileError(currentStageName, failureMessage);
         ) {
-            String flowMessage = "Flow command complete";
-            Scope.getCurrentScope().getLog(getClass()).info(flowMessage);
+            Scope.getCurrentScope().getLog(getClass()).info("Flow command complete");
         }
     }
 
@@ -476,8 +475,7 @@ public class FlowCommandStep extends AbstractFlowCommand {
             // An action whose condition is false is skipped without changing the recorded exit
             // code.
             if (!actionCondition.evaluate()) {
-                String actionString = action.toString();
-                Scope.getCurrentScope().getUI().sendMessage(createBanner("Skipping action: " + actionString + " because condition \'" + originalConditionText + "\' evaluated to false."));
+                Scope.getCurrentScope().getUI().sendMessage(createBanner("Skipping action: " + action + " because condition \'" + originalConditionText + "\' evaluated to false."));
                 return;
             }
         } else {

@@ -172,11 +172,9 @@ public class InternalRollbackOneUpdateCommandStep extends AbstractCommandStep {
         final Liquibase liquibase = commandScope.getArgumentValue(LIQUIBASE_ARG);
         database = commandScope.getArgumentValue(DATABASE_ARG);
 
-        final Boolean forceFlag = commandScope.getArgumentValue(FORCE_ARG);
-
         Scope.getCurrentScope().addMdcValue("rollbackScript", rollbackScript);
         Scope.getCurrentScope().addMdcValue("liquibaseTargetUrl", database.getConnection().getURL());
-        Scope.getCurrentScope().addMdcValue("rollbackOneUpdateForce", String.valueOf(forceFlag));
+        Scope.getCurrentScope().addMdcValue("rollbackOneUpdateForce", String.valueOf(force));
 
         String operationName = "rollbackOneUpdate";
         Executor oldTemplate = null;

@@ -80,8 +80,7 @@ public class ProDriftDetectCommandStep extends AbstractCommandStep {
     public void run(CommandResultsBuilder resultsBuilder) throws Exception {
         CommandScope commandScope = resultsBuilder.getCommandScope();
         DriftDetectionArguments arguments = (DriftDetectionArguments) commandScope.getDependency(DriftDetectionArguments.class);
-        boolean isDriftEnabled = arguments.isEnabled();
-        if (isDriftEnabled) {
+        if (arguments.isEnabled()) {
             // The license is checked only when drift detection is enabled, so plain diffs still
             // run without it.
             LicenseServiceUtils.checkProLicenseAndThrowException(DiffCommandStep.COMMAND_NAME);

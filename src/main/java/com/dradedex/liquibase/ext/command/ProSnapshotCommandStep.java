@@ -140,8 +140,7 @@ public class ProSnapshotCommandStep extends SnapshotCommandStep {
             runWithValidation(resultsBuilder);
         }
 
-        long durationNanos = System.nanoTime() - startTime;
-        Duration duration = Duration.ofNanos(durationNanos);
+        Duration duration = Duration.ofNanos(System.nanoTime() - startTime);
         long minutes = duration.toMinutes();
         // toSecondsPart gives 0..59, so 125 seconds prints "2m 5s" while 59 seconds prints "59s";
         // sub-second runs print "0s".

@@ -171,10 +171,9 @@ public abstract class AbstractReport {
             final String placeholderText,
             final String replacementFilepath) throws IOException {
         final ClassLoader classloader = Thread.currentThread().getContextClassLoader();
-        try (final InputStream footerStream = classloader.getResourceAsStream(replacementFilepath)) {
-            String replacedHtml = html.replace(placeholderText,
-                    StreamUtil.readStreamAsString(footerStream, StandardCharsets.UTF_8.toString()));
-            return replacedHtml;
+        try (final InputStream replacementStream = classloader.getResourceAsStream(replacementFilepath)) {
+            return html.replace(placeholderText,
+                    StreamUtil.readStreamAsString(replacementStream, StandardCharsets.UTF_8.toString()));
         }
     }
 

@@ -123,8 +123,7 @@ public enum DatabaseChangeLogHistoryColumns {
                         // verbose check comes before the date check, so a column flagged as both
                         // would be truncated, not converted.
                         if (Boolean.FALSE.equals(verbose) && column.isVerboseColumn()) {
-                            final String formattedNullableTextCharLimit = StringUtil.limitSize(object.toString(), 500);
-                            return formattedNullableTextCharLimit;
+                            return StringUtil.limitSize(object.toString(), 500);
                         }
 
                         if (column.isDate()) {

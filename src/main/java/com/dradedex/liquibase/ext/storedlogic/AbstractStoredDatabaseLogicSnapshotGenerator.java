@@ -260,12 +260,10 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             bodyStr = "CREATE OR REPLACE " + bodyStr;
         }
 
-        StoredDatabaseLogic storedDatabaseLogic =
-                createReturnObject().setSchema(storedDatabaseLogicExample.getSchema())
+        return createReturnObject().setSchema(storedDatabaseLogicExample.getSchema())
                         .setName(name[0])
                         .setValid(valid[0])
                         .setBody(bodyStr);
-        return storedDatabaseLogic;
     }
 
     protected boolean shouldInclude(StoredDatabaseLogic returnObject, Database database) {
@@ -717,7 +715,6 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
 
         Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
 
-        Boolean valid = null;
 
         Schema schema = (Schema) databaseObject;
 
@@ -726,7 +723,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             // Stream the results, accumulating the stored logic by name
             Map<String, StoredDatabaseLogic> objectByName = new HashMap<>();
 
-            Boolean[] validRef = {valid};
+            Boolean[] validRef = {null};
 
             // Process rows in a streaming manner
             queryForListStreaming(databaseSnapshot, schema, executor, rs -> {

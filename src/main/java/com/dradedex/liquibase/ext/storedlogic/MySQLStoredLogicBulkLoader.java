@@ -148,12 +148,11 @@ public class MySQLStoredLogicBulkLoader {
 
         // The leader is handed to runPrefetch, and its finally block closes it, so ownership of
         // this connection moves to the worker.
-        DatabaseConnection finalLeader = leader;
         this.prefetchFuture = CompletableFuture.runAsync(() -> {
             try {
                 // Scope.child so the caller's ClassLoader is in scope on the worker thread.
                 Scope.child(Map.of(Scope.Attr.classLoader.name(), args.classLoader), () ->
-                    runPrefetch(database, schemaName, args, finalLeader));
+                    runPrefetch(database, schemaName, args, leader));
             } catch (Exception e) {
                 Scope.getCurrentScope().getLog(getClass()).info(
                     "Async stored-logic prefetch scope-wrap failed: " + e.getMessage());

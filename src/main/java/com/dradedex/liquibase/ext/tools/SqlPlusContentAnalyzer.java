@@ -253,15 +253,13 @@ public final class SqlPlusContentAnalyzer {
                 }
             }
 
-            SlashAnalysisResult result = new SlashAnalysisResult(
+            return new SlashAnalysisResult(
                 hasSlashIssues,
                 detectedConstructs.isEmpty() ? null : String.join(", ", detectedConstructs),
                 recommendationReason,
                 isAutoCorrectable,
                 hasSlashIssues ? detectedFixType : FixType.NONE
             );
-
-            return result;
 
         } catch (Exception e) {
             // Any runtime failure becomes a "no issues" result, with the message kept as the

@@ -56,8 +56,7 @@ public class SnapshotControlUtil {
             // Keeps the last segment of the fully qualified name; for a nested class this still
             // contains the outer name joined by '$'.
             String[] parts = type.getName().split("\\.");
-            String name = parts[parts.length - 1];
-            typesList.add(name);
+            typesList.add(parts[parts.length - 1]);
         });
 
         StringBuilder builder = new StringBuilder();

@@ -704,8 +704,7 @@ public class TroubleshootingDataCollector {
         // Runs of whitespace collapse to single spaces in the rebuilt value. A leading space
         // produces an empty first token, which passes through unchanged.
         String[] arguments = value.split("\\s+");
-        String[] obfuscatedArgs = obfuscateCliArguments(arguments, compiledPatterns);
-        return String.join(" ", obfuscatedArgs);
+        return String.join(" ", obfuscateCliArguments(arguments, compiledPatterns));
     }
 
     private static void writeEnvironmentVariables(PrintWriter writer) {

@@ -56,8 +56,7 @@ public class ValidateCommandStepHelper {
             List<ChangeSetFilterResult> errors = entry.getValue();
             
             // Build header with changeset ID, file path, and line number
-            String changeSetHeader = buildChangeSetHeader(changeSetKey, errors);
-            errorMessage.append(changeSetHeader);
+            errorMessage.append(buildChangeSetHeader(changeSetKey, errors));
             
             for (ChangeSetFilterResult error : errors) {
                 errorMessage.append(String.format("  - %s: %s\n", error.getDisplayName(), error.getMessage()));

@@ -1,5 +1,6 @@
 package liquibase.logging.core;
 
+import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.pattern.ClassicConverter;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 
@@ -14,11 +15,11 @@ public class JulLevelConverter extends ClassicConverter {
         // Logback stores levels as fixed integers, so each known value maps back to a JUL name;
         // any other value falls through to Logback's own level name.
         switch (event.getLevel().toInt()){
-            case 5000: return "FINEST";
-            case 10000: return "FINE";
-            case 20000: return "INFO";
-            case 30000: return "WARNING";
-            case 40000: return "SEVERE";
+            case Level.TRACE_INT: return "FINEST";
+            case Level.DEBUG_INT: return "FINE";
+            case Level.INFO_INT: return "INFO";
+            case Level.WARN_INT: return "WARNING";
+            case Level.ERROR_INT: return "SEVERE";
             default: return event.getLevel().toString();
         }
     }

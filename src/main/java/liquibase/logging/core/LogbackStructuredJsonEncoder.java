@@ -322,11 +322,11 @@ public class LogbackStructuredJsonEncoder extends EncoderBase<ILoggingEvent> {
         // level vocabulary. For example, WARN (30000) becomes WARNING. Unknown levels keep
         // logback's own name.
         switch (level.toInt()) {
-            case 5000:  return "FINEST";
-            case 10000: return "FINE";
-            case 20000: return "INFO";
-            case 30000: return "WARNING";
-            case 40000: return "SEVERE";
+            case Level.TRACE_INT: return "FINEST";
+            case Level.DEBUG_INT: return "FINE";
+            case Level.INFO_INT: return "INFO";
+            case Level.WARN_INT: return "WARNING";
+            case Level.ERROR_INT: return "SEVERE";
             default:    return level.toString();
         }
     }

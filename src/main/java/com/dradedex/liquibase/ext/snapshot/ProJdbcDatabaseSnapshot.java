@@ -709,11 +709,11 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
     private static ForeignKeyConstraintType mapJdbcFkRule(Integer rule) {
         if (rule == null) return ForeignKeyConstraintType.importedKeyRestrict;
         switch (rule) {
-            case 0: return ForeignKeyConstraintType.importedKeyCascade;
-            case 1: return ForeignKeyConstraintType.importedKeyRestrict;
-            case 2: return ForeignKeyConstraintType.importedKeySetNull;
-            case 3: return ForeignKeyConstraintType.importedKeyNoAction;
-            case 4: return ForeignKeyConstraintType.importedKeySetDefault;
+            case DatabaseMetaData.importedKeyCascade: return ForeignKeyConstraintType.importedKeyCascade;
+            case DatabaseMetaData.importedKeyRestrict: return ForeignKeyConstraintType.importedKeyRestrict;
+            case DatabaseMetaData.importedKeySetNull: return ForeignKeyConstraintType.importedKeySetNull;
+            case DatabaseMetaData.importedKeyNoAction: return ForeignKeyConstraintType.importedKeyNoAction;
+            case DatabaseMetaData.importedKeySetDefault: return ForeignKeyConstraintType.importedKeySetDefault;
             default: return ForeignKeyConstraintType.importedKeyRestrict;
         }
     }

@@ -107,7 +107,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                 && !(database instanceof SnowflakeDatabase)
                 && !(database instanceof PostgresDatabase apg && PostgresSnapshotSupport.supportsStoredLogicSnapshot(apg))) {
             // Disable stored logic snapshot for unsupported databases
-            return -1;
+            return PRIORITY_NONE;
         }
         // Without a valid Pro license the generator is also disabled.
         if (!LicenseServiceUtils.isProLicenseValid()) {

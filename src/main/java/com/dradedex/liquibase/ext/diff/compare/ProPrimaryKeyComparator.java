@@ -36,7 +36,7 @@ public class ProPrimaryKeyComparator implements DatabaseObjectComparator {
         if (PrimaryKey.class.isAssignableFrom(objectType)) {
             return 10;
         }
-        return -1;
+        return PRIORITY_NONE;
     }
 
     @Override

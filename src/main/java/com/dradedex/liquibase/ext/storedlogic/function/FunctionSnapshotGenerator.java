@@ -64,7 +64,7 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
             return super.getPriority(objectType, database);
         }
 
-        return -1;
+        return PRIORITY_NONE;
     }
 
     @Override

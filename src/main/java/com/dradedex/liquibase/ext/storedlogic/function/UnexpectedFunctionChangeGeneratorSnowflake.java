@@ -16,7 +16,7 @@ public class UnexpectedFunctionChangeGeneratorSnowflake extends UnexpectedFuncti
             priority += 5;
             return priority;
         } else {
-            return -1;
+            return PRIORITY_NONE;
         }
     }
 

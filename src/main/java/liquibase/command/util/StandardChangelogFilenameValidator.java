@@ -72,17 +72,17 @@ public class StandardChangelogFilenameValidator implements ChangelogFilenameVali
         if (factory.getDatabase(segment) != null) {
             return;
         }
-        StringBuilder availableSql = new StringBuilder();
+        StringBuilder knownSegments = new StringBuilder();
         // Lists the short names of the implemented databases for the error message.
         for (Database db : factory.getImplementedDatabases()) {
-            if (availableSql.length() > 0) {
-                availableSql.append(", ");
+            if (knownSegments.length() > 0) {
+                knownSegments.append(", ");
             }
-            availableSql.append(db.getShortName());
+            knownSegments.append(db.getShortName());
         }
         throw new CommandValidationException(LiquibaseErrors.message(
                 "LB-CMD-0014",
-                segment, changeLogFile, matchingDatabase.getShortName(), availableSql.toString()));
+                segment, changeLogFile, matchingDatabase.getShortName(), knownSegments.toString()));
     }
 
     private static Database matchingDatabaseFor(String url) {

@@ -89,12 +89,12 @@ public class LogbackStructuredJsonEncoder extends EncoderBase<ILoggingEvent> {
 
                     YamlSerializer.LiquibaseRepresenter representer =
                             new YamlSerializer.LiquibaseRepresenter(opts);
-                    List<CustomMdcObject> operators =
+                    List<CustomMdcObject> customMdcObjects =
                             Scope.getCurrentScope().getServiceLocator().findInstances(CustomMdcObject.class);
                     // Custom MDC objects are tagged as plain maps so they serialize as JSON
                     // objects instead of as class-tagged YAML nodes.
-                    for (CustomMdcObject op : operators) {
-                        representer.addClassTag(op.getClass(), Tag.MAP);
+                    for (CustomMdcObject customMdcObject : customMdcObjects) {
+                        representer.addClassTag(customMdcObject.getClass(), Tag.MAP);
                     }
 
                     yaml = new Yaml(
@@ -425,10 +425,10 @@ public class LogbackStructuredJsonEncoder extends EncoderBase<ILoggingEvent> {
         String desiredCommand = entryKey.replace("liquibase.command.", "");
         // The lookup runs with a no-op log service so that any logging during name resolution
         // cannot re-enter this encoder.
-        String[] formatted = Scope.child(
+        String[] actualCommandName = Scope.child(
                 java.util.Collections.singletonMap(Scope.Attr.logService.toString(), new NoOpLogService()),
                 () -> LiquibaseCommandAction.getActualCommandName(desiredCommand));
-        if (!formatted[0].equalsIgnoreCase(commandName)) {
+        if (!actualCommandName[0].equalsIgnoreCase(commandName)) {
             return;
         }
         Object cmdExclude = entry.getValue();

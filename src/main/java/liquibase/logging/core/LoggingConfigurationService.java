@@ -17,8 +17,8 @@ public interface LoggingConfigurationService extends Plugin {
     /** {@code -1} disables this impl; highest non-negative wins. */
     int getPriority();
 
-    void configure(java.util.logging.Level rootLevel, boolean verboseConsole,
-                   String liquibaseLogFilePath, boolean isProActivePath);
+    void configure(java.util.logging.Level logLevel, boolean wasDefaultLogLevelUsed,
+                   String logFile, boolean cliOwnsContext);
 
     /**
      * Tells the caller whether a log-file appender was configured by this implementation.

@@ -68,10 +68,10 @@ public final class IgnoredChangeSets {
 
     /** The report text: the ignore source, the entry text and the optional reason. */
     private static String reportReason(IgnoreEntry entry) {
-        final String source = "Ignored via " + entry.source() + ": " + entry.text();
+        final String report = "Ignored via " + entry.source() + ": " + entry.text();
         // Without a reason the text ends at the entry, e.g. "Ignored via --ignore-file 'a.yaml':
         // x"; with one it adds " (reason)".
-        return entry.reason() == null ? source : source + " (" + entry.reason() + ")";
+        return entry.reason() == null ? report : report + " (" + entry.reason() + ")";
     }
 
     private static PendingChangesetInfo find(ChangesetInfo report, ChangeSet changeSet) {

@@ -690,7 +690,7 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
                                                       DatabaseSnapshot referenceSnapshot,
                                                       DatabaseSnapshot comparisonSnapshot,
                                                       Set<StoredDatabaseLogic> allProcs) {
-        Map<String, String> typeNameToFullName = buildCompositeTypeLookup(schemas, referenceSnapshot, comparisonSnapshot);
+        Map<String, String> typeNameToFullName = buildUserTypeLookup(schemas, referenceSnapshot, comparisonSnapshot);
         // If the schemas hold no composite or enum types, no function can depend on one, so the
         // loop is skipped.
         if (typeNameToFullName.isEmpty()) {
@@ -716,7 +716,7 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
      * @param comparisonSnapshot Comparison database snapshot
      * @return Map of lowercase type name to full type name
      */
-    private Map<String, String> buildCompositeTypeLookup(List<String> schemas,
+    private Map<String, String> buildUserTypeLookup(List<String> schemas,
                                                          DatabaseSnapshot referenceSnapshot,
                                                          DatabaseSnapshot comparisonSnapshot) {
         Map<String, String> typeNameToFullName = new HashMap<>();

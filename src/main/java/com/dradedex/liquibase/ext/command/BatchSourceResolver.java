@@ -446,7 +446,7 @@ final class BatchSourceResolver {
         if (existsThroughAccessor(accessor, userFolder)) {
             return;
         }
-        File localFolder = localDirectory(userFolder);
+        File localFolder = localFile(userFolder);
         if (localFolder != null && localFolder.getAbsoluteFile().toPath().normalize().toFile().isDirectory()) {
             return;
         }
@@ -462,7 +462,7 @@ final class BatchSourceResolver {
     }
 
     private static boolean isRelative(String folder) {
-        File local = localDirectory(folder);
+        File local = localFile(folder);
         return local != null && !local.isAbsolute()
                 && !folder.startsWith("/") && !folder.startsWith("\\");
     }
@@ -490,7 +490,7 @@ final class BatchSourceResolver {
      */
     private static List<ResolvedSource> resolveFolderDirectly(String folder, boolean recursive)
             throws LiquibaseException {
-        File named = localDirectory(folder);
+        File named = localFile(folder);
         if (named == null) {
             return List.of();
         }
@@ -665,7 +665,7 @@ final class BatchSourceResolver {
      * The local file named by a path or a file:// URI; null for a remote spelling or a file URI that cannot
      * be used. A colon at index 1 (a drive letter) does not make a path remote.
      */
-    static File localDirectory(String folder) {
+    static File localFile(String folder) {
         if (isRemote(folder) && folder.indexOf(':') > 1) {
             return null;
         }
@@ -689,7 +689,7 @@ final class BatchSourceResolver {
     /** The local path of a file:// URI; any other path is returned unchanged. */
     static String toLocalPath(String path) {
         if (path != null && path.regionMatches(true, 0, FILE_URI_PREFIX, 0, FILE_URI_PREFIX.length())) {
-            File file = localDirectory(path);
+            File file = localFile(path);
             return file == null ? path : file.getPath();
         }
         return path;

@@ -419,11 +419,11 @@ public class FlowCommandStep extends AbstractFlowCommand {
             if (stage.getCondition() == null || stage.getCondition().evaluate()) {
                 //scoping the liquibase configuration providers to enable stage level scoping
                 LiquibaseConfiguration liquibaseConfiguration = Scope.getCurrentScope().getSingleton(LiquibaseConfiguration.class);
-                StageGlobalArgsValueProvider flowValueProvider = new StageGlobalArgsValueProvider(stage.getGlobalArgs());
+                StageGlobalArgsValueProvider globalArgsValueProvider = new StageGlobalArgsValueProvider(stage.getGlobalArgs());
                 SortedSet<ConfigurationValueProvider> providers = liquibaseConfiguration.getProviders();
                 StageValueProvider stageValueProvider = getStageValueProvider(providers);
                 try {
-                    liquibaseConfiguration.registerProvider(flowValueProvider);
+                    liquibaseConfiguration.registerProvider(globalArgsValueProvider);
                     liquibaseConfiguration.registerProvider(stageValueProvider);
                     Scope.getCurrentScope().getUI().sendMessage(createBanner("Executing Stage: " + stageName));
                     for (Action action : stage.getActions()) {
@@ -441,7 +441,7 @@ public class FlowCommandStep extends AbstractFlowCommand {
                 } finally {
                     // The stage providers are removed even when an action throws, so stage-level
                     // values do not leak into the next stage.
-                    liquibaseConfiguration.unregisterProvider(flowValueProvider);
+                    liquibaseConfiguration.unregisterProvider(globalArgsValueProvider);
                     liquibaseConfiguration.unregisterProvider(stageValueProvider);
                 }
             } else {

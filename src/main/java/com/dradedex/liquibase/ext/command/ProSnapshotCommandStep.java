@@ -50,7 +50,7 @@ import liquibase.structure.core.View;
  * - Snapshot filters argument
  * - Ignore missing references argument
  * - Reference validation
- * - A JSON path of its own (see runWithStreamingSupport)
+ * - A JSON path of its own (see runJsonSnapshot)
  */
 @CommandOverride(override = SnapshotCommandStep.class)
 public class ProSnapshotCommandStep extends SnapshotCommandStep {
@@ -131,12 +131,11 @@ public class ProSnapshotCommandStep extends SnapshotCommandStep {
         CommandScope commandScope = resultsBuilder.getCommandScope();
         String format = commandScope.getArgumentValue(SNAPSHOT_FORMAT_ARG);
 
-        // Only "json" streams; any other value, including null, goes through the string-building
-        // path.
+        // Only "json" takes the step's own path; any other value, including null, goes through the
+        // host's.
         if ("json".equalsIgnoreCase(format)) {
-            runWithStreamingSupport(resultsBuilder);
+            runJsonSnapshot(resultsBuilder);
         } else {
-            // Non-streaming path
             runWithValidation(resultsBuilder);
         }
 
@@ -261,7 +260,7 @@ public class ProSnapshotCommandStep extends SnapshotCommandStep {
      * Snapshot logic for JSON format.
      * The serialized text is written through the step's own writer and flushed.
      */
-    private void runWithStreamingSupport(CommandResultsBuilder resultsBuilder) throws Exception {
+    private void runJsonSnapshot(CommandResultsBuilder resultsBuilder) throws Exception {
         CommandScope commandScope = resultsBuilder.getCommandScope();
         Database database = (Database) commandScope.getDependency(Database.class);
 

@@ -77,13 +77,13 @@ public class ProUpdateCommandStep extends UpdateCommandStep {
     
     @Override
     public int getOrder(CommandDefinition commandDefinition) {
-        int pro = super.getOrder(commandDefinition);
+        int result = super.getOrder(commandDefinition);
     	// Returns 1100 when this step's definition matches or the parent would run, which places
     	// it after core steps.
-    	if (pro >= 0 || commandDefinition.getName()[0].equals(COMMAND_NAME[0])) {
+    	if (result >= 0 || commandDefinition.getName()[0].equals(COMMAND_NAME[0])) {
         	return 1100;
         }
-        return pro;
+        return result;
     }
     
 }

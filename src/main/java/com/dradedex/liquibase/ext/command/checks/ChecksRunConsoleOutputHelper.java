@@ -166,7 +166,7 @@ public class ChecksRunConsoleOutputHelper {
 
         // Example: combinations (B,b1),(A,a1),(B,b2) print as "A (Short names: a1)" and then "B
         // (Short names: b1, b2)".
-        Map<String, List<String>> collect = executedRules.stream()
+        Map<String, List<String>> shortNamesByRuleName = executedRules.stream()
                     .collect(Collectors.groupingBy(
                                     x -> x.rule.getName(),
                                     TreeMap::new,  // to ensure rules are sorted 
@@ -175,7 +175,7 @@ public class ChecksRunConsoleOutputHelper {
                     );
 
         StringBuilder sb = new StringBuilder(title).append(System.lineSeparator());
-        for (Map.Entry<String, List<String>> e : collect.entrySet()) {
+        for (Map.Entry<String, List<String>> e : shortNamesByRuleName.entrySet()) {
             sb.append("  ").append(e.getKey())
                 .append(" (Short names: ")
                 .append(StringUtil.join(e.getValue(), ", "))
@@ -195,17 +195,17 @@ public class ChecksRunConsoleOutputHelper {
 
         // The map from groupingBy here is a plain HashMap, so file blocks may come out in any
         // order. Within a file, changesets keep their insertion order.
-        Map<String, List<ChangeSet>> collect = results.entrySet().stream()
+        Map<String, List<ChangeSet>> changeSetsByFilePath = results.entrySet().stream()
                 .collect(Collectors.groupingBy(e -> e.getKey().getFilePath(), Collectors.mapping(Map.Entry::getKey, Collectors.toList())));
 
-        for (Map.Entry<String, List<ChangeSet>> e : collect.entrySet()) {
+        for (Map.Entry<String, List<ChangeSet>> e : changeSetsByFilePath.entrySet()) {
             String key = e.getKey();
             StringBuilder sb = new StringBuilder();
             sb.append("Changesets Validated: in ").append(key).append(System.lineSeparator());
 
-            for (ChangeSet entry : e.getValue()) {
-                sb.append("  ID: ").append(entry.getId())
-                    .append("; Author: ").append(entry.getAuthor())
+            for (ChangeSet changeSet : e.getValue()) {
+                sb.append("  ID: ").append(changeSet.getId())
+                    .append("; Author: ").append(changeSet.getAuthor())
                     .append(System.lineSeparator());
             }
 
@@ -224,7 +224,7 @@ public class ChecksRunConsoleOutputHelper {
 
         // Changesets with an empty skipped-by-exception list are filtered out, so a file block
         // appears only when it has at least one such changeset.
-        Map<String, List<Map.Entry<ChangeSet, LiquibaseQualityCheckResult>>> collect = results.entrySet().stream()
+        Map<String, List<Map.Entry<ChangeSet, LiquibaseQualityCheckResult>>> skippedByFilePath = results.entrySet().stream()
                 .filter(e -> {
                     LiquibaseQualityCheckResult value = e.getValue();
                     List<String> skippedRules = value.getSkippedBecauseOfExceptionRuleNames();
@@ -237,7 +237,7 @@ public class ChecksRunConsoleOutputHelper {
                 .collect(Collectors.groupingBy(e -> e.getKey().getFilePath()));
 
 
-        for (Map.Entry<String, List<Map.Entry<ChangeSet, LiquibaseQualityCheckResult>>> e : collect.entrySet()) {
+        for (Map.Entry<String, List<Map.Entry<ChangeSet, LiquibaseQualityCheckResult>>> e : skippedByFilePath.entrySet()) {
             String key = e.getKey();
             StringBuilder sb = new StringBuilder();
             sb.append("Changeset SQL not parsed in ").append(key)
@@ -245,10 +245,10 @@ public class ChecksRunConsoleOutputHelper {
                     .append(System.lineSeparator());
 
             for (Map.Entry<ChangeSet, LiquibaseQualityCheckResult> entry : e.getValue()) {
-                String ID = entry.getKey().getId();
+                String id = entry.getKey().getId();
                 String author = entry.getKey().getAuthor();
                 List<String> skippedRules = entry.getValue().getSkippedBecauseOfExceptionRuleNames();
-                sb.append("  ID: ").append(ID).append("; Author: ").append(author)
+                sb.append("  ID: ").append(id).append("; Author: ").append(author)
                 .append(" - Skipped by: ").append(StringUtil.join(skippedRules, ", "))
                     .append(System.lineSeparator());
             }
@@ -566,10 +566,10 @@ public class ChecksRunConsoleOutputHelper {
         if(param == null) {
             return "";
         }
-        String c = (String) param.getValue();
+        String constraint = (String) param.getValue();
         StringBuilder sb = new StringBuilder()
                 .append("Constraints:        ")
-                .append(c)
+                .append(constraint)
                 .append(System.lineSeparator());
         return sb.toString();
     }

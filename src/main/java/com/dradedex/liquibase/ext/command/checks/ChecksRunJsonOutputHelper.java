@@ -266,19 +266,19 @@ public class ChecksRunJsonOutputHelper {
     }
 
     private static void processUnrecognizedDatabaseRules(FormattedDatabaseChecksResultModel databaseChecksResultModel, CheckSettingsConfig checkSettingsConfig) {
-        List<AbstractConfigurableRule> unrecognizedChangelogRules = checkSettingsConfig.getUnrecognizedRules();
-        for (AbstractConfigurableRule unrecognizedChangelogRule : unrecognizedChangelogRules) {
+        List<AbstractConfigurableRule> unrecognizedDatabaseRules = checkSettingsConfig.getUnrecognizedRules();
+        for (AbstractConfigurableRule unrecognizedDatabaseRule : unrecognizedDatabaseRules) {
             FormattedCheckUnrecognized unrecognized = new FormattedCheckUnrecognized();
             // Only configurable rules are read as DynamicRule to get a short name. The others are
             // reported with an id and no short name.
-            if (unrecognizedChangelogRule.isConfigurable()) {
-                DynamicRule ruleDefinition = (DynamicRule) unrecognizedChangelogRule;
+            if (unrecognizedDatabaseRule.isConfigurable()) {
+                DynamicRule ruleDefinition = (DynamicRule) unrecognizedDatabaseRule;
                 unrecognized.checkShortName = ruleDefinition.getShortName();
                 unrecognized.checkShortName = unrecognized.checkShortName != null ? unrecognized.checkShortName.replaceAll("\\(", "").replaceAll("\\)", "").trim() : null;
             }
             // The id must be non-null. Every unrecognized rule is reported, whichever check type
             // ran.
-            unrecognized.checkId = unrecognizedChangelogRule.getId().toString();
+            unrecognized.checkId = unrecognizedDatabaseRule.getId().toString();
             databaseChecksResultModel.unrecognizedChecks.add(unrecognized);
         }
     }
@@ -450,12 +450,12 @@ public class ChecksRunJsonOutputHelper {
             FormattedUnparseableChangeset unparseableChangeset = new FormattedUnparseableChangeset();
             unparseableChangeset.changesetId = changeSet.getId();
 
-            for (String ruleId : checkResult.getSkippedBecauseOfExceptionRuleNames()) {
+            for (String ruleShortName : checkResult.getSkippedBecauseOfExceptionRuleNames()) {
                 FormattedCheckSkipped checkSkipped = new FormattedCheckSkipped();
                 // A null rule name is written as an empty short name. Its dynamic rule lookup is
                 // still made with null.
-                checkSkipped.checkShortName = ruleId != null ? ruleId : "";
-                DynamicRule dynamicRule = checkSettingsConfig.getDynamicRuleByShortName(ruleId);
+                checkSkipped.checkShortName = ruleShortName != null ? ruleShortName : "";
+                DynamicRule dynamicRule = checkSettingsConfig.getDynamicRuleByShortName(ruleShortName);
                 if (dynamicRule != null) {
                     checkSkipped.checkName = dynamicRule.getName();
                 } else {

@@ -237,11 +237,11 @@ public class ProDiffToChangeLog extends DiffToChangeLog {
             changeSets = reorderViewUpdateBeforeDependentDropColumn(changeSets, diffResult.getComparisonSnapshot());
         }
         // Resolved again here because the PK-swap step above does not hand its comparisons back.
-        final CompareControl.SchemaComparison[] supposedSchemaComparisons = diffResult.getCompareControl() != null
+        final CompareControl.SchemaComparison[] rawComparisons = diffResult.getCompareControl() != null
             ? diffResult.getCompareControl().getSchemaComparisons()
             : null;
         final CompareControl.SchemaComparison[] effectiveComparisons =
-            resolveEffectiveSchemaComparisons(supposedSchemaComparisons, diffResult.getReferenceSnapshot(), diffResult.getComparisonSnapshot());
+            resolveEffectiveSchemaComparisons(rawComparisons, diffResult.getReferenceSnapshot(), diffResult.getComparisonSnapshot());
         // Runs last so that it also sees the bundles from the synthesis step, which already hold
         // their drop before their add.
         changeSets = reorderDropPrimaryKeyBeforeAddPrimaryKey(changeSets, effectiveComparisons);

@@ -1111,7 +1111,7 @@ public class ProMSSQLDatabaseMetadataService implements DatabaseMetadataService 
     }
 
     @Override
-    public List<CachedRow> getNotNullConstraints(Database database, String catalogName, String schemaName, String tableName, boolean bulkQuery) throws DatabaseException {
+    public List<CachedRow> getNotNullConstraints(Database database, String catalogName, String schemaName, String tableName, boolean bulk) throws DatabaseException {
         // This service never returns not-null constraints. It always returns an empty list,
         // whatever the arguments.
         return Collections.emptyList();

@@ -346,15 +346,15 @@ public class ProFormattedChangelogParserUtil {
      */
     public static Matcher determineResourceFilterMatcher(final String line) {
         // This is for the 'filter:' attribute of includeAll tag
-        final Matcher resourceFilterMatcher =
+        final Matcher filterMatcher =
                 FILTER_PATTERN.matcher(line);
+        if (filterMatcher.matches()) {
+            return filterMatcher;
+        }
+        final Matcher resourceFilterMatcher =
+                RESOURCE_FILTER_PATTERN.matcher(line);
         if (resourceFilterMatcher.matches()) {
             return resourceFilterMatcher;
-        }
-        final Matcher filterDefMatcher =
-                RESOURCE_FILTER_PATTERN.matcher(line);
-        if (filterDefMatcher.matches()) {
-            return filterDefMatcher;
         }
         return null;
     }

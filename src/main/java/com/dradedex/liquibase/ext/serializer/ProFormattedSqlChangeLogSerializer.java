@@ -75,12 +75,12 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
     }
 
     // The host's serializer has no such hook: a single statement keeps its splitStatements:false token.
-    protected StringBuilder handleSplitStatementsSetting(StringBuilder xml, Database database) {
+    protected StringBuilder handleSplitStatementsSetting(StringBuilder builder, Database database) {
         if (database instanceof AbstractDb2Database) {
             // DB2 output carries no splitStatements:false token
-            return new StringBuilder(xml.toString().replace(SPLIT_STATEMENTS_FALSE, ""));
+            return new StringBuilder(builder.toString().replace(SPLIT_STATEMENTS_FALSE, ""));
         } else {
-            return xml;
+            return builder;
         }
     }
 
@@ -163,27 +163,27 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
 
     private String serializeWithPrettyPrint(ChangeSet changeSet) {
         Database database = serializationDatabase(changeSet);
-        StringBuilder rootXML = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         // The header is written first so the splitStatements token in it can be edited once the
         // statement count is known.
-        createChangeSetInfo(changeSet, rootXML);
+        createChangeSetInfo(changeSet, builder);
         for (Change change : changeSet.getChanges()) {
             SqlGeneratorFactory generatorFactory = SqlGeneratorFactory.getInstance();
             // The database may be null here; generation is left to the generator factory.
             Sql[] sqls = generatorFactory.generateSql(change.generateStatements(database), database);
             if (sqls != null) {
                 // adjust the splitStatements token in the header before the SQL is written
-                rootXML = applySplitStatements(rootXML, database, sqls.length);
+                builder = applySplitStatements(builder, database, sqls.length);
                 for (Sql sql : sqls) {
                     String sqlText = SqlPrettyPrinter.prettyPrint(sql.toSql());
                     // The delimiter is added only when the pretty-printed text does not already
                     // end with it, so it is never doubled.
-                    rootXML.append(withDelimiter(sqlText, sql.getEndDelimiter()))
+                    builder.append(withDelimiter(sqlText, sql.getEndDelimiter()))
                         .append("\n");
                 }
             }
         }
-        return rootXML.toString();
+        return builder.toString();
     }
 
     /**
@@ -193,21 +193,21 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
      * {@code splitStatements:false} token is switched to
      * {@code splitStatements:true}, or removed on DB2.
      */
-    private StringBuilder applySplitStatements(StringBuilder rootXML, Database database, int statementCount) {
+    private StringBuilder applySplitStatements(StringBuilder builder, Database database, int statementCount) {
         if (statementCount <= 1) {
-            return handleSplitStatementsSetting(rootXML, database);
+            return handleSplitStatementsSetting(builder, database);
         }
         // Only the last occurrence is changed, which is the one in the header just written.
-        int idx = rootXML.lastIndexOf(SPLIT_STATEMENTS_FALSE);
+        int idx = builder.lastIndexOf(SPLIT_STATEMENTS_FALSE);
         if (idx != -1) {
             if (database instanceof AbstractDb2Database) {
                 // DB2: strip the token entirely.
-                rootXML.delete(idx, idx + SPLIT_STATEMENTS_FALSE.length());
+                builder.delete(idx, idx + SPLIT_STATEMENTS_FALSE.length());
             } else {
-                rootXML.replace(idx, idx + SPLIT_STATEMENTS_FALSE.length(), SPLIT_STATEMENTS_TRUE);
+                builder.replace(idx, idx + SPLIT_STATEMENTS_FALSE.length(), SPLIT_STATEMENTS_TRUE);
             }
         }
-        return rootXML;
+        return builder;
     }
 
     /**
@@ -287,12 +287,12 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
         boolean slashTerminated = rollbackSqls.stream()
             .anyMatch(sql -> SlashTerminator.isSlash(sql.getEndDelimiter()));
 
-        StringBuilder rootXML = new StringBuilder(forwardBody);
+        StringBuilder builder = new StringBuilder(forwardBody);
         for (Sql sql : rollbackSqls) {
             // Each statement is written as its own group of prefixed lines, in generation order.
-            appendRollbackLines(rootXML, terminated(sql, slashTerminated));
+            appendRollbackLines(builder, terminated(sql, slashTerminated));
         }
-        return rootXML.toString();
+        return builder.toString();
     }
 
     /**
@@ -363,7 +363,7 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
     }
 
     /**
-     * Appends {@code fullSql} to {@code rootXML} as {@code -- rollback}
+     * Appends {@code fullSql} to {@code builder} as {@code -- rollback}
      * lines.
      *
      * <p>Line breaks ({@code \r\n}, {@code \r}, {@code \n}) are normalized
@@ -371,7 +371,7 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
      * statement stays unprefixed. Trailing line breaks produce no extra
      * blank lines.</p>
      */
-    private static void appendRollbackLines(StringBuilder rootXML, String fullSql) {
+    private static void appendRollbackLines(StringBuilder builder, String fullSql) {
         String normalized = fullSql.replace("\r\n", "\n").replace("\r", "\n");
         // Trailing newlines are removed first, so that the split below produces no empty rollback
         // lines at the end.
@@ -381,7 +381,7 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
         // A limit of -1 keeps blank lines inside the statement, and each of them gets its own
         // prefix.
         for (String line : normalized.split("\n", -1)) {
-            rootXML.append(ROLLBACK_LINE_PREFIX).append(line).append("\n");
+            builder.append(ROLLBACK_LINE_PREFIX).append(line).append("\n");
         }
     }
 
@@ -450,7 +450,7 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(out, 64 * 1024);
 
         // Each serialized child is followed by a blank line in the output encoding.
-        byte[] line1Bytes = "\n".getBytes(encoding);
+        byte[] newlineBytes = "\n".getBytes(encoding);
 
         final int total = children.size();
         // Progress is logged every interval entries and always after the last one. A single child
@@ -472,7 +472,7 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
                     serialize(child, true).getBytes(encoding)
             );
 
-            bufferedOutputStream.write(line1Bytes);
+            bufferedOutputStream.write(newlineBytes);
             written++;
             if (total > 1 && (written % interval == 0 || written == total)) {
                 Scope.getCurrentScope().getLog(getClass()).info(

@@ -106,7 +106,7 @@ public enum DatabaseChangeLogHistoryColumns {
      * null verbose behaves like true, meaning no truncation.
      */
     public static List<DatabaseChangeLogHistoryEntry> fromResultSet(List<Map<String, ?>> resultSet, Boolean verbose) {
-        List<DatabaseChangeLogHistoryEntry> rvValue = new ArrayList<>(resultSet.size());
+        List<DatabaseChangeLogHistoryEntry> entries = new ArrayList<>(resultSet.size());
         for (Map<String, ?> result : resultSet) {
             DatabaseChangeLogHistoryEntry entry = new DatabaseChangeLogHistoryEntry();
 
@@ -139,9 +139,9 @@ public enum DatabaseChangeLogHistoryColumns {
                 }
             }
 
-            rvValue.add(entry);
+            entries.add(entry);
         }
 
-        return rvValue;
+        return entries;
     }
 }

@@ -36,11 +36,11 @@ public class SnapshotControlUtil {
 
         // Simple names only, for the log line; the control itself gets the expanded classes, so
         // logged filters include any auto-added types.
-        List<String> finalList = Arrays.stream(types)
+        List<String> typeNames = Arrays.stream(types)
                 .map(Class::getSimpleName)
                 .collect(Collectors.toList());
         Scope.getCurrentScope().getLog(ProReferenceSnapshotCommandStep.class).info(
-                String.format("Running snapshot with filters: %s", StringUtil.join(finalList, ","))
+                String.format("Running snapshot with filters: %s", StringUtil.join(typeNames, ","))
         );
         return new SnapshotControl(database, types);
     }
@@ -113,7 +113,7 @@ public class SnapshotControlUtil {
 
         Class<? extends DatabaseObject>[] types = DiffCommandStep.parseSnapshotTypes(filter);
 
-        boolean foundOthers = false;
+        boolean foundConstraintClass = false;
         boolean foundIndexClass = false;
         boolean foundColumnClass = false;
 
@@ -121,7 +121,7 @@ public class SnapshotControlUtil {
             // isAssignableFrom also matches a supertype in the filter, so a broader type covering
             // PrimaryKey, ForeignKey or UniqueConstraint counts as selecting a constraint.
             if (type.isAssignableFrom(PrimaryKey.class) || type.isAssignableFrom(ForeignKey.class) || type.isAssignableFrom(UniqueConstraint.class)) {
-                foundOthers = true;
+                foundConstraintClass = true;
             }
             if (type.isAssignableFrom(Index.class)) {
                 foundIndexClass = true;
@@ -133,7 +133,7 @@ public class SnapshotControlUtil {
 
         // Constraint branch handles both Index and Column; the else-branch only runs when no
         // constraint was selected, so Column is never added twice.
-        if (foundOthers) {
+        if (foundConstraintClass) {
             List<Class<? extends DatabaseObject>> list = new ArrayList<>(Arrays.asList(types));
             if (!foundIndexClass) {
                 list.add(Index.class);

@@ -97,11 +97,11 @@ public class TroubleshootingDataCollector {
         File currentDir = new File(System.getProperty("user.dir")).getCanonicalFile();
         
         Path currentPath = currentDir.toPath().normalize();
-        Path outputPath_normalized = canonicalFile.toPath().normalize();
+        Path normalizedOutputPath = canonicalFile.toPath().normalize();
         
         // Path.startsWith compares whole name elements, so a sibling such as "/work2" is not
         // treated as inside "/work".
-        if (!outputPath_normalized.startsWith(currentPath)) {
+        if (!normalizedOutputPath.startsWith(currentPath)) {
             String pathType = outputFile.isAbsolute() ? "Absolute" : "Relative";
             throw new IOException(pathType + " output path resolves outside of current working directory: " + outputPath + 
                 " (resolved to: " + canonicalFile.getAbsolutePath() + "). " +

@@ -400,7 +400,7 @@ public class ValidateChangeLogIteratorHelper {
         return includes;
     }
 
-    private static List<String> extractYamlIncludesIncludeAlls(String content, Pattern pattern, Pattern fileDirectory) {
+    private static List<String> extractYamlIncludesIncludeAlls(String content, Pattern pattern, Pattern pathKeyPattern) {
         List<String> includes = new ArrayList<>();
         List<CommentRange> commentRanges = CommonExtractUtilities.findYamlComments(content);
         Matcher matcher = pattern.matcher(content);
@@ -409,7 +409,7 @@ public class ValidateChangeLogIteratorHelper {
             if (!CommonExtractUtilities.isWithinComment(matcher.start(), commentRanges)) {
                 String blockContent = matcher.group(2);
                 // Extract file path from the block
-                Matcher fileMatcher = fileDirectory.matcher(blockContent);
+                Matcher fileMatcher = pathKeyPattern.matcher(blockContent);
                 // Only the first file or path key in each block is used. A block without one adds
                 // nothing.
                 if (fileMatcher.find()) {

@@ -454,9 +454,9 @@ public class CheckSettingsConfigHelper {
         if (backupMatcher.matches()) {
             int priorVersion = Integer.parseInt(backupMatcher.group(2));
             newVersionNumber = priorVersion + 1;
-            newResourceName = determineSimpleName(resource).replaceAll("backup\\." + newVersion(priorVersion), "backup." + newVersion(newVersionNumber));
+            newResourceName = determineSimpleName(resource).replaceAll("backup\\." + twoDigitVersion(priorVersion), "backup." + twoDigitVersion(newVersionNumber));
         } else {
-            newResourceName = determineSimpleName(resource) + ".backup." + newVersion(newVersionNumber);
+            newResourceName = determineSimpleName(resource) + ".backup." + twoDigitVersion(newVersionNumber);
         }
 
         Resource newBackup = resource.resolveSibling(newResourceName);
@@ -473,7 +473,7 @@ public class CheckSettingsConfigHelper {
             keepLooking = newBackup.exists();
             if (keepLooking) {
                 newVersionNumber++;
-                newBackup = resource.resolveSibling(determineSimpleName(resource) + ".backup." + newVersion(newVersionNumber));
+                newBackup = resource.resolveSibling(determineSimpleName(resource) + ".backup." + twoDigitVersion(newVersionNumber));
             }
         }
         return newBackup;
@@ -499,9 +499,9 @@ public class CheckSettingsConfigHelper {
         if (backupMatcher.matches()) {
             int priorVersion = Integer.parseInt(backupMatcher.group(2));
             newVersionNumber = priorVersion + 1;
-            newBackup = new File(file1.getParentFile(), file1.getName().replaceAll("backup\\." + newVersion(priorVersion), "backup." + newVersion(newVersionNumber)));
+            newBackup = new File(file1.getParentFile(), file1.getName().replaceAll("backup\\." + twoDigitVersion(priorVersion), "backup." + twoDigitVersion(newVersionNumber)));
         } else {
-            newBackup = new File(file1.getParentFile(), file1.getName() + ".backup." + newVersion(newVersionNumber));
+            newBackup = new File(file1.getParentFile(), file1.getName() + ".backup." + twoDigitVersion(newVersionNumber));
         }
 
         /*
@@ -515,7 +515,7 @@ public class CheckSettingsConfigHelper {
             keepLooking = newBackup.exists();
             if (keepLooking) {
                 newVersionNumber++;
-                newBackup = new File(file1.getParentFile(), file1.getName() + ".backup." + newVersion(newVersionNumber));
+                newBackup = new File(file1.getParentFile(), file1.getName() + ".backup." + twoDigitVersion(newVersionNumber));
             }
         }
         return newBackup;
@@ -525,11 +525,11 @@ public class CheckSettingsConfigHelper {
      * Numbers below 10 are padded to two digits, so 3 becomes "03" and 12 becomes "12". This makes
      * "backup.NN" names sort in order up to 99.
      */
-    private static String newVersion(int newVersionNumber) {
-        if (newVersionNumber < 10) {
-            return "0" + String.valueOf(newVersionNumber);
+    private static String twoDigitVersion(int versionNumber) {
+        if (versionNumber < 10) {
+            return "0" + String.valueOf(versionNumber);
         }
-        return Integer.toString(newVersionNumber);
+        return Integer.toString(versionNumber);
     }
 
     /**

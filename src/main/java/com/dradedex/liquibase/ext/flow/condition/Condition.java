@@ -69,7 +69,7 @@ public class Condition {
      * to qualify bare calls in condition text.
      */
     private static final List<Method> stringUtilMethods = new ArrayList<>();
-    private static final List<Method> flowUtilMethods = new ArrayList<>();
+    private static final List<Method> fileUtilMethods = new ArrayList<>();
 
     /**
      * Resolved once, when the class loads, from the scope current at that moment.
@@ -78,7 +78,7 @@ public class Condition {
 
     static {
         stringUtilMethods.addAll(Arrays.stream(FlowStringUtil.class.getMethods()).filter(m -> m.getDeclaringClass() != Object.class).collect(Collectors.toList()));
-        flowUtilMethods.addAll(Arrays.stream(FlowFileUtil.class.getMethods()).filter(m -> m.getDeclaringClass() != Object.class).collect(Collectors.toList()));
+        fileUtilMethods.addAll(Arrays.stream(FlowFileUtil.class.getMethods()).filter(m -> m.getDeclaringClass() != Object.class).collect(Collectors.toList()));
     }
 
     public Condition(String leftOperand, ConditionOperator operator, String rightOperand, String rawConditionText) {
@@ -139,14 +139,14 @@ public class Condition {
         try {
             Scope.child("QUOTE_REPLACEMENT", true, () -> {
                 final Map<String, Object> expandedCondition = expandVariables(editedCondition, referenceMap);
-                final String string = expandedCondition.get("if").toString();
+                final String expandedText = expandedCondition.get("if").toString();
                 // A "${" placeholder left after expansion is an error only when the text has no
                 // dot. Dotted placeholders are unwrapped later in getConditionText so that MVEL
                 // resolves them.
-                if (string != null && string.contains("${") && string.contains("}") && !string.contains(".")) {
+                if (expandedText != null && expandedText.contains("${") && expandedText.contains("}") && !expandedText.contains(".")) {
                     throw new RuntimeException("There are unresolved variables.");
                 }
-                reference.set(string);
+                reference.set(expandedText);
             });
         } catch (Exception e) {
             String message = String.format("Unable to create condition for expression '%s': %s", condition, e.getMessage());
@@ -161,7 +161,7 @@ public class Condition {
 
     private static void handleMethodCalls(AtomicReference<String> editedCondition) {
         editMethodCalls(stringUtilMethods, editedCondition, FLOW_STRING_UTIL);
-        editMethodCalls(flowUtilMethods, editedCondition, FLOW_FILE_UTIL);
+        editMethodCalls(fileUtilMethods, editedCondition, FLOW_FILE_UTIL);
     }
 
     /**

@@ -16,10 +16,10 @@ public class DriftReport extends AbstractReport {
 
     private final DriftReportParameters driftReportParameters;
 
-    public DriftReport(String inputName,
-                       String jarPath,
+    public DriftReport(String name,
+                       String path,
                        DriftReportParameters driftReportParameters) {
-        super(inputName, jarPath);
+        super(name, path);
 
         this.driftReportParameters = driftReportParameters;
     }

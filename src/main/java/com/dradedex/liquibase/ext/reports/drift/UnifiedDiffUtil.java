@@ -113,11 +113,11 @@ public class UnifiedDiffUtil {
                     // contains a colon, it is cut short as well.
                     modifiedResult = modifiedResult.split(":")[0];
                 }
-                ReportObject newResults = new ReportObject(reportObject.getType(),
+                ReportObject trimmedReportObject = new ReportObject(reportObject.getType(),
                     modifiedResult,
                     reportObject.getDatabaseObject(),
                     reportObject.getParentObjects());
-                Optional<String> maybeDiff = generateUnifiedDiff(sqlDiff, newResults);
+                Optional<String> maybeDiff = generateUnifiedDiff(sqlDiff, trimmedReportObject);
                 maybeDiff.ifPresent(unified::add);
             }));
         return StringUtil.join(unified, "\n");
@@ -233,7 +233,7 @@ public class UnifiedDiffUtil {
         return Optional.empty();
     }
 
-    private static ChangeSet buildChangeSets(DatabaseObject databaseObject,
+    private static ChangeSet buildChangeSet(DatabaseObject databaseObject,
                                              DatabaseChangeLog databaseChangeLog,
                                              DiffResult emptyDbDiffResults,
                                              Predicate<DatabaseObject> shouldInclude) {
@@ -303,7 +303,7 @@ public class UnifiedDiffUtil {
         }
     }
 
-    private static DiffResult getDiffResultsAgainstEmptyDb(DatabaseSnapshot emptySnapshot)
+    private static DiffResult getDiffResultsAgainstEmptyDb(DatabaseSnapshot databaseSnapshot)
         throws DatabaseException {
         // By default one comparison of the default catalog and schema on both sides is used. The
         // snapshot's own comparisons replace it when there is at least one.
@@ -311,17 +311,17 @@ public class UnifiedDiffUtil {
             new CompareControl.SchemaComparison[]{
                 new CompareControl.SchemaComparison(new CatalogAndSchema(null, null),
                     new CatalogAndSchema(null, null))};
-        if (emptySnapshot.getSchemaComparisons() != null && emptySnapshot.getSchemaComparisons().length > 0) {
-            schemaComparisons = emptySnapshot.getSchemaComparisons();
+        if (databaseSnapshot.getSchemaComparisons() != null && databaseSnapshot.getSchemaComparisons().length > 0) {
+            schemaComparisons = databaseSnapshot.getSchemaComparisons();
         }
         // The snapshot is compared against a null comparison, so its objects come back as missing
         // objects. buildObjectSql then reads getMissingObjects() and turns each of them into
         // create SQL.
         return DiffGeneratorFactory.getInstance().compare(
-            emptySnapshot,
+            databaseSnapshot,
             null,
             new CompareControl(schemaComparisons,
-                emptySnapshot.getSnapshotControl().getTypesToInclude()));
+                databaseSnapshot.getSnapshotControl().getTypesToInclude()));
     }
 
     /**
@@ -584,7 +584,7 @@ public class UnifiedDiffUtil {
         DiffResult diffResult,
         FormattedSqlChangeLogSerializer serializer,
         Predicate<DatabaseObject> shouldInclude) {
-        String sql = serializer.serialize(buildChangeSets(databaseObject, new DatabaseChangeLog(),
+        String sql = serializer.serialize(buildChangeSet(databaseObject, new DatabaseChangeLog(),
             diffResult, shouldInclude), true);
         // Remove comment tag from output since we will manually join on database object types
         sql = sql.replace("-- changeset generated:temp-id splitStatements:false\n", "");

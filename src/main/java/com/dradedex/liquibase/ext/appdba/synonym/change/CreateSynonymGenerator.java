@@ -149,12 +149,12 @@ public class CreateSynonymGenerator extends AbstractSqlGenerator<CreateSynonymSt
 
         // The object catalog is left out here and added as a separate escaped prefix below, giving
         // e.g. [db].[dbo].[t].
-        String synonymName = database.escapeObjectName(null, createSynonymStatement.getObjectSchemaName(), createSynonymStatement.getObjectName(), DatabaseObject.class);
+        String escapedObjectName = database.escapeObjectName(null, createSynonymStatement.getObjectSchemaName(), createSynonymStatement.getObjectName(), DatabaseObject.class);
         if (createSynonymStatement.getObjectCatalogName() != null) {
-            synonymName = database.escapeObjectName(createSynonymStatement.getObjectCatalogName(), Catalog.class) + "." + synonymName;
+            escapedObjectName = database.escapeObjectName(createSynonymStatement.getObjectCatalogName(), Catalog.class) + "." + escapedObjectName;
         }
 
-        sql.append(fullSynonymName).append(" FOR ").append(synonymName);
+        sql.append(fullSynonymName).append(" FOR ").append(escapedObjectName);
 
         // This switches back to the connection's default catalog so later statements do not run in
         // the synonym's database.

@@ -475,7 +475,7 @@ public class MssqlDatabaseDependencyParser implements DatabaseDependencyParser {
      * Repeats the schema list value for parameterized SQL that uses it multiple times.
      */
     private List<String> repeatSchemas(List<String> schemas, int times) {
-        // The list is presized to the final length, for example 3 schemas times 4 repeats gives 48
+        // The list is presized to the final length, for example 3 schemas times 4 repeats gives 12
         // slots.
         List<String> params = new ArrayList<>(schemas.size() * times);
         for (int i = 0; i < times; i++) {

@@ -175,7 +175,7 @@ public class ProSnapshotCommandStep extends SnapshotCommandStep {
 
         try {
             Map<String, Object> scopeValues = new HashMap<>();
-            scopeValues.put(this.COMMAND_SCOPE_KEY, commandScope);
+            scopeValues.put(COMMAND_SCOPE_KEY, commandScope);
             AtomicReference<DatabaseSnapshot> snapshotRef = new AtomicReference<>();
             // The command scope is exposed under COMMAND_SCOPE_KEY only inside this child scope,
             // so generators can read it only while the snapshot is being built.
@@ -278,7 +278,7 @@ public class ProSnapshotCommandStep extends SnapshotCommandStep {
 
         try {
             Map<String, Object> scopeValues = new HashMap<>();
-            scopeValues.put(this.COMMAND_SCOPE_KEY, commandScope);
+            scopeValues.put(COMMAND_SCOPE_KEY, commandScope);
             AtomicReference<DatabaseSnapshot> snapshotRef = new AtomicReference<>();
             Scope.child(scopeValues, () -> {
                 snapshotRef.set(

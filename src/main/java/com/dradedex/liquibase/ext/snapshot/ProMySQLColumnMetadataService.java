@@ -307,18 +307,24 @@ public class ProMySQLColumnMetadataService extends StandardColumnMetadataService
     }
 
     private void discardCrossSnapshotState() {
+        // Joining before clearing ensures a still-running prefetch cannot publish a stale cache
+        // after columnCache is reset below.
+        awaitPrefetchAndCloseConnection();
+        prefetchFuture = null;
+        columnCache = null;
+    }
+
+    /**
+     * Waits for a prefetch that was started, ignoring its failure, and closes its connection.
+     */
+    private void awaitPrefetchAndCloseConnection() {
         if (prefetchFuture != null) {
             try {
-                // Joining before clearing ensures a still-running prefetch cannot publish a stale
-                // cache after columnCache is reset below.
                 prefetchFuture.join();
             } catch (Exception ignored) {
                 // The prefetch worker logs its own failures.
             }
         }
-
-        prefetchFuture = null;
-        columnCache = null;
         closePrefetchConnection();
     }
 
@@ -369,14 +375,7 @@ public class ProMySQLColumnMetadataService extends StandardColumnMetadataService
 
             // A prefetch already running for another schema is awaited and its connection
             // closed before a new one is opened.
-            if (prefetchFuture != null) {
-                try {
-                    prefetchFuture.join();
-                } catch (Exception ignored) {
-                    // The prefetch worker logs its own failures.
-                }
-            }
-            closePrefetchConnection();
+            awaitPrefetchAndCloseConnection();
 
             // This is a second, independent connection. It is owned by this service and is closed
             // by closePrefetchConnection, either after the join in fetchColumnMetadata, when

@@ -77,7 +77,7 @@ public class JsonChangelogRewriter extends AbstractChangelogRewriter {
                             } else if (parts.length > 1) { //if we get to here, the changeSet needs to be included in the labels or context, so rewrite the line.
                                 // Setting hasLabels stops handleAddToJson from adding a second
                                 // labels line.
-                                line = rewriteLabelsJSON(line, parts[1], kvp.value, changeSet);
+                                line = rewriteLabelsJSON(line, kvp.value, changeSet);
                                 hasLabels = true;
                             }
                         } else {
@@ -104,7 +104,7 @@ public class JsonChangelogRewriter extends AbstractChangelogRewriter {
                                 changeSetFound = false;
                                 hasContexts = false;
                             } else if (parts.length > 1) { //if we get to here, the changeSet needs to be included in the labels or context, so rewrite the line.
-                                line = rewriteContextsJSON(line, parts[1], kvp.value, changeSet);
+                                line = rewriteContextsJSON(line, kvp.value, changeSet);
                                 hasContexts = true;
                             }
                         } else {
@@ -169,7 +169,7 @@ public class JsonChangelogRewriter extends AbstractChangelogRewriter {
 
     }
 
-    private String rewriteContextsJSON(final String line, final String toReplace, final String existingValue, final ChangeSet changeSet) {
+    private String rewriteContextsJSON(final String line, final String existingValue, final ChangeSet changeSet) {
         String contextStringForFile = createContextStringForFile(changeSet);
         if (changeSet != null && StringUtil.isNotEmpty(contextStringForFile) && !existingValue.equals(contextStringForFile)) {
             // The text after the first colon is replaced, and a comma is added to the new value.
@@ -179,7 +179,7 @@ public class JsonChangelogRewriter extends AbstractChangelogRewriter {
         return line;
     }
 
-    private String rewriteLabelsJSON(final String line, final String toReplace, final String existingValue, final ChangeSet changeSet) {
+    private String rewriteLabelsJSON(final String line, final String existingValue, final ChangeSet changeSet) {
         if (changeSet != null && changeSet.getLabels() != null) {
             final String newLabels = changeSet.getLabels().toString();
             if (StringUtil.isNotEmpty(newLabels) && !existingValue.equals(newLabels)) {

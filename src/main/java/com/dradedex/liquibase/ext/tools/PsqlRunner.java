@@ -429,7 +429,6 @@ public class PsqlRunner extends NativeExecutorRunner {
         }
         DatabaseConnection connection = database.getConnection();
         String userName = getUserName(connection);
-        String password = getPassword(connection);
         Pattern pattern = Pattern.compile(".*postgresql://(.*?)(?::(\\d+))?/([^?]+).*");
         Matcher matcher = pattern.matcher(connection.getURL());
         String hostname = "";
@@ -439,16 +438,26 @@ public class PsqlRunner extends NativeExecutorRunner {
             hostname = matcher.group(1);
             port = matcher.group(2) != null ? ":" + matcher.group(2) : "";
             databaseName = matcher.group(3);
-            // The password goes into the URL only when non-empty; without it psql falls back to
-            // its own password sources.
-            if (StringUtils.isNotEmpty(password)) {
-                return String.format("postgresql://%s:%s@%s%s/%s", userName, password, hostname, port, databaseName);
-            } else {
-                return String.format("postgresql://%s@%s%s/%s", userName, hostname, port, databaseName);
-            }
+            // The password stays out of the URL, which the process list shows; createProcessBuilder
+            // hands it to psql in PGPASSWORD.
+            return String.format("postgresql://%s@%s%s/%s", userName, hostname, port, databaseName);
         } else {
             throw new UnexpectedLiquibaseException("Could not determine proper postgres connection url.");
         }
+    }
+
+    /**
+     * A non-empty password reaches psql in PGPASSWORD; without it psql falls back to its own
+     * password sources.
+     */
+    @Override
+    protected ProcessBuilder createProcessBuilder(final Database database) {
+        ProcessBuilder processBuilder = super.createProcessBuilder(database);
+        String password = StringUtil.trimToEmpty(super.getPassword(database.getConnection()));
+        if (StringUtils.isNotEmpty(password)) {
+            processBuilder.environment().put("PGPASSWORD", password);
+        }
+        return processBuilder;
     }
 
     @Override
@@ -471,8 +480,7 @@ public class PsqlRunner extends NativeExecutorRunner {
             ProJdbcConnection proJdbcConnection = (ProJdbcConnection) connection;
             password = proJdbcConnection.getPassword();
         }
-        // Only a ProJdbcConnection supplies a password; any other connection yields an empty one
-        // and a URL without a password.
+        // Only a ProJdbcConnection supplies a password; any other connection yields an empty one.
         return ProStringUtil.percentEncodeString(StringUtil.trimToEmpty(password), "password");
     }
 

@@ -104,6 +104,18 @@ class NativeToolExecutorTest {
     }
 
     @Test
+    void thePasswordStaysOffPsqlsCommandLine() throws Exception {
+        Database database = DatabaseFactory.getInstance().openDatabase(TestDatabases.PG_URL, TestDatabases.USER,
+                TestDatabases.PASSWORD, null, new ClassLoaderResourceAccessor());
+        try {
+            assertEquals(TestDatabases.PG_URL.replace("jdbc:postgresql://", "postgresql://" + TestDatabases.USER + "@"),
+                    new PsqlRunner().buildConnectionString(database));
+        } finally {
+            database.close();
+        }
+    }
+
+    @Test
     void failingStatementFailsTheChangesetWithPsqlsMessage() throws Exception {
         Exception e = assertThrows(Exception.class, () -> update("changelogs/psql/failing.sql"));
         StringBuilder messages = new StringBuilder();

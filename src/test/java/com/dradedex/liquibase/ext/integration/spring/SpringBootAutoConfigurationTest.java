@@ -7,16 +7,23 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import com.dradedex.liquibase.ext.TestDatabases;
+import liquibase.Liquibase;
 import liquibase.command.BehindLicenceGate;
+import liquibase.database.Database;
 import liquibase.integration.spring.SpringLiquibase;
+import liquibase.resource.ClassLoaderResourceAccessor;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.io.DefaultResourceLoader;
 
 /**
  * A Spring Boot application with spring.liquibase.defaults-file and spring.liquibase.url and no DataSource: the
@@ -60,6 +67,24 @@ class SpringBootAutoConfigurationTest {
         } finally {
             sql("DROP SCHEMA " + SCHEMA + " CASCADE");
         }
+    }
+
+    /**
+     * With a non-JDBC spring.liquibase.url the flow's commands run on the database opened for it. The flow is called
+     * behind the licence check that performUpdate makes first.
+     */
+    @Test
+    void flowRunsOnTheDatabaseOpenedForANonJdbcUrl(@TempDir Path dir) throws Exception {
+        SpringLiquibasePro springLiquibase = new SpringLiquibasePro();
+        springLiquibase.setUrl("offline:postgresql?changeLogFile=" + dir.resolve("databasechangelog.csv"));
+        springLiquibase.setResourceLoader(new DefaultResourceLoader());
+        LiquibaseProperties.CommandProperties command = new LiquibaseProperties.CommandProperties();
+        command.setFlowFile("classpath:spring/flow.yaml");
+        springLiquibase.setCommandProperties(command);
+        Database database = springLiquibase.createDatabase(springLiquibase.obtainConnection(), new ClassLoaderResourceAccessor());
+        BehindLicenceGate.withoutGate(() -> springLiquibase.executeFlow(
+                new Liquibase("changelogs/two-changesets.xml", new ClassLoaderResourceAccessor(), database)));
+        assertEquals(3, Files.readAllLines(dir.resolve("databasechangelog.csv")).size());
     }
 
     private static void sql(String... statements) throws Exception {

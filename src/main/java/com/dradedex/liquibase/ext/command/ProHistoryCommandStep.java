@@ -5,6 +5,7 @@ import com.dradedex.liquibase.ext.command.filter.HistoryFilterUtil;
 import com.dradedex.liquibase.ext.util.ProStringUtil;
 
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +31,7 @@ import liquibase.command.core.HistoryCommandStep;
 import liquibase.command.core.HistoryFormat;
 import liquibase.database.Database;
 import liquibase.exception.LiquibaseException;
+import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.license.LicenseServiceUtils;
 import liquibase.logging.mdc.MdcObject;
 import liquibase.logging.mdc.customobjects.History;
@@ -251,9 +253,24 @@ public class ProHistoryCommandStep extends HistoryCommandStep {
             }
             deployment = new ReportPrinter(ranChangeSet.getDeploymentId(),
                     commandScope.getArgumentValue(FORMAT_ARG), commandScope.getArgumentValue(DATE_FORMAT_ARG));
+            addDeployment(deploymentHistory, deployment);
         }
         deployment.changeSets.add(ranChangeSet);
         return deployment;
+    }
+
+    /**
+     * Adds the deployment to the result's list, which the host keeps package-private.
+     */
+    @SuppressWarnings("unchecked")
+    private static void addDeployment(final DeploymentHistory deploymentHistory, final ReportPrinter deployment) {
+        try {
+            final Field deployments = DeploymentHistory.class.getDeclaredField("deployments");
+            deployments.setAccessible(true);
+            ((List<Object>) deployments.get(deploymentHistory)).add(deployment);
+        } catch (ReflectiveOperationException e) {
+            throw new UnexpectedLiquibaseException(e);
+        }
     }
 
     /**

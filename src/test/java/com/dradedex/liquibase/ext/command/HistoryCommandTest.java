@@ -13,6 +13,7 @@ import java.util.Map;
 import com.dradedex.liquibase.ext.TestDatabases;
 import com.dradedex.liquibase.ext.command.filter.HistoryFilter;
 import liquibase.command.BehindLicenceGate;
+import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
 import liquibase.database.Database;
 import liquibase.database.DatabaseFactory;
@@ -49,7 +50,7 @@ class HistoryCommandTest {
     @Test
     void filteredByAuthorIgnoringCase() throws Exception {
         String text = filtered(new HistoryFilter(Map.of("author", List.of("ALICE")), null));
-        assertTrue(text.contains("a1") && text.contains("a2"), text);
+        assertTrue(text.contains("a1") && text.contains("a2") && text.endsWith("1 past deployments"), text);
         assertFalse(text.contains("b1"), text);
     }
 
@@ -69,9 +70,10 @@ class HistoryCommandTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (Database database = DatabaseFactory.getInstance().openDatabase(URL, TestDatabases.USER, TestDatabases.PASSWORD, null, null)) {
             CommandScope scope = new CommandScope("history").provideDependency(Database.class, database);
-            new ProHistoryCommandStep().runFiltered(BehindLicenceGate.resultsBuilder(scope, out), filter);
+            CommandResultsBuilder results = BehindLicenceGate.resultsBuilder(scope, out);
+            new ProHistoryCommandStep().runFiltered(results, filter);
+            return out + "\n" + results.getResult("deployments");
         }
-        return out.toString();
     }
 
     private static void sql(String... statements) throws Exception {

@@ -250,11 +250,13 @@ public class FlowCommandStep extends AbstractFlowCommand {
                     }
                 }
                 LiquibaseCommandAction.OPENED_OUTPUT_STREAMS.clear();
-            }
 
-            liquibaseConfiguration.unregisterProvider(resultsValueProvider);
-            if (currentProvider != null) {
-                liquibaseConfiguration.registerProvider(currentProvider);
+                // Also when the end stage fails, this run's results give way to the provider
+                // taken out above.
+                liquibaseConfiguration.unregisterProvider(resultsValueProvider);
+                if (currentProvider != null) {
+                    liquibaseConfiguration.registerProvider(currentProvider);
+                }
             }
         }
 

@@ -19,11 +19,13 @@ import java.util.List;
 import java.util.Map;
 
 import com.dradedex.liquibase.ext.TestDatabases;
+import com.dradedex.liquibase.ext.flow.provider.CommandResultsValueProvider;
 import com.dradedex.liquibase.ext.logging.structured.mdc.customobjects.FlowFileRoot;
 import liquibase.Scope;
 import liquibase.command.BehindLicenceGate;
 import liquibase.command.CommandFailedException;
 import liquibase.command.CommandScope;
+import liquibase.configuration.LiquibaseConfiguration;
 import liquibase.exception.CommandValidationException;
 import liquibase.logging.mdc.CustomMdcObject;
 import liquibase.logging.mdc.MdcManager;
@@ -138,6 +140,8 @@ class FlowCommandTest {
                 "  actions:",
                 "    - type: shell",
                 "      command: echo end-ran",
+                "    - type: shell",
+                "      command: exit 1",
                 ""));
         RecordingMdcManager mdc = new RecordingMdcManager();
         MdcManagerFactory mdcFactory = Scope.getCurrentScope().getSingleton(MdcManagerFactory.class);
@@ -153,6 +157,9 @@ class FlowCommandTest {
         assertTrue(output.contains("saw-exit-2 hi-from-include"), output);
         assertFalse(output.contains("after-failure") || output.contains("second-ran"), output);
         assertTrue(output.contains("end-ran"), output);
+        // The failing end stage leaves no flow results behind in the configuration.
+        assertTrue(Scope.getCurrentScope().getSingleton(LiquibaseConfiguration.class).getProviders().stream()
+                .noneMatch(provider -> provider instanceof CommandResultsValueProvider));
         assertEquals("Fail", mdc.values.get("flowFileOutcome"));
         assertEquals("first", mdc.values.get("flowFileFailedStage"));
         FlowFileRoot root = (FlowFileRoot) mdc.values.get("flowFileRoot");

@@ -280,6 +280,14 @@ public class ProSQLFileChange extends SQLFileChange {
             // Must run before the next statement is read so that a SET in the file changes how the
             // splitter treats backslashes in later statements.
             standardConformingStrings.afterStatement(stmt);
+            // As on the in-memory path, stripComments takes out the comments and drops a
+            // statement left blank.
+            if (Boolean.TRUE.equals(isStripComments())) {
+                stmt = StringUtil.stripComments(stmt, getChangeSet());
+                if (StringUtil.isWhitespace(stmt)) {
+                    continue;
+                }
+            }
             statements.add(toSqlStatement(stmt, database));
         }
 

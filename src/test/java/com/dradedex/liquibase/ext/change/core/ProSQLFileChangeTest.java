@@ -1,6 +1,7 @@
 package com.dradedex.liquibase.ext.change.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,6 +26,8 @@ import liquibase.resource.ClassLoaderResourceAccessor;
 import liquibase.resource.CompositeResourceAccessor;
 import liquibase.resource.DirectoryResourceAccessor;
 import liquibase.sqlgenerator.SqlGeneratorFactory;
+import liquibase.statement.SqlStatement;
+import liquibase.statement.core.RawSqlStatement;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -79,6 +82,19 @@ class ProSQLFileChangeTest {
                 s.execute("DROP SCHEMA test_sql CASCADE");
             }
         }
+    }
+
+    @Test
+    void largeFileLosesItsCommentsWithStripComments() throws Exception {
+        Files.writeString(dir.resolve("big.sql"), ("SELECT /* note */ '" + "x".repeat(1000) + "';\n").repeat(1100)
+                + "-- a closing note\n");
+        ProSQLFileChange change = (ProSQLFileChange) Scope.getCurrentScope().getSingleton(ChangeFactory.class).create("sqlFile");
+        change.setPath("big.sql");
+        change.setStripComments(true);
+        SqlStatement[] statements = Scope.child(Map.of(Scope.Attr.resourceAccessor.name(), new DirectoryResourceAccessor(dir)),
+                () -> change.generateStatements(new PostgresDatabase()));
+        assertEquals(1100, statements.length);
+        assertFalse(((RawSqlStatement) statements[0]).getSql().contains("note"));
     }
 
     @Test

@@ -256,10 +256,19 @@ public class MySQLStoredLogicBulkLoader {
     }
 
     /**
-     * Drop the prefetch state (caches, future and prefetched schema name). The scratch-data
+     * Drop the prefetch state (caches, future and prefetched schema name), after a prefetch still
+     * running has finished, so it cannot fill the caches for the next schema. The scratch-data
      * sentinel on the snapshot is left in place.
      */
     public void discardCrossSnapshotState() {
+        CompletableFuture<Void> running = this.prefetchFuture;
+        if (running != null) {
+            try {
+                running.join();
+            } catch (Exception ignored) {
+                // The prefetch worker logs its own failures.
+            }
+        }
         this.prefetchFuture = null;
         this.prefetchedSchema = null;
         this.procedureCache = null;

@@ -4,8 +4,8 @@ import liquibase.logging.mdc.MdcManager;
 
 /**
  * {@link ExceptionMdcEnrichmentService} that walks the cause chain of the supplied throwable
- * looking for {@link LiquibaseBusinessException} or {@link LiquibaseSystemException} and
- * stamps the result under the {@code errorClassification} MDC key.
+ * looking for {@link LiquibaseBusinessException}, {@link LiquibaseUncheckedBusinessException} or
+ * {@link LiquibaseSystemException} and stamps the result under the {@code errorClassification} MDC key.
  */
 public class ProExceptionMdcEnrichmentService implements ExceptionMdcEnrichmentService {
 
@@ -36,9 +36,7 @@ public class ProExceptionMdcEnrichmentService implements ExceptionMdcEnrichmentS
             // Pass 1 prefers an enriched exception; for example, an uncoded system wrapper around
             // a coded business cause yields "business".
             if (t instanceof Enrichable enrichable && enrichable.getErrorCode() != null) {
-                // A coded unchecked business exception matches neither check, so it does not end
-                // pass 1.
-                if (t instanceof LiquibaseBusinessException) {
+                if (t instanceof LiquibaseBusinessException || t instanceof LiquibaseUncheckedBusinessException) {
                     return CLASSIFICATION_BUSINESS;
                 }
                 if (t instanceof LiquibaseSystemException) {
@@ -48,7 +46,7 @@ public class ProExceptionMdcEnrichmentService implements ExceptionMdcEnrichmentS
         }
         // The chain walk assumes no cause cycles; a cycle would make either loop run forever.
         for (Throwable t = throwable; t != null; t = t.getCause()) {
-            if (t instanceof LiquibaseBusinessException) {
+            if (t instanceof LiquibaseBusinessException || t instanceof LiquibaseUncheckedBusinessException) {
                 return CLASSIFICATION_BUSINESS;
             }
             if (t instanceof LiquibaseSystemException) {

@@ -31,12 +31,13 @@ public class SnapshotControlUtil {
      * index/column dependency resolution.
      */
     public static SnapshotControl createSnapshotControl(Database database, String filter) {
-        // Returns null when the filter is null; SnapshotControl then receives a null type array.
+        // Returns null when the filter is null; SnapshotControl then receives a null type array,
+        // which takes every standard type, and the log line names no filter.
         Class<? extends DatabaseObject>[] types = determineTypesToSnapshot(filter);
 
         // Simple names only, for the log line; the control itself gets the expanded classes, so
         // logged filters include any auto-added types.
-        List<String> typeNames = Arrays.stream(types)
+        List<String> typeNames = types == null ? Collections.emptyList() : Arrays.stream(types)
                 .map(Class::getSimpleName)
                 .collect(Collectors.toList());
         Scope.getCurrentScope().getLog(ProReferenceSnapshotCommandStep.class).info(

@@ -159,11 +159,12 @@ public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
                         continue;
                     }
                     // Only the first element decides whether a collection is treated as
-                    // references; if the first is not a known key, the whole collection falls
-                    // through unchanged.
+                    // references; if the first is neither a known key nor a snapshot reference,
+                    // the whole collection falls through unchanged.
                     if (value instanceof Collection && !((Collection) value).isEmpty()) {
                         Object first = ((Collection) value).iterator().next();
-                        if (first instanceof String && allObjects.containsKey(first)) {
+                        if (first instanceof String && (allObjects.containsKey(first)
+                                || UnresolvedReference.isSnapshotReference((String) first))) {
                             // Unresolvable reference strings are dropped from the new list and
                             // recorded; plain strings are skipped, so the list holds only
                             // DatabaseObjects.

@@ -20,8 +20,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.SortedSet;
 
 import liquibase.Scope;
@@ -176,6 +178,8 @@ public class FlowCommandStep extends AbstractFlowCommand {
         CommandResultsValueProvider resultsValueProvider = new CommandResultsValueProvider();
         Integer exitCode = null;
         String exitMessage = null;
+        // Output files an enclosing flow opened stay open when this flow ends.
+        Set<String> enclosingOutputFiles = new HashSet<>(LiquibaseCommandAction.OPENED_OUTPUT_STREAMS.keySet());
         try {
             // Any provider that getProvider matches for this type is taken out, so lookups see
             // only this run's results. It is registered again in the finally block below.
@@ -238,18 +242,21 @@ public class FlowCommandStep extends AbstractFlowCommand {
                 //Close all opened outputStreams
                 OutputStream outputStream;
                 String filename;
-                // Every stream opened by command actions is closed, including after a failure. A
-                // stream that fails to close is only logged, so the rest still get closed.
+                // Every stream this flow's command actions opened is closed, including after a
+                // failure. A stream that fails to close is only logged, so the rest still get closed.
                 for (Map.Entry<String, OutputStream> outputStreamEntry : LiquibaseCommandAction.OPENED_OUTPUT_STREAMS.entrySet()) {
                     outputStream = outputStreamEntry.getValue();
                     filename = outputStreamEntry.getKey();
+                    if (enclosingOutputFiles.contains(filename)) {
+                        continue;
+                    }
                     try {
                         outputStream.close();
                     } catch (Exception e) {
                         Scope.getCurrentScope().getLog(getClass()).warning("Failed to close output stream for file " + filename, e);
                     }
                 }
-                LiquibaseCommandAction.OPENED_OUTPUT_STREAMS.clear();
+                LiquibaseCommandAction.OPENED_OUTPUT_STREAMS.keySet().retainAll(enclosingOutputFiles);
 
                 // Also when the end stage fails, this run's results give way to the provider
                 // taken out above.

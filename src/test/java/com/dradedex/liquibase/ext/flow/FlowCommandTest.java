@@ -170,6 +170,22 @@ class FlowCommandTest {
     }
 
     @Test
+    void aNestedFlowLeavesTheEnclosingFlowsOutputFileOpen() throws Exception {
+        Path nested = write("nested.yaml", "stages:\n  inner:\n    actions:\n      - type: shell\n        command: echo inner\n");
+        String updateSql = String.join("\n",
+                "      - type: liquibase",
+                "        command: update-sql",
+                "        globalArgs: {outputFile: '" + dir.resolve("deploy.sql") + "'}",
+                "        cmdArgs: {changelog-file: changelogs/two-changesets.xml, url: 'offline:postgresql?changeLogFile="
+                        + dir.resolve("databasechangelog.csv") + "'}");
+        Path flow = write("output.yaml", String.join("\n", "stages:", "  first:", "    actions:", updateSql,
+                "      - type: liquibase", "        command: flow", "        cmdArgs: {flow-file: '" + nested + "'}", updateSql, ""));
+        runFlow(flow, new ByteArrayOutputStream());
+        // The second update-sql finds both changesets ran offline; the first one's SQL stays in the file.
+        assertTrue(Files.readString(dir.resolve("deploy.sql")).contains("CREATE TABLE person"));
+    }
+
+    @Test
     void invalidFlowFileIsRefusedByValidation() throws Exception {
         Path nested = write("nested.yaml", "stages:\n  inner:\n    actions:\n      - type: sql\n        command: select 1\n");
         Path flow = write("invalid.yaml", String.join("\n",

@@ -29,7 +29,7 @@ public class LiquibaseCommandAction extends Action {
 
     /**
      * Output files of the flow's actions, by file name. Actions naming the same file write to one
-     * stream; the flow closes them all when it ends.
+     * stream; the flow that opened them closes them when it ends.
      */
     public static final Map<String, OutputStream> OPENED_OUTPUT_STREAMS = new LinkedHashMap<>();
 

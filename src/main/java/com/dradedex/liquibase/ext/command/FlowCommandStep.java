@@ -532,8 +532,9 @@ public class FlowCommandStep extends AbstractFlowCommand {
     }
 
     private void addExitCodeToVariables(Action action, Exception actionException, StageValueProvider stageValueProvider) {
-        // A shell action reports its own process return code instead of one from an exception.
-        if (action instanceof FlowShellCommandAction) {
+        // A shell action whose script ran reports its own process return code instead of one
+        // from an exception; one that could not start has none.
+        if (action instanceof FlowShellCommandAction && actionException instanceof CommandFailedException) {
             int exitCode = ((FlowShellCommandAction) action).getCommandReturnCode();
             stageValueProvider.addExitCode(exitCode);
             return;

@@ -186,6 +186,20 @@ class FlowCommandTest {
     }
 
     @Test
+    void aShellActionThatCannotStartCountsAsFailed() throws Exception {
+        Path flow = write("no-shell.yaml", String.join("\n", "stages:", "  first:", "    actions:",
+                "      - type: shell", "        command: echo never", "        continueOnError: true",
+                "      - type: liquibase", "        command: status", "        if: exitCode == 0",
+                "        cmdArgs: {changelog-file: changelogs/two-changesets.xml, url: 'offline:postgresql?changeLogFile="
+                        + dir.resolve("databasechangelog.csv") + "'}", ""));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        BehindLicenceGate.withoutGate(() -> BehindLicenceGate.run(new CommandScope("flow").addArgumentValue("flowFile", flow.toString())
+                .addArgumentValue("flowShellInterpreter", "/nonexistent/sh"), out));
+        // The status action is skipped: the shell action's exit code is not 0.
+        assertFalse(out.toString(StandardCharsets.UTF_8).contains("have not been applied"), out.toString(StandardCharsets.UTF_8));
+    }
+
+    @Test
     void invalidFlowFileIsRefusedByValidation() throws Exception {
         Path nested = write("nested.yaml", "stages:\n  inner:\n    actions:\n      - type: sql\n        command: select 1\n");
         Path flow = write("invalid.yaml", String.join("\n",

@@ -129,11 +129,9 @@ public class PsqlRunner extends NativeExecutorRunner {
         } else {
             commandArray.add("--version");
         }
+        // The command holds no password (see createProcessBuilder), so it is logged as it is.
         String commandLine = StringUtil.join(commandArray, " ");
-        /* TODO: look for a better way to remove the password from the command */
-        String hideUserPass = String.format("%s:%s", getUserName(database.getConnection()),
-                getPassword(database.getConnection()));
-        Scope.getCurrentScope().getLog(getClass()).info("psql command:\n" + commandLine.replace(hideUserPass, "*****:*****"));
+        Scope.getCurrentScope().getLog(getClass()).info("psql command:\n" + commandLine);
         return commandArray;
     }
 
@@ -453,7 +451,7 @@ public class PsqlRunner extends NativeExecutorRunner {
     @Override
     protected ProcessBuilder createProcessBuilder(final Database database) {
         ProcessBuilder processBuilder = super.createProcessBuilder(database);
-        String password = StringUtil.trimToEmpty(super.getPassword(database.getConnection()));
+        String password = StringUtil.trimToEmpty(getPassword(database.getConnection()));
         if (StringUtils.isNotEmpty(password)) {
             processBuilder.environment().put("PGPASSWORD", password);
         }
@@ -471,17 +469,6 @@ public class PsqlRunner extends NativeExecutorRunner {
             userName = connection.getConnectionUserName();
         }
         return ProStringUtil.percentEncodeString(StringUtil.trimToEmpty(userName), "username");
-    }
-
-    @Override
-    protected String getPassword(final DatabaseConnection connection) {
-        String password = null;
-        if (connection instanceof ProJdbcConnection) {
-            ProJdbcConnection proJdbcConnection = (ProJdbcConnection) connection;
-            password = proJdbcConnection.getPassword();
-        }
-        // Only a ProJdbcConnection supplies a password; any other connection yields an empty one.
-        return ProStringUtil.percentEncodeString(StringUtil.trimToEmpty(password), "password");
     }
 
 }
